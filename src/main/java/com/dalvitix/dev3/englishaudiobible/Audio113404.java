@@ -1768,7 +1768,7 @@ public class Audio113404 extends AndromoActivity
         return true;
     }
 
-    private void showTrackInfo(final AudioItem item, final TrackMetadata2 metadata) {
+    private void showTrackInfo(final AudioItem item, final ShoutcastMetadata metadata) {
 
         // Clear state before calling showDialog
         pendingTask = null;
@@ -2063,11 +2063,11 @@ public class Audio113404 extends AndromoActivity
                             }
 
                             @Override
-                            public final void onResult(TrackMetadata2 result) {
-                                TrackMetadata2 metadata = result;
+                            public final void onResult(ShoutcastMetadata result) {
+                                ShoutcastMetadata metadata = result;
                                 // A null or empty result remembers this URI as failed so it is not
                                 // fetched again. Any success clears that record.
-                                if (metadata == null || metadata == TrackMetadata2.empty()) {
+                                if (metadata == null || metadata == ShoutcastMetadata.empty()) {
                                     lastBadHtml = item.uri;
                                     metadata = null;
                                 } else {
@@ -2080,7 +2080,7 @@ public class Audio113404 extends AndromoActivity
                         pendingTask = task;
                         task.execute(new String[]{item.uri});
                     } else {
-                        showTrackInfo(item, TrackMetadata2.empty());
+                        showTrackInfo(item, ShoutcastMetadata.empty());
                     }
                 } else {
                     // Read the tags of a local or remote file
@@ -2714,8 +2714,8 @@ public class Audio113404 extends AndromoActivity
      * "Station", "", "Song". The station section holds five lines: online status, listeners, peak,
      * max and bitrate.
      */
-    private void setTrackInfo(AudioItem item, TrackMetadata2 metadata) {
-        if (metadata != null && metadata != TrackMetadata2.empty()) {
+    private void setTrackInfo(AudioItem item, ShoutcastMetadata metadata) {
+        if (metadata != null && metadata != ShoutcastMetadata.empty()) {
             String lineSeparator = System.getProperty("line.separator");
             if (metadata.getSongTitle().length() > 0) {
                 trackInfoTitle = item.title + lineSeparator + lineSeparator +

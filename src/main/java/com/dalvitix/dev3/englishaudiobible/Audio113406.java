@@ -1692,7 +1692,7 @@ public class Audio113406
    * The work is posted to handler, which belongs to the thread that created the activity, so
    * callers on other threads do not touch the dialogs directly.
    */
-  void showTrackInfo(final AudioItem item, final TrackMetadata2 trackMetadata)
+  void showTrackInfo(final AudioItem item, final ShoutcastMetadata trackMetadata)
   {
     loaderTask = null;
     gettingTrackInfo = null;
@@ -1704,7 +1704,7 @@ public class Audio113406
         public final void run() {
           Audio113406.this.removeDialog(3);
 
-          if ((trackMetadata != null) && (trackMetadata != TrackMetadata2.empty())) {
+          if ((trackMetadata != null) && (trackMetadata != ShoutcastMetadata.empty())) {
             String separator = System.getProperty("line.separator");
 
             // A stream title adds a blank line between the item title and the song, e.g.
@@ -1988,7 +1988,7 @@ public class Audio113406
             task.execute(new String[] { item.uri });
             return;
           }
-          showTrackInfo(item, TrackMetadata2.empty());
+          showTrackInfo(item, ShoutcastMetadata.empty());
           return;
         }
         gettingTrackInfo = item;

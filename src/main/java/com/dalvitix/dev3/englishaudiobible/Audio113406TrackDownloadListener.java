@@ -16,7 +16,7 @@ final class Audio113406TrackDownloadListener implements TrackInfoLoader.ResultLi
     }
 
     @Override
-    public final void onResult(final TrackMetadata2 trackResult)
+    public final void onResult(final ShoutcastMetadata trackResult)
     {
         audio.showTrackInfo(item, trackResult);
     }

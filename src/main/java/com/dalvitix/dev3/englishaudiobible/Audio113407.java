@@ -2342,7 +2342,7 @@ public class Audio113407 extends AndromoActivity
      * May be called from a background callback, so the UI work is posted to the handler, which was
      * created with the activity on the main thread. The task and pending item are cleared at once.
      */
-    void showTrackInfo(final AudioItem inItem, final TrackMetadata2 meta)
+    void showTrackInfo(final AudioItem inItem, final ShoutcastMetadata meta)
     {
         currentTask = null;
         pendingItem = null;
@@ -2358,7 +2358,7 @@ public class Audio113407 extends AndromoActivity
 
                 // Compared by identity, so only the object returned by empty() counts as no
                 // metadata.
-                if((meta == null) || (meta == TrackMetadata2.empty())) {
+                if((meta == null) || (meta == ShoutcastMetadata.empty())) {
                     trackInfoTitle = inItem.title;
                     trackInfoShoutcast = "";
                 }
@@ -2645,7 +2645,7 @@ public class Audio113407 extends AndromoActivity
                         task.execute(pendingItem.uri);
                     }
                     else
-                        showTrackInfo(pendingItem, TrackMetadata2.empty());
+                        showTrackInfo(pendingItem, ShoutcastMetadata.empty());
                 }
                 else {
                     // Load the track info in the background.

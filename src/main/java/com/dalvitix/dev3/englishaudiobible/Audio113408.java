@@ -1837,7 +1837,7 @@ public class Audio113408 extends AndromoActivity implements View.OnClickListener
 	}
 
 	void showTrackInfo(final AudioItem audioItem,
-			final TrackMetadata2 metadata) {
+			final ShoutcastMetadata metadata) {
 		this.trackInfoTask = null;
 		this.trackInfoItem = null;
 
@@ -1847,10 +1847,10 @@ public class Audio113408 extends AndromoActivity implements View.OnClickListener
 				@Override
 				public void run() {
 					Audio113408.this.removeDialog(DETERMINE_TRACK);
-					// Metadata is compared by reference with the value TrackMetadata2.empty()
+					// Metadata is compared by reference with the value ShoutcastMetadata.empty()
 					// returns. The song title follows the item title after a blank line, for
 					// example the item title, two separators, then the song title.
-					if (metadata != null && metadata != TrackMetadata2.empty()) {
+					if (metadata != null && metadata != ShoutcastMetadata.empty()) {
 						String separator = System.getProperty("line.separator");
 						if (metadata.getSongTitle().length() > 0) {
 							Audio113408.this.trackInfoTitle = audioItem.title + separator + separator + metadata.getSongTitle();
@@ -2135,7 +2135,7 @@ public class Audio113408 extends AndromoActivity implements View.OnClickListener
 						task.execute(new String[]{infoUrl});
 					}
 					else {
-						this.showTrackInfo(audioItem, TrackMetadata2.empty());
+						this.showTrackInfo(audioItem, ShoutcastMetadata.empty());
 					}
 				}
 				else {

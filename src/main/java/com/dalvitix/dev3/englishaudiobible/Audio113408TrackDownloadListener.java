@@ -13,7 +13,7 @@ final class Audio113408TrackDownloadListener implements TrackInfoLoader.ResultLi
 	}
 	
 	@Override
-	public final void onResult(TrackMetadata2 result) {
+	public final void onResult(ShoutcastMetadata result) {
 		activity.showTrackInfo(item, result);
 	}
 	

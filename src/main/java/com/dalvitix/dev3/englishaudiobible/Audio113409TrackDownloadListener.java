@@ -16,7 +16,7 @@ final class Audio113409TrackDownloadListener implements TrackInfoLoader.ResultLi
     }
 
     @Override
-    public final void onResult(TrackMetadata2 trackresult)
+    public final void onResult(ShoutcastMetadata trackresult)
     {
         // Passes the result on to the owner together with the track this listener was created for.
         owner.showTrackInfo(track, trackresult);

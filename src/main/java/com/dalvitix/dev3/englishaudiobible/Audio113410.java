@@ -1714,7 +1714,7 @@ public class Audio113410 extends AndromoActivity implements View.OnClickListener
      * to the main-thread handler. The task fields are cleared first so the progress dialog's
      * cancel listener has nothing left to cancel.
      */
-    void showTrackInfo(final AudioItem audioItem, final TrackMetadata2 trackMetadata) {
+    void showTrackInfo(final AudioItem audioItem, final ShoutcastMetadata trackMetadata) {
         trackInfoTask = null;
         pendingTrackItem = null;
         if (handler != null) {
@@ -1729,7 +1729,7 @@ public class Audio113410 extends AndromoActivity implements View.OnClickListener
 
                     // This is a reference comparison with the shared empty() instance. Empty or
                     // null metadata shows only the item title and no stream section.
-                    if (trackMetadata != null && trackMetadata != TrackMetadata2.empty()) {
+                    if (trackMetadata != null && trackMetadata != ShoutcastMetadata.empty()) {
                         String separator = System.getProperty("line.separator");
                         if (trackMetadata.getSongTitle().length() > 0) {
                             trackInfoTitle = audioItem.title + separator + separator + trackMetadata.getSongTitle();
@@ -2025,7 +2025,7 @@ public class Audio113410 extends AndromoActivity implements View.OnClickListener
                         metadataTask.execute(url);
                         return;
                     }
-                    showTrackInfo(audioItem, TrackMetadata2.empty());
+                    showTrackInfo(audioItem, ShoutcastMetadata.empty());
                     return;
                 }
 

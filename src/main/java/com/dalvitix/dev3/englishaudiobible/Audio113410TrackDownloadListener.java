@@ -15,7 +15,7 @@ final class Audio113410TrackDownloadListener implements TrackInfoLoader.ResultLi
     }
     
 	@Override
-	public final void onResult(TrackMetadata2 result)
+	public final void onResult(ShoutcastMetadata result)
 	{
 		this.owner.showTrackInfo(item, result);
 	}

@@ -1508,7 +1508,7 @@ private boolean canWriteSystemSettings()
 	return Build.VERSION.SDK_INT < Build.VERSION_CODES.M ? true : Settings.System.canWrite(this);
 }
 
-void showTrackInfo(final AudioItem item, final TrackMetadata2 metadata2)
+void showTrackInfo(final AudioItem item, final ShoutcastMetadata metadata)
 {
 	// Called from task listeners, so the task state is cleared here and the dialog swap is posted
 	// to the main thread's handler.
@@ -1528,22 +1528,22 @@ void showTrackInfo(final AudioItem item, final TrackMetadata2 metadata2)
 				
 				// Compared by reference, so only the instance returned by empty() counts as no
 				// metadata.
-				if(metadata2 != null && metadata2 != TrackMetadata2.empty())
+				if(metadata != null && metadata != ShoutcastMetadata.empty())
 				{
 					String newLine = java.lang.System.getProperty("line.separator");
 					
 					// Example: title "Track" and stream title "Live" give "Track", two line
 					// separators, then "Live".
-					if(metadata2.getSongTitle().length() > 0) trackInfoTitle = item.title + newLine + newLine + metadata2.getSongTitle();
+					if(metadata.getSongTitle().length() > 0) trackInfoTitle = item.title + newLine + newLine + metadata.getSongTitle();
 					else trackInfoTitle = item.title;
 					
 					// Five lines: online status, current/total listeners, peak, max and bitrate,
 					// joined by the platform line separator.
-					trackInfoShoutcast = getString(metadata2.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + newLine
-											+ getString(R.string.metadata_current_listeners, metadata2.currentListeners, metadata2.uniqueListeners) + newLine
-											+ getString(R.string.metadata_peak_listeners, metadata2.peakListeners) + newLine
-											+ getString(R.string.metadata_max_listeners, metadata2.maxListeners) + newLine
-											+ getString(R.string.metadata_bitrate, metadata2.bitrate);
+					trackInfoShoutcast = getString(metadata.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + newLine
+											+ getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.uniqueListeners) + newLine
+											+ getString(R.string.metadata_peak_listeners, metadata.peakListeners) + newLine
+											+ getString(R.string.metadata_max_listeners, metadata.maxListeners) + newLine
+											+ getString(R.string.metadata_bitrate, metadata.bitrate);
 				}
 				else
 				{
@@ -1791,7 +1791,7 @@ protected void onPrepareDialog(int id, Dialog dialog)
 					trackInfoTask = metadataTask;
 					metadataTask.execute(new String[]{item.uri});
 				}
-				else showTrackInfo(item, TrackMetadata2.empty());
+				else showTrackInfo(item, ShoutcastMetadata.empty());
 			}
 			else
 			{

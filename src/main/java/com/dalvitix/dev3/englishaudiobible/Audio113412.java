@@ -2640,7 +2640,7 @@ public class Audio113412 extends AndromoActivity implements View.OnClickListener
      * the thread that created the activity. The task and item are cleared at once so a second
      * fetch can start.
      */
-    void showTrackInfo(final AudioItem item, final TrackMetadata2 metadata)
+    void showTrackInfo(final AudioItem item, final ShoutcastMetadata metadata)
     {
         trackInfoTask = null;
         trackInfoItem = null;
@@ -2655,8 +2655,8 @@ public class Audio113412 extends AndromoActivity implements View.OnClickListener
                     removeDialog(3);
 
                     // The comparison is by reference, so an empty result is treated as "no
-                    // metadata" only if it is the same instance TrackMetadata2.empty() returns.
-                    if (metadata != null && metadata != TrackMetadata2.empty())
+                    // metadata" only if it is the same instance ShoutcastMetadata.empty() returns.
+                    if (metadata != null && metadata != ShoutcastMetadata.empty())
                     {
                         String lineSeparator = System.getProperty("line.separator");
 
@@ -3071,7 +3071,7 @@ public class Audio113412 extends AndromoActivity implements View.OnClickListener
                     }
                     else
                     {
-                        showTrackInfo(item, TrackMetadata2.empty());
+                        showTrackInfo(item, ShoutcastMetadata.empty());
                     }
                 }
                 else

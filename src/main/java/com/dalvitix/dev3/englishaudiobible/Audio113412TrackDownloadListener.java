@@ -12,7 +12,7 @@ final class Audio113412TrackDownloadListener implements TrackInfoLoader.ResultLi
 
 
     @Override
-    public final void onResult(TrackMetadata2 result) {
+    public final void onResult(ShoutcastMetadata result) {
         owner.showTrackInfo(track, result);
     }
         

@@ -1652,7 +1652,7 @@ public class Audio113413 extends AndromoActivity implements
         return Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? Settings.System.canWrite(this) : true;
     }
 
-    void loadTrackInfo(final AudioItem item, final TrackMetadata2 metadata) {
+    void loadTrackInfo(final AudioItem item, final ShoutcastMetadata metadata) {
         // The fetch is over, so nothing is pending. If the activity is recreated from here on, no
         // new fetch starts.
         pendingTask = null;
@@ -1667,7 +1667,7 @@ public class Audio113413 extends AndromoActivity implements
                     removeDialog(3); // Get rid of the spinner
                     // With no metadata, the details show only the track title and an empty stream
                     // status section, which onPrepareDialog then hides.
-                    if (metadata == null || metadata == TrackMetadata2.empty()) {
+                    if (metadata == null || metadata == ShoutcastMetadata.empty()) {
                         trackInfoTitle = item.title;
                         trackInfoShoutcast = "";
                     } else {
@@ -1932,7 +1932,7 @@ public class Audio113413 extends AndromoActivity implements
                         task.execute(new String[]{item.uri});
                     } else {
                         // No need to load it again
-                        loadTrackInfo(item, TrackMetadata2.empty());
+                        loadTrackInfo(item, ShoutcastMetadata.empty());
                     }
                 } else {
                     pendingItem = item;

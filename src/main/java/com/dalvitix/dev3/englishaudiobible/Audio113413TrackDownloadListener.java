@@ -11,7 +11,7 @@ final class Audio113413TrackDownloadListener implements TrackInfoLoader.ResultLi
         item = theItem;
 	}
 	
-	@Override public final void onResult(TrackMetadata2 result) { owner.loadTrackInfo(item, result); }
+	@Override public final void onResult(ShoutcastMetadata result) { owner.loadTrackInfo(item, result); }
 	
 	/**
 	 * Only codes -3 and -1 record the URL in owner.lastInvalidHtml; other errors are dropped.

@@ -1797,7 +1797,7 @@ public class Audio113414 extends AndromoActivity implements View.OnClickListener
 	 * and pendingItem are cleared first so that preparing the progress dialog again does not start
 	 * another fetch.
 	 */
-	void showTrackInfo(final AudioItem audioItem, final TrackMetadata2 metadata)
+	void showTrackInfo(final AudioItem audioItem, final ShoutcastMetadata metadata)
 	{
 		this.infoTask = null;
 		this.pendingItem = null;
@@ -1827,11 +1827,11 @@ public class Audio113414 extends AndromoActivity implements View.OnClickListener
 	}
 
 	/** Fills the track info fields from the item and, for streams, its station metadata. */
-	private void fillTrackInfo(final AudioItem audioItem, final TrackMetadata2 metadata)
+	private void fillTrackInfo(final AudioItem audioItem, final ShoutcastMetadata metadata)
 	{
 		// Compares against the shared empty instance by reference. Example title: an item named
 		// "Station" with the song "Song" gives "Station", two line separators, then "Song".
-		if (metadata != null && metadata != TrackMetadata2.empty())
+		if (metadata != null && metadata != ShoutcastMetadata.empty())
 		{
 			final String lineSeparator = System.getProperty("line.separator");
 			if (metadata.getSongTitle().length() > 0)
@@ -2174,7 +2174,7 @@ public class Audio113414 extends AndromoActivity implements View.OnClickListener
 						metadataTask.execute(new String[] { audioItem.uri });
 						break;
 					}
-					showTrackInfo(audioItem, TrackMetadata2.empty());
+					showTrackInfo(audioItem, ShoutcastMetadata.empty());
 					break;
 				}
 				this.pendingItem = audioItem;

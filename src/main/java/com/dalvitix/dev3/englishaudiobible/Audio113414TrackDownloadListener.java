@@ -11,7 +11,7 @@ final class Audio113414TrackDownloadListener implements TrackInfoLoader.ResultLi
 	}
 
 	@Override
-	public final void onResult(final TrackMetadata2 result) {
+	public final void onResult(final ShoutcastMetadata result) {
 		outer.showTrackInfo(item, result);
 	}
 

@@ -1575,7 +1575,7 @@ public class Audio113935 extends AndromoActivity
    * The pending fields are cleared first, so cancelling the progress dialog no longer affects a
    * finished lookup. The dialog work is posted to the main-thread handler.
    */
-  void showTrackInfo(final AudioItem item, final TrackMetadata2 metadata)
+  void showTrackInfo(final AudioItem item, final ShoutcastMetadata metadata)
   {
     pendingTask = null;
     pendingItem = null;
@@ -1843,7 +1843,7 @@ public class Audio113935 extends AndromoActivity
             task.execute(new String[] { item.uri });
             return;
           }
-          showTrackInfo(item, TrackMetadata2.empty());
+          showTrackInfo(item, ShoutcastMetadata.empty());
           return;
         }
         pendingItem = item;
@@ -1874,7 +1874,7 @@ public class Audio113935 extends AndromoActivity
                 @Override
                 public final void run()
                 {
-                  showTrackInfo(item, TrackMetadata2.empty());
+                  showTrackInfo(item, ShoutcastMetadata.empty());
                 }
               });
             return;
@@ -2397,11 +2397,11 @@ public class Audio113935 extends AndromoActivity
     return audioCacheService != null && filename != null && filename.length() > 0 && new File(audioCacheService.getPath(filename)).exists();
   }
 
-  private void setTrackInfo(AudioItem item, TrackMetadata2 metadata)
+  private void setTrackInfo(AudioItem item, ShoutcastMetadata metadata)
   {
     // empty() is compared by identity as the "no metadata" marker. A song title is appended below
     // the item title after two line separators.
-    if (metadata != null && metadata != TrackMetadata2.empty())
+    if (metadata != null && metadata != ShoutcastMetadata.empty())
     {
       String separator = System.getProperty("line.separator");
       if (metadata.getSongTitle().length() > 0)

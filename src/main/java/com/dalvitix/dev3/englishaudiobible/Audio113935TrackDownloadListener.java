@@ -11,7 +11,7 @@ final class Audio113935TrackDownloadListener implements TrackInfoLoader.ResultLi
 	}
 
 	@Override
-	public final void onResult(TrackMetadata2 result) 
+	public final void onResult(ShoutcastMetadata result) 
 	{
     	owner.showTrackInfo(item, result);
 	}

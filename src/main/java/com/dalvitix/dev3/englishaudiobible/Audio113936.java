@@ -953,7 +953,7 @@ public class Audio113936 extends AndromoActivity
         super.onRestoreInstanceState(savedInstanceState);
     }
 
-    void showTrackMetadata(final AudioItem item, final TrackMetadata2 metadata)
+    void showTrackMetadata(final AudioItem item, final ShoutcastMetadata metadata)
     {
         trackInfoTask = null;
         pendingTrackInfoItem = null;
@@ -985,12 +985,12 @@ public class Audio113936 extends AndromoActivity
         return url != null && !url.equals(lastInvalidHtmlUrl);
     }
 
-    private void setShoutcastTrackInfo(AudioItem item, TrackMetadata2 metadata)
+    private void setShoutcastTrackInfo(AudioItem item, ShoutcastMetadata metadata)
     {
-        // The empty metadata is recognised by identity with TrackMetadata2.empty(). A non-zero
+        // The empty metadata is recognised by identity with ShoutcastMetadata.empty(). A non-zero
         // status reads as online, and each listener line is joined with the platform line
         // separator.
-        if (metadata != null && metadata != TrackMetadata2.empty()) {
+        if (metadata != null && metadata != ShoutcastMetadata.empty()) {
             String NEWLINE = System.getProperty("line.separator");
             if (metadata.getSongTitle().length() > 0) {
                 trackInfoTitle = item.title + NEWLINE + NEWLINE + metadata.getSongTitle();
@@ -1240,7 +1240,7 @@ public class Audio113936 extends AndromoActivity
                         sCastTask.execute(new String[]{item.uri});
                         return;
                     }
-                    showTrackMetadata(item, TrackMetadata2.empty());
+                    showTrackMetadata(item, ShoutcastMetadata.empty());
                     return;
                 }
                 pendingTrackInfoItem = item;

@@ -1610,7 +1610,7 @@ public class Audio113937 extends AndromoActivity implements View.OnClickListener
     }
 
 
-    void showTrackInfo(final AudioItem audioItem, final TrackMetadata2 result) {
+    void showTrackInfo(final AudioItem audioItem, final ShoutcastMetadata result) {
         // Clearing the task and pending item first means a later recreation will not fetch again.
         trackInfoTask = null;
         pendingTrackInfoItem = null;
@@ -1623,7 +1623,7 @@ public class Audio113937 extends AndromoActivity implements View.OnClickListener
 
                     // Only a real result adds the song title and stream statistics. null or the
                     // empty result shows just the item's own title and description.
-                    if (result != null && result != TrackMetadata2.empty()) {
+                    if (result != null && result != ShoutcastMetadata.empty()) {
                         final String lineBreak = System.getProperty("line.separator");
                         if (result.getSongTitle().length() > 0) {
                             trackInfoTitle = audioItem.title + lineBreak + lineBreak + result.getSongTitle();
@@ -1839,7 +1839,7 @@ public class Audio113937 extends AndromoActivity implements View.OnClickListener
                         trackInfoTask = task;
                         task.execute(new String[]{audioItem.uri});
                     } else {
-                        showTrackInfo(audioItem, TrackMetadata2.empty());
+                        showTrackInfo(audioItem, ShoutcastMetadata.empty());
                     }
                 } else {
                     pendingTrackInfoItem = audioItem;

@@ -12,7 +12,7 @@ final class Audio113937TrackDownloadListener implements TrackInfoLoader.ResultLi
     }
 
     @Override
-    public final void onResult(final TrackMetadata2 track)
+    public final void onResult(final ShoutcastMetadata track)
     {
         audio.showTrackInfo(item, track);
     }

@@ -2744,7 +2744,7 @@ public class Audio113938 extends AndromoActivity implements View.OnClickListener
 	// TRACK INFO / METADATA
 	//
 
-	void showTrackInfo(final AudioItem item, final TrackMetadata2 metadata) {
+	void showTrackInfo(final AudioItem item, final ShoutcastMetadata metadata) {
 		// Runs when a fetch completes. The dialog work is posted to the handler so it happens on
 		// the main thread: the progress dialog (3) is removed before the info dialog (2) is shown.
 		this.trackInfoTask = null;
@@ -2771,8 +2771,8 @@ public class Audio113938 extends AndromoActivity implements View.OnClickListener
 		}
 	}
 
-	private void fillTrackInfo(AudioItem item, TrackMetadata2 metadata) {
-		if (metadata != null && metadata != TrackMetadata2.empty()) {
+	private void fillTrackInfo(AudioItem item, ShoutcastMetadata metadata) {
+		if (metadata != null && metadata != ShoutcastMetadata.empty()) {
 			String newline = System.getProperty("line.separator");
 			// A stream's song title goes under the item title after two line breaks. For example,
 			// "Psalm 1" and "X" give "Psalm 1" + newline + newline + "X".
@@ -3021,7 +3021,7 @@ public class Audio113938 extends AndromoActivity implements View.OnClickListener
 					return;
 				}
 
-				showTrackInfo(audioItem, TrackMetadata2.empty());
+				showTrackInfo(audioItem, ShoutcastMetadata.empty());
 				return;
 			}
 
@@ -3049,7 +3049,7 @@ public class Audio113938 extends AndromoActivity implements View.OnClickListener
 						this.handler.post(new Runnable() {
 							@Override
 							public void run() {
-								Audio113938.this.showTrackInfo(audioItem, TrackMetadata2.empty());
+								Audio113938.this.showTrackInfo(audioItem, ShoutcastMetadata.empty());
 							}
 						});
 					}

@@ -7,7 +7,7 @@ final class Audio113938TrackDownloadListener implements TrackInfoLoader.ResultLi
         this.audio = audio;
         this.item = item;
     }
-    @Override public final void onResult(TrackMetadata2 result) {
+    @Override public final void onResult(ShoutcastMetadata result) {
         audio.showTrackInfo(item, result);
     }
     /**

@@ -1592,7 +1592,7 @@ public class Audio113939 extends AndromoActivity implements
      * The task and pending item are cleared right away. The dialog work is posted because listener
      * callbacks may arrive off the UI thread.
      */
-    void showTrackInfo(final AudioItem track, final TrackMetadata2 metadata) {
+    void showTrackInfo(final AudioItem track, final ShoutcastMetadata metadata) {
         trackInfoTask = null;
         pendingTrackInfoItem = null;
 
@@ -1601,7 +1601,7 @@ public class Audio113939 extends AndromoActivity implements
                 @Override
                 public void run() {
                     removeDialog(3);
-                    if (metadata == null || metadata == TrackMetadata2.empty()) {
+                    if (metadata == null || metadata == ShoutcastMetadata.empty()) {
                         trackInfoTitle = track.title;
                         trackInfoShoutcast = "";
 
@@ -1888,7 +1888,7 @@ public class Audio113939 extends AndromoActivity implements
 
                     } else {
                         // We have no valid metadata.
-                        showTrackInfo(track, TrackMetadata2.empty());
+                        showTrackInfo(track, ShoutcastMetadata.empty());
                     }
 
                 } else {

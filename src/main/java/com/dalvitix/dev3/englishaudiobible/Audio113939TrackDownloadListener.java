@@ -13,7 +13,7 @@ final class Audio113939TrackDownloadListener implements TrackInfoLoader.ResultLi
     }
 
     @Override
-    public final void onResult(final TrackMetadata2 result) {
+    public final void onResult(final ShoutcastMetadata result) {
         owner.showTrackInfo(item, result);
     }
 

@@ -1901,7 +1901,7 @@ public class Audio113940 extends AndromoActivity implements
     String trackInfoDescription;
     int trackInfoScrollY;
 
-    void showTrackInfo(final AudioItem item, final TrackMetadata2 result)
+    void showTrackInfo(final AudioItem item, final ShoutcastMetadata result)
     {
 	    infoTask = null;
 	    pendingItem = null;
@@ -1916,11 +1916,11 @@ public class Audio113940 extends AndromoActivity implements
                 {
                     removeDialog(3);
 
-			    	// A null result, or the shared TrackMetadata2.empty() instance (compared by
+			    	// A null result, or the shared ShoutcastMetadata.empty() instance (compared by
 			    	// reference), shows only the title and leaves the stream statistics section
 			    	// empty.
 			    	if ((result == null)
-                    ||  (result == TrackMetadata2.empty()))
+                    ||  (result == ShoutcastMetadata.empty()))
 			    	{
 		                trackInfoTitle = item.title;
 		                trackInfoShoutcast = "";
@@ -2212,7 +2212,7 @@ public class Audio113940 extends AndromoActivity implements
 					}
 					else
 					{
-						showTrackInfo(audioItem, TrackMetadata2.empty());
+						showTrackInfo(audioItem, ShoutcastMetadata.empty());
 					}
 				}
 				else

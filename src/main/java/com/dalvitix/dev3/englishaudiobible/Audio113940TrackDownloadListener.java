@@ -10,7 +10,7 @@ final class Audio113940TrackDownloadListener implements TrackInfoLoader.ResultLi
     }
 
     @Override
-    public final void onResult(TrackMetadata2 result) {
+    public final void onResult(ShoutcastMetadata result) {
         this.owner.showTrackInfo(this.item, result);
     }
 

@@ -1331,7 +1331,7 @@ public class Audio113941 extends AndromoActivity implements
                         return;
                     }
                     // The URL failed before, so the item is shown without stream metadata.
-                    showTrackInfo(item, TrackMetadata2.empty());
+                    showTrackInfo(item, ShoutcastMetadata.empty());
                     return;
                 }
 
@@ -1421,7 +1421,7 @@ public class Audio113941 extends AndromoActivity implements
      * This is the shared end of both live-stream paths. The handler was created on the main
      * thread, so the posted block touches the dialogs there.
      */
-    void showTrackInfo(final AudioItem item, final TrackMetadata2 metadata) {
+    void showTrackInfo(final AudioItem item, final ShoutcastMetadata metadata) {
         trackInfoTask = null;
         pendingItem = null;
 
@@ -1454,8 +1454,8 @@ public class Audio113941 extends AndromoActivity implements
      * current and unique listeners, peak, maximum and bitrate. Artist, album and year are always
      * blanked.
      */
-    private void setTrackInfo(AudioItem item, TrackMetadata2 metadata) {
-        if (metadata != null && metadata != TrackMetadata2.empty()) {
+    private void setTrackInfo(AudioItem item, ShoutcastMetadata metadata) {
+        if (metadata != null && metadata != ShoutcastMetadata.empty()) {
             String lineSep = System.getProperty("line.separator");
 
             if (metadata.getSongTitle().length() > 0) {

@@ -1659,7 +1659,7 @@ public class Audio113942 extends AndromoActivity implements View.OnClickListener
      * cleared first, so cancelling the progress dialog finds nothing left to cancel. The dialog
      * work is posted to the handler, which was created with the activity on the main thread.
      */
-    void showTrackInfo(final AudioItem audioItem, final TrackMetadata2 trackMetadata2) {
+    void showTrackInfo(final AudioItem audioItem, final ShoutcastMetadata metadata) {
         this.trackInfoTask = null;
         this.trackInfoItem = null;
 
@@ -1672,21 +1672,21 @@ public class Audio113942 extends AndromoActivity implements View.OnClickListener
                     String str = System.getProperty("line.separator");
 
                     // Empty metadata is recognised either by null or by being the
-                    // TrackMetadata2.empty() instance, compared by reference.
-                    if (trackMetadata2 == null || trackMetadata2 == TrackMetadata2.empty()) {
+                    // ShoutcastMetadata.empty() instance, compared by reference.
+                    if (metadata == null || metadata == ShoutcastMetadata.empty()) {
                         trackInfoTitle = audioItem.title;
                         trackInfoShoutcast = "";
                     } else {
-                        if (trackMetadata2.getSongTitle().length() > 0) {
+                        if (metadata.getSongTitle().length() > 0) {
                             // For example, title "Psalm 23" and song title "Verse" give "Psalm
                             // 23", a blank line, then "Verse".
-                            trackInfoTitle = audioItem.title + str + str + trackMetadata2.getSongTitle();
+                            trackInfoTitle = audioItem.title + str + str + metadata.getSongTitle();
                         } else {
                             trackInfoTitle = audioItem.title;
                         }
                         // Five lines: online when status is non-zero, current and unique
                         // listeners, peak, maximum, and bitrate.
-                        trackInfoShoutcast = getString(trackMetadata2.status != 0 ? com.dalvitix.dev3.englishaudiobible.R.string.metadata_status_online : com.dalvitix.dev3.englishaudiobible.R.string.metadata_status_offline) + str + getString(com.dalvitix.dev3.englishaudiobible.R.string.metadata_current_listeners, Integer.valueOf(trackMetadata2.currentListeners), Integer.valueOf(trackMetadata2.uniqueListeners)) + str + getString(com.dalvitix.dev3.englishaudiobible.R.string.metadata_peak_listeners, Integer.valueOf(trackMetadata2.peakListeners)) + str + getString(com.dalvitix.dev3.englishaudiobible.R.string.metadata_max_listeners, Integer.valueOf(trackMetadata2.maxListeners)) + str + getString(com.dalvitix.dev3.englishaudiobible.R.string.metadata_bitrate, Integer.valueOf(trackMetadata2.bitrate));
+                        trackInfoShoutcast = getString(metadata.status != 0 ? com.dalvitix.dev3.englishaudiobible.R.string.metadata_status_online : com.dalvitix.dev3.englishaudiobible.R.string.metadata_status_offline) + str + getString(com.dalvitix.dev3.englishaudiobible.R.string.metadata_current_listeners, Integer.valueOf(metadata.currentListeners), Integer.valueOf(metadata.uniqueListeners)) + str + getString(com.dalvitix.dev3.englishaudiobible.R.string.metadata_peak_listeners, Integer.valueOf(metadata.peakListeners)) + str + getString(com.dalvitix.dev3.englishaudiobible.R.string.metadata_max_listeners, Integer.valueOf(metadata.maxListeners)) + str + getString(com.dalvitix.dev3.englishaudiobible.R.string.metadata_bitrate, Integer.valueOf(metadata.bitrate));
                     }
 
                     // Artist, album and year are always blank here, so onPrepareDialog hides their
@@ -1970,7 +1970,7 @@ public class Audio113942 extends AndromoActivity implements View.OnClickListener
                     this.trackInfoTask = metadataFetchTask = new MetadataFetchTask(metadataListener);
                     metadataFetchTask.execute(new String[]{audioItem.uri});
                 } else {
-                    this.showTrackInfo(audioItem, TrackMetadata2.empty());
+                    this.showTrackInfo(audioItem, ShoutcastMetadata.empty());
                 }
             } else {
                 // With no item to look up, an error is posted and logged instead.

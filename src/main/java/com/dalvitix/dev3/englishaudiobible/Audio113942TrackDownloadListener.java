@@ -12,7 +12,7 @@ final class Audio113942TrackDownloadListener implements TrackInfoLoader.ResultLi
     }
 
     @Override
-    public final void onResult(final TrackMetadata2 result)
+    public final void onResult(final ShoutcastMetadata result)
     {
         // Forwards the result together with the item it was requested for.
         audio.showTrackInfo(item, result);

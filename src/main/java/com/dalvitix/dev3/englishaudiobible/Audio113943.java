@@ -2031,7 +2031,7 @@ public class Audio113943 extends AndromoActivity
     ////////////////////////////////////////////////////////////////
     // Track Info (7.html)
 
-    void showTrackInfo(final AudioItem audioItem, final TrackMetadata2 shoutcastInfo) {
+    void showTrackInfo(final AudioItem audioItem, final ShoutcastMetadata shoutcastInfo) {
 
         // Cleared first so a later rotation does not restart a fetch that already finished.
         infoTask = null;
@@ -2043,9 +2043,9 @@ public class Audio113943 extends AndromoActivity
                     // The progress dialog is removed, not dismissed, so the next showDialog(3)
                     // creates it again.
                     removeDialog(3);
-                    // Empty metadata is detected by identity with the TrackMetadata2.empty()
+                    // Empty metadata is detected by identity with the ShoutcastMetadata.empty()
                     // instance.
-                    if (shoutcastInfo != null && shoutcastInfo != TrackMetadata2.empty()) {
+                    if (shoutcastInfo != null && shoutcastInfo != ShoutcastMetadata.empty()) {
 
                         String lineSeparator = System.getProperty("line.separator");
                         if (shoutcastInfo.getSongTitle().length() > 0) {
@@ -2391,7 +2391,7 @@ public class Audio113943 extends AndromoActivity
                         ((MetadataFetchTask) infoTask).execute(new String[] { audioItem2.uri });
                     }
                     else {
-                        showTrackInfo(audioItem, TrackMetadata2.empty());
+                        showTrackInfo(audioItem, ShoutcastMetadata.empty());
                     }
                 }
                 else {

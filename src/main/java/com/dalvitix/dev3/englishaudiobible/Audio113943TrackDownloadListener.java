@@ -7,7 +7,7 @@ final class Audio113943TrackDownloadListener implements com.dalvitix.dev3.englis
     final AudioItem item;
 
     @Override
-    public final void onResult(TrackMetadata2 trackresult)
+    public final void onResult(ShoutcastMetadata trackresult)
     {
         activity.showTrackInfo(item, trackresult);
     }

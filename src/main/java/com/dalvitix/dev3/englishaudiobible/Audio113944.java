@@ -1698,7 +1698,7 @@ implements
      * Runs on a task callback, so the dialog work is posted to the main thread. The task fields
      * are cleared first so a cancel no longer reaches a finished task.
      */
-    void showTrackInfo(final AudioItem item, final TrackMetadata2 metadata) {
+    void showTrackInfo(final AudioItem item, final ShoutcastMetadata metadata) {
         trackInfoTask = null;
         gettingTrackItem = null;
         if (handler != null) {
@@ -1708,7 +1708,7 @@ implements
                     removeDialog(DLG_TRACK_INFO_STATUS);
                     // Missing or empty metadata shows just the title, with the stream section
                     // hidden.
-                    if (metadata == null || metadata == TrackMetadata2.empty()) {
+                    if (metadata == null || metadata == ShoutcastMetadata.empty()) {
                         trackInfoTitle = item.title;
                         trackInfoShoutcast = "";
                     } else {
@@ -1993,7 +1993,7 @@ implements
                         trackInfoTask = task;
                         task.execute(new String[]{item.uri});
                     } else {
-                        showTrackInfo(item, TrackMetadata2.empty());
+                        showTrackInfo(item, ShoutcastMetadata.empty());
                     }
                 } else {
                     gettingTrackItem = item;

@@ -13,7 +13,7 @@ final class Audio113944TrackDownloadListener
   }
 
   @Override
-  public final void onResult(TrackMetadata2 result)
+  public final void onResult(ShoutcastMetadata result)
   {
     this.owner.showTrackInfo(this.item, result);
   }

@@ -10,7 +10,7 @@ final class Audio113945TrackDownloadListener implements TrackInfoLoader.ResultLi
 	}
 	
     @Override
-    public final void onResult(TrackMetadata2 track) {
+    public final void onResult(ShoutcastMetadata track) {
     	audio.showTrackInfo(item, track);
     }	
 

@@ -1561,7 +1561,7 @@ public class Audio113946 extends AndromoActivity
      * Runs the UI work through handler because the loader callbacks that call this may run off the
      * UI thread. The Handler was created with the activity, so it posts to the main looper.
      */
-    void showTrackInfo(final AudioItem item, final TrackMetadata2 result){
+    void showTrackInfo(final AudioItem item, final ShoutcastMetadata result){
         metadataTask = null;
         pendingAudioItem = null;
         if(handler != null){
@@ -1569,7 +1569,7 @@ public class Audio113946 extends AndromoActivity
                 @Override
                 public final void run(){
                     removeDialog(TRACK_INFO_PROGRESS_DIALOG);
-                    if(result != null && result != TrackMetadata2.empty()){
+                    if(result != null && result != ShoutcastMetadata.empty()){
                         // For a result with data, the title becomes the item title, a blank line,
                         // then the song title. The stream block lists online/offline status,
                         // current/unique listeners, peak, max and bitrate, one per line.
@@ -1855,7 +1855,7 @@ public class Audio113946 extends AndromoActivity
                 // the dialog opens at once with an empty result.
                 if(item.type.isLiveStream()){
                     if(!isNewInfoUrl(item.uri)){
-                        showTrackInfo(item, TrackMetadata2.empty());
+                        showTrackInfo(item, ShoutcastMetadata.empty());
                     } else {
                         pendingAudioItem = item;
 

@@ -1763,7 +1763,7 @@ public class Audio113947 extends AndromoActivity
      * Runs from a lookup listener. The task and pending item are cleared at once; the dialog swap
      * and field updates are posted to the main handler.
      */
-    void loadTrackInfo(final AudioItem item, final TrackMetadata2 metadata)
+    void loadTrackInfo(final AudioItem item, final ShoutcastMetadata metadata)
     {
         this.trackInfoTask = null;
         this.pendingItem = null;
@@ -1777,7 +1777,7 @@ public class Audio113947 extends AndromoActivity
                     removeDialog(3);
 
                     // empty() is compared by identity, as a shared instance meaning "no metadata".
-                    if (metadata == null || metadata == TrackMetadata2.empty())
+                    if (metadata == null || metadata == ShoutcastMetadata.empty())
                     {
                         trackInfoTitle = item.title;
                         trackInfoShoutcast = "";
@@ -2068,7 +2068,7 @@ public class Audio113947 extends AndromoActivity
                     this.trackInfoTask = new MetadataFetchTask(fetchListener);
                     ((MetadataFetchTask) this.trackInfoTask).execute(new String[]{item.uri});
                 } else {
-                    loadTrackInfo(item, TrackMetadata2.empty());
+                    loadTrackInfo(item, ShoutcastMetadata.empty());
                 }
             } else {
                 this.pendingItem = item;

@@ -10,7 +10,7 @@ final class Audio113947TrackDownloadListener implements TrackInfoLoader.ResultLi
     }
 
     @Override
-    public final void onResult(final TrackMetadata2 target) {
+    public final void onResult(final ShoutcastMetadata target) {
         activity.loadTrackInfo(item, target);
     }
 

@@ -2525,7 +2525,7 @@ public class Audio113948 extends AndromoActivity implements View.OnClickListener
      * Results may come from a background task, so the dialogs are switched on the main thread
      * through the handler.
      */
-    void showTrackInfo(final AudioItem originalItem, final TrackMetadata2 trackResult)
+    void showTrackInfo(final AudioItem originalItem, final ShoutcastMetadata trackResult)
     {
         trackInfoTask = null;
         pendingTrackInfoItem = null;
@@ -2538,7 +2538,7 @@ public class Audio113948 extends AndromoActivity implements View.OnClickListener
                     // shown.
                     removeDialog(3);
 
-                    if (trackResult != null && trackResult != TrackMetadata2.empty())
+                    if (trackResult != null && trackResult != ShoutcastMetadata.empty())
                     {
                         String sep = System.getProperty("line.separator");
                         if (trackResult.getSongTitle().length() > 0)
@@ -2900,7 +2900,7 @@ public class Audio113948 extends AndromoActivity implements View.OnClickListener
                 }
                 else
                 {
-                    showTrackInfo(selectedItem, TrackMetadata2.empty());
+                    showTrackInfo(selectedItem, ShoutcastMetadata.empty());
                 }
             }
             else

@@ -2164,7 +2164,7 @@ public class Audio113949 extends AndromoActivity
      * created.
      */
     void showTrackInfo(final AudioItem audioItem,
-                               final TrackMetadata2 metadata) {
+                               final ShoutcastMetadata metadata) {
         metadataTask = null;
         pendingAudioItem = null;
         if (handler != null) {
@@ -2175,7 +2175,7 @@ public class Audio113949 extends AndromoActivity
 
                     // Only the shared empty instance counts as no metadata; the comparison is by
                     // identity.
-                    if (metadata != null && metadata != TrackMetadata2.empty()) {
+                    if (metadata != null && metadata != ShoutcastMetadata.empty()) {
                         String NEW_LINE = System.getProperty("line.separator");
                         // With a song title, the dialog title becomes the track title, a blank
                         // line, then the song title.
@@ -2595,7 +2595,7 @@ public class Audio113949 extends AndromoActivity
                         metadataTask = fetchTask;
                         fetchTask.execute(audioItem.uri);
                     } else {
-                        showTrackInfo(audioItem, TrackMetadata2.empty());
+                        showTrackInfo(audioItem, ShoutcastMetadata.empty());
                     }
                 } else {
                     pendingAudioItem = audioItem;
@@ -2626,7 +2626,7 @@ public class Audio113949 extends AndromoActivity
                                     @Override
                                     public void run() {
                                         showTrackInfo(audioItem,
-                                                TrackMetadata2.empty());
+                                                ShoutcastMetadata.empty());
                                     }
                                 });
                             }

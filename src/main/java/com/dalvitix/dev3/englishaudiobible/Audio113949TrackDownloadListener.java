@@ -21,7 +21,7 @@ final class Audio113949TrackDownloadListener implements TrackInfoLoader.ResultLi
 	}
 	
 	@Override
-	public final void onResult(final TrackMetadata2 result) {
+	public final void onResult(final ShoutcastMetadata result) {
 		activity.showTrackInfo(currentTrack, result);
 	}
 

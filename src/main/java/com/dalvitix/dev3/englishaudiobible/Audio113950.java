@@ -1806,7 +1806,7 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
      * @param item the item to show information about
      * @param metadata additional stream information about the item
      */
-    void showTrackInfo(final AudioItem item, final TrackMetadata2 metadata)
+    void showTrackInfo(final AudioItem item, final ShoutcastMetadata metadata)
     {
         // The pending fields are cleared before the post, so a late duplicate callback fails its
         // pendingItem check. Dialog work is posted because task callbacks may not run on the main
@@ -1838,11 +1838,11 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
     /**
      * Fills the track info fields from the item and its stream metadata.
      */
-    private void setTrackInfo(AudioItem item, TrackMetadata2 metadata)
+    private void setTrackInfo(AudioItem item, ShoutcastMetadata metadata)
     {
     	// This is a reference comparison, so only the very instance returned by empty() counts as
     	// "no metadata". Any other instance falls into the detailed branch.
-    	if ((null != metadata) && (metadata != TrackMetadata2.empty()))
+    	if ((null != metadata) && (metadata != ShoutcastMetadata.empty()))
     	{
     		String newLine = System.getProperty("line.separator");
     		// With metadata the title spans three lines: for item title "Track 1" and current song
@@ -2159,7 +2159,7 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
 						task.execute(new String[]{item.uri});
 						return;
 					}
-					showTrackInfo(item, TrackMetadata2.empty());
+					showTrackInfo(item, ShoutcastMetadata.empty());
 					return;
 				}
 				

@@ -1761,7 +1761,7 @@ public class Audio113951 extends AndromoActivity implements View.OnClickListener
         return true;
     }
 
-    void showTrackInfo(final AudioItem trackItem, final TrackMetadata2 trackMetadata) {
+    void showTrackInfo(final AudioItem trackItem, final ShoutcastMetadata trackMetadata) {
 
         /* Reset any track info state, just in case the task was canceled. */
 
@@ -2044,7 +2044,7 @@ public class Audio113951 extends AndromoActivity implements View.OnClickListener
                         task.execute(new String[] {trackItem.uri});
                         return;
                     }
-                    showTrackInfo(trackItem, TrackMetadata2.empty());
+                    showTrackInfo(trackItem, ShoutcastMetadata.empty());
                     return;
                 }
                 this.gettingTrackInfo = trackItem;
@@ -2071,7 +2071,7 @@ public class Audio113951 extends AndromoActivity implements View.OnClickListener
                                 @Override
                                 public void run() {
                                     removeDialog(3);
-                                    showTrackInfo(trackItem, TrackMetadata2.empty());
+                                    showTrackInfo(trackItem, ShoutcastMetadata.empty());
                                 }
                             });
                         }
@@ -2592,10 +2592,10 @@ public class Audio113951 extends AndromoActivity implements View.OnClickListener
                 && new File(audioCacheService.getPath(fileName)).exists();
     }
 
-    private void setTrackInfo(AudioItem item, TrackMetadata2 metadata) {
+    private void setTrackInfo(AudioItem item, ShoutcastMetadata metadata) {
         // Metadata counts as present only when it is not the shared empty instance, which is
         // compared by reference.
-        if (metadata != null && metadata != TrackMetadata2.empty()) {
+        if (metadata != null && metadata != ShoutcastMetadata.empty()) {
             String cr = System.getProperty("line.separator");
             if (metadata.getSongTitle().length() > 0) {
                 // The stream's own title goes below the item title, after a blank line.

@@ -11,7 +11,7 @@ final class Audio113952TrackDownloadListener implements TrackInfoLoader.ResultLi
 	}
 
 	@Override
-	public final void onResult(TrackMetadata2 result) {
+	public final void onResult(ShoutcastMetadata result) {
 		outer.showTrackInfo(item, result);
 	}
 

@@ -1468,7 +1468,7 @@ public class Audio113953 extends AndromoActivity implements View.OnClickListener
 	}
 
 	// Fills in the track info fields and shows the track info dialog
-	void showTrackInfo(final AudioItem audioTrack, final TrackMetadata2 trackInfo) {
+	void showTrackInfo(final AudioItem audioTrack, final ShoutcastMetadata trackInfo) {
 		this.trackInfoTask = null;
 		this.pendingTrackInfoItem = null;
 		if (this.handler != null) {
@@ -1479,7 +1479,7 @@ public class Audio113953 extends AndromoActivity implements View.OnClickListener
 				public void run() {
 					removeDialog(3);
 					// Without metadata, show only the title and description
-					if (trackInfo == null || trackInfo == TrackMetadata2.empty()) {
+					if (trackInfo == null || trackInfo == ShoutcastMetadata.empty()) {
 						trackInfoTitle = audioTrack.title;
 						trackInfoShoutcast = "";
 					} else {
@@ -1728,7 +1728,7 @@ public class Audio113953 extends AndromoActivity implements View.OnClickListener
 								this.trackInfoTask = task;
 								task.execute(new String[]{audioTrack.uri});
 							} else {
-								showTrackInfo(audioTrack, TrackMetadata2.empty());
+								showTrackInfo(audioTrack, ShoutcastMetadata.empty());
 							}
 						} else {
 							this.pendingTrackInfoItem = audioTrack;

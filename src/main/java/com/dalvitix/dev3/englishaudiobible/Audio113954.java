@@ -1969,7 +1969,7 @@ public class Audio113954 extends AndromoActivity implements View.OnClickListener
 
 		return canWriteSettings;
 	}
-	void showTrackInfo(final AudioItem audioItem, final TrackMetadata2 trackResult) {
+	void showTrackInfo(final AudioItem audioItem, final ShoutcastMetadata trackResult) {
 		this.pendingTask = null;
 		this.pendingAudioItem = null;
 		if (this.handler != null) {
@@ -1982,7 +1982,7 @@ public class Audio113954 extends AndromoActivity implements View.OnClickListener
 					Audio113954.this.removeDialog(3);
 					// A real result adds its title under the item title, separated by a blank
 					// line, plus a status block. An empty result shows only the item title.
-					if (trackResult != null && trackResult != TrackMetadata2.empty()) {
+					if (trackResult != null && trackResult != ShoutcastMetadata.empty()) {
 						String lineSeparator = System.getProperty("line.separator");
 						if (trackResult.getSongTitle().length() > 0) {
 							Audio113954.this.trackInfoTitle = audioItem.title + lineSeparator + lineSeparator + trackResult.getSongTitle();
@@ -2101,7 +2101,7 @@ public class Audio113954 extends AndromoActivity implements View.OnClickListener
 							metadataFetchTask.execute(new String[]{audioItem.uri});
 							return;
 						}
-						this.showTrackInfo(audioItem, TrackMetadata2.empty());
+						this.showTrackInfo(audioItem, ShoutcastMetadata.empty());
 						return;
 					}
 					this.pendingAudioItem = audioItem;

@@ -10,7 +10,7 @@ final class Audio113954TrackDownloadListener implements TrackInfoLoader.ResultLi
     }
 
     @Override
-    public final void onResult(TrackMetadata2 result) {
+    public final void onResult(ShoutcastMetadata result) {
         audio.showTrackInfo(item, result);
     }
 

@@ -1579,11 +1579,11 @@ public class Audio113955 extends AndromoActivity implements
       return canWrite;
    }
    /**
-    * Final step of every track-info path, including failures, which pass TrackMetadata2.empty().
+    * Final step of every track-info path, including failures, which pass ShoutcastMetadata.empty().
     * Task and pending item are cleared at once, so a recreation after this point does not restart
     * the load.
     */
-   void showTrackInfo(final AudioItem item, final TrackMetadata2 metadata) {
+   void showTrackInfo(final AudioItem item, final ShoutcastMetadata metadata) {
       trackInfoTask = null;
       pendingTrackItem = null;
       // Dialog work is posted to the handler, which was created with the activity on the main
@@ -1595,7 +1595,7 @@ public class Audio113955 extends AndromoActivity implements
                Audio113955.this.removeDialog(DIALOG_TRACK_INFO_PROGRESS);
                // empty() is compared by reference as a "no metadata" marker. Any other metadata
                // object fills the Shoutcast section.
-               if (metadata != null && metadata != TrackMetadata2.empty()) {
+               if (metadata != null && metadata != ShoutcastMetadata.empty()) {
                   String nl = System.getProperty("line.separator");
                   // Song title from the stream goes under the item title, separated by one blank
                   // line, for example "Station" + nl + nl + "Song".
@@ -1883,7 +1883,7 @@ public class Audio113955 extends AndromoActivity implements
                   return;
                }
                /* This URL already failed; show what we have */
-               showTrackInfo(item, TrackMetadata2.empty());
+               showTrackInfo(item, ShoutcastMetadata.empty());
                return;
             }
             pendingTrackItem = item;
@@ -1912,7 +1912,7 @@ public class Audio113955 extends AndromoActivity implements
                      handler.post(new Runnable() {
                         @Override
                         public void run() {
-                           showTrackInfo(item, TrackMetadata2.empty());
+                           showTrackInfo(item, ShoutcastMetadata.empty());
                         }
                      });
                   }

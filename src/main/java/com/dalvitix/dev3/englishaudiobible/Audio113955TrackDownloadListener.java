@@ -13,7 +13,7 @@ final class Audio113955TrackDownloadListener implements TrackInfoLoader.ResultLi
   }
   
   @Override
-  public final void onResult(TrackMetadata2 result) {
+  public final void onResult(ShoutcastMetadata result) {
 	  audio.showTrackInfo(item, result);
   }
   

@@ -1410,7 +1410,7 @@ public class Audio113956 extends AndromoActivity implements View.OnClickListener
         return canWriteSettings;
     }
 
-    void showTrackInfo(final AudioItem item, final TrackMetadata2 metadata) {
+    void showTrackInfo(final AudioItem item, final ShoutcastMetadata metadata) {
 		// The task and pending item are cleared first because the fetch is over, and a rotation
 		// from here on must not restart it.
 		trackInfoTask = null;
@@ -1439,11 +1439,11 @@ public class Audio113956 extends AndromoActivity implements View.OnClickListener
         }
     }
 
-    private void updateTrackInfo(AudioItem item, TrackMetadata2 metadata) {
+    private void updateTrackInfo(AudioItem item, ShoutcastMetadata metadata) {
         // With metadata, the song title follows the track title after a blank line: title "T" and
         // song "S" give "T", an empty line, then "S". The stream block lists status, current and
         // unique listeners, peak, maximum and bitrate, one item per line.
-        if (metadata != null && metadata != TrackMetadata2.empty()) {
+        if (metadata != null && metadata != ShoutcastMetadata.empty()) {
             final String lineSeparator = System.getProperty("line.separator");
             if (metadata.getSongTitle().length() > 0) {
                 trackInfoTitle = item.title + lineSeparator + lineSeparator + metadata.getSongTitle();
@@ -1660,7 +1660,7 @@ public class Audio113956 extends AndromoActivity implements View.OnClickListener
                         }
                         else {
                             // the stream info is already known to be unavailable
-                            showTrackInfo(item, TrackMetadata2.empty());
+                            showTrackInfo(item, ShoutcastMetadata.empty());
                         }
                     }
                     else {
@@ -1687,7 +1687,7 @@ public class Audio113956 extends AndromoActivity implements View.OnClickListener
                                 if (handler != null) {
                                     handler.post(new Runnable() {
                                         @Override public void run() {
-                                            showTrackInfo(item, TrackMetadata2.empty());
+                                            showTrackInfo(item, ShoutcastMetadata.empty());
                                         }
                                     });
                                 }

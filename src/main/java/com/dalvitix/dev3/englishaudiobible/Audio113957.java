@@ -1894,7 +1894,7 @@ public class Audio113957 extends AndromoActivity
 	// Track info
 	//----------------------------------------------------------------------------------------------
 
-	void showTrackInfo(final AudioItem item, final TrackMetadata2 trackResult) {
+	void showTrackInfo(final AudioItem item, final ShoutcastMetadata trackResult) {
 		// Called from background task callbacks, so the UI work is posted to handler. handler
 		// belongs to the main thread because the field is initialised when the activity is
 		// constructed.
@@ -1908,9 +1908,9 @@ public class Audio113957 extends AndromoActivity
 					removeDialog(DIALOG_GETTING_TRACK_INFO);
 
 					// The comparison is by reference: only null or the exact instance returned by
-					// TrackMetadata2.empty() counts as no result. In that case just the item title is
+					// ShoutcastMetadata.empty() counts as no result. In that case just the item title is
 					// shown and the stream block stays empty.
-					if (trackResult == null || trackResult == TrackMetadata2.empty()) {
+					if (trackResult == null || trackResult == ShoutcastMetadata.empty()) {
 						trackTitle = item.title;
 						trackShoutcast = "";
 					} else {
@@ -2212,7 +2212,7 @@ public class Audio113957 extends AndromoActivity
 							this.pendingTask = task1;
 							task1.execute(new String[]{pendingItem_final.uri});
 						} else {
-							showTrackInfo(pendingItem_final, TrackMetadata2.empty());
+							showTrackInfo(pendingItem_final, ShoutcastMetadata.empty());
 						}
 					} else {
 						pendingItem = pendingItem_final;

@@ -10,7 +10,7 @@ final class Audio113957TrackDownloadListener implements TrackInfoLoader.ResultLi
     }
 
     @Override
-    public final void onResult(TrackMetadata2 result) {
+    public final void onResult(ShoutcastMetadata result) {
         // Hands the result and the captured item back to the outer activity.
         this.outer.showTrackInfo(this.item, result);
     }

@@ -1815,7 +1815,7 @@ public class Audio113958 extends AndromoActivity implements View.OnClickListener
      * handler. removeDialog(3) discards the progress dialog rather than just hiding it, so it
      * isn't restored later. showingTrackInfo lets onPrepareDialog fill dialog 2.
      */
-    void showTrackInfo(final AudioItem streamItem, final TrackMetadata2 result) {
+    void showTrackInfo(final AudioItem streamItem, final ShoutcastMetadata result) {
         this.trackInfoTask = null;
         this.trackInfoItem = null;
         if (handler != null) {
@@ -1825,7 +1825,7 @@ public class Audio113958 extends AndromoActivity implements View.OnClickListener
                     removeDialog(3);
                     // A null or empty result leaves only the stream title and hides the server
                     // details section.
-                    if (result == null || result == TrackMetadata2.empty()) {
+                    if (result == null || result == ShoutcastMetadata.empty()) {
                         Audio113958.this.trackTitle = streamItem.title;
                         Audio113958.this.trackShoutcast = "";
                     } else {
@@ -2103,7 +2103,7 @@ public class Audio113958 extends AndromoActivity implements View.OnClickListener
                         loader.execute(new String[]{audioItem.uri});
                         return;
                     }
-                    showTrackInfo(audioItem, TrackMetadata2.empty());
+                    showTrackInfo(audioItem, ShoutcastMetadata.empty());
                     return;
                 }
                 // Non-live items read tag metadata: assets through a file descriptor, anything

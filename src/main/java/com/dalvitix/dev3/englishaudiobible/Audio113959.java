@@ -2508,7 +2508,7 @@ public class Audio113959 extends AndromoActivity implements View.OnClickListener
      * Clears the pending fetch and posts the dialog switch through uiHandler: the progress dialog
      * is removed, the fields filled, then the info dialog shown.
      */
-    void showTrackInfo(final AudioItem audioItem, final TrackMetadata2 trackResult) {
+    void showTrackInfo(final AudioItem audioItem, final ShoutcastMetadata trackResult) {
         pendingTask = null;
         pendingAudioItem = null;
 
@@ -2518,7 +2518,7 @@ public class Audio113959 extends AndromoActivity implements View.OnClickListener
                 public final void run() {
                     removeDialog(GET_TRACK_INFO_DLG_ID);
 
-                    if (trackResult != null && trackResult != TrackMetadata2.empty()) {
+                    if (trackResult != null && trackResult != ShoutcastMetadata.empty()) {
                         // Example with separator "\n": the title becomes "<item title>\n\n<song
                         // title>" when the result has a song title.
                         String br = System.getProperty("line.separator");
@@ -2769,7 +2769,7 @@ public class Audio113959 extends AndromoActivity implements View.OnClickListener
                     }
                     // Reached for a url that failed last time: nothing is fetched, and the dialog
                     // shows an empty result.
-                    showTrackInfo(audioItem, TrackMetadata2.empty());
+                    showTrackInfo(audioItem, ShoutcastMetadata.empty());
                     return;
                 }
                 this.pendingAudioItem = audioItem;

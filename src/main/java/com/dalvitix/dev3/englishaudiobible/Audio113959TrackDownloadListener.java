@@ -13,7 +13,7 @@ final class Audio113959TrackDownloadListener implements TrackInfoLoader.ResultLi
     }
 
     @Override
-    public final void onResult(TrackMetadata2 trackResult) {
+    public final void onResult(ShoutcastMetadata trackResult) {
         owner.showTrackInfo(this.item, trackResult);
     }
 

@@ -14,7 +14,7 @@ final class Audio113960TrackDownloadListener implements TrackInfoLoader.ResultLi
     }
 
     @Override
-    public void onResult(final TrackMetadata2 result) {
+    public void onResult(final ShoutcastMetadata result) {
         owner.showTrackInfo(item, result);
     }
 

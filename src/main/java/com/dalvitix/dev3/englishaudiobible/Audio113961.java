@@ -2037,7 +2037,7 @@ public class Audio113961 extends AndromoActivity implements View.OnClickListener
      * therefore posted to mHandler, which was created with this activity on the UI thread.
      */
     private void showTrackInfo(final AudioItem item,
-                               final TrackMetadata2 metadata) {
+                               final ShoutcastMetadata metadata) {
         // Clearing these first marks the fetch as finished, so the progress dialog's cancel
         // listener has nothing left to cancel.
         mInfoTask = null;
@@ -2047,7 +2047,7 @@ public class Audio113961 extends AndromoActivity implements View.OnClickListener
                 @Override
                 public void run() {
                     removeDialog(DIALOG_GETTING_TRACK_INFO);
-                    if (metadata != null && metadata != TrackMetadata2.empty()) {
+                    if (metadata != null && metadata != ShoutcastMetadata.empty()) {
                         String linebreak = System.getProperty("line.separator");
 
                         if (metadata.getSongTitle().length() > 0) {
@@ -2360,7 +2360,7 @@ public class Audio113961 extends AndromoActivity implements View.OnClickListener
                             TrackInfoLoader.ResultListener callback =
                                     new TrackInfoLoader.ResultListener() {
                                         @Override
-                                        public void onResult(TrackMetadata2 metadata) {
+                                        public void onResult(ShoutcastMetadata metadata) {
                                             showTrackInfo(item, metadata);
                                         }
 
@@ -2387,7 +2387,7 @@ public class Audio113961 extends AndromoActivity implements View.OnClickListener
                             mInfoTask = fetchTask;
                             fetchTask.execute(new String[]{item.uri});
                         } else {
-                            showTrackInfo(item, TrackMetadata2.empty());
+                            showTrackInfo(item, ShoutcastMetadata.empty());
                         }
                     } else {
 

@@ -1817,7 +1817,7 @@ public class Audio113962 extends AndromoActivity implements View.OnClickListener
      * created with the activity on the main thread. Pending task and item are cleared first so
      * cancelling the progress dialog no longer targets a finished task.
      */
-    void showTrackInfo(final AudioItem item, final TrackMetadata2 result) {
+    void showTrackInfo(final AudioItem item, final ShoutcastMetadata result) {
         pendingTask = null;
         pendingItem = null;
 
@@ -1829,9 +1829,9 @@ public class Audio113962 extends AndromoActivity implements View.OnClickListener
                 public void run() {
                     removeDialog(DIALOG_PROGRESS_TRACK_INFO);
 
-					// TrackMetadata2.empty() is compared by identity, so only that instance, or null,
+					// ShoutcastMetadata.empty() is compared by identity, so only that instance, or null,
 					// counts as no result.
-					if (result != null && result != TrackMetadata2.empty()) {
+					if (result != null && result != ShoutcastMetadata.empty()) {
                         String eol = System.getProperty("line.separator");
 
                         // For item title "Psalm 23" and song title "Reading" this gives "Psalm
@@ -2135,7 +2135,7 @@ public class Audio113962 extends AndromoActivity implements View.OnClickListener
                         return;
                     }
 
-                    showTrackInfo(item, TrackMetadata2.empty());
+                    showTrackInfo(item, ShoutcastMetadata.empty());
                     return;
                 }
 

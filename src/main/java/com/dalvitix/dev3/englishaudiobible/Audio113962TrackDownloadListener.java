@@ -13,7 +13,7 @@ final class Audio113962TrackDownloadListener implements TrackInfoLoader.ResultLi
     }
 
     @Override
-    public final void onResult(TrackMetadata2 metadata) {
+    public final void onResult(ShoutcastMetadata metadata) {
         this.activity.showTrackInfo(this.item, metadata);
     }
 

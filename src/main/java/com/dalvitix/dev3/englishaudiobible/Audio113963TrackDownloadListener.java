@@ -13,7 +13,7 @@ final class Audio113963TrackDownloadListener implements TrackInfoLoader.ResultLi
 	}
 
 	@Override
-	public final void onResult(TrackMetadata2 result) {
+	public final void onResult(ShoutcastMetadata result) {
 		this.audio.showTrackInfo(this.item, result);
 	}
 

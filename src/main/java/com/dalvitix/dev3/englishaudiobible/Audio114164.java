@@ -1861,7 +1861,7 @@ public class Audio114164 extends AndromoActivity
     /*
      * Called when the track info has been loaded; shows it in the track info dialog
      */
-    void showTrackInfo(final AudioItem item, final TrackMetadata2 result) {
+    void showTrackInfo(final AudioItem item, final ShoutcastMetadata result) {
         // Cleared before the UI post, so a state save during this step no longer records a fetch
         // in progress.
         infoLoadTask = null;
@@ -1876,9 +1876,9 @@ public class Audio114164 extends AndromoActivity
                     // removeDialog drops the progress dialog for good, so the next showDialog(3)
                     // builds it again and restarts a fetch.
                     removeDialog(3);
-                    // Compared by reference, so only the object TrackMetadata2.empty() returns
+                    // Compared by reference, so only the object ShoutcastMetadata.empty() returns
                     // counts as empty.
-                    if (result != null && result != TrackMetadata2.empty()) {
+                    if (result != null && result != ShoutcastMetadata.empty()) {
                         String newline = System.getProperty("line.separator");
                         // Example: item title "News" with current title "Song" gives "News", two
                         // line separators, then "Song".
@@ -2131,7 +2131,7 @@ public class Audio114164 extends AndromoActivity
                     infoLoadTask = metadataTask;
                     metadataTask.execute(new String[] { item.uri });
                 } else {
-                    showTrackInfo(item, TrackMetadata2.empty());
+                    showTrackInfo(item, ShoutcastMetadata.empty());
                 }
             } else {
                 pendingItem = item;

@@ -10,7 +10,7 @@ final class Audio114164TrackDownloadListener implements TrackInfoLoader.ResultLi
    }
 
    @Override
-   public final void onResult(TrackMetadata2 result) {
+   public final void onResult(ShoutcastMetadata result) {
       this.activity.showTrackInfo(this.item, result);
    }
 

@@ -2437,7 +2437,7 @@ public class Audio114165 extends AndromoActivity implements
 		return result;
 	}
 
-	void showTrackInfo(final AudioItem item, final TrackMetadata2 metadata) {
+	void showTrackInfo(final AudioItem item, final ShoutcastMetadata metadata) {
 		infoTask = null;
 		pendingItem = null;
 
@@ -2450,7 +2450,7 @@ public class Audio114165 extends AndromoActivity implements
 					// The progress dialog is discarded before the info dialog opens.
 					removeDialog(3);
 
-					if (metadata == null || metadata == TrackMetadata2.empty()) {
+					if (metadata == null || metadata == ShoutcastMetadata.empty()) {
 						trackInfoTitle = item.title;
 						trackInfoShoutcast = "";
 					} else {
@@ -2779,7 +2779,7 @@ public class Audio114165 extends AndromoActivity implements
 
 						task.execute(tracks);
 					} else {
-						showTrackInfo(item, TrackMetadata2.empty());
+						showTrackInfo(item, ShoutcastMetadata.empty());
 					}
 				} else {
 					// Get the track info

@@ -12,7 +12,7 @@ final class Audio114165TrackDownloadListener implements TrackInfoLoader.ResultLi
   }
 
   @Override
-  public final void onResult(TrackMetadata2 result)
+  public final void onResult(ShoutcastMetadata result)
   {
     this.owner.showTrackInfo(this.item, result);
   }

@@ -1603,7 +1603,7 @@ public class Audio114166 extends AndromoActivity implements View.OnClickListener
      * thread that built mHandler and only after the current callback returns. Clearing the task
      * and item fields first marks the fetch as finished.
      */
-    void showTrackInfo(final AudioItem item, final TrackMetadata2 track) {
+    void showTrackInfo(final AudioItem item, final ShoutcastMetadata track) {
         mTrackInfoTask = null;
         mGettingTrackInfoItem = null;
 
@@ -1873,7 +1873,7 @@ public class Audio114166 extends AndromoActivity implements View.OnClickListener
                             task.execute(new String[]{item.uri});
                             return;
                         }
-                        showTrackInfo(item, TrackMetadata2.empty());
+                        showTrackInfo(item, ShoutcastMetadata.empty());
                         return;
                     }
 
@@ -2434,10 +2434,10 @@ public class Audio114166 extends AndromoActivity implements View.OnClickListener
         return mCacheService != null && path != null && path.length() > 0 && new File(mCacheService.getPath(path)).exists();
     }
 
-    private void setTrackInfo(AudioItem item, TrackMetadata2 track) {
-        // The argument is compared by identity with TrackMetadata2.empty(). A null or empty result
+    private void setTrackInfo(AudioItem item, ShoutcastMetadata track) {
+        // The argument is compared by identity with ShoutcastMetadata.empty(). A null or empty result
         // keeps just the item title and clears the stream block.
-        if (track != null && track != TrackMetadata2.empty()) {
+        if (track != null && track != ShoutcastMetadata.empty()) {
             String lineSeparator = System.getProperty("line.separator");
             if (track.getSongTitle().length() > 0) {
                 // For example, title "Station" and song "Song A" give "Station", a blank line,

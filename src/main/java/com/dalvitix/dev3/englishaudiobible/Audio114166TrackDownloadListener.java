@@ -22,7 +22,7 @@ final class Audio114166TrackDownloadListener
   }
   
   @Override
-  public final void onResult(TrackMetadata2 result){
+  public final void onResult(ShoutcastMetadata result){
       // The UI is built by the owner from the item and result.
       owner.showTrackInfo(item, result);
   }

@@ -892,7 +892,7 @@ public class Audio114167 extends AndromoActivity implements View.OnClickListener
 	 * Callers may run on a worker thread, so the dialog work is posted to the main thread. The
 	 * pending fields are cleared at once so onSaveInstanceState stops saving this request.
 	 */
-	void showTrackInfo(final AudioItem item, final TrackMetadata2 metadata) {
+	void showTrackInfo(final AudioItem item, final ShoutcastMetadata metadata) {
 		metadataTask = null;
 		pendingAudioItem = null;
 		if (mainHandler != null) {
@@ -919,8 +919,8 @@ public class Audio114167 extends AndromoActivity implements View.OnClickListener
 	 * reference. Artist, album and year are always cleared because stream info carries none of
 	 * them.
 	 */
-	private void setTrackInfo(AudioItem item, TrackMetadata2 metadata) {
-		if (metadata != null && metadata != TrackMetadata2.empty()) {
+	private void setTrackInfo(AudioItem item, ShoutcastMetadata metadata) {
+		if (metadata != null && metadata != ShoutcastMetadata.empty()) {
 			String lineSeparator = System.getProperty("line.separator");
 			if (metadata.getSongTitle().length() > 0) {
 				// The song title sits below the item title, separated by a blank line.
@@ -1837,7 +1837,7 @@ public class Audio114167 extends AndromoActivity implements View.OnClickListener
 					} else {
 						// We already know the URL is invalid. Just show the
 						// unknown page.
-						showTrackInfo(item, TrackMetadata2.empty());
+						showTrackInfo(item, ShoutcastMetadata.empty());
 					}
 				} else {
 					pendingAudioItem = item;

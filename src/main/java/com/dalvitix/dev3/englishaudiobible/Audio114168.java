@@ -1632,7 +1632,7 @@ startPlaylistCacheTask();
         return true;
     }
 
-    void showTrackInfo(final AudioItem audioItem, final TrackMetadata2 metadata) {
+    void showTrackInfo(final AudioItem audioItem, final ShoutcastMetadata metadata) {
         // The fetch state is cleared first, so the progress dialog's cancel listener finds no task
         // left to cancel.
         pendingTask = null;
@@ -1646,10 +1646,10 @@ startPlaylistCacheTask();
                 public final void run() {
                     removeDialog(3);
 
-                    // metadata is compared with TrackMetadata2.empty() by reference. With no
+                    // metadata is compared with ShoutcastMetadata.empty() by reference. With no
                     // metadata only the item title is used, and the empty stream text hides that
                     // section in onPrepareDialog.
-                    if (metadata == null || metadata == TrackMetadata2.empty()) {
+                    if (metadata == null || metadata == ShoutcastMetadata.empty()) {
                         trackInfoTitle = audioItem.title;
                         trackInfoShoutcast = "";
                     } else {
@@ -1996,7 +1996,7 @@ startPlaylistCacheTask();
                         pendingTask = task;
                         task.execute(new String[]{audioItem.uri});
                     } else {
-                        showTrackInfo(audioItem, TrackMetadata2.empty());
+                        showTrackInfo(audioItem, ShoutcastMetadata.empty());
                     }
                 } else {
                     pendingAudioItem = audioItem;

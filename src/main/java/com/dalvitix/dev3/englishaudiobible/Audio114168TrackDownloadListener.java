@@ -10,7 +10,7 @@ final class Audio114168TrackDownloadListener implements TrackInfoLoader.ResultLi
     }
 
     @Override
-    public final void onResult(TrackMetadata2 trackresult) {
+    public final void onResult(ShoutcastMetadata trackresult) {
         owner.showTrackInfo(item, trackresult);
     }
 

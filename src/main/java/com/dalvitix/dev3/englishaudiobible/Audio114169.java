@@ -1915,7 +1915,7 @@ startPlaylistCacheTask();
 		return canWrite;
 	}
 
-	void showTrackInfo(final AudioItem item, final TrackMetadata2 metadata) {
+	void showTrackInfo(final AudioItem item, final ShoutcastMetadata metadata) {
 		// Cleared first so the progress dialog's cancel listener finds no task and does nothing
 		// once results are in.
 		trackInfoTask = null;
@@ -1948,10 +1948,10 @@ startPlaylistCacheTask();
 		}
 	}
 
-	private void setTrackInfo(AudioItem item, TrackMetadata2 metadata) {
-		// TrackMetadata2.empty() marks "no metadata"; in that case only the title is shown and the
+	private void setTrackInfo(AudioItem item, ShoutcastMetadata metadata) {
+		// ShoutcastMetadata.empty() marks "no metadata"; in that case only the title is shown and the
 		// stream status block stays blank.
-		if (metadata != null && metadata != TrackMetadata2.empty()) {
+		if (metadata != null && metadata != ShoutcastMetadata.empty()) {
 			String newLine = System.getProperty("line.separator");
 
 			// With a description, the title becomes the item title, a blank line, then the
@@ -2249,7 +2249,7 @@ startPlaylistCacheTask();
 						}
 						else {
 							// the page is known to be bad, so only the basic information is shown
-							showTrackInfo(item, TrackMetadata2.empty());
+							showTrackInfo(item, ShoutcastMetadata.empty());
 						}
 					}
 					else {

@@ -10,7 +10,7 @@ final class Audio114169TrackDownloadListener implements TrackInfoLoader.ResultLi
 	}
 
 	@Override
-	public final void onResult(final TrackMetadata2 result) {
+	public final void onResult(final ShoutcastMetadata result) {
 		owner.showTrackInfo(item, result);
 	}
 

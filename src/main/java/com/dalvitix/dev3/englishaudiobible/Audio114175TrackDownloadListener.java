@@ -13,7 +13,7 @@ final class Audio114175TrackDownloadListener implements TrackInfoLoader.ResultLi
 	}
 
 	@Override
-	public final void onResult(TrackMetadata2 result) {
+	public final void onResult(ShoutcastMetadata result) {
 		owner.showTrackInfo(item, result);
 	}
 

@@ -1896,7 +1896,7 @@ public class Audio114177 extends AndromoActivity
     private View trackInfoView;
 
     void showTrackInfo(
-            final AudioItem item, final TrackMetadata2 metadata2) {
+            final AudioItem item, final ShoutcastMetadata metadata) {
         // The task and pending item are cleared first, so a state save after this point does not
         // restore a fetch that has already finished.
         trackInfoTask = null;
@@ -1910,7 +1910,7 @@ public class Audio114177 extends AndromoActivity
                     // The progress dialog is removed rather than dismissed, so onCreateDialog
                     // builds a new one next time.
                     removeDialog(DIALOG_INITIAL_TRACK_INFO);
-                    fillTrackInfo(item, metadata2);
+                    fillTrackInfo(item, metadata);
                     // New track info always opens scrolled to the top.
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
@@ -1925,30 +1925,30 @@ public class Audio114177 extends AndromoActivity
         }
     }
 
-    private void fillTrackInfo(AudioItem item, TrackMetadata2 metadata2) {
-        // The empty metadata is compared by reference to the shared TrackMetadata2.empty()
+    private void fillTrackInfo(AudioItem item, ShoutcastMetadata metadata) {
+        // The empty metadata is compared by reference to the shared ShoutcastMetadata.empty()
         // instance.
-        if (metadata2 != null && metadata2 != TrackMetadata2.empty()) {
+        if (metadata != null && metadata != ShoutcastMetadata.empty()) {
             String newLine = System.getProperty("line.separator");
-            if (metadata2.getSongTitle().length() > 0) {
+            if (metadata.getSongTitle().length() > 0) {
                 trackInfoTitle =
                         item.title + newLine + newLine +
-                        metadata2.getSongTitle();
+                        metadata.getSongTitle();
             } else {
                 trackInfoTitle = item.title;
             }
             trackInfoShoutcast =
-                getString(metadata2.status !=
+                getString(metadata.status !=
                         0 ? R.string.metadata_status_online
                                 : R.string.metadata_status_offline) + newLine +
                 getString(R.string.metadata_current_listeners,
-                        metadata2.currentListeners, metadata2.uniqueListeners) + newLine +
+                        metadata.currentListeners, metadata.uniqueListeners) + newLine +
                 getString(R.string.metadata_peak_listeners,
-                        metadata2.peakListeners) + newLine +
+                        metadata.peakListeners) + newLine +
                 getString(R.string.metadata_max_listeners,
-                        metadata2.maxListeners) + newLine +
+                        metadata.maxListeners) + newLine +
                 getString(R.string.metadata_bitrate,
-                        metadata2.bitrate);
+                        metadata.bitrate);
         } else {
             trackInfoTitle = item.title;
             trackInfoShoutcast = "";
@@ -2052,7 +2052,7 @@ public class Audio114177 extends AndromoActivity
                         }
                         // A live stream whose page last failed gets empty metadata straight away,
                         // without another fetch.
-                        showTrackInfo(item, TrackMetadata2.empty());
+                        showTrackInfo(item, ShoutcastMetadata.empty());
                         return;
                     }
                     pendingTrackInfoItem = item;

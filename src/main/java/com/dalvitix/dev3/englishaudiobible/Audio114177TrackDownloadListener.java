@@ -14,7 +14,7 @@ final class Audio114177TrackDownloadListener implements TrackInfoLoader.ResultLi
 		item = aItem;
 	}
 	
-	@Override public final void onResult (TrackMetadata2 result) 
+	@Override public final void onResult (ShoutcastMetadata result) 
 	{
 		owner.showTrackInfo(item, result);
 	}

@@ -2071,7 +2071,7 @@ public class Audio114183 extends AndromoActivity implements View.OnClickListener
 	 * request at once. It then posts the dialog switch to the handler created with the activity,
 	 * so closing the loader and showing the info happen on that thread.
 	 */
-	void showTrackInfo(final AudioItem track, final TrackMetadata2 metadata)
+	void showTrackInfo(final AudioItem track, final ShoutcastMetadata metadata)
 	{
 		pendingTask = null;
 		pendingItem = null;
@@ -2357,7 +2357,7 @@ public class Audio114183 extends AndromoActivity implements View.OnClickListener
 						return;
 					}
 
-					showTrackInfo(track, TrackMetadata2.empty());
+					showTrackInfo(track, ShoutcastMetadata.empty());
 					return;
 				}
 
@@ -3113,14 +3113,14 @@ public class Audio114183 extends AndromoActivity implements View.OnClickListener
 	}
 
 	/**
-	 * Fills the fields that onPrepareDialog reads. The empty TrackMetadata2 is compared by identity,
+	 * Fills the fields that onPrepareDialog reads. The empty ShoutcastMetadata is compared by identity,
 	 * so only the instance returned by empty() counts as having no metadata. A status other than 0
 	 * is shown as online. Artist, album and year are always reset to empty, so those sections stay
 	 * hidden in the dialog.
 	 */
-	private void setTrackInfo(AudioItem track, TrackMetadata2 metadata)
+	private void setTrackInfo(AudioItem track, ShoutcastMetadata metadata)
 	{
-		if(metadata != null && metadata != TrackMetadata2.empty())
+		if(metadata != null && metadata != ShoutcastMetadata.empty())
 		{
 			String newLine = System.getProperty("line.separator");
 

@@ -10,7 +10,7 @@ final class Audio114183TrackDownloadListener implements TrackInfoLoader.ResultLi
 		item = audioitem;
 	}
 
-	public final void onResult(TrackMetadata2 trackmetadata) {
+	public final void onResult(ShoutcastMetadata trackmetadata) {
 		owner.showTrackInfo(item, trackmetadata);
 	}
 

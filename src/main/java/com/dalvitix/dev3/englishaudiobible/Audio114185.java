@@ -1652,7 +1652,7 @@ public class Audio114185 extends AndromoActivity
      * created with the activity on the main thread, so removeDialog and showDialog run on the UI
      * thread whatever thread the callback uses.
      */
-    void showTrackInfo( final AudioItem item, final TrackMetadata2 metadata )
+    void showTrackInfo( final AudioItem item, final ShoutcastMetadata metadata )
     {
         pendingTask = null;
         pendingItem = null;
@@ -1683,12 +1683,12 @@ public class Audio114185 extends AndromoActivity
         }
     }
 
-    private void fillTrackInfo( AudioItem item, TrackMetadata2 metadata )
+    private void fillTrackInfo( AudioItem item, ShoutcastMetadata metadata )
     {
-        // Metadata is compared by reference with TrackMetadata2.empty(), so only that exact
+        // Metadata is compared by reference with ShoutcastMetadata.empty(), so only that exact
         // instance counts as empty. For example, an item title "A" with a metadata title "B" gives
         // "A", a blank line, then "B".
-        if (metadata != null && metadata != TrackMetadata2.empty()) {
+        if (metadata != null && metadata != ShoutcastMetadata.empty()) {
             String sep = System.getProperty("line.separator");
             if (metadata.getSongTitle().length() > 0) {
                 trackInfoTitle = item.title + sep + sep + metadata.getSongTitle();
@@ -1973,7 +1973,7 @@ public class Audio114185 extends AndromoActivity
                             break;
                         }
                         // show no metadata
-                        showTrackInfo( audioItem, TrackMetadata2.empty() );
+                        showTrackInfo( audioItem, ShoutcastMetadata.empty() );
                         break;
                     }
 

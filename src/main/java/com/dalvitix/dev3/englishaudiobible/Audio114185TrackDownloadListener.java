@@ -10,7 +10,7 @@ final class Audio114185TrackDownloadListener implements TrackInfoLoader.ResultLi
 	}
 
 	@Override
-	public final void onResult(TrackMetadata2 result) {
+	public final void onResult(ShoutcastMetadata result) {
 		owner.showTrackInfo(item, result);
 	}
 

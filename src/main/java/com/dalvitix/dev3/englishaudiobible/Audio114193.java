@@ -1652,7 +1652,7 @@ public class Audio114193 extends AndromoActivity implements View.OnClickListener
      * work is posted to handler. handler was created with the activity, so that work runs on the
      * main thread.
      */
-    void showTrackInfo(final AudioItem pendingItem, final TrackMetadata2 trackMetadata) {
+    void showTrackInfo(final AudioItem pendingItem, final ShoutcastMetadata trackMetadata) {
         this.pendingTask = null;
         this.pendingItem = null;
 
@@ -1665,9 +1665,9 @@ public class Audio114193 extends AndromoActivity implements View.OnClickListener
                     removeDialog(3);
 
                     // This is a reference comparison. Only the instance returned by
-                    // TrackMetadata2.empty() counts as empty; an equal but separate object goes
+                    // ShoutcastMetadata.empty() counts as empty; an equal but separate object goes
                     // down the metadata branch.
-                    if (trackMetadata == null || trackMetadata == TrackMetadata2.empty()) {
+                    if (trackMetadata == null || trackMetadata == ShoutcastMetadata.empty()) {
                         // No metadata from the stream, so just use the text from the playlist
                         trackInfoTitle = pendingItem.title;
                         trackInfoShoutcast = "";
@@ -1920,7 +1920,7 @@ public class Audio114193 extends AndromoActivity implements View.OnClickListener
                         return;
                     }
                     // The last track info retrieved was from an invalid page, so show only the playlist text
-                    showTrackInfo(audioItem, TrackMetadata2.empty());
+                    showTrackInfo(audioItem, ShoutcastMetadata.empty());
                     return;
                 }
 

@@ -12,7 +12,7 @@ final class Audio114193TrackDownloadListener implements TrackInfoLoader.ResultLi
     }
 
     @Override
-    public final void onResult(TrackMetadata2 trackResult)
+    public final void onResult(ShoutcastMetadata trackResult)
     {
         audio.showTrackInfo(item, trackResult);
     }

@@ -1763,7 +1763,7 @@ public class Audio114194 extends AndromoActivity implements View.OnClickListener
         return (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) ? Settings.System.canWrite(this) : true;
     }
 
-    void showTrackInfo(final AudioItem item, final TrackMetadata2 metadata) {
+    void showTrackInfo(final AudioItem item, final ShoutcastMetadata metadata) {
         trackInfoLoader = null;
         pendingItem = null;
         if (handler != null) {
@@ -1794,12 +1794,12 @@ public class Audio114194 extends AndromoActivity implements View.OnClickListener
     }
 
     // Fills the fields shown by the track info dialog
-    private void fillTrackInfo(AudioItem item, TrackMetadata2 metadata) {
+    private void fillTrackInfo(AudioItem item, ShoutcastMetadata metadata) {
         // empty() is compared by identity, so only that exact instance counts as "no metadata".
         // With metadata, the title becomes the item title, a blank line, then the stream's song
         // title; for example "A" and "B" give "A", empty line, "B". Artist, album and year are
         // always cleared here, so those rows stay hidden.
-        if (metadata != null && metadata != TrackMetadata2.empty()) {
+        if (metadata != null && metadata != ShoutcastMetadata.empty()) {
             String lineSep = System.getProperty("line.separator");
             if (metadata.getSongTitle().length() > 0) {
                 trackInfoTitle = item.title + lineSep + lineSep + metadata.getSongTitle();
@@ -2063,7 +2063,7 @@ public class Audio114194 extends AndromoActivity implements View.OnClickListener
                         metadataTask.execute(new String[]{targetItem.uri});
                         break;
                     }
-                    showTrackInfo(targetItem, TrackMetadata2.empty());
+                    showTrackInfo(targetItem, ShoutcastMetadata.empty());
                     break;
                 }
                 pendingItem = targetItem;

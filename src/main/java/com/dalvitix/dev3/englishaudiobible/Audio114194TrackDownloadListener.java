@@ -7,7 +7,7 @@ final class Audio114194TrackDownloadListener implements TrackInfoLoader.ResultLi
 	}
 	
 	@Override
-	public final void onResult(TrackMetadata2 trackResult) {
+	public final void onResult(ShoutcastMetadata trackResult) {
 		activity.showTrackInfo(item, trackResult);
 	}
 

@@ -1954,7 +1954,7 @@ public class Audio114195 extends AndromoActivity implements View.OnClickListener
 	/**
 	 * Fills in the track info for the item and shows the track info dialog.
 	 */
-	void showTrackInfo(final AudioItem ai, final TrackMetadata2 metadata) {
+	void showTrackInfo(final AudioItem ai, final ShoutcastMetadata metadata) {
 		this.pendingTask = null;
 		this.pendingItem = null;
 		if (handler != null) {
@@ -1979,10 +1979,10 @@ public class Audio114195 extends AndromoActivity implements View.OnClickListener
 		}
 	}
 
-	private void fillTrackInfo(AudioItem ai, TrackMetadata2 metadata) {
-		// TrackMetadata2.empty() is compared by reference and yields a title-only record with no
+	private void fillTrackInfo(AudioItem ai, ShoutcastMetadata metadata) {
+		// ShoutcastMetadata.empty() is compared by reference and yields a title-only record with no
 		// stream text.
-		if (metadata != null && metadata != TrackMetadata2.empty()) {
+		if (metadata != null && metadata != ShoutcastMetadata.empty()) {
 			String eol = System.getProperty("line.separator");
 			// getSongTitle must not be null here, since its length is read.
 			if (metadata.getSongTitle().length() > 0) {
@@ -2096,7 +2096,7 @@ public class Audio114195 extends AndromoActivity implements View.OnClickListener
 							streamTask.execute(new String[]{ai.uri});
 						}
 						else {
-							this.showTrackInfo(ai, TrackMetadata2.empty());
+							this.showTrackInfo(ai, ShoutcastMetadata.empty());
 						}
 						return;
 					}
@@ -2114,7 +2114,7 @@ public class Audio114195 extends AndromoActivity implements View.OnClickListener
 									@Override
 									public void run() {
 										Audio114195.this.removeDialog(DIALOG_GETTING_TRACK_INFO);
-										Audio114195.this.fillTrackInfo(ai, TrackMetadata2.empty());
+										Audio114195.this.fillTrackInfo(ai, ShoutcastMetadata.empty());
 										if (tags != null) {
 											// A non-empty tag title replaces the item title.
 											// Album, artist and year are copied even when null,

@@ -14,7 +14,7 @@ final class Audio114195TrackDownloadListener implements TrackInfoLoader.ResultLi
 	}
 
 	@Override
-	public final void onResult(TrackMetadata2 metadata) {
+	public final void onResult(ShoutcastMetadata metadata) {
 		audio.showTrackInfo(item, metadata);
 	}
 

@@ -1808,7 +1808,7 @@ public class Audio114196 extends AndromoActivity implements View.OnClickListener
 		return okayToWriteSettings;
 	}
 
-	void showTrackInfo(final AudioItem item, final TrackMetadata2 metadata)
+	void showTrackInfo(final AudioItem item, final ShoutcastMetadata metadata)
 	{
 		// Cleared at once, before the posted work runs. A cancel arriving in between then finds no
 		// task and leaves the dialog to the posted removeDialog().
@@ -1827,7 +1827,7 @@ public class Audio114196 extends AndromoActivity implements View.OnClickListener
 					// builds a new one through onCreateDialog().
 					removeDialog(TrackInfoProgressDialogID);
 
-					if (metadata == null || metadata == TrackMetadata2.empty())
+					if (metadata == null || metadata == ShoutcastMetadata.empty())
 					{
 						// If the metadata isn't available, just show the title and description.
 						trackInfoTitle = item.title;
@@ -2117,7 +2117,7 @@ public class Audio114196 extends AndromoActivity implements View.OnClickListener
 					// fetch. It shows the title and description with empty metadata instead.
 					if (!isNewBadHtml(item.uri))
 					{
-						showTrackInfo(item, TrackMetadata2.empty());
+						showTrackInfo(item, ShoutcastMetadata.empty());
 					}
 					else
 					{

@@ -13,7 +13,7 @@ final class Audio114196TrackDownloadListener
   }
 
   @Override
-  public final void onResult(TrackMetadata2 result)
+  public final void onResult(ShoutcastMetadata result)
   {
     this.audio.showTrackInfo(this.item, result);
   }

@@ -12,7 +12,7 @@ final class Audio114197TrackDownloadListener implements TrackInfoLoader.ResultLi
 	}
 
 	@Override
-	public final void onResult(TrackMetadata2 result)
+	public final void onResult(ShoutcastMetadata result)
 	{
 		audio.showTrackInfo(item, result);
 	}

@@ -1542,7 +1542,7 @@ public class Audio114198 extends AndromoActivity
      * progress. The handler was created with the activity on the main thread, so the dialog work
      * runs there whatever thread delivered the result.
      */
-    void onTrackInfoLoaded(final AudioItem audioItem, final TrackMetadata2 info) {
+    void onTrackInfoLoaded(final AudioItem audioItem, final ShoutcastMetadata info) {
         trackInfoTask = null;
         trackInfoItem = null;
         if (handler != null) {
@@ -1791,7 +1791,7 @@ public class Audio114198 extends AndromoActivity
                         metadataTask.execute(new String[]{item.uri});
                         return;
                     }
-                    onTrackInfoLoaded(item, TrackMetadata2.empty());
+                    onTrackInfoLoaded(item, ShoutcastMetadata.empty());
                     return;
                 }
                 trackInfoItem = item;
@@ -2277,8 +2277,8 @@ public class Audio114198 extends AndromoActivity
                 && new File(fileName).exists();
     }
 
-    private void fillTrackInfo(AudioItem audioItem, TrackMetadata2 info) {
-        if (info != null && info != TrackMetadata2.empty()) {
+    private void fillTrackInfo(AudioItem audioItem, ShoutcastMetadata info) {
+        if (info != null && info != ShoutcastMetadata.empty()) {
             String newline = System.getProperty("line.separator");
             // With metadata, the title is the item title, a blank line, then the stream's song
             // title. The header lists status (nonzero means online), current and unique listeners,

@@ -11,7 +11,7 @@ final class Audio114198TrackDownloadListener implements TrackInfoLoader.ResultLi
     }
 
     @Override
-    public final void onResult(TrackMetadata2 result) {
+    public final void onResult(ShoutcastMetadata result) {
         activity.onTrackInfoLoaded(item, result); // Continues successfully
     }
 

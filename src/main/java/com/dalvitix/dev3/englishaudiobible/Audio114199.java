@@ -1749,7 +1749,7 @@ public class Audio114199 extends AndromoActivity implements View.OnClickListener
             return Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? Settings.System.canWrite(this) : true;
         }
 
-        void showTrackInfo(AudioItem item, TrackMetadata2 trackInfo)
+        void showTrackInfo(AudioItem item, ShoutcastMetadata trackInfo)
         {
             // Clear task and param references
             infoTask = null;
@@ -1771,10 +1771,10 @@ public class Audio114199 extends AndromoActivity implements View.OnClickListener
                         removeDialog(3);
 
                         // Metadata counts only when it is non-null and not the
-                        // TrackMetadata2.empty() reference. It then yields a stream section of
+                        // ShoutcastMetadata.empty() reference. It then yields a stream section of
                         // five lines: status, current and unique listeners, peak, maximum and
                         // bitrate. Otherwise only the item title is shown.
-                        if (trackInfo != null && trackInfo != TrackMetadata2.empty()) {
+                        if (trackInfo != null && trackInfo != ShoutcastMetadata.empty()) {
 
                             // Load shoutcast metadata
                             String lineSep = System.getProperty("line.separator");
@@ -2041,7 +2041,7 @@ public class Audio114199 extends AndromoActivity implements View.OnClickListener
                         } else {
 
                             // Known bad stats page, show the item only
-                            showTrackInfo(item, TrackMetadata2.empty());
+                            showTrackInfo(item, ShoutcastMetadata.empty());
 
                         }
 

@@ -1618,7 +1618,7 @@ public class Audio114201 extends AndromoActivity
 	 * The task and pending item are cleared on the caller's thread. The dialog work is posted to
 	 * the handler, which the activity created during construction, so it runs on the main thread.
 	 */
-	void showTrackInfo(final AudioItem audioItem, final TrackMetadata2 metadata) {
+	void showTrackInfo(final AudioItem audioItem, final ShoutcastMetadata metadata) {
 		loadTask = null;
 		pendingItem = null;
 
@@ -1632,7 +1632,7 @@ public class Audio114201 extends AndromoActivity
 				removeDialog(GETTING_TRACK_INFO_DIALOG);
 
 				String newLine = System.getProperty("line.separator");
-				if (metadata == null || metadata == TrackMetadata2.empty()) {
+				if (metadata == null || metadata == ShoutcastMetadata.empty()) {
 					trackInfoTitle = audioItem.title;
 					trackInfoShoutcast = "";
 				} else {
@@ -1925,7 +1925,7 @@ public class Audio114201 extends AndromoActivity
 						loadTask = task;
 						task.execute(audioItem.uri);
 					} else {
-						showTrackInfo(audioItem, TrackMetadata2.empty());
+						showTrackInfo(audioItem, ShoutcastMetadata.empty());
 					}
 					return;
 				}

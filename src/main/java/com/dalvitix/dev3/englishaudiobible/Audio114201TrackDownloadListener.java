@@ -9,7 +9,7 @@ final class Audio114201TrackDownloadListener implements TrackInfoLoader.ResultLi
 	}
 
 	@Override
-	public final void onResult(TrackMetadata2 shoutcast) {
+	public final void onResult(ShoutcastMetadata shoutcast) {
 		owner.showTrackInfo(item, shoutcast);
 	}
 

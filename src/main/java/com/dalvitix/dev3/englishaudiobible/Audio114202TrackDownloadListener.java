@@ -15,7 +15,7 @@ final class Audio114202TrackDownloadListener implements com.dalvitix.dev3.englis
     }
     
     @Override
-    public final void onResult(com.dalvitix.dev3.englishaudiobible.TrackMetadata2 result) {
+    public final void onResult(com.dalvitix.dev3.englishaudiobible.ShoutcastMetadata result) {
         this.outer.showTrackInfo(this.item, result);
         return;
     }

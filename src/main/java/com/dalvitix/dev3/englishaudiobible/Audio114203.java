@@ -1528,7 +1528,7 @@ public class Audio114203 extends AndromoActivity implements View.OnClickListener
 		return Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? Settings.System.canWrite(this) : true;
 	}
 
-	void showStreamInfo(final AudioItem item, final TrackMetadata2 info) {
+	void showStreamInfo(final AudioItem item, final ShoutcastMetadata info) {
 		pendingTask = null;
 		pendingItem = null;
 		if (handler != null) {
@@ -1784,7 +1784,7 @@ public class Audio114203 extends AndromoActivity implements View.OnClickListener
 						return;
 					}
 					// Invalid stream URLs still show the dialog, with only title and description.
-					showStreamInfo(item, TrackMetadata2.empty());
+					showStreamInfo(item, ShoutcastMetadata.empty());
 					return;
 				}
 				this.pendingItem = item;
@@ -2454,10 +2454,10 @@ public class Audio114203 extends AndromoActivity implements View.OnClickListener
 				&& new File(this.cacheService.getPath(fileName)).exists();
 	}
 	
-	private void setTrackInfo(final AudioItem item, final TrackMetadata2 info) {
+	private void setTrackInfo(final AudioItem item, final ShoutcastMetadata info) {
 		// StreamInfo.empty() is compared by reference, so only that exact value takes the
 		// no-metadata branch.
-		if (info != null && info != TrackMetadata2.empty()) {
+		if (info != null && info != ShoutcastMetadata.empty()) {
 			final String newline = System.getProperty("line.separator");
 			if (info.getSongTitle().length() > 0) {
 				// The song title goes below the station title with a blank line between them.

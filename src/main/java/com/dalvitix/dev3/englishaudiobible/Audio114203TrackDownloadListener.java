@@ -12,7 +12,7 @@ final class Audio114203TrackDownloadListener implements TrackInfoLoader.ResultLi
 	}
 
 	@Override
-	public final void onResult(TrackMetadata2 result)
+	public final void onResult(ShoutcastMetadata result)
 	{
 		owner.showStreamInfo(item, result);
 	}

@@ -1450,7 +1450,7 @@ public class Audio114204 extends AndromoActivity implements
 	 * belongs to the thread that created the activity. currentTask and pendingItem are cleared
 	 * first, so a later save or cancel no longer sees a fetch in progress.
 	 */
-	void showTrackInfo(final AudioItem item, final TrackMetadata2 metadata) {
+	void showTrackInfo(final AudioItem item, final ShoutcastMetadata metadata) {
 		currentTask = null;
 		pendingItem = null;
 		if (handler != null) {
@@ -1474,9 +1474,9 @@ public class Audio114204 extends AndromoActivity implements
 		}
 	}
 
-	private void setTrackInfo(AudioItem item, TrackMetadata2 metadata) {
-		// Compared by reference with TrackMetadata2.empty().
-		if (metadata != null && metadata != TrackMetadata2.empty()) {
+	private void setTrackInfo(AudioItem item, ShoutcastMetadata metadata) {
+		// Compared by reference with ShoutcastMetadata.empty().
+		if (metadata != null && metadata != ShoutcastMetadata.empty()) {
 			String label_separator = System.getProperty("line.separator");
 			// Example with a line separator of "\n": title "A" and current song "B" give "A\n\nB".
 			if (metadata.getSongTitle().length() > 0) {
@@ -1753,7 +1753,7 @@ public class Audio114204 extends AndromoActivity implements
 							trackInfoTask.execute(new String[]{item.uri});
 						} else {
 							// The same URL as lastBadUrl skips the fetch.
-							showTrackInfo(item, TrackMetadata2.empty());
+							showTrackInfo(item, ShoutcastMetadata.empty());
 						}
 						break;
 					}

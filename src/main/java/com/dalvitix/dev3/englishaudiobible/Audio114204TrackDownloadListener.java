@@ -12,7 +12,7 @@ final class Audio114204TrackDownloadListener implements TrackInfoLoader.ResultLi
 	}
 
 	@Override
-	public final void onResult(TrackMetadata2 trackresult) {
+	public final void onResult(ShoutcastMetadata trackresult) {
 		outer.showTrackInfo(item, trackresult);
 	}
 

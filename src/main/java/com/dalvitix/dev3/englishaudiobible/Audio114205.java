@@ -1960,7 +1960,7 @@ public class Audio114205 extends AndromoActivity implements
 
     TrackInfoTask trackInfoTask;
 
-    void showTrackInfo(final AudioItem item, final TrackMetadata2 metadata)
+    void showTrackInfo(final AudioItem item, final ShoutcastMetadata metadata)
     {
         trackInfoTask = null;
         pendingTrackItem = null;
@@ -1974,9 +1974,9 @@ public class Audio114205 extends AndromoActivity implements
                 {
                     removeDialog(GET_TRACK_INFO_DIALOG_ID);
 
-                    // TrackMetadata2.none() is compared by reference. For it and for null, only
+                    // ShoutcastMetadata.none() is compared by reference. For it and for null, only
                     // the title and item description are shown, with no listener block.
-                    if (metadata != null && metadata != TrackMetadata2.empty()) {
+                    if (metadata != null && metadata != ShoutcastMetadata.empty()) {
                         String newLine = System.getProperty("line.separator");
                         if (metadata.getSongTitle().length() > 0) {
                             trackInfoTitle = item.title + newLine + newLine + metadata.getSongTitle();
@@ -2282,7 +2282,7 @@ public class Audio114205 extends AndromoActivity implements
                             task.execute(new String[]{item.uri});
                             return;
                         }
-                        showTrackInfo(item, TrackMetadata2.empty());
+                        showTrackInfo(item, ShoutcastMetadata.empty());
                         return;
                     }
 

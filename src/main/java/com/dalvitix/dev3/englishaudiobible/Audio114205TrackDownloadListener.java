@@ -20,7 +20,7 @@ final class Audio114205TrackDownloadListener implements TrackInfoLoader.ResultLi
 	}
 
 	@Override
-	public final void onResult(TrackMetadata2 result) {
+	public final void onResult(ShoutcastMetadata result) {
 		this.owner.showTrackInfo(this.track, result);
 		return;
 	}

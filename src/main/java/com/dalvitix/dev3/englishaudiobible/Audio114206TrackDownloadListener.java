@@ -10,7 +10,7 @@ final class Audio114206TrackDownloadListener implements TrackInfoLoader.ResultLi
     }
 
     @Override
-    public final void onResult(TrackMetadata2 track) {
+    public final void onResult(ShoutcastMetadata track) {
         outer.showTrackInfo(this.track, track);
     }
 

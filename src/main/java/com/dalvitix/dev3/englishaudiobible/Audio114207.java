@@ -1484,7 +1484,7 @@ public class Audio114207 extends AndromoActivity implements View.OnClickListener
      * Callbacks may arrive off the main thread, so the dialog work is posted to the handler
      * created with the activity.
      */
-    void showTrackInfo(final AudioItem item, final TrackMetadata2 newMetadata) {
+    void showTrackInfo(final AudioItem item, final ShoutcastMetadata newMetadata) {
         metadataTask = null;
         pendingItem = null;
         if (handler != null) {
@@ -1715,7 +1715,7 @@ public class Audio114207 extends AndromoActivity implements View.OnClickListener
                         fetchTask.execute(new String[]{item.uri});
                         return;
                     }
-                    showTrackInfo(item, TrackMetadata2.empty());
+                    showTrackInfo(item, ShoutcastMetadata.empty());
                     return;
                 }
                 pendingItem = item;
@@ -1934,9 +1934,9 @@ public class Audio114207 extends AndromoActivity implements View.OnClickListener
         return getString(R.string.listening_to, nowPlayingText);
     }
 
-    private void fillTrackInfo(AudioItem item, TrackMetadata2 metadata) {
+    private void fillTrackInfo(AudioItem item, ShoutcastMetadata metadata) {
         // Compared with != (identity), not equals.
-        if (metadata != null && metadata != TrackMetadata2.empty()) {
+        if (metadata != null && metadata != ShoutcastMetadata.empty()) {
             String sep = System.getProperty("line.separator");
             if (metadata.getSongTitle().length() > 0) {
                 // Example: "Station" and song "Song" give "Station", a blank line, then "Song".

@@ -10,7 +10,7 @@ final class Audio114207TrackDownloadListener implements TrackInfoLoader.ResultLi
     }
 
     @Override
-    public final void onResult(TrackMetadata2 trackResult) {
+    public final void onResult(ShoutcastMetadata trackResult) {
         this.owner.showTrackInfo(this.item, trackResult);
     }
 

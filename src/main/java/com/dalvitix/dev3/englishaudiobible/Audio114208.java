@@ -2341,7 +2341,7 @@ public class Audio114208 extends AndromoActivity
      * Posts the Track Info dialog for the given item to the handler.
      * @param audioItem the AudioItem to show track info for
      */
-    void showTrackInfo(final AudioItem audioItem, final TrackMetadata2 track)
+    void showTrackInfo(final AudioItem audioItem, final ShoutcastMetadata track)
     {
         // This may be called from a track-info task callback, so the dialog work is posted to the
         // handler. Task and item are cleared at once, so a later cancel finds nothing to stop.
@@ -2352,7 +2352,7 @@ public class Audio114208 extends AndromoActivity
             handler.post(new Runnable() {
                 public final void run() {
                     removeDialog(GET_TRACK_INFO_DIALOG_ID);
-                    if (track == null || track == TrackMetadata2.empty()) {
+                    if (track == null || track == ShoutcastMetadata.empty()) {
                         trackInfoTitle = audioItem.title;
                         trackInfoShoutcast = "";
                     }
@@ -2667,7 +2667,7 @@ public class Audio114208 extends AndromoActivity
                         trackInfoTask.execute(new String[] { audioItem.uri });
                     }
                     else {
-                        showTrackInfo(audioItem, TrackMetadata2.empty());
+                        showTrackInfo(audioItem, ShoutcastMetadata.empty());
                     }
                 }
                 else {

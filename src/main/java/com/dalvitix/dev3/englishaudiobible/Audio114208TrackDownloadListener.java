@@ -13,7 +13,7 @@ package com.dalvitix.dev3.englishaudiobible;
         }
 
         @Override
-		public final void onResult(TrackMetadata2 metadata) {
+		public final void onResult(ShoutcastMetadata metadata) {
             // Results are handed to the outer instance together with the item they were requested
             // for.
             outer.showTrackInfo(item, metadata);

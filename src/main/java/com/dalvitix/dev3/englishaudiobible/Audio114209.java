@@ -1745,7 +1745,7 @@ public class Audio114209 extends AndromoActivity implements View.OnClickListener
         }
     }
 
-    void showTrackInfo(final AudioItem item, final TrackMetadata2 metadata2) {
+    void showTrackInfo(final AudioItem item, final ShoutcastMetadata metadata) {
         loadingTask = null;
         pendingItem = null;
         // This may be called from a task callback. Task and pending state are cleared at once,
@@ -1757,37 +1757,37 @@ public class Audio114209 extends AndromoActivity implements View.OnClickListener
                 public void run() {
                     removeDialog(3);
                     StringBuilder text;
-                    if (metadata2 != null) {
+                    if (metadata != null) {
                         // This is a reference comparison. Only the shared instance from
-                        // TrackMetadata2.empty() counts as no metadata; any other object is
+                        // ShoutcastMetadata.empty() counts as no metadata; any other object is
                         // formatted field by field.
-                        if (metadata2 != TrackMetadata2.empty()) {
+                        if (metadata != ShoutcastMetadata.empty()) {
                             text = new StringBuilder("");
                             String eol = System.getProperty("line.separator");
                             // With a song title, the dialog title becomes the item title, a blank
                             // line, then the song title. For example, "T" and "S" give "T", eol,
                             // eol, "S".
-                            if (metadata2.getSongTitle().length() > 0) {
+                            if (metadata.getSongTitle().length() > 0) {
                                 text.append(item.title);
                                 text.append(eol);
                                 text.append(eol);
-                                text.append(metadata2.getSongTitle());
+                                text.append(metadata.getSongTitle());
                                 trackInfoTitle = text.toString();
                             } else {
                                 trackInfoTitle = item.title;
                             }
                             text = new StringBuilder("");
                             // A streamStatus of 0 shows offline. Any other value shows online.
-                            String status = getString(metadata2.status == 0 ? R.string.metadata_status_offline : R.string.metadata_status_online);
+                            String status = getString(metadata.status == 0 ? R.string.metadata_status_offline : R.string.metadata_status_online);
                             text.append(status);
                             text.append(eol);
-                            text.append(getString(R.string.metadata_current_listeners, metadata2.currentListeners, metadata2.uniqueListeners));
+                            text.append(getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.uniqueListeners));
                             text.append(eol);
-                            text.append(getString(R.string.metadata_peak_listeners, metadata2.peakListeners));
+                            text.append(getString(R.string.metadata_peak_listeners, metadata.peakListeners));
                             text.append(eol);
-                            text.append(getString(R.string.metadata_max_listeners, metadata2.maxListeners));
+                            text.append(getString(R.string.metadata_max_listeners, metadata.maxListeners));
                             text.append(eol);
-                            text.append(getString(R.string.metadata_bitrate, metadata2.bitrate));
+                            text.append(getString(R.string.metadata_bitrate, metadata.bitrate));
                             trackInfoShoutcast = text.toString();
                         } else {
                             trackInfoTitle = item.title;
@@ -2048,7 +2048,7 @@ public class Audio114209 extends AndromoActivity implements View.OnClickListener
                         // For a live stream whose value equals the last recorded invalid html (see
                         // hasNewHtml), empty metadata is shown and no fetch is made.
                         if (hasNewHtml(itemToDownload.uri) == false) {
-                            showTrackInfo(itemToDownload, TrackMetadata2.empty());
+                            showTrackInfo(itemToDownload, ShoutcastMetadata.empty());
                         } else {
                             pendingItem = itemToDownload;
                             TrackInfoLoader.ResultListener callback = new Audio114209TrackDownloadListener(this, itemToDownload);

@@ -16,7 +16,7 @@ final class Audio114209TrackDownloadListener implements TrackInfoLoader.ResultLi
 	}
 	
 	@Override
-	public final void onResult(TrackMetadata2 metadata)
+	public final void onResult(ShoutcastMetadata metadata)
 	{
 		this.outer.showTrackInfo(item, metadata);
 	}

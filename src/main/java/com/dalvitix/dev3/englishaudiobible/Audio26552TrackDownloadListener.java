@@ -10,7 +10,7 @@ final class Audio26552TrackDownloadListener implements TrackInfoLoader.ResultLis
     }
 
     @Override
-    public final void onResult(TrackMetadata2 result) {
+    public final void onResult(ShoutcastMetadata result) {
         audio.showTrackInfo(item, result);
     }
 

@@ -1505,7 +1505,7 @@ public class Audio26553 extends AndromoActivity
 		return cacheService != null && fileName != null && fileName.length() > 0 && (new File(fileName)).exists();
 	}
 
-	void showTrackInfo(final AudioItem item, final TrackMetadata2 result) {
+	void showTrackInfo(final AudioItem item, final ShoutcastMetadata result) {
 		// These are cleared first so that onSaveInstanceState no longer stores a pending item and
 		// a recreated screen does not restart the fetch.
 		trackInfoTask = null;
@@ -1520,7 +1520,7 @@ public class Audio26553 extends AndromoActivity
 
 					// The comparison is by reference, so only the exact object returned by empty()
 					// counts as no metadata.
-					if (result != null && result != TrackMetadata2.empty()) {
+					if (result != null && result != ShoutcastMetadata.empty()) {
 						String br = System.getProperty("line.separator");
 
 						if (result.getSongTitle().length() > 0)
@@ -1779,7 +1779,7 @@ public class Audio26553 extends AndromoActivity
 					}
 					else
 					{
-						TrackMetadata2 metadata = TrackMetadata2.empty();
+						ShoutcastMetadata metadata = ShoutcastMetadata.empty();
 						showTrackInfo(item, metadata);
 					}
 				}

@@ -10,7 +10,7 @@ final class Audio26553TrackDownloadListener implements TrackInfoLoader.ResultLis
 		outer = _outer; item = _item;
 	}
 	@Override
-	public final void onResult(TrackMetadata2 result) { outer.showTrackInfo(item, result); }
+	public final void onResult(ShoutcastMetadata result) { outer.showTrackInfo(item, result); }
 	/** For error codes -3 and -1, keep the message for later */
 	@Override
 	public final void onError(String errorMessage, int result) {

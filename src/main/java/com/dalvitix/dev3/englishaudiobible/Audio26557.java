@@ -2139,7 +2139,7 @@ public class Audio26557 extends AndromoActivity implements View.OnClickListener,
      * to the main-thread handler because listeners may call this from a task's thread. The
      * progress dialog (id 3) is removed first.
      */
-    private void showTrackInfo(final AudioItem item, final TrackMetadata2 data) {
+    private void showTrackInfo(final AudioItem item, final ShoutcastMetadata data) {
         trackInfoTask = null;
         pendingItem = null;
 
@@ -2148,9 +2148,9 @@ public class Audio26557 extends AndromoActivity implements View.OnClickListener,
                 @Override
                 public void run() {
                     removeDialog(3);
-                    // TrackMetadata2.empty() is compared by reference. Only that shared instance,
+                    // ShoutcastMetadata.empty() is compared by reference. Only that shared instance,
                     // or null, means no stream data.
-                    if (data != null && data != TrackMetadata2.empty()) {
+                    if (data != null && data != ShoutcastMetadata.empty()) {
                         String lineEnding = System.getProperty("line.separator");
                         if (data.getSongTitle().length() > 0) {
                             // With stream data the title gets two line breaks and the stream's own
@@ -2444,7 +2444,7 @@ public class Audio26557 extends AndromoActivity implements View.OnClickListener,
                             trackInfoTask = task;
                             task.execute(new String[]{baseUrl});
                         } else {
-                            showTrackInfo(pendingObject, TrackMetadata2.empty());
+                            showTrackInfo(pendingObject, ShoutcastMetadata.empty());
                         }
                     } else {
                         // Not a streaming item
@@ -2509,21 +2509,21 @@ public class Audio26557 extends AndromoActivity implements View.OnClickListener,
         }
 
         @Override
-        public final void onResult(final TrackMetadata2 value) {
+        public final void onResult(final ShoutcastMetadata value) {
             if (handler != null) {
                 handler.post(new Runnable() {
                     @Override
                     public void run() {
                         trackInfoTask = null;
                         pendingItem = null;
-                        if (value != null && value != TrackMetadata2.empty()) {
+                        if (value != null && value != ShoutcastMetadata.empty()) {
                             // Show it
                             showTrackInfo(item, value);
-                        } else if (value == TrackMetadata2.empty()) {
+                        } else if (value == ShoutcastMetadata.empty()) {
                             // Remember the stream without track info so it isn't requested again
                             lastBadHtml = item.uri;
 
-                            showTrackInfo(item, TrackMetadata2.empty());
+                            showTrackInfo(item, ShoutcastMetadata.empty());
                         } else {
                             removeDialog(3);
                             showToast(item.uri + ".");

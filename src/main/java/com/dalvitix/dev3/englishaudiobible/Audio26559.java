@@ -3121,7 +3121,7 @@ public class Audio26559 extends AndromoActivity
      * @param result   The audio item for which to display an info dialog
      * @param metadata The stream metadata to display, if any
      */
-    void showTrackInfo(final AudioItem result, final TrackMetadata2 metadata) {
+    void showTrackInfo(final AudioItem result, final ShoutcastMetadata metadata) {
 
         // The request has been serviced
         pendingTrackInfoTask = null;
@@ -3174,12 +3174,12 @@ public class Audio26559 extends AndromoActivity
     /**
      * Fills the track info texts from the audio item and the stream metadata.
      */
-    private void setTrackInfo(AudioItem result, TrackMetadata2 metadata) {
+    private void setTrackInfo(AudioItem result, ShoutcastMetadata metadata) {
 
         // This is a reference comparison: only the very instance returned by empty() counts as no
         // metadata.
         if ((metadata != null) &&
-                (metadata != TrackMetadata2.empty())) {
+                (metadata != ShoutcastMetadata.empty())) {
             String newLine = System.getProperty("line.separator");
 
             if (metadata.getSongTitle().length() > 0) {
@@ -3574,7 +3574,7 @@ public class Audio26559 extends AndromoActivity
                         return;
                     }
 
-                    showTrackInfo(result, TrackMetadata2.empty());
+                    showTrackInfo(result, ShoutcastMetadata.empty());
                     return;
                 }
 

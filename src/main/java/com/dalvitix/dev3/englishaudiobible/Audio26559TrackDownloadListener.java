@@ -15,7 +15,7 @@ final class Audio26559TrackDownloadListener
 	}
 
 	@Override
-	public final void onResult(TrackMetadata2 result)
+	public final void onResult(ShoutcastMetadata result)
 	{
 		outer.showTrackInfo(item, result);
 	}

@@ -1550,7 +1550,7 @@ implements View.OnClickListener,
 		return true;
 	}
 
-	void showTrackInfo(final AudioItem item, final TrackMetadata2 metadata) {
+	void showTrackInfo(final AudioItem item, final ShoutcastMetadata metadata) {
 		// Cleared first so onDestroy and the cancel listener find no task left to stop.
 		trackInfoTask = null;
 		pendingItem = null;
@@ -1576,10 +1576,10 @@ implements View.OnClickListener,
 		}
 	}
 
-	private void fillTrackInfo(AudioItem item, TrackMetadata2 metadata) {
-		// Metadata equal to the TrackMetadata2.empty() instance gives only the item title and no
+	private void fillTrackInfo(AudioItem item, ShoutcastMetadata metadata) {
+		// Metadata equal to the ShoutcastMetadata.empty() instance gives only the item title and no
 		// stream section.
-		if (null != metadata && metadata != TrackMetadata2.empty()) {
+		if (null != metadata && metadata != ShoutcastMetadata.empty()) {
 			String eol = System.getProperty("line.separator");
 
 			if (metadata.getSongTitle().length() > 0) {
@@ -1808,7 +1808,7 @@ implements View.OnClickListener,
 					fetchTask.execute(new String[]{item.uri});
 					return;
 				}
-				showTrackInfo(item, TrackMetadata2.empty());
+				showTrackInfo(item, ShoutcastMetadata.empty());
 				return;
 			}
 

@@ -14,7 +14,7 @@ final class Audio26560TrackDownloadListener implements TrackInfoLoader.ResultLis
     }
 
     @Override
-    public final void onResult(TrackMetadata2 metadata) {
+    public final void onResult(ShoutcastMetadata metadata) {
         outer.showTrackInfo(item, metadata);
     }
 

@@ -2355,8 +2355,8 @@ public class Audio26561 extends AndromoActivity implements View.OnClickListener,
      * extra listener and bitrate lines appear only for real metadata. Artist, album and year are
      * always cleared.
      */
-    private void setTrackInfo(AudioItem item, TrackMetadata2 metadata) {
-        if (metadata != null && metadata != TrackMetadata2.empty()) {
+    private void setTrackInfo(AudioItem item, ShoutcastMetadata metadata) {
+        if (metadata != null && metadata != ShoutcastMetadata.empty()) {
             String newline = System.getProperty("line.separator");
             if (metadata.getSongTitle().length() > 0) {
                 trackInfoTitle = item.title + newline + newline + metadata.getSongTitle();
@@ -2401,7 +2401,7 @@ public class Audio26561 extends AndromoActivity implements View.OnClickListener,
      * Dialog work is posted to mainHandler, which was created on the activity's thread when its
      * fields were set up. The listener's calling thread does not matter.
      */
-    void showTrackInfo(final AudioItem item, final TrackMetadata2 metadata) {
+    void showTrackInfo(final AudioItem item, final ShoutcastMetadata metadata) {
         metadataTask = null;
         pendingItem = null;
 
@@ -2617,7 +2617,7 @@ public class Audio26561 extends AndromoActivity implements View.OnClickListener,
                     }
                     // Shows the info dialog at once with empty metadata, skipping the network
                     // query.
-                    showTrackInfo(item, TrackMetadata2.empty());
+                    showTrackInfo(item, ShoutcastMetadata.empty());
                     return;
                 }
                 this.pendingItem = item;

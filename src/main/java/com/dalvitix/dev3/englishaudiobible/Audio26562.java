@@ -2754,7 +2754,7 @@ cacheBound = false;
 						return;
 					}
 
-					showTrackInfo(item, TrackMetadata2.empty());
+					showTrackInfo(item, ShoutcastMetadata.empty());
 					return;
 				}
 
@@ -2812,7 +2812,7 @@ cacheBound = false;
 		}
 	}
 
-	void showTrackInfo(final AudioItem item, final TrackMetadata2 metadata)
+	void showTrackInfo(final AudioItem item, final ShoutcastMetadata metadata)
 	{
 		trackInfoTask = null;
 		gettingTrackInfoItem = null;
@@ -2850,9 +2850,9 @@ cacheBound = false;
 		}
 	}
 
-	private void setTrackInfo(AudioItem item, TrackMetadata2 metadata)
+	private void setTrackInfo(AudioItem item, ShoutcastMetadata metadata)
 	{
-		if (metadata != null && metadata != TrackMetadata2.empty())
+		if (metadata != null && metadata != ShoutcastMetadata.empty())
 		{
 			String newLine = System.getProperty("line.separator");
 			if (metadata.getSongTitle().length() > 0)

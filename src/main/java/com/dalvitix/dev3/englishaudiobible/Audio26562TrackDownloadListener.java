@@ -15,7 +15,7 @@ final class Audio26562TrackDownloadListener
 		}
 
 		@Override
-		public final void onResult(TrackMetadata2 trackresult)
+		public final void onResult(ShoutcastMetadata trackresult)
 		{
 			owner.showTrackInfo(item, trackresult);
 		}

@@ -10,7 +10,7 @@ package com.dalvitix.dev3.englishaudiobible;
     final AudioItem item;
 
     @Override
-    public final void onResult(TrackMetadata2 trackresult) {
+    public final void onResult(ShoutcastMetadata trackresult) {
       owner.showTrackInfo(item, trackresult);
     }
 

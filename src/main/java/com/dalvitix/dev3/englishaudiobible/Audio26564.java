@@ -1847,7 +1847,7 @@ public class Audio26564
 	 * handler, which was created with the activity, so they run on its thread. Dialog 3 (progress)
 	 * is removed before dialog 2 (info) is shown.
 	 */
-	void showTrackInfo(final AudioItem audioItem, final TrackMetadata2 metadata)
+	void showTrackInfo(final AudioItem audioItem, final ShoutcastMetadata metadata)
 	{
 		trackInfoTask = null;
 		gettingTrackInfoItem = null;
@@ -1861,9 +1861,9 @@ public class Audio26564
 				{
 					removeDialog(3);
 					 
-					// The check against TrackMetadata2.empty() uses ==. Only that exact instance,
+					// The check against ShoutcastMetadata.empty() uses ==. Only that exact instance,
 					// or null, takes this branch.
-					if ((metadata == null) || (metadata == TrackMetadata2.empty()))
+					if ((metadata == null) || (metadata == ShoutcastMetadata.empty()))
 					{
 						trackInfoTitle = audioItem.title;
 						trackInfoShoutcast = "";
@@ -2152,7 +2152,7 @@ public class Audio26564
 			{
 				boolean isStream = audioItem.type.isLiveStream();
 				// Streams with a URL other than lastInvalidTrackInfoHtml are fetched as metadata.
-				// Otherwise the info dialog opens at once with TrackMetadata2.empty().
+				// Otherwise the info dialog opens at once with ShoutcastMetadata.empty().
 				if (isStream)
 				{
 					if (isNewTrackInfo(audioItem.uri))
@@ -2166,7 +2166,7 @@ public class Audio26564
 					}
 					else
 					{
-						showTrackInfo(audioItem, TrackMetadata2.empty());
+						showTrackInfo(audioItem, ShoutcastMetadata.empty());
 					}
 				}
 				else

@@ -10,7 +10,7 @@ final class Audio26564TrackDownloadListener implements TrackInfoLoader.ResultLis
   }
 
   @Override
-  public final void onResult(TrackMetadata2 result) {
+  public final void onResult(ShoutcastMetadata result) {
     outer.showTrackInfo(item, result);
   }
 

@@ -2108,7 +2108,7 @@ public class Audio26565 extends AndromoActivity implements View.OnClickListener,
 	 * Called from task listeners. The dialog work is posted to handler, which belongs to the main
 	 * thread because it was created with the activity.
 	 */
-	void showTrackInfo(final AudioItem item, final TrackMetadata2 result)
+	void showTrackInfo(final AudioItem item, final ShoutcastMetadata result)
 	{
 		// Cleared first, so a later cancel of the progress dialog finds no task to cancel.
 		trackInfoTask = null;
@@ -2121,9 +2121,9 @@ public class Audio26565 extends AndromoActivity implements View.OnClickListener,
 				public final void run()
 				{
 					Audio26565.this.removeDialog(DIALOG_GETTING_TRACK_INFO);
-					// TrackMetadata2.empty() also arrives here for a stream whose filename matches
+					// ShoutcastMetadata.empty() also arrives here for a stream whose filename matches
 					// lastBadHtml.
-					if (result == null || result == TrackMetadata2.empty())
+					if (result == null || result == ShoutcastMetadata.empty())
 					{
 						// No stream metadata: show the playlist title only
 						trackInfoTitle = item.title;
@@ -2506,7 +2506,7 @@ public class Audio26565 extends AndromoActivity implements View.OnClickListener,
 		                else
 		                {
 		                    // Use previous result
-		                	showTrackInfo(requestedItem, TrackMetadata2.empty());
+		                	showTrackInfo(requestedItem, ShoutcastMetadata.empty());
 		                }
 		                return;
 		    		}

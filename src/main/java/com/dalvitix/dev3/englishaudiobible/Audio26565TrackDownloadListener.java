@@ -13,7 +13,7 @@ package com.dalvitix.dev3.englishaudiobible;
 
 		// Called with the lookup result.
 		@Override
-		public final void onResult(TrackMetadata2 result) {
+		public final void onResult(ShoutcastMetadata result) {
 			activity.showTrackInfo(item, result);
 		}
 		

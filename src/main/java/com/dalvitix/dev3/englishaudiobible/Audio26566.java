@@ -1768,7 +1768,7 @@ public class Audio26566 extends AndromoActivity implements
      * Called from fetch callbacks, so the UI work is posted to the main thread. The task and the
      * pending item are cleared at once, so a cancel that follows has nothing to cancel.
      */
-    void showTrackInfo(final AudioItem audioItem, final TrackMetadata2 trackResult) {
+    void showTrackInfo(final AudioItem audioItem, final ShoutcastMetadata trackResult) {
         trackInfoTask = null;
         pendingTrackItem = null;
         if (mainHandler != null) {
@@ -1776,9 +1776,9 @@ public class Audio26566 extends AndromoActivity implements
                 @Override
                 public void run() {
                     removeDialog(DIALOG_GETTING_TRACK_INFO);
-                    // TrackMetadata2.empty() is compared by reference. That placeholder, like null,
+                    // ShoutcastMetadata.empty() is compared by reference. That placeholder, like null,
                     // shows only the item's own title and description.
-                    if (trackResult != null && trackResult != TrackMetadata2.empty()) {
+                    if (trackResult != null && trackResult != ShoutcastMetadata.empty()) {
                         String separator = System.getProperty("line.separator");
                         if (trackResult.getSongTitle().length() > 0) {
                             trackInfoTitle = audioItem.title + separator + separator + trackResult.getSongTitle();
@@ -2006,7 +2006,7 @@ public class Audio26566 extends AndromoActivity implements
                         // A stream whose page uri matches lastBadPageHtml skips the network fetch
                         // and shows only the item's own fields.
                         if (!isNewTrackInfoPage(trackItem.uri)) {
-                            showTrackInfo(trackItem, TrackMetadata2.empty());
+                            showTrackInfo(trackItem, ShoutcastMetadata.empty());
                         } else {
                             pendingTrackItem = trackItem;
                             TrackInfoLoader.ResultListener callback = new Audio26566TrackDownloadListener(this, trackItem);

@@ -18,7 +18,7 @@ final class Audio26566TrackDownloadListener implements TrackInfoLoader.ResultLis
      * @param trackResult Accompanies the ResultListener callback.
      */
     @Override
-    public final void onResult(TrackMetadata2 trackResult) {
+    public final void onResult(ShoutcastMetadata trackResult) {
         owner.showTrackInfo(trackItem, trackResult);
     }
 

@@ -12,7 +12,7 @@ final class Audio26567TrackDownloadListener implements TrackInfoLoader.ResultLis
 		this.item = item;
 	}
 	@Override
-	public final void onResult(TrackMetadata2 trackResult) {
+	public final void onResult(ShoutcastMetadata trackResult) {
 		audio.showTrackInfo(item, trackResult);
 	}
 	@Override

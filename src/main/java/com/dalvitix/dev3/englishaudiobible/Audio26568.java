@@ -1707,7 +1707,7 @@ public class Audio26568 extends AndromoActivity implements View.OnClickListener,
 		return result;
 	}
 	
-	private void showTrackInfo(final AudioItem item, final TrackMetadata2 metadata) {
+	private void showTrackInfo(final AudioItem item, final ShoutcastMetadata metadata) {
 		trackInfoLoader = null;
 		pendingTrackItem = null;
 		if (handler != null) {
@@ -1989,7 +1989,7 @@ public class Audio26568 extends AndromoActivity implements View.OnClickListener,
 					if (isNewTrackHtml(pendingTrackItem.uri)) {
 						this.pendingTrackItem = pendingTrackItem;
 						TrackInfoLoader.ResultListener listener = new TrackInfoLoader.ResultListener() {
-							public final void onResult(TrackMetadata2 metadata) {
+							public final void onResult(ShoutcastMetadata metadata) {
 								showTrackInfo(pendingTrackItem, metadata);
 							}
 
@@ -2011,7 +2011,7 @@ public class Audio26568 extends AndromoActivity implements View.OnClickListener,
 					} else {
 						// A live track whose stream info already failed is shown with empty
 						// metadata, without another network attempt.
-						showTrackInfo(pendingTrackItem, TrackMetadata2.empty());
+						showTrackInfo(pendingTrackItem, ShoutcastMetadata.empty());
 					}
 				}
 			} else {
@@ -2649,8 +2649,8 @@ public class Audio26568 extends AndromoActivity implements View.OnClickListener,
 				&& new File(audioCacheService.getPath(uri)).exists();
 	}
 	
-	private void applyTrackInfo(AudioItem item, TrackMetadata2 metadata) {
-		if (metadata != null && metadata != TrackMetadata2.empty()) {
+	private void applyTrackInfo(AudioItem item, ShoutcastMetadata metadata) {
+		if (metadata != null && metadata != ShoutcastMetadata.empty()) {
 			String nl = System.getProperty("line.separator");
 			if (metadata.getSongTitle().length() > 0) {
 				trackTitle = item.title + nl + nl + metadata.getSongTitle();

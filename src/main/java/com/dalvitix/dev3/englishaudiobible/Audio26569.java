@@ -1429,7 +1429,7 @@ public class Audio26569 extends AndromoActivity implements View.OnClickListener,
      * Called from the fetch task's callback. The UI work is posted to the main-thread handler, and
      * the progress dialog is removed before the info dialog opens.
      */
-    void showTrackInfo(final AudioItem item, final TrackMetadata2 metadata) {
+    void showTrackInfo(final AudioItem item, final ShoutcastMetadata metadata) {
         trackInfoTask = null;
         gettingTrackItem = null;
         if (handler != null)
@@ -1437,9 +1437,9 @@ public class Audio26569 extends AndromoActivity implements View.OnClickListener,
                 @Override
                 public final void run() {
                     removeDialog(3);
-                    // The metadata is compared by identity against TrackMetadata2.empty(), so only
+                    // The metadata is compared by identity against ShoutcastMetadata.empty(), so only
                     // the shared empty instance counts as no metadata.
-                    if (metadata != null && metadata != TrackMetadata2.empty()) {
+                    if (metadata != null && metadata != ShoutcastMetadata.empty()) {
                         final String NEW_LINE = System.getProperty("line.separator");
                         if (metadata.getSongTitle().length() > 0)
                             trackInfoTitle = item.title + NEW_LINE + NEW_LINE + metadata.getSongTitle();
@@ -1680,7 +1680,7 @@ public class Audio26569 extends AndromoActivity implements View.OnClickListener,
                         fetch.execute(new String[]{audioitem.uri});
                         return;
                     }
-                    showTrackInfo(audioitem, TrackMetadata2.empty());
+                    showTrackInfo(audioitem, ShoutcastMetadata.empty());
                     return;
                 }
                 gettingTrackItem = audioitem;

@@ -10,7 +10,7 @@ final class Audio26569TrackDownloadListener implements TrackInfoLoader.ResultLis
     }
 
     @Override
-    public final void onResult(TrackMetadata2 trackResult) {
+    public final void onResult(ShoutcastMetadata trackResult) {
         this.activity.showTrackInfo(this.item, trackResult);
     }
 

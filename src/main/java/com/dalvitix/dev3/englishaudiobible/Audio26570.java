@@ -1639,7 +1639,7 @@ public class Audio26570 extends AndromoActivity
      * once, so cancelling dialog 3 from here on does nothing. The dialog work is posted to the
      * main thread.
      */
-    void loadTrackInfo(final AudioItem item, final TrackMetadata2 metadata) {
+    void loadTrackInfo(final AudioItem item, final ShoutcastMetadata metadata) {
 
         trackInfoLoader = null;
         pendingTrackInfoItem = null;
@@ -1655,8 +1655,8 @@ public class Audio26570 extends AndromoActivity
                     String newline = System.getProperty("line.separator");
 
                     // This is a reference comparison: only the instance from
-                    // TrackMetadata2.empty() means no metadata.
-                    if (metadata != null && metadata != TrackMetadata2.empty()) {
+                    // ShoutcastMetadata.empty() means no metadata.
+                    if (metadata != null && metadata != ShoutcastMetadata.empty()) {
                         if (metadata.getSongTitle().length() > 0) {
                             // Example: title "T" with description "D" gives "T", two line
                             // separators, then "D".
@@ -1954,7 +1954,7 @@ public class Audio26570 extends AndromoActivity
                 // A stream whose fetch failed last time is shown at once with empty metadata
                 // instead of being fetched again.
                 if (!isNewInfoUrl(item.uri)) {
-                    loadTrackInfo(item, TrackMetadata2.empty());
+                    loadTrackInfo(item, ShoutcastMetadata.empty());
                 } else {
                     pendingTrackInfoItem = item;
                     final TrackInfoLoader.ResultListener listener = new TrackInfoLoader.ResultListener() {
@@ -1963,10 +1963,10 @@ public class Audio26570 extends AndromoActivity
                         }
 
                         @Override
-                        public final void onResult(TrackMetadata2 info) {
+                        public final void onResult(ShoutcastMetadata info) {
                             // A null result or the empty() instance marks the URI as bad; any
                             // other result clears the mark.
-                            boolean isValid = info != null && info != TrackMetadata2.empty();
+                            boolean isValid = info != null && info != ShoutcastMetadata.empty();
 
                             if (isValid) {
                                 lastBadInfoUrl = null;

@@ -1745,7 +1745,7 @@ public class Audio26571 extends AndromoActivity implements View.OnClickListener,
      * runs on the main thread through mainHandler: the progress dialog is removed and the info
      * dialog is shown.
      */
-    void showTrackInfo(final AudioItem audioItem, final TrackMetadata2 metadata)
+    void showTrackInfo(final AudioItem audioItem, final ShoutcastMetadata metadata)
     {
         this.pendingTask = null;
         this.pendingItem = null;
@@ -1760,7 +1760,7 @@ public class Audio26571 extends AndromoActivity implements View.OnClickListener,
                     Audio26571.this.removeDialog(3);
                     // Missing metadata, or the shared empty instance compared by identity, shows
                     // only the item title and an empty server section.
-                    if ((metadata == null) || (metadata == TrackMetadata2.empty()))
+                    if ((metadata == null) || (metadata == ShoutcastMetadata.empty()))
                     {
                         Audio26571.this.trackInfoTitle = audioItem.title;
                         Audio26571.this.trackInfoShoutcast = "";
@@ -2077,7 +2077,7 @@ public class Audio26571 extends AndromoActivity implements View.OnClickListener,
                     }
                     else
                     {
-                        showTrackInfo(audioItem, TrackMetadata2.empty());
+                        showTrackInfo(audioItem, ShoutcastMetadata.empty());
                     }
                 }
                 else

@@ -12,7 +12,7 @@ final class Audio26571TrackDownloadListener implements TrackInfoLoader.ResultLis
     }
 
     @Override
-    public final void onResult(TrackMetadata2 trackResult) {
+    public final void onResult(ShoutcastMetadata trackResult) {
         outer.showTrackInfo(item, trackResult);
     }
 

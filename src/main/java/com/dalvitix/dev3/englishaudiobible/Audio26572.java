@@ -1651,7 +1651,7 @@ public class Audio26572 extends AndromoActivity implements View.OnClickListener,
      * work is posted to the handler, which was created with the activity, so it runs on the main
      * thread.
      */
-    void showTrackInfo(final AudioItem requestItem, final TrackMetadata2 metadata) {
+    void showTrackInfo(final AudioItem requestItem, final ShoutcastMetadata metadata) {
         // The task is done, so nothing is still running.
         pendingTask = null;
         pendingItem = null;
@@ -1677,10 +1677,10 @@ public class Audio26572 extends AndromoActivity implements View.OnClickListener,
         }
     }
 
-    private void setTrackInfo(final AudioItem item, final TrackMetadata2 metadata) {
-        // metadata is compared with TrackMetadata2.empty() by reference. Only that exact object
+    private void setTrackInfo(final AudioItem item, final ShoutcastMetadata metadata) {
+        // metadata is compared with ShoutcastMetadata.empty() by reference. Only that exact object
         // counts as "no metadata"; any other object is formatted as stream stats.
-        if (metadata != null && metadata != TrackMetadata2.empty()) {
+        if (metadata != null && metadata != ShoutcastMetadata.empty()) {
             final String newLine = System.getProperty("line.separator");
             // With a song title the result is the item title, two line separators, then the song
             // title. Otherwise it is the item title alone.
@@ -1986,7 +1986,7 @@ public class Audio26572 extends AndromoActivity implements View.OnClickListener,
                         }
 
                         // The stream has no valid metadata page, so show the item alone.
-                        showTrackInfo(requestItem, TrackMetadata2.empty());
+                        showTrackInfo(requestItem, ShoutcastMetadata.empty());
                         return;
                     }
 

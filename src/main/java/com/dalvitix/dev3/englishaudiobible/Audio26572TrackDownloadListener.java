@@ -12,7 +12,7 @@ final class Audio26572TrackDownloadListener implements TrackInfoLoader.ResultLis
 		this.item = item;
 	}
     @Override
-    public final void onResult(TrackMetadata2 result) {
+    public final void onResult(ShoutcastMetadata result) {
     	owner.showTrackInfo(item, result);
     }
     @Override

@@ -1776,14 +1776,14 @@ public class Audio26573 extends AndromoActivity
     }
 
     /* Shows the track info dialog for the item, using the fetched metadata if any. */
-    void showTrackInfo(AudioItem item, TrackMetadata2 metaData) {
+    void showTrackInfo(AudioItem item, ShoutcastMetadata metaData) {
         // The fields are cleared at once so a state save from here on does not restart the fetch.
         // The dialog work is posted to the handler created with the activity, so it runs on the
         // main thread whatever thread calls this.
         infoTask = null;
         pendingItem = null;
         final AudioItem trackItem = item;
-        final TrackMetadata2 result = metaData;
+        final ShoutcastMetadata result = metaData;
         if (handler != null) {
             handler.post(new Runnable() {
                 @Override
@@ -1791,8 +1791,8 @@ public class Audio26573 extends AndromoActivity
                     // Remove the "Getting track info" dialog
                     removeDialog(3);
                     // Set the track info for the dialog's onPrepare to use.
-                    if (result != null && result != TrackMetadata2.empty()) {
-                        // Any result other than null and the TrackMetadata2.empty() object, which is
+                    if (result != null && result != ShoutcastMetadata.empty()) {
+                        // Any result other than null and the ShoutcastMetadata.empty() object, which is
                         // compared by reference, fills the title and the shoutcast block.
                         String lfCharStr = System.getProperty("line.separator");
                         if (result.getSongTitle().length() > 0) {
@@ -2086,7 +2086,7 @@ public class Audio26573 extends AndromoActivity
                     }
                     // A URI equal to lastInvalidPage, or a null URI, skips the fetch and shows the
                     // dialog with no metadata.
-                    showTrackInfo(item, TrackMetadata2.empty());
+                    showTrackInfo(item, ShoutcastMetadata.empty());
                     return;
                 }
 

@@ -9,7 +9,7 @@ final class Audio26573TrackDownloadListener implements TrackInfoLoader.ResultLis
 	Audio26573TrackDownloadListener(Audio26573 activity, AudioItem audioItem) { this.activity=activity; this.audioItem=audioItem; }
 
     @Override
-    public final void onResult(final TrackMetadata2 result) {
+    public final void onResult(final ShoutcastMetadata result) {
         activity.showTrackInfo(audioItem, result);
     }
 

@@ -1714,7 +1714,7 @@ public class Audio26574 extends AndromoActivity
      * with the activity. The dialog and the fields therefore change there, whichever thread the
      * listener reports from.
      */
-    void showTrackInfo(final AudioItem audioItem, final TrackMetadata2 metadata) {
+    void showTrackInfo(final AudioItem audioItem, final ShoutcastMetadata metadata) {
         pendingTask = null;
         getTrackInfoItem = null;
 
@@ -1726,10 +1726,10 @@ public class Audio26574 extends AndromoActivity
 
                     String delim = System.getProperty("line.separator");
                     StringBuilder sb;
-                    // Metadata is used only when it is not the shared TrackMetadata2.empty()
+                    // Metadata is used only when it is not the shared ShoutcastMetadata.empty()
                     // instance, which is compared by reference. A non-empty song title goes below
                     // the track title, separated by two line separators.
-                    if (metadata != null && (metadata != TrackMetadata2.empty())) {
+                    if (metadata != null && (metadata != ShoutcastMetadata.empty())) {
                         if (metadata.getSongTitle().length() > 0) {
                             trackInfoTitle = audioItem.title + delim + delim + metadata.getSongTitle();
                         } else {
@@ -2030,7 +2030,7 @@ public class Audio26574 extends AndromoActivity
                     pendingTask = task;
                     task.execute(new String[]{item.uri});
                 } else {
-                    showTrackInfo(item, TrackMetadata2.empty());
+                    showTrackInfo(item, ShoutcastMetadata.empty());
                 }
                 return;
             }

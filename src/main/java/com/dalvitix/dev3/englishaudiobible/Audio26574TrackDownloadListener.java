@@ -13,7 +13,7 @@ final class Audio26574TrackDownloadListener
   }
 
   @Override
-  public final void onResult(TrackMetadata2 result)
+  public final void onResult(ShoutcastMetadata result)
   {
     // The result is forwarded unchanged together with the item.
     this.audio.showTrackInfo(this.item, result);

@@ -1291,7 +1291,7 @@ public class Audio26575 extends AndromoActivity
      * This is called from a fetch callback, which may not be on the main thread. The UI work is
      * therefore posted to mainHandler, while the bookkeeping fields are cleared straight away.
      */
-    void showTrackInfo(final AudioItem item, final TrackMetadata2 metadata) {
+    void showTrackInfo(final AudioItem item, final ShoutcastMetadata metadata) {
         infoTask = null;
         pendingItem = null;
         if (mainHandler != null) {
@@ -1299,10 +1299,10 @@ public class Audio26575 extends AndromoActivity
                 @Override
                 public final void run() {
                     removeDialog(DIALOG_TRACK_INFO_PROGRESS);
-                    // Both null and the TrackMetadata2.empty() value give title-only info with no
+                    // Both null and the ShoutcastMetadata.empty() value give title-only info with no
                     // server section. Only real metadata adds the song line and the listener and
                     // bitrate lines.
-                    if (metadata != null && metadata != TrackMetadata2.empty()) {
+                    if (metadata != null && metadata != ShoutcastMetadata.empty()) {
                         String newLine = System.getProperty("line.separator");
                         if (metadata.getSongTitle().length() > 0) {
                             // An example: item title "Intro" and song title "Live set" become
@@ -1605,7 +1605,7 @@ public class Audio26575 extends AndromoActivity
                         return;
 
                     }
-                    showTrackInfo(item, TrackMetadata2.empty());
+                    showTrackInfo(item, ShoutcastMetadata.empty());
                     return;
                 }
 

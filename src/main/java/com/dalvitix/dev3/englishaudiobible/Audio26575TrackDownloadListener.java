@@ -13,7 +13,7 @@ final class Audio26575TrackDownloadListener implements TrackInfoLoader.ResultLis
     }
 
     @Override
-    public final void onResult(TrackMetadata2 trackResult) {
+    public final void onResult(ShoutcastMetadata trackResult) {
         owner.showTrackInfo(item, trackResult);
     }
 

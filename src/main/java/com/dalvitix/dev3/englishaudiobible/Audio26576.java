@@ -1609,7 +1609,7 @@ public class Audio26576
    * Shows the fetched info on the main thread. The task and item are cleared first, so cancelling
    * the progress dialog cannot cancel a task that has already finished.
    */
-  void showTrackInfo(final AudioItem item, final TrackMetadata2 metadata)
+  void showTrackInfo(final AudioItem item, final ShoutcastMetadata metadata)
   {
     this.infoTask = null;
     this.gettingInfoItem = null;
@@ -1876,7 +1876,7 @@ public class Audio26576
             task.execute(new String[] { item.uri });
             return;
           }
-          showTrackInfo(item, TrackMetadata2.empty());
+          showTrackInfo(item, ShoutcastMetadata.empty());
           return;
         }
         this.gettingInfoItem = item;
@@ -2472,11 +2472,11 @@ public class Audio26576
     return (this.cacheService != null) && (uri != null) && (uri.length() > 0) && (new File(this.cacheService.getPath(uri)).exists());
   }
 
-  private void fillTrackInfo(AudioItem item, TrackMetadata2 metadata)
+  private void fillTrackInfo(AudioItem item, ShoutcastMetadata metadata)
   {
-    // Only the instance returned by TrackMetadata2.empty() counts as empty, since the comparison
+    // Only the instance returned by ShoutcastMetadata.empty() counts as empty, since the comparison
     // is by reference.
-    if ((metadata != null) && (metadata != TrackMetadata2.empty()))
+    if ((metadata != null) && (metadata != ShoutcastMetadata.empty()))
     {
       String separator = System.getProperty("line.separator");
       // With a song title, the info title becomes the item title, a blank line, then the song

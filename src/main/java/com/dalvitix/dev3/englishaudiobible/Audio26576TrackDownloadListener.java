@@ -11,7 +11,7 @@ final class Audio26576TrackDownloadListener implements TrackInfoLoader.ResultLis
 	}
 
 	@Override
-	public final void onResult(TrackMetadata2 result)
+	public final void onResult(ShoutcastMetadata result)
 	{
 		this.audio.showTrackInfo(this.item, result);
 	}

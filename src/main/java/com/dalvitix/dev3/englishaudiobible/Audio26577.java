@@ -1832,7 +1832,7 @@ ContextMenuHelper.ContextItemCallback
 	 * Clears the in-flight lookup so a saved state no longer restarts it, then posts the dialog
 	 * switch to the UI thread.
 	 */
-	void showTrackInfo(final AudioItem item, final TrackMetadata2 metadata)
+	void showTrackInfo(final AudioItem item, final ShoutcastMetadata metadata)
 	{
 		this.infoTask = null;
 		this.pendingInfoItem = null;
@@ -1862,11 +1862,11 @@ ContextMenuHelper.ContextItemCallback
 		}
 	}
 
-	private void applyTrackMetadata(AudioItem item, TrackMetadata2 metadata)
+	private void applyTrackMetadata(AudioItem item, ShoutcastMetadata metadata)
 	{
-		// Missing metadata and the value from TrackMetadata2.empty() both produce a title-only
+		// Missing metadata and the value from ShoutcastMetadata.empty() both produce a title-only
 		// result with an empty stream block.
-		if (metadata != null && metadata != TrackMetadata2.empty())
+		if (metadata != null && metadata != ShoutcastMetadata.empty())
 		{
 			String lineSeparator = System.getProperty("line.separator");
 			if (metadata.getSongTitle().length() > 0)
@@ -2214,7 +2214,7 @@ ContextMenuHelper.ContextItemCallback
 								shoutcastTask.execute(new String[] { audioItem.uri });
 								return;
 							}
-							this.showTrackInfo(audioItem, TrackMetadata2.empty());
+							this.showTrackInfo(audioItem, ShoutcastMetadata.empty());
 							return;
 						}
 						this.pendingInfoItem = audioItem;

@@ -11,7 +11,7 @@ final class Audio26577TrackDownloadListener implements TrackInfoLoader.ResultLis
 	}
 	
 	@Override
-	public final void onResult(TrackMetadata2 result) {
+	public final void onResult(ShoutcastMetadata result) {
 		owner.showTrackInfo(item, result);
 	}
 

@@ -10,7 +10,7 @@ final class Audio26578TrackDownloadListener implements TrackInfoLoader.ResultLis
 	}
 	
 	@Override
-	public final void onResult(TrackMetadata2 metadata) {
+	public final void onResult(ShoutcastMetadata metadata) {
 		audio.showTrackInfo(item, metadata);
 	};
 	@Override

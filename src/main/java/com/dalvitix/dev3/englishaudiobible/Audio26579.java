@@ -1793,7 +1793,7 @@ public class Audio26579 extends AndromoActivity
      * Called with a fetch result. The task and pending item are cleared first. The dialog work is
      * posted through the handler, which was created with the activity, so it runs on that thread.
      */
-    void showTrackInfo(final AudioItem item, final TrackMetadata2 metadata) {
+    void showTrackInfo(final AudioItem item, final ShoutcastMetadata metadata) {
         trackInfoTask = null;
         pendingItem = null;
 
@@ -1802,8 +1802,8 @@ public class Audio26579 extends AndromoActivity
             public final void run() {
                 removeDialog(3);
                 // Compared by reference, so only the exact object returned by
-                // TrackMetadata2.empty() takes the title-only branch.
-                if (metadata != null && metadata != TrackMetadata2.empty()) {
+                // ShoutcastMetadata.empty() takes the title-only branch.
+                if (metadata != null && metadata != ShoutcastMetadata.empty()) {
                     final String lineSeparator = System.getProperty("line.separator");
                     // The song title follows after a blank line. For example, title "A" and song
                     // "B" give "A", two line separators, then "B".
@@ -2105,7 +2105,7 @@ public class Audio26579 extends AndromoActivity
                         trackInfoTask = fetchTask;
                         fetchTask.execute(new String[]{item.uri});
                     } else {
-                        showTrackInfo(item, TrackMetadata2.empty());
+                        showTrackInfo(item, ShoutcastMetadata.empty());
                     }
                 } else {
                     pendingItem = item;

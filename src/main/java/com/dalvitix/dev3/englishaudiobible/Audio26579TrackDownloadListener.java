@@ -13,7 +13,7 @@ final class Audio26579TrackDownloadListener implements TrackInfoLoader.ResultLis
 	}
 
 	@Override
-	public final void onResult(TrackMetadata2 trackresult) {
+	public final void onResult(ShoutcastMetadata trackresult) {
 		outer.showTrackInfo(item, trackresult);
 	}
 

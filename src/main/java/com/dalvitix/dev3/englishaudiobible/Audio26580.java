@@ -2232,7 +2232,7 @@ public class Audio26580 extends AndromoActivity
 	 * Called from task callbacks. It clears the pending fetch at once, and the dialog work is
 	 * posted to the handler so it runs on the thread that owns handler.
 	 */
-	void showTrackInfo(final AudioItem item, final TrackMetadata2 result)
+	void showTrackInfo(final AudioItem item, final ShoutcastMetadata result)
 	{
 		pendingTask = null;
 		pendingItem = null;
@@ -2250,7 +2250,7 @@ public class Audio26580 extends AndromoActivity
 				removeDialog(ID_GETTING_TRACK_INFO);
 				// With no metadata, only the item title is shown and the stream section stays
 				// empty.
-				if (result == null || result == TrackMetadata2.empty())
+				if (result == null || result == ShoutcastMetadata.empty())
 				{
 					trackInfoTitle = item.title;
 					trackInfoShoutcast = "";
@@ -2631,7 +2631,7 @@ public class Audio26580 extends AndromoActivity
 						{
 							// A known-bad stream URI shows the info dialog at once with empty
 							// metadata.
-							showTrackInfo(item, TrackMetadata2.empty());
+							showTrackInfo(item, ShoutcastMetadata.empty());
 						}
 					}
 					else

@@ -12,7 +12,7 @@ final class Audio26580TrackDownloadListener implements TrackInfoLoader.ResultLis
     }
 
     @Override
-    public final void onResult(TrackMetadata2 trackresult)
+    public final void onResult(ShoutcastMetadata trackresult)
     {
         this.owner.showTrackInfo(this.item, trackresult);
     }

@@ -10,7 +10,7 @@ package com.dalvitix.dev3.englishaudiobible;
 		}
 
 		@Override
-		public final void onResult(TrackMetadata2 result) {
+		public final void onResult(ShoutcastMetadata result) {
 			outer.showTrackInfo(item, result);
 		}
 

@@ -2103,7 +2103,7 @@ public class Audio26582 extends AndromoActivity implements View.OnClickListener,
         return true;
     }
 
-    void showTrackInfo(final AudioItem item, final TrackMetadata2 info)
+    void showTrackInfo(final AudioItem item, final ShoutcastMetadata info)
     {
         infoTask = null;
         pendingItem = null;
@@ -2123,7 +2123,7 @@ public class Audio26582 extends AndromoActivity implements View.OnClickListener,
                         removeDialog(DIALOG_TRACK_INFO_PROGRESS);
                         // This is a reference comparison. Only the exact object that empty()
                         // returns counts as "no data".
-                        if (info != null && info != TrackMetadata2.empty())
+                        if (info != null && info != ShoutcastMetadata.empty())
                         {
                             String lineSeparator = System.getProperty("line.separator");
                             if (info.getSongTitle().length() > 0)
@@ -2504,7 +2504,7 @@ public class Audio26582 extends AndromoActivity implements View.OnClickListener,
                         }
                         else
                         {
-                            showTrackInfo(item, TrackMetadata2.empty());
+                            showTrackInfo(item, ShoutcastMetadata.empty());
                         }
                     }
                     else

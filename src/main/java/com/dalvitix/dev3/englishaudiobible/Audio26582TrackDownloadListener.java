@@ -12,7 +12,7 @@ final class Audio26582TrackDownloadListener implements TrackInfoLoader.ResultLis
     }
 
     @Override
-    public final void onResult(TrackMetadata2 result) {
+    public final void onResult(ShoutcastMetadata result) {
         this.audio.showTrackInfo(this.item, result);
     }
 

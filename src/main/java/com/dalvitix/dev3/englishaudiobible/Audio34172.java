@@ -1597,7 +1597,7 @@ public class Audio34172 extends AndromoActivity
 	 * handler, which is created with the activity on the main thread. pendingTask and pendingItem
 	 * are cleared first, so a late cancel of the progress dialog does nothing.
 	 */
-	void showTrackInfo(final AudioItem item, final TrackMetadata2 trackMetadata) {
+	void showTrackInfo(final AudioItem item, final ShoutcastMetadata trackMetadata) {
 		pendingTask = null;
 		pendingItem = null;
 
@@ -1608,7 +1608,7 @@ public class Audio34172 extends AndromoActivity
 					removeDialog(3);
 
 					// Load the track metadata into the string members, then show the dialog.
-					if (trackMetadata != null && trackMetadata != TrackMetadata2.empty()) {
+					if (trackMetadata != null && trackMetadata != ShoutcastMetadata.empty()) {
 						String newLine = System.getProperty("line.separator");
 
 						if (trackMetadata.getSongTitle().length() > 0) {
@@ -1913,7 +1913,7 @@ public class Audio34172 extends AndromoActivity
 						task.execute(new String[] { item.uri });
 						return;
 					}
-					showTrackInfo(item, TrackMetadata2.empty());
+					showTrackInfo(item, ShoutcastMetadata.empty());
 					return;
 				}
 

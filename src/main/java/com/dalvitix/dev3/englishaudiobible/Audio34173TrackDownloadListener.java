@@ -13,7 +13,7 @@ final class Audio34173TrackDownloadListener
   }
   
   @Override
-  public final void onResult(TrackMetadata2 result)
+  public final void onResult(ShoutcastMetadata result)
   {
     this.activity.showTrackInfo(this.item, result);
   }

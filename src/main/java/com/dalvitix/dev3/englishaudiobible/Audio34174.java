@@ -1840,7 +1840,7 @@ public class Audio34174 extends AndromoActivity
     }
 
 
-    void showTrackInfo( final AudioItem item, final TrackMetadata2 result )
+    void showTrackInfo( final AudioItem item, final ShoutcastMetadata result )
     {
         // These are cleared first so the progress dialog's cancel listener no longer finds a task
         // to cancel.
@@ -1878,10 +1878,10 @@ public class Audio34174 extends AndromoActivity
         }
     }
 
-    private void fillTrackInfo( AudioItem item, TrackMetadata2 result )
+    private void fillTrackInfo( AudioItem item, ShoutcastMetadata result )
     {
-        // result is compared by reference with TrackMetadata2.empty().
-        if ( result != null && result != TrackMetadata2.empty() )
+        // result is compared by reference with ShoutcastMetadata.empty().
+        if ( result != null && result != ShoutcastMetadata.empty() )
         {
             String crLf = System.getProperty( "line.separator" );
             if ( result.getSongTitle().length() > 0 )
@@ -2162,7 +2162,7 @@ public class Audio34174 extends AndromoActivity
                             task.execute( new String[]{ item.uri } );
                             return;
                         }
-                        showTrackInfo( item, TrackMetadata2.empty() );
+                        showTrackInfo( item, ShoutcastMetadata.empty() );
                         return;
                     }
 

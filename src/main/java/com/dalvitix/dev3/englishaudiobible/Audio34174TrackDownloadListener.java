@@ -16,7 +16,7 @@ final class Audio34174TrackDownloadListener implements TrackInfoLoader.ResultLis
     }
 
     @Override
-    public final void onResult(TrackMetadata2 result)
+    public final void onResult(ShoutcastMetadata result)
     {
         this.audio.showTrackInfo(this.item, result);
     }

@@ -1675,10 +1675,10 @@ public class Audio34175 extends AndromoActivity implements View.OnClickListener,
 
     /**
      * Shows stream details for item. pendingTask and pendingItem are cleared at once, and all view
-     * work goes through the handler. Only the exact instance returned by TrackMetadata2.empty()
+     * work goes through the handler. Only the exact instance returned by ShoutcastMetadata.empty()
      * counts as no result; any other result fills the stream section.
      */
-    void showTrackInfo(final AudioItem item, final TrackMetadata2 result) {
+    void showTrackInfo(final AudioItem item, final ShoutcastMetadata result) {
         pendingTask = null;
         pendingItem = null;
         if (handler != null) {
@@ -1687,7 +1687,7 @@ public class Audio34175 extends AndromoActivity implements View.OnClickListener,
                 public void run() {
                     removeDialog(DIALOG_GETTING_TRACK_INFO);
                     // If we have a result, update fields
-                    if (result != null && result != TrackMetadata2.empty()) {
+                    if (result != null && result != ShoutcastMetadata.empty()) {
                         String newLine = System.getProperty("line.separator");
                         if (result.getSongTitle().length() > 0) {
                             // For example, item title "Station" and song "Song" give "Station", a
@@ -1964,7 +1964,7 @@ public class Audio34175 extends AndromoActivity implements View.OnClickListener,
                             pendingTask = task;
                             task.execute(new String[]{item.uri});
                         } else {
-                            showTrackInfo(item, TrackMetadata2.empty());
+                            showTrackInfo(item, ShoutcastMetadata.empty());
                         }
                     } else {
                         pendingItem = item;

@@ -14,7 +14,7 @@ final class Audio34175TrackDownloadListener implements TrackInfoLoader.ResultLis
 	}
 	
 	@Override
-	public final void onResult(TrackMetadata2 result) {
+	public final void onResult(ShoutcastMetadata result) {
 		audio.showTrackInfo(item, result);
 	}
 	

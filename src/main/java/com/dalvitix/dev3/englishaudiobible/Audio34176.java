@@ -1571,7 +1571,7 @@ public class Audio34176 extends AndromoActivity
 		return true;
 	}
 
-	void showTrackInfoDialog(final AudioItem item, final TrackMetadata2 metadata) {
+	void showTrackInfoDialog(final AudioItem item, final ShoutcastMetadata metadata) {
 		// The task reference is dropped first. The UI work is posted to the handler because this
 		// is called from task callbacks.
 		currentTask = null;
@@ -1813,7 +1813,7 @@ public class Audio34176 extends AndromoActivity
 					}
 					// A station already known to give no metadata is shown with empty info
 					// straight away.
-					showTrackInfoDialog(item, TrackMetadata2.empty());
+					showTrackInfoDialog(item, ShoutcastMetadata.empty());
 					return;
 				}
 				pendingAudioItem = item;
@@ -2333,11 +2333,11 @@ public class Audio34176 extends AndromoActivity
 				&& (new File(audioCacheService.getPath(key)).exists());
 	}
 
-	private void setTrackInfo(AudioItem item, TrackMetadata2 metadata) {
+	private void setTrackInfo(AudioItem item, ShoutcastMetadata metadata) {
 		// Station metadata adds the song title under the track title, plus an online or offline
 		// status line; status 0 is shown as offline. Artist, album and year are always blank in
 		// this dialog.
-		if ((metadata != null) && (metadata != TrackMetadata2.empty())) {
+		if ((metadata != null) && (metadata != ShoutcastMetadata.empty())) {
 			String lineSeparator = System.getProperty("line.separator");
 			if (metadata.getSongTitle().length() > 0) {
 				trackInfoTitle = item.title + lineSeparator + lineSeparator + metadata.getSongTitle();

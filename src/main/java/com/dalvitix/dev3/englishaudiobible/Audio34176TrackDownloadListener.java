@@ -14,7 +14,7 @@ final class Audio34176TrackDownloadListener
 	}
 
 	@Override
-	public final void onResult (TrackMetadata2 p_r) {
+	public final void onResult (ShoutcastMetadata p_r) {
 		this.outer.showTrackInfoDialog(this.item, p_r);
 	}
 	

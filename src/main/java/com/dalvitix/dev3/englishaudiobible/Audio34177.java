@@ -1696,7 +1696,7 @@ public class Audio34177 extends AndromoActivity implements View.OnClickListener,
    * The task fields are cleared on the calling thread. The dialog changes are posted to the
    * handler created on the activity's thread, so they run there.
    */
-  void updateTrackInfoTask(final AudioItem item, final TrackMetadata2 metadata)
+  void updateTrackInfoTask(final AudioItem item, final ShoutcastMetadata metadata)
   {
     trackInfoTask = null;
     trackInfoItem = null;
@@ -1935,7 +1935,7 @@ public class Audio34177 extends AndromoActivity implements View.OnClickListener,
 
           remoteTask.execute(new String[]{item.uri});
         }
-        else updateTrackInfoTask(item, TrackMetadata2.empty());
+        else updateTrackInfoTask(item, ShoutcastMetadata.empty());
         return;
       }
 
@@ -2495,9 +2495,9 @@ public class Audio34177 extends AndromoActivity implements View.OnClickListener,
    * With metadata, the title gets two line separators and the description, and the status block is
    * filled. Without it, only the item title is used. Artist, album and year are always cleared.
    */
-  private void setTrackInfo(AudioItem item, TrackMetadata2 metadata)
+  private void setTrackInfo(AudioItem item, ShoutcastMetadata metadata)
   {
-    if (metadata != null && metadata != TrackMetadata2.empty()) {
+    if (metadata != null && metadata != ShoutcastMetadata.empty()) {
       String separator = System.getProperty("line.separator");
       if (metadata.getSongTitle().length() > 0) {
         trackInfoTitle = item.title + separator + separator + metadata.getSongTitle();

@@ -10,7 +10,7 @@ final class Audio34177TrackDownloadListener implements TrackInfoLoader.ResultLis
 	final AudioItem item;
 
 	@Override
-	public final void onResult(TrackMetadata2 result)
+	public final void onResult(ShoutcastMetadata result)
 	{
 		owner.updateTrackInfoTask(item, result);
 	}

@@ -1526,7 +1526,7 @@ public class Audio34178 extends AndromoActivity implements View.OnClickListener,
      * nothing to cancel. Dialog work is posted to the handler created with the activity, so it
      * runs on that thread whichever thread calls this.
      */
-    void showTrackInfo(final AudioItem item, final TrackMetadata2 metadata) {
+    void showTrackInfo(final AudioItem item, final ShoutcastMetadata metadata) {
         trackInfoTask = null;
         pendingInfoItem = null;
         if (handler != null) {
@@ -1536,7 +1536,7 @@ public class Audio34178 extends AndromoActivity implements View.OnClickListener,
                     removeDialog(3);
                     // Null or empty metadata shows only the item title and clears the stream
                     // section.
-                    if (metadata == null || metadata == TrackMetadata2.empty()) {
+                    if (metadata == null || metadata == ShoutcastMetadata.empty()) {
                         trackInfoTitle = item.title;
                         trackInfoShoutcast = "";
                     } else {
@@ -1816,7 +1816,7 @@ public class Audio34178 extends AndromoActivity implements View.OnClickListener,
                             fetchTask.execute(new String[]{item.uri});
                             return;
                         }
-                        showTrackInfo(item, TrackMetadata2.empty());
+                        showTrackInfo(item, ShoutcastMetadata.empty());
                         return;
                     }
                     pendingInfoItem = item;

@@ -13,7 +13,7 @@ final class Audio34178TrackDownloadListener implements TrackInfoLoader.ResultLis
 	}
 
 	@Override
-	public final void onResult(TrackMetadata2 result) {
+	public final void onResult(ShoutcastMetadata result) {
 		activity.showTrackInfo (item, result);
 	}
 

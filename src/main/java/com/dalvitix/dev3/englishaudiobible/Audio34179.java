@@ -1882,7 +1882,7 @@ public class Audio34179 extends AndromoActivity implements
     }
 
     // Method to show metadata for a track
-    void showTrackInfo(final AudioItem item, final TrackMetadata2 metadata) {
+    void showTrackInfo(final AudioItem item, final ShoutcastMetadata metadata) {
         // Clear instance variables for the loader task and status
         trackInfoTask = null;
         pendingTrackItem = null;
@@ -1896,9 +1896,9 @@ public class Audio34179 extends AndromoActivity implements
                 public void run() {
                     removeDialog(3);
 
-                    // A null result, or the value from TrackMetadata2.empty() (compared by
+                    // A null result, or the value from ShoutcastMetadata.empty() (compared by
                     // reference), shows only the item title and no stats block.
-                    if (metadata != null && metadata != TrackMetadata2.empty()) {
+                    if (metadata != null && metadata != ShoutcastMetadata.empty()) {
                         // Show the song title reported by the stream below the
                         // track title
                         String delimiter = System.getProperty("line.separator");
@@ -2230,7 +2230,7 @@ public class Audio34179 extends AndromoActivity implements
                         return;
                     }
 
-                    showTrackInfo(item, TrackMetadata2.empty());
+                    showTrackInfo(item, ShoutcastMetadata.empty());
                     return;
                 }
 
@@ -2295,7 +2295,7 @@ public class Audio34179 extends AndromoActivity implements
                             handler.post(new Runnable() {
                                 @Override
                                 public void run() {
-                                    showTrackInfo(item, TrackMetadata2.empty());
+                                    showTrackInfo(item, ShoutcastMetadata.empty());
                                 }
                             });
                         }

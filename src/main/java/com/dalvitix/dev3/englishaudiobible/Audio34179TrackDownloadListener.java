@@ -9,7 +9,7 @@ final class Audio34179TrackDownloadListener implements TrackInfoLoader.ResultLis
 		this.item = item;
 	}
 	
-	@Override public final void onResult(TrackMetadata2 result) {
+	@Override public final void onResult(ShoutcastMetadata result) {
 		owner.showTrackInfo(item, result);
 	}
 	

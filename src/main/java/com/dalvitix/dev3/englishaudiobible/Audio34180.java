@@ -1573,7 +1573,7 @@ public class Audio34180 extends AndromoActivity
      * Callback target for the info tasks. The UI work is posted to the main handler because the
      * task may call back from another thread.
      */
-    void loadTrackInfo(final AudioItem item, final TrackMetadata2 md2) {
+    void loadTrackInfo(final AudioItem item, final ShoutcastMetadata metadata) {
         infoTask = null;
         pendingItem = null;
         final Handler handler = this.handler;
@@ -1585,7 +1585,7 @@ public class Audio34180 extends AndromoActivity
                 @Override
                 public final void run() {
                     removeDialog(3); // loading
-                    setTrackInfo(item, md2);
+                    setTrackInfo(item, metadata);
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2); // track info
@@ -1602,25 +1602,25 @@ public class Audio34180 extends AndromoActivity
      * Artist, album and year are always cleared here. Only the title, the stream block and the
      * description can be non-empty.
      */
-    private void setTrackInfo(AudioItem item, TrackMetadata2 md2) {
-        // Empty metadata is detected by comparing references with TrackMetadata2.empty().
-        if ((md2 == null) || (md2 == TrackMetadata2.empty())) {
+    private void setTrackInfo(AudioItem item, ShoutcastMetadata metadata) {
+        // Empty metadata is detected by comparing references with ShoutcastMetadata.empty().
+        if ((metadata == null) || (metadata == ShoutcastMetadata.empty())) {
             trackInfoTitle = item.title;
             trackInfoShoutcast = "";
         } else {
             String eol = java.lang.System.getProperty("line.separator");
             // The song title goes under the item title after a blank line. Example: "Item" and
             // "Song" give "Item", an empty line, then "Song".
-            if (md2.getSongTitle().length() > 0) {
-                trackInfoTitle = item.title + eol + eol + md2.getSongTitle();
+            if (metadata.getSongTitle().length() > 0) {
+                trackInfoTitle = item.title + eol + eol + metadata.getSongTitle();
             } else {
                 trackInfoTitle = item.title;
             }
-            trackInfoShoutcast = getString(md2.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) +
-                    eol + getString(R.string.metadata_current_listeners, md2.currentListeners, md2.uniqueListeners) +
-                    eol + getString(R.string.metadata_peak_listeners, md2.peakListeners) +
-                    eol + getString(R.string.metadata_max_listeners, md2.maxListeners) +
-                    eol + getString(R.string.metadata_bitrate, md2.bitrate);
+            trackInfoShoutcast = getString(metadata.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) +
+                    eol + getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.uniqueListeners) +
+                    eol + getString(R.string.metadata_peak_listeners, metadata.peakListeners) +
+                    eol + getString(R.string.metadata_max_listeners, metadata.maxListeners) +
+                    eol + getString(R.string.metadata_bitrate, metadata.bitrate);
         }
         trackInfoArtist = "";
         trackInfoAlbum = "";
@@ -1869,7 +1869,7 @@ public class Audio34180 extends AndromoActivity
                                 item.uri
                         });
                     } else {
-                        loadTrackInfo(item, TrackMetadata2.empty());
+                        loadTrackInfo(item, ShoutcastMetadata.empty());
                     }
                 } else {
                     final AudioItem newItem = item;

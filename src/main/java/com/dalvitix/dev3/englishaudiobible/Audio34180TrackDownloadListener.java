@@ -12,7 +12,7 @@ final class Audio34180TrackDownloadListener implements TrackInfoLoader.ResultLis
     }
 
     @Override
-    public final void onResult(TrackMetadata2 result)
+    public final void onResult(ShoutcastMetadata result)
     {
         activity.loadTrackInfo(item, result);
     }

@@ -1612,7 +1612,7 @@ public class Audio34181 extends AndromoActivity implements View.OnClickListener,
 	 * was created on the main thread. The progress dialog is removed before the info dialog is
 	 * shown. The scroll offset is reset for the new track.
 	 */
-	void showTrackInfo(final AudioItem item, final TrackMetadata2 metadata) {
+	void showTrackInfo(final AudioItem item, final ShoutcastMetadata metadata) {
 		loadTask = null;
 		pendingItem = null;
 		if (handler != null) {
@@ -1862,7 +1862,7 @@ public class Audio34181 extends AndromoActivity implements View.OnClickListener,
 							task.execute(new String[]{item.uri});
 							return;
 						}
-						showTrackInfo(item, TrackMetadata2.empty());
+						showTrackInfo(item, ShoutcastMetadata.empty());
 						return;
 					}
 					pendingItem = item;
@@ -2427,12 +2427,12 @@ public class Audio34181 extends AndromoActivity implements View.OnClickListener,
 	}
 	
 	/**
-	 * Metadata is compared by reference with TrackMetadata2.empty(), so only that exact object
+	 * Metadata is compared by reference with ShoutcastMetadata.empty(), so only that exact object
 	 * counts as no metadata. With a description the title reads, for example, "T", blank line,
 	 * "D". Artist, album and year are always cleared, which hides those sections.
 	 */
-	private void setTrackInfo(AudioItem item, TrackMetadata2 metadata) {
-		if (metadata != null && metadata != TrackMetadata2.empty()) {
+	private void setTrackInfo(AudioItem item, ShoutcastMetadata metadata) {
+		if (metadata != null && metadata != ShoutcastMetadata.empty()) {
 			String separator = System.getProperty("line.separator");
 			
 			if (metadata.getSongTitle().length() > 0) {

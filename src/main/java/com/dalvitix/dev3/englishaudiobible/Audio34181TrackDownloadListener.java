@@ -15,7 +15,7 @@ implements TrackInfoLoader.ResultListener
     }
 
     @Override
-    public final void onResult(TrackMetadata2 result) {
+    public final void onResult(ShoutcastMetadata result) {
         audio.showTrackInfo(item, result);
     }
 

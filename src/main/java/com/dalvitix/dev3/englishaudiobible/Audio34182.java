@@ -1851,7 +1851,7 @@ public class Audio34182 extends AndromoActivity implements View.OnClickListener,
 	
 	// Show dialog with track info once metadata task has finished
 	void showTrackInfo(final AudioItem item,
-			final TrackMetadata2 trackResult) {
+			final ShoutcastMetadata trackResult) {
 		
     // Clears the pending lookup first. The dialog work is posted to the handler, which belongs to
     // the thread that constructed the activity.
@@ -1867,7 +1867,7 @@ public class Audio34182 extends AndromoActivity implements View.OnClickListener,
 				
 				// TrackResult.empty() is compared by identity. An empty or null result shows only
 				// the title and description.
-				if (trackResult != null && trackResult != TrackMetadata2.empty()) {
+				if (trackResult != null && trackResult != ShoutcastMetadata.empty()) {
 					String newline = System.getProperty("line.separator");
 					if (trackResult.getSongTitle().length() > 0) {
 						trackInfoTitle = item.title
@@ -2185,7 +2185,7 @@ public class Audio34182 extends AndromoActivity implements View.OnClickListener,
 
 						loader.execute(new String[]{item.uri});
 					} else {
-						showTrackInfo(item, TrackMetadata2.empty());
+						showTrackInfo(item, ShoutcastMetadata.empty());
 					}
 				} else {
 					pendingItem = item;

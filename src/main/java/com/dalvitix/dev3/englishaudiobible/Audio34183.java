@@ -1192,7 +1192,7 @@ public class Audio34183 extends AndromoActivity implements View.OnClickListener,
 	}
 
 	// Shows the track info dialog with the loaded info
-	void showTrackInfo(final AudioItem audioItem, final TrackMetadata2 metadata) {
+	void showTrackInfo(final AudioItem audioItem, final ShoutcastMetadata metadata) {
 		// Clearing these first means a recreation from here on does not restart the fetch, since
 		// onSaveInstanceState saves the item only when set.
 		trackInfoTask = null;
@@ -1208,9 +1208,9 @@ public class Audio34183 extends AndromoActivity implements View.OnClickListener,
 
 					// Set up dialog title and message
 					String title;
-					// TrackMetadata2.empty() is compared by reference. It and null both show only
+					// ShoutcastMetadata.empty() is compared by reference. It and null both show only
 					// the title, with the stream section hidden.
-					if (metadata != null && metadata != TrackMetadata2.empty()) {
+					if (metadata != null && metadata != ShoutcastMetadata.empty()) {
 						String newLine = System.getProperty("line.separator");
 
 						// Example: item title "Morning" and song "Psalm 23" give "Morning", a
@@ -1502,7 +1502,7 @@ public class Audio34183 extends AndromoActivity implements View.OnClickListener,
 						trackInfoTask = metadataFetchTask;
 						metadataFetchTask.execute(new String[] { audioItem.uri });
 					} else {
-						showTrackInfo(audioItem, TrackMetadata2.empty());
+						showTrackInfo(audioItem, ShoutcastMetadata.empty());
 					}
 				} else {
 					pendingTrackItem = audioItem;

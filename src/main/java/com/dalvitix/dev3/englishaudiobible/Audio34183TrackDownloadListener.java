@@ -11,7 +11,7 @@ final class Audio34183TrackDownloadListener implements TrackInfoLoader.ResultLis
 	final AudioItem item;
 
 	@Override
-	public final void onResult(TrackMetadata2 trackresult) {
+	public final void onResult(ShoutcastMetadata trackresult) {
 		owner.showTrackInfo(item, trackresult);
 	}
 

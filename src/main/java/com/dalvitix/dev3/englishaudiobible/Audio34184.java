@@ -1641,7 +1641,7 @@ public class Audio34184 extends AndromoActivity implements View.OnClickListener,
     return Settings.System.canWrite(Audio34184.this);
   }
 
-  void showTrackInfo(final AudioItem item, final TrackMetadata2 metadata) {
+  void showTrackInfo(final AudioItem item, final ShoutcastMetadata metadata) {
     // Pending state is cleared before posting, so cancelling the progress dialog afterwards cannot
     // cancel a finished task. The body is posted because loader callbacks may not run on the main
     // thread.
@@ -1653,7 +1653,7 @@ public class Audio34184 extends AndromoActivity implements View.OnClickListener,
         public void run() {
           removeDialog(3);
 
-          if (metadata == null || metadata == TrackMetadata2.empty()) {
+          if (metadata == null || metadata == ShoutcastMetadata.empty()) {
             trackInfoTitle = item.title;
             trackInfoShoutcast = "";
           } else {
@@ -1929,7 +1929,7 @@ public class Audio34184 extends AndromoActivity implements View.OnClickListener,
             String streamUrl = singlePendingItem.uri;
             task.execute(streamUrl);
           } else {
-            showTrackInfo(singlePendingItem, TrackMetadata2.empty());
+            showTrackInfo(singlePendingItem, ShoutcastMetadata.empty());
           }
         } else {
           pendingItem = singlePendingItem;

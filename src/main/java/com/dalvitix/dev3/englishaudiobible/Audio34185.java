@@ -1910,7 +1910,7 @@ public class Audio34185 extends AndromoActivity
      * not fetch again. The dialog work is posted to the main-thread handler whichever thread calls
      * this.
      */
-    void showTrackInfo(final AudioItem m, final TrackMetadata2 trackMetadata) {
+    void showTrackInfo(final AudioItem m, final ShoutcastMetadata trackMetadata) {
         this.metadataFetchTask = null;
         this.pendingAudioItem = null;
 
@@ -1920,8 +1920,8 @@ public class Audio34185 extends AndromoActivity
             public void run() {
                 Audio34185.this.removeDialog(DIALOG_GET_TRACK_INFO);
 
-                // TrackMetadata2.empty() means no data, and then only the playlist title is shown.
-                if (trackMetadata != null && trackMetadata != TrackMetadata2.empty()) {
+                // ShoutcastMetadata.empty() means no data, and then only the playlist title is shown.
+                if (trackMetadata != null && trackMetadata != ShoutcastMetadata.empty()) {
                     final String lineSeparator = System.getProperty("line.separator");
                     // A song title from the stream goes under the item title, after a blank line.
                     if (trackMetadata.getSongTitle().length() > 0)
@@ -2184,7 +2184,7 @@ public class Audio34185 extends AndromoActivity
                         // The result comes back through showTrackInfo.
                         return;
                     }
-                    this.showTrackInfo(m, TrackMetadata2.empty());
+                    this.showTrackInfo(m, ShoutcastMetadata.empty());
                     return;
                 }
                 this.pendingAudioItem = m;

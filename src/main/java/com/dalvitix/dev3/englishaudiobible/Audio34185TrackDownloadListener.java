@@ -23,7 +23,7 @@ final class Audio34185TrackDownloadListener
     }
 
     @Override
-    public final void onResult(TrackMetadata2 trackresult) {
+    public final void onResult(ShoutcastMetadata trackresult) {
         owner.showTrackInfo(item, trackresult);
     }
 }

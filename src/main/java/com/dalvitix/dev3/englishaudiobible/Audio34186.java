@@ -1818,7 +1818,7 @@ public class Audio34186 extends AndromoActivity implements View.OnClickListener,
 	 */
 	void showTrackInfo(
     	final AudioItem item,
-    	final TrackMetadata2 result) {
+    	final ShoutcastMetadata result) {
 		// The pending task and item are cleared first, so a state save after this point does not
 		// re-show the progress dialog.
 		pendingTask = null;
@@ -1834,7 +1834,7 @@ public class Audio34186 extends AndromoActivity implements View.OnClickListener,
 
                 	// A null result and the shared empty result are treated the same way: only the
                 	// item title is shown, and the stream statistics text is blanked.
-                	if (result == null || result == TrackMetadata2.empty()) { 
+                	if (result == null || result == ShoutcastMetadata.empty()) { 
                 		trackInfoTitle = item.title;
                 		trackInfoShoutcast = "";
                 	}
@@ -2093,7 +2093,7 @@ public class Audio34186 extends AndromoActivity implements View.OnClickListener,
 	        		else {
 	        			// A known-bad uri shows the dialog with an empty result instead of
 	        			// fetching.
-	        			showTrackInfo(item, TrackMetadata2.empty());
+	        			showTrackInfo(item, ShoutcastMetadata.empty());
 	        		}
         		}
         		else {

@@ -9,7 +9,7 @@ Audio34186TrackDownloadListener(Audio34186 audio, AudioItem audioItem) {
     this.item = audioItem; }
 
     @Override
-    public final void onResult(TrackMetadata2 trackResult) {
+    public final void onResult(ShoutcastMetadata trackResult) {
 		this.activity.showTrackInfo(this.item, trackResult);
 	}
 

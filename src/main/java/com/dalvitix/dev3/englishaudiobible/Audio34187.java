@@ -1640,7 +1640,7 @@ public class Audio34187 extends AndromoActivity
      * fetch as running. The dialog swap is posted to the main handler rather than done inside the
      * listener callback.
      */
-    void showTrackInfo(AudioItem track, TrackMetadata2 metadata) {
+    void showTrackInfo(AudioItem track, ShoutcastMetadata metadata) {
 
         trackInfoTask = null;
         trackInfoItem = null;
@@ -1909,7 +1909,7 @@ public class Audio34187 extends AndromoActivity
                         fetchTask.execute(new String[]{track.uri});
                         return;
                     }
-                    showTrackInfo(track, TrackMetadata2.empty());
+                    showTrackInfo(track, ShoutcastMetadata.empty());
                     return;
                 }
 				trackInfoItem = track;
@@ -2448,8 +2448,8 @@ public class Audio34187 extends AndromoActivity
 	 * A". Metadata equal to the shared empty() instance, or null, gives the plain title and no
 	 * stream section. Artist, album and year are always cleared.
 	 */
-	private void applyTrackInfo(AudioItem item, TrackMetadata2 metadata) {
-		if (metadata != null && metadata != TrackMetadata2.empty()) {
+	private void applyTrackInfo(AudioItem item, ShoutcastMetadata metadata) {
+		if (metadata != null && metadata != ShoutcastMetadata.empty()) {
 			String lineSeparator = System.getProperty("line.separator");
 			if (metadata.getSongTitle().length() > 0) {
 				trackInfoTitle = item.title + lineSeparator + lineSeparator + metadata.getSongTitle();

@@ -13,7 +13,7 @@ final class Audio34187TrackDownloadListener implements TrackInfoLoader.ResultLis
 	}
 
 	@Override
-	public final void onResult(final TrackMetadata2 trackResult) {
+	public final void onResult(final ShoutcastMetadata trackResult) {
 		x.showTrackInfo(item, trackResult);
 	}
 

@@ -11,7 +11,7 @@ final class Audio34188TrackDownloadListener implements TrackInfoLoader.ResultLis
     }
 
     @Override
-    public final void onResult(TrackMetadata2 metadata) {
+    public final void onResult(ShoutcastMetadata metadata) {
         owner.showTrackInfo(item, metadata);
     }
 

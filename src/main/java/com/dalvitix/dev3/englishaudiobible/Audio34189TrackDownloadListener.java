@@ -20,7 +20,7 @@ final class Audio34189TrackDownloadListener implements TrackInfoLoader.ResultLis
 	}
 	
 	/* Used in the case that we have a track info result. */
-	@Override public final void onResult(TrackMetadata2 result) {
+	@Override public final void onResult(ShoutcastMetadata result) {
 		owner.showTrackInfo(item, result);
 	}
 

@@ -1994,7 +1994,7 @@ public class Audio34190 extends AndromoActivity implements View.OnClickListener,
 		return true;
 	}
 
-	void onTrackInfoLoaded(final AudioItem item, final TrackMetadata2 result) {
+	void onTrackInfoLoaded(final AudioItem item, final ShoutcastMetadata result) {
 		// Cleared right away. The UI work is posted to the handler so it runs on the main thread.
 		pendingTask = null;
 		pendingItem = null;
@@ -2005,7 +2005,7 @@ public class Audio34190 extends AndromoActivity implements View.OnClickListener,
 					removeDialog(3);
 					// The result is compared by reference against TrackResult.empty(), which is
 					// the "no metadata" marker.
-					if (result != null && result != TrackMetadata2.empty()) {
+					if (result != null && result != ShoutcastMetadata.empty()) {
 						final String lineFeed = System.getProperty("line.separator");
 						// Example: item "Psalm 23" with stream title "Reading" gives "Psalm 23", a
 						// blank line, then "Reading".
@@ -2291,7 +2291,7 @@ public class Audio34190 extends AndromoActivity implements View.OnClickListener,
 						pendingTask = trackInfoLoader;
 						trackInfoLoader.execute(new String[] {item.uri});
 					} else {
-						onTrackInfoLoaded(item, TrackMetadata2.empty());
+						onTrackInfoLoaded(item, ShoutcastMetadata.empty());
 					}
 				} else {
 					pendingItem = item;

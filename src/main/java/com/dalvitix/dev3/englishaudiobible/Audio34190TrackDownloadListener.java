@@ -10,7 +10,7 @@ final class Audio34190TrackDownloadListener implements TrackInfoLoader.ResultLis
     }
 
     @Override
-    public final void onResult(TrackMetadata2 result) {
+    public final void onResult(ShoutcastMetadata result) {
         audio.onTrackInfoLoaded(item, result);
     }
 

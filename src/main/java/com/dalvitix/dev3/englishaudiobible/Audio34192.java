@@ -2097,7 +2097,7 @@ public class Audio34192 extends AndromoActivity implements View.OnClickListener,
      * dialog's cancel handler no longer treats a fetch as running. UI work is posted to handler,
      * which belongs to the thread that created the activity.
      */
-    void loadTrackInfo(final AudioItem item, final TrackMetadata2 metadata) {
+    void loadTrackInfo(final AudioItem item, final ShoutcastMetadata metadata) {
         trackInfoTask = null;
         trackInfoItem = null;
         // Dialog calls must happen on the main thread; posting makes this safe to call from a
@@ -2110,7 +2110,7 @@ public class Audio34192 extends AndromoActivity implements View.OnClickListener,
 
                     // unknown() is compared by identity, so only that exact instance means "no
                     // metadata".
-                    if ((metadata != null) && (metadata != TrackMetadata2.empty())) {
+                    if ((metadata != null) && (metadata != ShoutcastMetadata.empty())) {
                         // Two separators put a blank line between the item title and the stream
                         // name.
                         String LS = System.getProperty("line.separator");
@@ -2412,7 +2412,7 @@ public class Audio34192 extends AndromoActivity implements View.OnClickListener,
                         fetchTask.execute(new String[] {item.uri});
                         return;
                     }
-                    loadTrackInfo(item, TrackMetadata2.empty());
+                    loadTrackInfo(item, ShoutcastMetadata.empty());
                     return;
                 }
 

@@ -10,7 +10,7 @@ final class Audio34192TrackDownloadListener implements TrackInfoLoader.ResultLis
 	}
 
 	@Override
-	public final void onResult(TrackMetadata2 res) {
+	public final void onResult(ShoutcastMetadata res) {
 		activity.loadTrackInfo(item, res);
 	}
 

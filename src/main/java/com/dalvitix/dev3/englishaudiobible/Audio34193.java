@@ -1414,7 +1414,7 @@ public class Audio34193 extends AndromoActivity
        * main-thread handler, and the task and pending item are cleared first so a late cancel does
        * nothing.
        */
-      void showTrackInfo(AudioItem audioItem, TrackMetadata2 metadata) {
+      void showTrackInfo(AudioItem audioItem, ShoutcastMetadata metadata) {
         this.trackInfoTask = null;
         this.pendingItem = null;
         if (this.handler != null)
@@ -1424,7 +1424,7 @@ public class Audio34193 extends AndromoActivity
               Audio34193.this.removeDialog(3);
 
               // Null or empty metadata leaves only the item title and hides the stream section.
-              if ((metadata == null) || (metadata == TrackMetadata2.empty())) {
+              if ((metadata == null) || (metadata == ShoutcastMetadata.empty())) {
                 Audio34193.this.trackInfoTitle = audioItem.title;
                 Audio34193.this.trackInfoShoutcast = "";
               } else {
@@ -1705,7 +1705,7 @@ public class Audio34193 extends AndromoActivity
                 this.trackInfoTask = mft;
                 mft.execute(new String[] { audioItem.uri });
               } else {
-                showTrackInfo(audioItem, TrackMetadata2.empty());
+                showTrackInfo(audioItem, ShoutcastMetadata.empty());
               }
             } else {
               this.pendingItem = audioItem;
@@ -1735,7 +1735,7 @@ public class Audio34193 extends AndromoActivity
                   if (this.handler != null)
                     this.handler.post(new Runnable() {
                       public final void run() {
-                        Audio34193.this.showTrackInfo(audioItem, TrackMetadata2.empty());
+                        Audio34193.this.showTrackInfo(audioItem, ShoutcastMetadata.empty());
                       }
                     });
                 }

@@ -1570,7 +1570,7 @@ public class Audio34194 extends AndromoActivity
      * thread through mainHandler, which was created on it. The task and item references are
      * cleared at once.
      */
-    void showTrackInfo(final AudioItem audioItem, final TrackMetadata2 metadata) {
+    void showTrackInfo(final AudioItem audioItem, final ShoutcastMetadata metadata) {
         trackInfoTask = null;
         gettingTrackInfoItem = null;
         if (mainHandler != null) {
@@ -1578,7 +1578,7 @@ public class Audio34194 extends AndromoActivity
                 @Override
                 public final void run() {
                     removeDialog(DIALOG_GET_TRACK_INFO);
-                    if (metadata == null || metadata == TrackMetadata2.empty()) {
+                    if (metadata == null || metadata == ShoutcastMetadata.empty()) {
                         trackInfoTitle = audioItem.title;
                         trackInfoShoutcast = "";
                     } else {
@@ -1839,7 +1839,7 @@ public class Audio34194 extends AndromoActivity
                             trackInfoTask = fetchTask;
                             fetchTask.execute(new String[]{audioItem.uri});
                         } else
-                            showTrackInfo(audioItem, TrackMetadata2.empty());
+                            showTrackInfo(audioItem, ShoutcastMetadata.empty());
                     } else {
                         gettingTrackInfoItem = audioItem;
                         MetadataCallback infoFetchListener

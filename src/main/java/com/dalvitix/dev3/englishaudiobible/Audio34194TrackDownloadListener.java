@@ -5,7 +5,7 @@ final class Audio34194TrackDownloadListener implements TrackInfoLoader.ResultLis
 	Audio34194TrackDownloadListener(Audio34194 audio, AudioItem audioItem) { this.activity = audio; this.item = audioItem; }
 
 	@Override
-	public final void onResult(TrackMetadata2 result) { activity.showTrackInfo(item, result); }
+	public final void onResult(ShoutcastMetadata result) { activity.showTrackInfo(item, result); }
 	
 	@Override
 	public final void onError(String url, int errorCode) {

@@ -14,7 +14,7 @@ final class Audio34195TrackDownloadListener implements TrackInfoLoader.ResultLis
 	}
 
 	@Override
-	public final void onResult(TrackMetadata2 trackResult) {
+	public final void onResult(ShoutcastMetadata trackResult) {
 		audio.showTrackInfo(item, trackResult);
 	}
 

@@ -1686,7 +1686,7 @@ public class Audio34196 extends AndromoActivity implements View.OnClickListener,
      * Called from the fetch callbacks. The task fields are cleared at once, and the dialog work is
      * posted to the handler, which was created with the activity and so runs on the main thread.
      */
-    void showTrackInfo(final AudioItem ai, final TrackMetadata2 metadata) {
+    void showTrackInfo(final AudioItem ai, final ShoutcastMetadata metadata) {
         trackInfoTask = null;
         pendingTrackInfoItem = null;
         if (handler != null) {
@@ -1718,12 +1718,12 @@ public class Audio34196 extends AndromoActivity implements View.OnClickListener,
 
     /**
      * Fills the dialog fields for a live stream. Metadata is compared by reference with
-     * TrackMetadata2.empty(). With a song title, the title reads item title, a blank line, then
+     * ShoutcastMetadata.empty(). With a song title, the title reads item title, a blank line, then
      * the song title, e.g. "Station" + nl + nl + "Song". Artist, album and year are always blank
      * here, so onPrepareDialog hides those sections.
      */
-    private void fillTrackInfo(final AudioItem ai, final TrackMetadata2 metadata) {
-        if (metadata != null && metadata != TrackMetadata2.empty()) {
+    private void fillTrackInfo(final AudioItem ai, final ShoutcastMetadata metadata) {
+        if (metadata != null && metadata != ShoutcastMetadata.empty()) {
             final String nl = System.getProperty("line.separator");
             if (metadata.getSongTitle().length() > 0) {
                 this.trackInfoTitle = ai.title + nl + nl + metadata.getSongTitle();
@@ -1992,7 +1992,7 @@ public class Audio34196 extends AndromoActivity implements View.OnClickListener,
                         fetchTask.execute(new String[]{ ai.uri });
                         return;
                     }
-                    this.showTrackInfo(ai, TrackMetadata2.empty());
+                    this.showTrackInfo(ai, ShoutcastMetadata.empty());
                     return;
                 }
                 // For files, tags are read from the app's assets for asset items and remotely by

@@ -14,7 +14,7 @@ final class Audio34196TrackDownloadListener implements TrackInfoLoader.ResultLis
     }
     
     @Override
-    public final void onResult(TrackMetadata2 result) {
+    public final void onResult(ShoutcastMetadata result) {
         this.activity.showTrackInfo(this.item, result);
     }
 

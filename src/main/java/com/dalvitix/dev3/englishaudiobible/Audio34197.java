@@ -2062,7 +2062,7 @@ public class Audio34197
 			Settings.System.canWrite(this) : true;
 	}
 
-	void loadTrackInfo(final AudioItem ae, final TrackMetadata2 metadata)
+	void loadTrackInfo(final AudioItem ae, final ShoutcastMetadata metadata)
 	{
 		// Task and pending item are cleared first, so a restart after this point does not fetch
 		// again.
@@ -2080,10 +2080,10 @@ public class Audio34197
 					Audio34197.this.removeDialog(DIALOG_GETTING_TRACK_INFO_ID);
 
 					String lineSeparator = System.getProperty("line.separator");
-					// The metadata is compared by reference with TrackMetadata2.empty(), so only
+					// The metadata is compared by reference with ShoutcastMetadata.empty(), so only
 					// that exact object counts as no data. A serverStatus of 0 reads as offline
 					// and any other value as online.
-					if (metadata != null && metadata != TrackMetadata2.empty())
+					if (metadata != null && metadata != ShoutcastMetadata.empty())
 					{
 						// Set the title
 						String info_text =
@@ -2457,7 +2457,7 @@ public class Audio34197
 						}
 						// A uri already known to be invalid skips the fetch and shows the dialog
 						// with empty metadata.
-						this.loadTrackInfo(ae, TrackMetadata2.empty());
+						this.loadTrackInfo(ae, ShoutcastMetadata.empty());
 						return;
 					}
 

@@ -14,7 +14,7 @@ implements TrackInfoLoader.ResultListener {
     }
 
     @Override
-    public final void onResult(TrackMetadata2 trackResult) {
+    public final void onResult(ShoutcastMetadata trackResult) {
         this.audio.loadTrackInfo(this.item, trackResult);
     }
 

@@ -1415,7 +1415,7 @@ public class Audio34198 extends AndromoActivity implements View.OnClickListener,
 	 * Work is posted to handler, which belongs to the thread that created the activity, so a
 	 * callback from a background task can still touch dialogs and fields safely.
 	 */
-	void showTrackInfo(final AudioItem item, final TrackMetadata2 metadata) {
+	void showTrackInfo(final AudioItem item, final ShoutcastMetadata metadata) {
 		// Show the track info dialog.
 		trackInfoTask = null;
 		trackInfoItem = null;
@@ -1424,9 +1424,9 @@ public class Audio34198 extends AndromoActivity implements View.OnClickListener,
 				@Override
 				public void run() {
 					removeDialog(DIALOG_TRACK_INFO_PROGRESS);
-					// TrackMetadata2.empty() is compared by reference. It and null both mean no
+					// ShoutcastMetadata.empty() is compared by reference. It and null both mean no
 					// stream metadata, so only the item title is shown.
-					if (metadata == null || metadata == TrackMetadata2.empty()) {
+					if (metadata == null || metadata == ShoutcastMetadata.empty()) {
 						trackInfoTitle = item.title;
 						trackInfoShoutcast = "";
 					} else {
@@ -1703,7 +1703,7 @@ public class Audio34198 extends AndromoActivity implements View.OnClickListener,
 							trackInfoTask = task;
 							task.execute(new String[]{url});
 						} else {
-							showTrackInfo(item, TrackMetadata2.empty());
+							showTrackInfo(item, ShoutcastMetadata.empty());
 						}
 					} else {
 						trackInfoItem = item;

@@ -6,7 +6,7 @@ package com.dalvitix.dev3.englishaudiobible;
     final AudioItem item;
 
     @Override
-    public final void onResult(TrackMetadata2 metadata) {
+    public final void onResult(ShoutcastMetadata metadata) {
         audio.showTrackInfo(item, metadata);
     }
 

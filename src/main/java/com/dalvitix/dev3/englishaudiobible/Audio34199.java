@@ -1416,7 +1416,7 @@ public class Audio34199 extends AndromoActivity implements
 	String trackInfoDescription;
 
 	void showTrackInfo(final AudioItem audioItem,
-														 final TrackMetadata2 trackMetadata) {
+														 final ShoutcastMetadata trackMetadata) {
 		trackInfoLoader = null;
 		pendingInfoItem = null;
 
@@ -1427,9 +1427,9 @@ public class Audio34199 extends AndromoActivity implements
 			{
 				public void run() {
 					removeDialog(3);
-					// Metadata that is the same reference as TrackMetadata2.empty() is treated like
+					// Metadata that is the same reference as ShoutcastMetadata.empty() is treated like
 					// null. Only the item's own title is shown.
-					if (trackMetadata != null && trackMetadata != TrackMetadata2.empty()) {
+					if (trackMetadata != null && trackMetadata != ShoutcastMetadata.empty()) {
 						String lineSep = System.getProperty("line.separator");
 						if (trackMetadata.getSongTitle().length() > 0) {
 							// A song title from the metadata is appended under the item title
@@ -1704,7 +1704,7 @@ public class Audio34199 extends AndromoActivity implements
 						trackInfoLoader = task;
 						task.execute(audioItem.uri);
 					} else {
-						showTrackInfo(audioItem, TrackMetadata2.empty());
+						showTrackInfo(audioItem, ShoutcastMetadata.empty());
 					}
 				} else {
 					pendingInfoItem = audioItem;

@@ -12,7 +12,7 @@ final class Audio34199TrackDownloadListener implements
     }
 
     @Override
-    public final void onResult(TrackMetadata2 result) {
+    public final void onResult(ShoutcastMetadata result) {
         audio.showTrackInfo(item, result);
     }
 

@@ -2362,7 +2362,7 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
      * thread.
      */
     void showTrackInfo(final AudioItem item,
-        final TrackMetadata2 result)
+        final ShoutcastMetadata result)
     {
         trackInfoTask = null;
         gettingTrackItem = null;
@@ -2371,10 +2371,10 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
                 @Override
                 public final void run() {
                     removeDialog(DLG_PROGRESS_ID);
-                    // TrackMetadata2.empty() is compared by identity, so the fallback branch runs
+                    // ShoutcastMetadata.empty() is compared by identity, so the fallback branch runs
                     // only for that shared instance or null.
                     if ( result != null
-                                 && result != TrackMetadata2.empty() )
+                                 && result != ShoutcastMetadata.empty() )
                     {
                         String separator = System
                                                    .getProperty
@@ -2701,7 +2701,7 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
                         task.execute(trackUrl);
                     }
                     else { // invalid
-                        showTrackInfo(item, TrackMetadata2.empty());
+                        showTrackInfo(item, ShoutcastMetadata.empty());
                     }
                 }
                 else { // local file

@@ -11,7 +11,7 @@ final class Audio34200TrackDownloadListener implements TrackInfoLoader.ResultLis
     }
 
     @Override
-    public final void onResult(TrackMetadata2 result) {
+    public final void onResult(ShoutcastMetadata result) {
         activity.showTrackInfo(item, result);
     }
 

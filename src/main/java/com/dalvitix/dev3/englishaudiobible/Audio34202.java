@@ -1800,13 +1800,13 @@ public class Audio34202 extends AndromoActivity
         return (Build.VERSION.SDK_INT < 23 || Settings.System.canWrite(this));
     }
 
-    void showTrackInfo(final AudioItem item, TrackMetadata2 info) {
+    void showTrackInfo(final AudioItem item, ShoutcastMetadata info) {
         infoTask = null;
         pendingItem = null;
         if (handler == null) {
             return;
         }
-        final TrackMetadata2 result = info;
+        final ShoutcastMetadata result = info;
         // Dialog and field work is posted to handler. handler was created with the looper of the
         // thread that built this activity, so the work runs there whatever thread calls this
         // method.
@@ -1817,7 +1817,7 @@ public class Audio34202 extends AndromoActivity
                 String separator = System.getProperty("line.separator");
                 // This is a reference comparison: only the object returned by empty() counts as no
                 // metadata.
-                if (result != null && result != TrackMetadata2.empty()) {
+                if (result != null && result != ShoutcastMetadata.empty()) {
                     if (result.getSongTitle().length() > 0) {
                         // With "\n" as line separator, title "Psalm 1" and stream song "Intro"
                         // give "Psalm 1\n\nIntro".
@@ -2099,7 +2099,7 @@ public class Audio34202 extends AndromoActivity
                     infoTask = task;
                     task.execute(item.uri);
                 } else {
-                    showTrackInfo(item, TrackMetadata2.empty());
+                    showTrackInfo(item, ShoutcastMetadata.empty());
                 }
             } else {
                 pendingItem = item;

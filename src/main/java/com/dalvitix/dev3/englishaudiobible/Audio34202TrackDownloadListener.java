@@ -5,7 +5,7 @@ final class Audio34202TrackDownloadListener
 {
 
 	@Override
-	public final void onResult(TrackMetadata2 trackresult)
+	public final void onResult(ShoutcastMetadata trackresult)
 	{
 		owner.showTrackInfo(item, trackresult);
 	}

@@ -1726,7 +1726,7 @@ public class Audio34203 extends AndromoActivity implements android.view.View.OnC
      * The task and item are cleared first so that onSaveInstanceState no longer records a fetch in
      * progress. The dialog work is posted to the handler created with the activity.
      */
-    void loadTrackInfo(final AudioItem item, final TrackMetadata2 result) {
+    void loadTrackInfo(final AudioItem item, final ShoutcastMetadata result) {
 
         trackInfoTask = null;
         trackInfoItem = null;
@@ -1737,9 +1737,9 @@ public class Audio34203 extends AndromoActivity implements android.view.View.OnC
 
                     removeDialog(TRACK_INFO_PROGRESS_DIALOG_ID);
 
-                    // This is an identity check against TrackMetadata2.empty(). Only a real result
+                    // This is an identity check against ShoutcastMetadata.empty(). Only a real result
                     // adds the song title and the listener lines.
-                    if (result != null && result != TrackMetadata2.empty()) {
+                    if (result != null && result != ShoutcastMetadata.empty()) {
 
                         String separator = System.getProperty("line.separator");
 
@@ -2029,7 +2029,7 @@ public class Audio34203 extends AndromoActivity implements android.view.View.OnC
                         trackInfoTask = fetchTask;
                         fetchTask.execute(item.uri);
                     } else {
-                        loadTrackInfo(item, TrackMetadata2.empty());
+                        loadTrackInfo(item, ShoutcastMetadata.empty());
                     }
                 } else {
                     trackInfoItem = item;

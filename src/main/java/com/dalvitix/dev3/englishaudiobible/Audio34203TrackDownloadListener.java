@@ -12,7 +12,7 @@ final class Audio34203TrackDownloadListener implements TrackInfoLoader.ResultLis
     }
 
     @Override
-    public final void onResult(TrackMetadata2 trackresult)
+    public final void onResult(ShoutcastMetadata trackresult)
     {
         owner.loadTrackInfo(item, trackresult);
     }

@@ -1921,7 +1921,7 @@ public class Audio34204 extends AndromoActivity
      * task and pending item are cleared first, so the progress dialog's cancel handler no longer
      * acts on a finished fetch.
      */
-    void showTrackInfo(final AudioItem item, final TrackMetadata2 metadata) {
+    void showTrackInfo(final AudioItem item, final ShoutcastMetadata metadata) {
         metadataTask = null;
         pendingItem = null;
 
@@ -1931,9 +1931,9 @@ public class Audio34204 extends AndromoActivity
                 public final void run() {
                     removeDialog(3);
 
-                    // The empty marker is recognised by identity with TrackMetadata2.empty(). Any
+                    // The empty marker is recognised by identity with ShoutcastMetadata.empty(). Any
                     // other object, even one without data, is shown as real statistics.
-                    if (metadata != null && metadata != TrackMetadata2.empty()) {
+                    if (metadata != null && metadata != ShoutcastMetadata.empty()) {
                         // On Android this is "\n".
                         String prop = System.getProperty("line.separator");
 
@@ -2265,7 +2265,7 @@ public class Audio34204 extends AndromoActivity
                             metadataTask = fetchTask;
                             fetchTask.execute(new String[]{item.uri});
                         } else {
-                            showTrackInfo(item, TrackMetadata2.empty());
+                            showTrackInfo(item, ShoutcastMetadata.empty());
                         }
                     } else {
                         pendingItem = item;

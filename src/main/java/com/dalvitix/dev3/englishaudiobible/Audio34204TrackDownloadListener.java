@@ -16,7 +16,7 @@ final class Audio34204TrackDownloadListener implements TrackInfoLoader.ResultLis
 	}
 
 	@Override
-	public final void onResult(TrackMetadata2 trackResult)
+	public final void onResult(ShoutcastMetadata trackResult)
 	{
 		owner.showTrackInfo(this.item, trackResult);
 	}

@@ -1571,7 +1571,7 @@ public class Audio34205 extends AndromoActivity
 	 * The loader and pending item are cleared first, so onSaveInstanceState no longer saves a
 	 * fetch that has finished. The UI work is posted to the main thread.
 	 */
-	void showTrackInfo(final AudioItem track, final TrackMetadata2 metadata) {
+	void showTrackInfo(final AudioItem track, final ShoutcastMetadata metadata) {
 		trackInfoLoader = null;
 		pendingTrackInfoItem = null;
 
@@ -1822,7 +1822,7 @@ public class Audio34205 extends AndromoActivity
                         task.execute(new String[] {track.uri});
                         return;
                     }
-                    showTrackInfo(track, TrackMetadata2.empty());
+                    showTrackInfo(track, ShoutcastMetadata.empty());
                     return;
 				}
 				// on-demand track info
@@ -2826,12 +2826,12 @@ public class Audio34205 extends AndromoActivity
     }
 
     /**
-     * Only metadata other than the TrackMetadata2.empty() reference adds listener details. A
+     * Only metadata other than the ShoutcastMetadata.empty() reference adds listener details. A
      * description is appended after a blank line, for example "T" and "D" give "T\n\nD". Artist,
      * album and year are always cleared, so those sections stay hidden.
      */
-    private void setTrackInfo(AudioItem track, TrackMetadata2 metadata) {
-        if (metadata != null && metadata != TrackMetadata2.empty()) {
+    private void setTrackInfo(AudioItem track, ShoutcastMetadata metadata) {
+        if (metadata != null && metadata != ShoutcastMetadata.empty()) {
             String newline = System.getProperty("line.separator");
             if (metadata.getSongTitle().length() > 0) {
                 trackInfoTitle = track.title + newline + newline + metadata.getSongTitle();

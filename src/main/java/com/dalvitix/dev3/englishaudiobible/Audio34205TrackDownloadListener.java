@@ -13,7 +13,7 @@ final class Audio34205TrackDownloadListener implements TrackInfoLoader.ResultLis
     }
 
     @Override
-    public final void onResult(TrackMetadata2 result) {
+    public final void onResult(ShoutcastMetadata result) {
         this.owner.showTrackInfo(this.item, result);
     }
 

@@ -2459,7 +2459,7 @@ public class Audio34206
 	 * the dialog work is posted to the main handler. The progress dialog (id 3) is removed before
 	 * the info dialog (id 2) is shown.
 	 */
-	void showTrackInfo(final AudioItem item, final TrackMetadata2 result) {
+	void showTrackInfo(final AudioItem item, final ShoutcastMetadata result) {
 		this.infoTask = null;
 		this.pendingItem = null;
 		if (handler != null) {
@@ -2467,9 +2467,9 @@ public class Audio34206
 				@Override
 				public void run() {
 					removeDialog(3);
-					// TrackMetadata2.empty() is compared by identity, so only null or that instance
+					// ShoutcastMetadata.empty() is compared by identity, so only null or that instance
 					// counts as no metadata.
-					if (result == null || result == TrackMetadata2.empty()) {
+					if (result == null || result == ShoutcastMetadata.empty()) {
 						Audio34206.this.trackInfoTitle = item.title;
 						Audio34206.this.trackInfoShoutcast = "";
 					} else {
@@ -2749,7 +2749,7 @@ public class Audio34206
 						metadataTask.execute(item.uri);
 						return;
 					}
-					showTrackInfo(item, TrackMetadata2.empty());
+					showTrackInfo(item, ShoutcastMetadata.empty());
 					return;
 				}
 

@@ -18,7 +18,7 @@ final class Audio34206TrackDownloadListener implements TrackInfoLoader.ResultLis
      * Show track info when a result has been loaded
      */
     @Override
-    public final void onResult(TrackMetadata2 result) {
+    public final void onResult(ShoutcastMetadata result) {
         // The result is shown for the item given at construction, not for whichever track is
         // current when it arrives.
         activity.showTrackInfo(item, result);

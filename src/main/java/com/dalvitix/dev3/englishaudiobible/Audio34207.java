@@ -1981,7 +1981,7 @@ public class Audio34207 extends AndromoActivity implements
     ///////////////////////////////////////////////////////////////////////////
     // Track Info Dialog
 
-    void showTrackInfo(final AudioItem audioItem, final TrackMetadata2 result) {
+    void showTrackInfo(final AudioItem audioItem, final ShoutcastMetadata result) {
 
         // The dialog work is posted to the handler, so this method can be called from any thread.
         infoTask = null;
@@ -1998,7 +1998,7 @@ public class Audio34207 extends AndromoActivity implements
                     String noting = System.getProperty("line.separator");
 
                     // A null or empty result shows only the item title, with no stream section.
-                    if (result != null && result != TrackMetadata2.empty()) {
+                    if (result != null && result != ShoutcastMetadata.empty()) {
                         if (result.getSongTitle().length() > 0) {
                             trackInfoTitle = audioItem.title + noting + noting + result.getSongTitle();
                         }
@@ -2334,7 +2334,7 @@ public class Audio34207 extends AndromoActivity implements
                             requestTask.execute(urls);
                         }
                         else {
-                            showTrackInfo(audioItem, TrackMetadata2.empty());
+                            showTrackInfo(audioItem, ShoutcastMetadata.empty());
                         }
                     }
                     else {

@@ -2399,7 +2399,7 @@ public class Audio34208 extends AndromoActivity implements View.OnClickListener,
      */
     void showTrackInfo(
             final AudioItem audioItem,
-            final TrackMetadata2 metadata) {
+            final ShoutcastMetadata metadata) {
         // Cleared first, so a later progress-dialog cancel does not cancel a finished task and
         // onSaveInstanceState stops saving the item.
         pendingTask = null;
@@ -2437,9 +2437,9 @@ public class Audio34208 extends AndromoActivity implements View.OnClickListener,
      * @param audioItem The track.
      * @param metadata  The stream metadata, if any.
      */
-    private void fillTrackInfo(AudioItem audioItem, TrackMetadata2 metadata) {
+    private void fillTrackInfo(AudioItem audioItem, ShoutcastMetadata metadata) {
         // Compared by reference, so only the instance returned by empty() counts as no metadata.
-        if (metadata != null && metadata != TrackMetadata2.empty()) {
+        if (metadata != null && metadata != ShoutcastMetadata.empty()) {
             String lineSeparator = System.getProperty("line.separator");
             if (metadata.getSongTitle().length() > 0) {
                 // With a description, the title reads the track title, a blank line, then the
@@ -2705,7 +2705,7 @@ public class Audio34208 extends AndromoActivity implements View.OnClickListener,
                             lookupTask.execute(new String[]{audioItem.uri});
                             return;
                         }
-                        showTrackInfo(audioItem, TrackMetadata2.empty());
+                        showTrackInfo(audioItem, ShoutcastMetadata.empty());
                         return;
                     }
 

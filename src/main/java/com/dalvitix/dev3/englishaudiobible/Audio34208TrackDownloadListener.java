@@ -10,7 +10,7 @@ final class Audio34208TrackDownloadListener implements TrackInfoLoader.ResultLis
     }
 
     @Override
-    public final void onResult(TrackMetadata2 trackResult) {
+    public final void onResult(ShoutcastMetadata trackResult) {
         outer.showTrackInfo(item, trackResult);
     }
 

@@ -1554,7 +1554,7 @@ public class Audio34209 extends AndromoActivity
    * Clears the task and pending item first, so a saved state no longer restarts the lookup. The
    * dialog work is posted to handler, which was created on the main thread.
    */
-  void showTrackInfo(final AudioItem item, final TrackMetadata2 metadata) {
+  void showTrackInfo(final AudioItem item, final ShoutcastMetadata metadata) {
     this.trackInfoTask = null;
     this.pendingTrackInfoItem = null;
     if (this.handler != null) {
@@ -1565,7 +1565,7 @@ public class Audio34209 extends AndromoActivity
           removeDialog(DIALOG_PROGRESS);
           // Empty metadata (the error path) shows only the item title with no stream status
           // section.
-          if (metadata != null && metadata != TrackMetadata2.empty()) {
+          if (metadata != null && metadata != ShoutcastMetadata.empty()) {
             String newLine = System.getProperty("line.separator");
             if (metadata.getSongTitle().length() > 0)
               trackInfoTitle = item.title + newLine + newLine +
@@ -1878,7 +1878,7 @@ public class Audio34209 extends AndromoActivity
               return;
             }
             // No task was created: empty metadata
-            this.showTrackInfo(item, TrackMetadata2.empty());
+            this.showTrackInfo(item, ShoutcastMetadata.empty());
             return;
           }
           this.pendingTrackInfoItem = item;

@@ -13,7 +13,7 @@ final class Audio34209TrackDownloadListener implements TrackInfoLoader.ResultLis
 	}
 
 	@Override
-	public final void onResult(TrackMetadata2 metadata) {
+	public final void onResult(ShoutcastMetadata metadata) {
 		outer.showTrackInfo(item, metadata);
 	}
 

@@ -1793,7 +1793,7 @@ public class Audio34210 extends AndromoActivity
         return(allowed);
     }
 
-    void showTrackInfo(final AudioItem track, final TrackMetadata2 metadata)
+    void showTrackInfo(final AudioItem track, final ShoutcastMetadata metadata)
     {
         // Cleared first, so a state save from here on no longer records a pending fetch, and a
         // recreated progress dialog does not restart it.
@@ -1811,9 +1811,9 @@ public class Audio34210 extends AndromoActivity
                     // request builds a fresh one and runs the fetch again.
                     removeDialog(DIALOG_GETTING_TRACK_INFO);
 
-                    // Only the exact object returned by TrackMetadata2.empty() counts as empty
+                    // Only the exact object returned by ShoutcastMetadata.empty() counts as empty
                     // here (identity, not equality). Null is treated the same way.
-                    if (metadata == null || metadata == TrackMetadata2.empty()) {
+                    if (metadata == null || metadata == ShoutcastMetadata.empty()) {
                         trackInfoTitle = track.title;
                         trackInfoShoutcast = "";
                     }
@@ -2136,7 +2136,7 @@ public class Audio34210 extends AndromoActivity
                         task.execute(track.uri);
                     }
                     else {
-                        showTrackInfo(track, TrackMetadata2.empty());
+                        showTrackInfo(track, ShoutcastMetadata.empty());
                     }
                 }
                 else {

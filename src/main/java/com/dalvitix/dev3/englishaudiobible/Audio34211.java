@@ -1663,7 +1663,7 @@ public class Audio34211 extends AndromoActivity implements
         return Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? Settings.System.canWrite(this) : true;
     }
 
-    void showTrackInfo(final AudioItem item, final TrackMetadata2 metadata) {
+    void showTrackInfo(final AudioItem item, final ShoutcastMetadata metadata) {
         // The task and item are cleared first, so a later cancel of the progress dialog finds no
         // task to cancel.
         trackInfoTask = null;
@@ -1920,7 +1920,7 @@ public class Audio34211 extends AndromoActivity implements
                         streamTask.execute(new String[]{item.uri});
                         return;
                     }
-                    showTrackInfo(item, TrackMetadata2.empty());
+                    showTrackInfo(item, ShoutcastMetadata.empty());
                     return;
                 }
                 this.gettingTrackInfoItem = item;
@@ -2437,11 +2437,11 @@ public class Audio34211 extends AndromoActivity implements
                 && new File(audioCacheService.getPath(fileName)).exists();
     }
 
-    private void fillTrackInfo(AudioItem item, TrackMetadata2 metadata) {
+    private void fillTrackInfo(AudioItem item, ShoutcastMetadata metadata) {
         // With real metadata, the title gets the current song after a blank line, for example
         // "Title", two line separators, then "Song". The stream block has five lines: status,
         // current and unique listeners, peak, max, bitrate.
-        if (metadata != null && metadata != TrackMetadata2.empty()) {
+        if (metadata != null && metadata != ShoutcastMetadata.empty()) {
             String separator = System.getProperty("line.separator");
             if (metadata.getSongTitle().length() > 0) {
                 trackInfoTitle = item.title + separator + separator + metadata.getSongTitle();

@@ -11,7 +11,7 @@ final class Audio34211TrackDownloadListener implements TrackInfoLoader.ResultLis
     }
 
     @Override
-    public final void onResult(TrackMetadata2 result) {
+    public final void onResult(ShoutcastMetadata result) {
         // A result is passed on for the item this listener was created with.
         owner.showTrackInfo(item, result);
     }

@@ -9,7 +9,7 @@ import java.net.URL;
 /**
  * Fetches a live stream's status page, <stream>/7.html. On the main thread the listener gets
  * onError(url, -1) when the page could not be read, or onError(url, -3) when it is no status page,
- * and then in every case onResult, with TrackMetadata2.empty() on failure.
+ * and then in every case onResult, with ShoutcastMetadata.empty() on failure.
  */
 public class MetadataFetchTask extends TrackInfoTask<String> {
     /** SHOUTcast servers send the status page only to browsers. */
@@ -56,7 +56,7 @@ public class MetadataFetchTask extends TrackInfoTask<String> {
                 connection.disconnect();
             }
         }
-        TrackMetadata2 result = TrackMetadata2.parse(body.toString());
+        ShoutcastMetadata result = ShoutcastMetadata.parse(body.toString());
         if (result == null) {
             error = -3;
         }
@@ -67,8 +67,8 @@ public class MetadataFetchTask extends TrackInfoTask<String> {
     protected void onPostExecute(Object result) {
         if (result == null) {
             listener.onError(url, error);
-            result = TrackMetadata2.empty();
+            result = ShoutcastMetadata.empty();
         }
-        listener.onResult((TrackMetadata2) result);
+        listener.onResult((ShoutcastMetadata) result);
     }
 }

@@ -2096,7 +2096,7 @@ public class Podcast18298 extends AndromoActivity
      * Called from the metadata task's listener, possibly off the UI thread. The task and pending
      * item are dropped at once, and all dialog and view work is posted to handler.
      */
-    private void loadTrackInfo(final AudioItem audioItem, final TrackMetadata2 result)
+    private void loadTrackInfo(final AudioItem audioItem, final ShoutcastMetadata result)
     {
         trackInfoTask    = null;
         gettingTrackInfo = null;
@@ -2109,10 +2109,10 @@ public class Podcast18298 extends AndromoActivity
                 {
                     removeDialog(DIALOG_GETTING_TRACK_INFO);
 
-                    // TrackMetadata2.empty() is compared by identity. That sentinel, or null,
+                    // ShoutcastMetadata.empty() is compared by identity. That sentinel, or null,
                     // means no stream data, and only the item's own title and description are
                     // shown.
-                    if (result != null && result != TrackMetadata2.empty())
+                    if (result != null && result != ShoutcastMetadata.empty())
                     {
                         String nl = System.getProperty("line.separator");
                         // For example, a station titled "Station" and song "Song" give "Station",
@@ -2430,7 +2430,7 @@ public class Podcast18298 extends AndromoActivity
 
                             final TrackInfoLoader.ResultListener listener = new TrackInfoLoader.ResultListener()
                             {
-                                @Override public final void onResult(TrackMetadata2 result) { loadTrackInfo(audioItem, result); }
+                                @Override public final void onResult(ShoutcastMetadata result) { loadTrackInfo(audioItem, result); }
                                 @Override public final void onError(final String url, int errorMessage)
                                 {
                                     gettingTrackInfo = null;
@@ -2449,7 +2449,7 @@ public class Podcast18298 extends AndromoActivity
                         else
                         {
                             // Previously failed source: show the basic item info.
-                            loadTrackInfo(audioItem, TrackMetadata2.empty());
+                            loadTrackInfo(audioItem, ShoutcastMetadata.empty());
                         }
                     }
                     else

@@ -1747,7 +1747,7 @@ public class Podcast18299 extends AndromoActivity implements View.OnClickListene
     //----------------------------------------------------------------------------------------------
     // Fill in the track info from the item and stream metadata, then show the track info dialog.
     //----------------------------------------------------------------------------------------------
-    private void showTrackInfo(final AudioItem item, final TrackMetadata2 result) {
+    private void showTrackInfo(final AudioItem item, final ShoutcastMetadata result) {
         runningTask = null;
         pendingTrack = null;
         if (handler != null) {
@@ -1760,10 +1760,10 @@ public class Podcast18299 extends AndromoActivity implements View.OnClickListene
                     // showDialog(3) re-creates it and prepares a fresh fetch.
                     removeDialog(3);
 
-                    // TrackMetadata2.empty() is compared by identity. It marks a known absence of
+                    // ShoutcastMetadata.empty() is compared by identity. It marks a known absence of
                     // metadata, so only the plain item title is shown and the statistics block is
                     // left empty.
-                    if (result != null && result != TrackMetadata2.empty()) {
+                    if (result != null && result != ShoutcastMetadata.empty()) {
                         String newline = System.getProperty("line.separator");
                         if (result.getSongTitle().length() > 0) {
                             trackInfoTitle = item.title + newline + newline + result.getSongTitle();
@@ -2060,14 +2060,14 @@ public class Podcast18299 extends AndromoActivity implements View.OnClickListene
             if (item != null) {
                 if (item.type.isLiveStream()) {
                     // A stream whose URI was the last one to return invalid metadata is not
-                    // fetched again. The empty TrackMetadata2.empty() result is shown straight away
+                    // fetched again. The empty ShoutcastMetadata.empty() result is shown straight away
                     // instead.
                     if (isNewTrackInfo(item.uri)) {
                         // Get metadata on the stream
                         pendingTrack = item;
                         TrackInfoLoader.ResultListener callback = new TrackInfoLoader.ResultListener() {
                             @Override
-                            public void onResult(TrackMetadata2 result) {
+                            public void onResult(ShoutcastMetadata result) {
                                 // This callback drops the results of cancelled tasks. Without
                                 // this, a result from a task cancelled in onDestroy or on
                                 // progress-dialog cancel would still show dialogs.
@@ -2079,7 +2079,7 @@ public class Podcast18299 extends AndromoActivity implements View.OnClickListene
                                 // analytics label there reflects this result. A valid result
                                 // clears it, so the next request for any URI fetches again.
                                 if (result != null) {
-                                    if (result != TrackMetadata2.empty()) {
+                                    if (result != ShoutcastMetadata.empty()) {
                                         lastInvalidHtml = null;
                                     }
                                     else {
@@ -2117,7 +2117,7 @@ public class Podcast18299 extends AndromoActivity implements View.OnClickListene
                     }
                     else {
                         // We already know this one does not have any info available
-                        TrackMetadata2 metadata = TrackMetadata2.empty();
+                        ShoutcastMetadata metadata = ShoutcastMetadata.empty();
                         showTrackInfo(item, metadata);
                     }
                 }

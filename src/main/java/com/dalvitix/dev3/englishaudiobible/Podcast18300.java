@@ -1536,7 +1536,7 @@ public class Podcast18300 extends AndromoActivity
    * This may be called from a task callback, so the dialog work is posted to handler. handler was
    * created on the thread that built the activity.
    */
-  void showTrackInfo(final AudioItem item, final TrackMetadata2 metadata) {
+  void showTrackInfo(final AudioItem item, final ShoutcastMetadata metadata) {
     trackInfoTask = null;
     gettingTrackItem = null;
     if (handler != null) {
@@ -1545,7 +1545,7 @@ public class Podcast18300 extends AndromoActivity
           removeDialog(GET_TRACK_INFO_DIALOG_ID);
           // Metadata adds the song title under the item title, separated by a blank line, followed
           // by a listener summary. A status of 0 is shown as offline.
-          if (metadata != null && metadata != TrackMetadata2.empty()) {
+          if (metadata != null && metadata != ShoutcastMetadata.empty()) {
             final String lineSeparator = System.getProperty("line.separator");
 
             if (metadata.getSongTitle().length() > 0)
@@ -1788,7 +1788,7 @@ public class Podcast18300 extends AndromoActivity
             metadataTask.execute(new String[] { requestedItem.uri });
             return;
           }
-          showTrackInfo(requestedItem, TrackMetadata2.empty());
+          showTrackInfo(requestedItem, ShoutcastMetadata.empty());
           return;
         }
         gettingTrackItem = requestedItem;

@@ -12,7 +12,7 @@ final class Podcast18300TrackDownloadListener implements TrackInfoLoader.ResultL
   }
 
   @Override
-  public final void onResult(TrackMetadata2 result)
+  public final void onResult(ShoutcastMetadata result)
   {
     this.podcast.showTrackInfo(this.item, result);
   }

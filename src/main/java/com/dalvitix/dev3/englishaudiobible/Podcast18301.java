@@ -1023,7 +1023,7 @@ public class Podcast18301 extends AndromoActivity
     /**
      * Called to handle track info when the metadata-fetch task finishes
      */
-    void onTrackInfoLoaded(final AudioItem item, final TrackMetadata2 trackResult) {
+    void onTrackInfoLoaded(final AudioItem item, final ShoutcastMetadata trackResult) {
         this.currentTask = null;
         this.pendingItem = null;
         if(this.handler != null) {
@@ -1032,9 +1032,9 @@ public class Podcast18301 extends AndromoActivity
                 public void run() {
                     Podcast18301.this.removeDialog(DIALOG_TRACK_INFO_LOADING);
 
-                    // TrackMetadata2.empty() is compared by identity. Null or the empty instance fall
+                    // ShoutcastMetadata.empty() is compared by identity. Null or the empty instance fall
                     // back to the item's title and an empty stream section.
-                    if(trackResult != null && trackResult != TrackMetadata2.empty()) {
+                    if(trackResult != null && trackResult != ShoutcastMetadata.empty()) {
                         String endl = System.getProperty("line.separator");
                         // Example: title "T" with summary "S" becomes "T", two line separators,
                         // then "S".
@@ -1281,7 +1281,7 @@ public class Podcast18301 extends AndromoActivity
                         boolean usingCachedHtml = ! this.hasNewTrackInfo(item.uri);
                         if(usingCachedHtml) {
                             // Use empty track metadata
-                            this.onTrackInfoLoaded(item, TrackMetadata2.empty());
+                            this.onTrackInfoLoaded(item, ShoutcastMetadata.empty());
                         } else {
                             // Download metadata for a new feed
                             this.pendingItem = item;

@@ -10,7 +10,7 @@ final class Podcast18301TrackDownloadListener implements TrackInfoLoader.ResultL
     }
 
     @Override
-    public final void onResult(TrackMetadata2 result) {
+    public final void onResult(ShoutcastMetadata result) {
         this.podcast.onTrackInfoLoaded(this.item, result);
     }
 

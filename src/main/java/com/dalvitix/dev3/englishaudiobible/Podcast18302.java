@@ -1616,7 +1616,7 @@ public class Podcast18302 extends AndromoActivity implements View.OnClickListene
      * Clears the pending lookup first, so a second result for the same request is ignored. The
      * dialog work is posted to the handler created with the activity.
      */
-    private void showTrackInfo(final AudioItem audioItem, final TrackMetadata2 metadata) {
+    private void showTrackInfo(final AudioItem audioItem, final ShoutcastMetadata metadata) {
         pendingTask = null;
         pendingAudioItem = null;
 
@@ -1628,7 +1628,7 @@ public class Podcast18302 extends AndromoActivity implements View.OnClickListene
 
                     // This is an identity comparison: only the shared empty instance, or null,
                     // counts as no metadata.
-                    if ((metadata == null) || (metadata == TrackMetadata2.empty())) {
+                    if ((metadata == null) || (metadata == ShoutcastMetadata.empty())) {
                         trackInfoTitle = audioItem.title;
                         trackInfoShoutcast = "";
                     }
@@ -1900,7 +1900,7 @@ public class Podcast18302 extends AndromoActivity implements View.OnClickListene
                         task.execute(audioItem.uri);
                     }
                     else {
-                        showTrackInfo(audioItem, TrackMetadata2.empty());
+                        showTrackInfo(audioItem, ShoutcastMetadata.empty());
                     }
                 }
                 else {
@@ -2769,13 +2769,13 @@ public class Podcast18302 extends AndromoActivity implements View.OnClickListene
         }
 
         @Override
-        public void onResult(TrackMetadata2 metadata) {
+        public void onResult(ShoutcastMetadata metadata) {
             Podcast18302 activity = reference.get();
             if ((activity == null) || (activity.pendingTask == null))
                 return;
 
             // remember the stream whose status page could not be read
-            if ((metadata == null) || (metadata == TrackMetadata2.empty()))
+            if ((metadata == null) || (metadata == ShoutcastMetadata.empty()))
                 activity.lastInvalidHtml = audioItem.uri;
 
             activity.showTrackInfo(audioItem, metadata);

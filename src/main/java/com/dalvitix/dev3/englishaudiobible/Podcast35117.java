@@ -1895,7 +1895,7 @@ public class Podcast35117 extends AndromoActivity implements android.view.View.O
    * Called from fetch callbacks, so the dialog work is posted to the main thread. The pending
    * fields are cleared at once, so a cancel cannot target a task that has finished.
    */
-  private void showTrackInfo(final AudioItem item, final TrackMetadata2 metadata) {
+  private void showTrackInfo(final AudioItem item, final ShoutcastMetadata metadata) {
     pendingTask = null;
     pendingItem = null;
     if (handler != null)
@@ -1907,7 +1907,7 @@ public class Podcast35117 extends AndromoActivity implements android.view.View.O
           removeDialog(DIALOG_PROGRESS_GETTING_TRACK_INFO);
           // Without metadata only the item title is shown and the stream section is hidden, since
           // an empty text hides its section.
-          if (metadata == null || metadata == TrackMetadata2.empty())
+          if (metadata == null || metadata == ShoutcastMetadata.empty())
           {
             trackInfoTitle = item.title;
             trackInfoShoutcast = "";
@@ -2252,7 +2252,7 @@ public class Podcast35117 extends AndromoActivity implements android.view.View.O
             MetadataFetchTask metadataTask = new MetadataFetchTask(new TrackInfoLoader.ResultListener(){
                 @Override
                 public void onResult(
-                    TrackMetadata2 metadata) {
+                    ShoutcastMetadata metadata) {
                   // Results are shown only if this item is still the pending one. A cancelled or
                   // newer request clears or replaces pendingItem, so late results are dropped.
                   if (pendingItem == item)
@@ -2268,7 +2268,7 @@ public class Podcast35117 extends AndromoActivity implements android.view.View.O
           }
           else
           {
-            showTrackInfo(item, TrackMetadata2.empty());
+            showTrackInfo(item, ShoutcastMetadata.empty());
           }
         }
         else

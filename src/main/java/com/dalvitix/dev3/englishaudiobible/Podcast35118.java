@@ -1658,7 +1658,7 @@ public class Podcast35118 extends AndromoActivity implements View.OnClickListene
      * thread. infoTask and pendingItem are cleared first, so a later prepare of the progress
      * dialog cannot restart the fetch.
      */
-    private void loadTrackInfo(final AudioItem item, final TrackMetadata2 metadata) {
+    private void loadTrackInfo(final AudioItem item, final ShoutcastMetadata metadata) {
         infoTask = null;
         pendingItem = null;
 
@@ -1668,10 +1668,10 @@ public class Podcast35118 extends AndromoActivity implements View.OnClickListene
                              public void run() {
                                  removeDialog(DIALOG_METADATA_PROGRESS);
 
-                                 // The no-metadata path passes TrackMetadata2.empty(), and this
+                                 // The no-metadata path passes ShoutcastMetadata.empty(), and this
                                  // identity check treats it like null: only the title and
                                  // description are shown.
-                                 if ((metadata != null) && (metadata != TrackMetadata2.empty())) {
+                                 if ((metadata != null) && (metadata != ShoutcastMetadata.empty())) {
                                      String newline = System.getProperty("line.separator");
                                      // A non-empty song title is added after a blank line. For
                                      // example, "Episode" and "Song" give "Episode", an empty
@@ -1982,7 +1982,7 @@ public class Podcast35118 extends AndromoActivity implements View.OnClickListene
                             pendingItem = item;
                             TrackInfoLoader.ResultListener listener = new TrackInfoLoader.ResultListener() {
                                 @Override
-                                public void onResult(TrackMetadata2 metadata) {
+                                public void onResult(ShoutcastMetadata metadata) {
                                     loadTrackInfo(item, metadata);
                                 }
 
@@ -2007,7 +2007,7 @@ public class Podcast35118 extends AndromoActivity implements View.OnClickListene
                             task.execute(new String[] { item.uri });
                         }
                         else {
-                            loadTrackInfo(item, TrackMetadata2.empty());
+                            loadTrackInfo(item, ShoutcastMetadata.empty());
                         }
                     }
                     else {

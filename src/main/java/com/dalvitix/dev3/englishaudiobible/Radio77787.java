@@ -1804,7 +1804,7 @@ public class Radio77787 extends AndromoActivity implements
      * was created with the activity and therefore posts to its main thread. The task and pending
      * item are cleared first, so onSaveInstanceState no longer reports a fetch in progress.
      */
-    private void showTrackInfo(final AudioItem selectedItem, final TrackMetadata2 info) {
+    private void showTrackInfo(final AudioItem selectedItem, final ShoutcastMetadata info) {
         trackInfoTask = null;
         pendingItem = null;
         if (handler != null) {
@@ -1814,9 +1814,9 @@ public class Radio77787 extends AndromoActivity implements
                     // creates a fresh one and runs onPrepareDialog again.
                     removeDialog(3);
 
-                    // `info` is compared by reference with TrackMetadata2.empty(); only a
+                    // `info` is compared by reference with ShoutcastMetadata.empty(); only a
                     // different object is treated as real metadata.
-                    if (info != null && info != TrackMetadata2.empty()) {
+                    if (info != null && info != ShoutcastMetadata.empty()) {
                         String newLine = System.getProperty("line.separator");
                         if (info.getSongTitle().length() > 0) {
                             trackInfoTitle = selectedItem.title + newLine + newLine + info.getSongTitle();
@@ -2103,11 +2103,11 @@ public class Radio77787 extends AndromoActivity implements
                     if (isNewHtml( selectedItem.uri ) ) {
                         pendingItem = selectedItem;
                         TrackInfoLoader.ResultListener callback = new TrackInfoLoader.ResultListener() {
-                            public void onResult(TrackMetadata2 info) {
+                            public void onResult(ShoutcastMetadata info) {
                                 // An empty result is remembered in lastBadHtml so the next request
                                 // for it skips the network fetch. Any other result resets it to
                                 // "".
-                                if (info == TrackMetadata2.empty()) {
+                                if (info == ShoutcastMetadata.empty()) {
                                     lastBadHtml = selectedItem.uri;
                                 } else {
                                     lastBadHtml = "";
@@ -2123,7 +2123,7 @@ public class Radio77787 extends AndromoActivity implements
                         trackInfoTask = newThread;
                         newThread.execute(selectedItem.uri );
                     } else {
-                        showTrackInfo(selectedItem, TrackMetadata2.empty());
+                        showTrackInfo(selectedItem, ShoutcastMetadata.empty());
                     }
                 } else {
                     pendingItem = selectedItem;

@@ -15,7 +15,7 @@ public interface TrackInfoLoader {
 
     /** Receives a live stream's status page. */
     interface ResultListener {
-        void onResult(TrackMetadata2 result);
+        void onResult(ShoutcastMetadata result);
 
         /** code -1: the page could not be read; -3: it is no status page. */
         void onError(String url, int code);

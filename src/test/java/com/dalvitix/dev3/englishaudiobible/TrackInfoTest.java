@@ -39,7 +39,7 @@ public class TrackInfoTest {
 
     private final TrackInfoLoader.ResultListener streamListener = new TrackInfoLoader.ResultListener() {
         @Override
-        public void onResult(TrackMetadata2 result) {
+        public void onResult(ShoutcastMetadata result) {
             calls.add(result);
         }
 
@@ -98,7 +98,7 @@ public class TrackInfoTest {
         run(new MetadataFetchTask(streamListener), base + "/ok/");
         assertEquals(2, calls.size());
         for (Object call : calls) {
-            TrackMetadata2 result = (TrackMetadata2) call;
+            ShoutcastMetadata result = (ShoutcastMetadata) call;
             assertEquals(12, result.currentListeners);
             assertEquals(1, result.status);
             assertEquals(40, result.peakListeners);
@@ -119,11 +119,11 @@ public class TrackInfoTest {
         run(new MetadataFetchTask(streamListener), base + "/bad");
         assertEquals(6, calls.size());
         assertEquals(base + "/missing -1", calls.get(0));
-        assertSame(TrackMetadata2.empty(), calls.get(1));
+        assertSame(ShoutcastMetadata.empty(), calls.get(1));
         assertEquals(closedUrl + " -1", calls.get(2));
-        assertSame(TrackMetadata2.empty(), calls.get(3));
+        assertSame(ShoutcastMetadata.empty(), calls.get(3));
         assertEquals(base + "/bad -3", calls.get(4));
-        assertSame(TrackMetadata2.empty(), calls.get(5));
+        assertSame(ShoutcastMetadata.empty(), calls.get(5));
     }
 
     @Test

@@ -6,12 +6,12 @@ import java.util.regex.Pattern;
 /**
  * A live stream's status, as its SHOUTcast status page 7.html gives it.
  */
-public class TrackMetadata2 {
+public class ShoutcastMetadata {
     /** The text between the body tags of 7.html. */
     private static final Pattern BODY = Pattern.compile("<body>(.*)</body>", Pattern.CASE_INSENSITIVE | Pattern.DOTALL);
 
     /** The one "no status" value; callers compare with it by reference. */
-    private static final TrackMetadata2 EMPTY = new TrackMetadata2();
+    private static final ShoutcastMetadata EMPTY = new ShoutcastMetadata();
 
     /** 0 when the stream is offline. */
     public int status;
@@ -25,7 +25,7 @@ public class TrackMetadata2 {
     /**
      * The value that stands for "no status".
      */
-    public static TrackMetadata2 empty() {
+    public static ShoutcastMetadata empty() {
         return EMPTY;
     }
 
@@ -34,7 +34,7 @@ public class TrackMetadata2 {
      * UNIQUELISTENERS,BITRATE,SONGTITLE (the song title may hold commas itself); null when it is not
      * such a page.
      */
-    public static TrackMetadata2 parse(String body) {
+    public static ShoutcastMetadata parse(String body) {
         Matcher matcher = BODY.matcher(body);
         if (!matcher.find()) {
             return null;
@@ -43,7 +43,7 @@ public class TrackMetadata2 {
         if (values.length < 7) {
             return null;
         }
-        TrackMetadata2 result = new TrackMetadata2();
+        ShoutcastMetadata result = new ShoutcastMetadata();
         try {
             result.currentListeners = Integer.parseInt(values[0].trim());
             result.status = Integer.parseInt(values[1].trim());

@@ -326,18 +326,15 @@ public class Html22252 extends AndromoActivity {
                                 }
                             }
                         };
-                        final android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(Html22252.this);
-                        final android.support.v7.app.AlertDialog.Builder withMessage = builder.setMessage(message);
-                        final android.support.v7.app.AlertDialog.Builder withListener = withMessage.setPositiveButton(android.R.string.ok, ocl);
-                        final android.support.v7.app.AlertDialog.Builder positiveButton = withListener.setNegativeButton(android.R.string.cancel, ocl);
-                        final android.support.v7.app.AlertDialog.Builder onCancelListener = positiveButton.setOnCancelListener(new DialogInterface.OnCancelListener() {
+                        new android.support.v7.app.AlertDialog.Builder(Html22252.this).setMessage(message)
+                                .setPositiveButton(android.R.string.ok, ocl).setNegativeButton(android.R.string.cancel, ocl)
+                                .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(final DialogInterface dialog) {
                                 // Dismissing the dialog without a button also denies the origin.
                                 geoCallback.invoke(geoOrigin, false, false);
                             }
-                        });
-                        onCancelListener.create().show();
+                        }).create().show();
                     } else 
                         ActivityCompat.requestPermissions(Html22252.this, locationPermissions, 1);
                 }

@@ -57,7 +57,7 @@ public class PodcastPreferencesFragment extends PreferenceFragmentCompat impleme
         super.onResume();
 
         // Update the description of the play mode
-        playModePreference.setSummary((CharSequence) playModePreference.getEntry().toString());
+        playModePreference.setSummary(playModePreference.getEntry().toString());
 
         // Get preferences object
         final SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(getActivity());

@@ -1492,8 +1492,8 @@ public class Audio26564
 									}
 									else
 									{
-										Context context2 = getApplicationContext();
-										Intent downloadIntent = new Intent("com.dalvitix.dev3.englishaudiobible.AudioCache.action.DOWNLOAD", null, context2, AudioCacheService.class);
+										Context appContext = getApplicationContext();
+										Intent downloadIntent = new Intent("com.dalvitix.dev3.englishaudiobible.AudioCache.action.DOWNLOAD", null, appContext, AudioCacheService.class);
 										downloadIntent.putExtra("com.dalvitix.dev3.englishaudiobible.extra.FROM_URI", audioItem.uri);
 										downloadIntent.putExtra("com.dalvitix.dev3.englishaudiobible.extra.AUTOPLAY", true);
 										downloadIntent.putExtra("com.dalvitix.dev3.englishaudiobible.extra.AUTOPLAY_INTENT", startPlayPI);
@@ -1529,8 +1529,8 @@ public class Audio26564
 								}
 								else
 								{
-									Context context2 = getApplicationContext();
-									Intent downloadIntent = new Intent("com.dalvitix.dev3.englishaudiobible.AudioCache.action.DOWNLOAD", null, context2, AudioCacheService.class);
+									Context appContext = getApplicationContext();
+									Intent downloadIntent = new Intent("com.dalvitix.dev3.englishaudiobible.AudioCache.action.DOWNLOAD", null, appContext, AudioCacheService.class);
 									downloadIntent.putExtra("com.dalvitix.dev3.englishaudiobible.extra.FROM_URI", audioItem.uri);
 									downloadIntent.putExtra("com.dalvitix.dev3.englishaudiobible.extra.AUTOPLAY", false);
 									startService(downloadIntent);
@@ -1561,8 +1561,8 @@ public class Audio26564
 					{
 						audioService.playerType = 0;
 						audioService.setAutoResume(false);
-						Context context2 = this;
-						Intent stopIntent = new Intent(audioService.getStopAction(), null, context2, audioService.getClass());
+						Context context = this;
+						Intent stopIntent = new Intent(audioService.getStopAction(), null, context, audioService.getClass());
 						startService(stopIntent);
 					}
 					return true;
@@ -1631,8 +1631,8 @@ public class Audio26564
 							}
 							else
 							{
-								Context context2 = getApplicationContext();
-								Intent deleteIntent = new Intent("com.dalvitix.dev3.englishaudiobible.AudioCache.action.DELETE", null, context2, AudioCacheService.class);
+								Context appContext = getApplicationContext();
+								Intent deleteIntent = new Intent("com.dalvitix.dev3.englishaudiobible.AudioCache.action.DELETE", null, appContext, AudioCacheService.class);
 								deleteIntent.putExtra("com.dalvitix.dev3.englishaudiobible.extra.FROM_URI", audioItem.uri);
 								startService(deleteIntent);
 							}
@@ -2360,54 +2360,54 @@ public class Audio26564
 			contentText = item.title;
 			if ((contentText != null) && (contentText.length() > 0))
 			{
-				String s1 = item.artist;
-				String s2 = item.album;
-				String s3 = item.year;
+				String artist = item.artist;
+				String album = item.album;
+				String year = item.year;
 
-				boolean artistAlbumYear = ((s1 != null) && (s1.length() > 0)) ||
-										  ((s2 != null) && (s2.length() > 0)) ||
-										  ((s3 != null) && (s3.length() > 0));
+				boolean artistAlbumYear = ((artist != null) && (artist.length() > 0)) ||
+										  ((album != null) && (album.length() > 0)) ||
+										  ((year != null) && (year.length() > 0));
 
 				if (artistAlbumYear)
 				{
 					contentText += " (";
 
-					boolean hasA1 = ((s1 != null) && (s1.length() > 0));
-					if (hasA1)
+					boolean hasArtist = ((artist != null) && (artist.length() > 0));
+					if (hasArtist)
 					{
-						contentText += s1;
+						contentText += artist;
 
-						boolean hasA2 = ((s2 != null) && (s2.length() > 0));
-						if (hasA2)
+						boolean hasAlbum = ((album != null) && (album.length() > 0));
+						if (hasAlbum)
 						{
-							contentText += ", " + s2;
+							contentText += ", " + album;
 						}
 
-						boolean hasA3 = ((s3 != null) && (s3.length() > 0));
-						if (hasA3)
+						boolean hasYear = ((year != null) && (year.length() > 0));
+						if (hasYear)
 						{
-							contentText += ", " + s3;
+							contentText += ", " + year;
 						}
 					}
 					else
 					{
-						boolean hasA2 = ((s2 != null) && (s2.length() > 0));
-						if (hasA2)
+						boolean hasAlbum = ((album != null) && (album.length() > 0));
+						if (hasAlbum)
 						{
-							contentText += s2;
+							contentText += album;
 
-							boolean hasA3 = ((s3 != null) && (s3.length() > 0));
-							if (hasA3)
+							boolean hasYear = ((year != null) && (year.length() > 0));
+							if (hasYear)
 							{
-								contentText += ", " + s3;
+								contentText += ", " + year;
 							}
 						}
 						else
 						{
-							boolean hasA3 = ((s3 != null) && (s3.length() > 0));
-							if (hasA3)
+							boolean hasYear = ((year != null) && (year.length() > 0));
+							if (hasYear)
 							{
-								contentText += s3;
+								contentText += year;
 							}
 						}
 					}

@@ -1164,13 +1164,13 @@ public class Audio26571 extends AndromoActivity implements View.OnClickListener,
     @Override
     public boolean onOptionsItemSelected(MenuItem item)
     {
-        boolean flag = false;
+        boolean handled = false;
         switch (item.getItemId())
         {
             case R.id.goto_current_track:
             {  // go to currently playing track
                 Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
-                flag = true;
+                handled = true;
                 break;
             }
             case R.id.refresh:
@@ -1181,7 +1181,7 @@ public class Audio26571 extends AndromoActivity implements View.OnClickListener,
                 getString(R.string.Audio26571_activity_title);
 	            Analytics.trackEvent("Audio", "Refresh", "Audio26571");
 	            Analytics.trackEvent("Audio", "Refresh", null);
-                flag = true;
+                handled = true;
                 break;
             }
             case R.id.repeat_mode_off:
@@ -1189,7 +1189,7 @@ public class Audio26571 extends AndromoActivity implements View.OnClickListener,
                 if (this.playlist != null)
                 {
                     setRepeatMode(Playlist.RepeatMode.OFF, null);
-                    flag = true;
+                    handled = true;
                 }
                 break;
             }
@@ -1198,7 +1198,7 @@ public class Audio26571 extends AndromoActivity implements View.OnClickListener,
                 if (this.playlist != null)
                 {
                     setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
-                    flag = true;
+                    handled = true;
                 }
                 break;
             }
@@ -1207,7 +1207,7 @@ public class Audio26571 extends AndromoActivity implements View.OnClickListener,
                 if (this.playlist != null)
                 {
                     setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
-                    flag = true;
+                    handled = true;
                 }
                 break;
             }
@@ -1226,7 +1226,7 @@ public class Audio26571 extends AndromoActivity implements View.OnClickListener,
                 if (this.audioService != null) {
                     startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
                 }
-                flag = true;
+                handled = true;
                 break;
             }
             // The text comes from the service's track first: its title, unless that equals the
@@ -1234,34 +1234,34 @@ public class Audio26571 extends AndromoActivity implements View.OnClickListener,
             // playlist's current item, and as a last resort from the label for currentTrackIndex.
             case R.id.share:
             {
-                String str = "";
+                String msg = "";
                 if ((this.audioService != null) && (this.audioService.hasTrack()))
                 {
                     String trackTitle = this.audioService.getNowPlayingText();
                     if ((trackTitle != null) && (trackTitle.length() > 0) && (!trackTitle.equals(getString(R.string.no_track)))) {
-                        str = getString(R.string.listening_to, new Object[] { trackTitle });
+                        msg = getString(R.string.listening_to, new Object[] { trackTitle });
                     }
                     AudioItem currentItem = this.audioService.getCurrentItem();
                     if ((currentItem != null) && (currentItem.isRemote()))
                     {
-                        str = str + (str.length() > 0 ? " " : "") + currentItem.uri;
+                        msg = msg + (msg.length() > 0 ? " " : "") + currentItem.uri;
                     }
                 }
                 else if ((this.playlist != null) && (this.playlist.getCurrentIndex() != -1))
                 {
-                    str = buildShareText(this.playlist.getCurrentItem());
+                    msg = buildShareText(this.playlist.getCurrentItem());
                 }
-                if (str.length() == 0) {
-                    str = getString(R.string.listening_to, new Object[] { TrackLabels.getLabel(this, this.currentTrackIndex) });
+                if (msg.length() == 0) {
+                    msg = getString(R.string.listening_to, new Object[] { TrackLabels.getLabel(this, this.currentTrackIndex) });
                 }
                 Intent intent = new Intent("android.intent.action.SEND");
                 intent.setType("text/plain");
-                intent.putExtra("android.intent.extra.TEXT", str);
+                intent.putExtra("android.intent.extra.TEXT", msg);
                 startActivity(intent);
-                flag = true;
+                handled = true;
             }
         }
-        if (!flag) {
+        if (!handled) {
             return super.onOptionsItemSelected(item);
         }
         return true;
@@ -1767,17 +1767,17 @@ public class Audio26571 extends AndromoActivity implements View.OnClickListener,
                     }
                     else
                     {
-                        String str = System.getProperty("line.separator");
+                        String lineSeparator = System.getProperty("line.separator");
                         if (metadata.getSongTitle().length() > 0) {
                             // With a stream title, the text is the item title, a blank line, then
                             // the stream title; for example "News", "", "Live now".
-                            Audio26571.this.trackInfoTitle = (audioItem.title + str + str + metadata.getSongTitle());
+                            Audio26571.this.trackInfoTitle = (audioItem.title + lineSeparator + lineSeparator + metadata.getSongTitle());
                         } else {
                             Audio26571.this.trackInfoTitle = audioItem.title;
                         }
                         // Builds the server section one line at a time: online or offline status
                         // from online != 0, listener counts, peak, maximum and bitrate.
-                        Audio26571.this.trackInfoShoutcast = (Audio26571.this.getString(metadata.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + str + Audio26571.this.getString(R.string.metadata_current_listeners, new Object[] { Integer.valueOf(metadata.currentListeners), Integer.valueOf(metadata.uniqueListeners) }) + str + Audio26571.this.getString(R.string.metadata_peak_listeners, new Object[] { Integer.valueOf(metadata.peakListeners) }) + str + Audio26571.this.getString(R.string.metadata_max_listeners, new Object[] { Integer.valueOf(metadata.maxListeners) }) + str + Audio26571.this.getString(R.string.metadata_bitrate, new Object[] { Integer.valueOf(metadata.bitrate) }));
+                        Audio26571.this.trackInfoShoutcast = (Audio26571.this.getString(metadata.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + lineSeparator + Audio26571.this.getString(R.string.metadata_current_listeners, new Object[] { Integer.valueOf(metadata.currentListeners), Integer.valueOf(metadata.uniqueListeners) }) + lineSeparator + Audio26571.this.getString(R.string.metadata_peak_listeners, new Object[] { Integer.valueOf(metadata.peakListeners) }) + lineSeparator + Audio26571.this.getString(R.string.metadata_max_listeners, new Object[] { Integer.valueOf(metadata.maxListeners) }) + lineSeparator + Audio26571.this.getString(R.string.metadata_bitrate, new Object[] { Integer.valueOf(metadata.bitrate) }));
                     }
                     // Artist, album and year are cleared so that onPrepareDialog hides their
                     // sections.
@@ -2092,14 +2092,14 @@ public class Audio26571 extends AndromoActivity implements View.OnClickListener,
                         {
                             // Asset paths are relative to the playlist folder when one is set:
                             // folder "audio" with url "a.mp3" opens "audio/a.mp3".
-                            String str = audioItem.uri;
+                            String assetPath = audioItem.uri;
                             String folder = this.playlist != null ? this.playlist.folder : null;
                             if ((folder != null) && (!"".equals(folder))) {
-                                str = folder + "/" + str;
+                                assetPath = folder + "/" + assetPath;
                             }
                             // openFd throws IOException for a missing asset and for one stored
                             // compressed in the package.
-                            AssetFileDescriptor assetFileDescriptor = getAssets().openFd(str);
+                            AssetFileDescriptor assetFileDescriptor = getAssets().openFd(assetPath);
                             assetTask.execute(new AssetFileDescriptor[] { assetFileDescriptor });
                         }
                         catch (IOException e)
@@ -2262,34 +2262,34 @@ public class Audio26571 extends AndromoActivity implements View.OnClickListener,
 		        boolean hasYear = year != null && year.length() > 0;
 		        if (hasArtist || hasAlbum || hasYear)
 		        {
-			        String s1 = text + " (";
+			        String textWithDetails = text + " (";
 			        if (hasArtist)
 			        {
-				        s1 = s1 + artist;
+				        textWithDetails = textWithDetails + artist;
 				        if (hasAlbum)
 				        {
-					        s1 = s1 + ", " + album;
+					        textWithDetails = textWithDetails + ", " + album;
 					        if (hasYear) {
-						        s1 = s1 + ", " + year;
+						        textWithDetails = textWithDetails + ", " + year;
 					        }
 				        }
 				        else if (hasYear) {
-					        s1 = s1 + ", " + year;
+					        textWithDetails = textWithDetails + ", " + year;
 				        }
 			        }
 			        else if (hasAlbum)
 			        {
-				        s1 = s1 + album;
+				        textWithDetails = textWithDetails + album;
 				        if (hasYear) {
-					        s1 = s1 + ", " + year;
+					        textWithDetails = textWithDetails + ", " + year;
 				        }
 			        }
 			        else if (hasYear)
 			        {
-				        s1 = s1 + year;
+				        textWithDetails = textWithDetails + year;
 			        }
-			        s1 = s1 + ")";
-			        text = s1;
+			        textWithDetails = textWithDetails + ")";
+			        text = textWithDetails;
 		        }
 		        if (audioItem.isRemote()) {
 			        text = text + (text.length() > 0 ? " " : "") + audioItem.uri;

@@ -199,9 +199,9 @@ public class Audio34176 extends AndromoActivity
 						audioService.startPosition = 0;
 						audioService.setAutoResume(isCacheRefreshEnabled());
 						isCacheRefreshEnabled();
-						PlaylistAdapter adapter1 = (PlaylistAdapter)recyclerView.getAdapter();
-						if (adapter1 != null) {
-							adapter1.setPlaylist(serviceList);
+						PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
+						if (adapter != null) {
+							adapter.setPlaylist(serviceList);
 						}
 					}
 				} else {
@@ -1271,25 +1271,25 @@ public class Audio34176 extends AndromoActivity
 						String title = item.title;
 						// The play intent carries the playlist id and a load intent, so playback
 						// after the download can restore the list without this activity.
-						Intent intent2 = new Intent("com.dalvitix.dev3.englishaudiobible.audio.action.PLAY", null, this, AudioService.class);
-						intent2.putExtra("com.dalvitix.dev3.englishaudiobible.extra.TRACK_INDEX", position);
-						intent2.putExtra("com.dalvitix.dev3.englishaudiobible.extra.PLAYER_TYPE",
+						Intent playServiceIntent = new Intent("com.dalvitix.dev3.englishaudiobible.audio.action.PLAY", null, this, AudioService.class);
+						playServiceIntent.putExtra("com.dalvitix.dev3.englishaudiobible.extra.TRACK_INDEX", position);
+						playServiceIntent.putExtra("com.dalvitix.dev3.englishaudiobible.extra.PLAYER_TYPE",
 								0);
 						if (pendingPlaylist != null) {
-							intent2.putExtra("com.dalvitix.dev3.englishaudiobible.extra.PLAYLIST_ID", pendingPlaylist.id);
+							playServiceIntent.putExtra("com.dalvitix.dev3.englishaudiobible.extra.PLAYLIST_ID", pendingPlaylist.id);
 						}
-						intent2.putExtra("com.dalvitix.dev3.englishaudiobible.extra.PLAYLIST_MANAGER_PREFIX",
+						playServiceIntent.putExtra("com.dalvitix.dev3.englishaudiobible.extra.PLAYLIST_MANAGER_PREFIX",
 								Audio34176_PlaylistManager.getActionPrefix());
 
 						if ((title != null) && (!title.isEmpty())) {
-							intent2.putExtra("com.dalvitix.dev3.englishaudiobible.extra.TITLE", title);
+							playServiceIntent.putExtra("com.dalvitix.dev3.englishaudiobible.extra.TITLE", title);
 						}
 						Intent loadIntent = Audio34176_PlaylistManager.createLoadIntent(this,
 								PLAYLIST_FILE);
-						intent2.putExtra("com.dalvitix.dev3.englishaudiobible.extra.PLAYLIST_LOAD_INTENT",
+						playServiceIntent.putExtra("com.dalvitix.dev3.englishaudiobible.extra.PLAYLIST_LOAD_INTENT",
 								PendingIntent.getService(this, RequestCodes.next(),
 										loadIntent, PendingIntent.FLAG_IMMUTABLE));
-						PendingIntent playIntent = PendingIntent.getService(this, intentId, intent2, PendingIntent.FLAG_IMMUTABLE);
+						PendingIntent playIntent = PendingIntent.getService(this, intentId, playServiceIntent, PendingIntent.FLAG_IMMUTABLE);
 
 						if (playIntent != null) {
 							if (audioCacheService != null) {
@@ -1298,14 +1298,14 @@ public class Audio34176 extends AndromoActivity
 								// the service with an intent.
 								audioCacheService.startDownload(item.uri, false, true, playIntent);
 							} else {
-								Intent intent1 = new Intent(CACHE_DOWNLOAD_ACTION,
+								Intent cacheIntent = new Intent(CACHE_DOWNLOAD_ACTION,
 										null, getApplicationContext(),
 										AudioCacheService.class);
-								intent1.putExtra("com.dalvitix.dev3.englishaudiobible.extra.FROM_URI",
+								cacheIntent.putExtra("com.dalvitix.dev3.englishaudiobible.extra.FROM_URI",
 										item.uri);
-								intent1.putExtra(AUTOPLAY_EXTRA_KEY, true);
-								intent1.putExtra(AUTOPLAY_INTENT_EXTRA_KEY, playIntent);
-								startService(intent1);
+								cacheIntent.putExtra(AUTOPLAY_EXTRA_KEY, true);
+								cacheIntent.putExtra(AUTOPLAY_INTENT_EXTRA_KEY, playIntent);
+								startService(cacheIntent);
 							}
 							eventPrefix();
 							getString(R.string.Audio34176_activity_title);
@@ -1324,14 +1324,14 @@ public class Audio34176 extends AndromoActivity
 						if (audioCacheService != null) {
 							audioCacheService.download(item.uri, false);
 						} else {
-							Intent intent1 = new Intent(
+							Intent cacheIntent = new Intent(
 									CACHE_DOWNLOAD_ACTION,
 									null, getApplicationContext(),
 									AudioCacheService.class);
-							intent1.putExtra("com.dalvitix.dev3.englishaudiobible.extra.FROM_URI",
+							cacheIntent.putExtra("com.dalvitix.dev3.englishaudiobible.extra.FROM_URI",
 									item.uri);
-							intent1.putExtra(AUTOPLAY_EXTRA_KEY, false);
-							startService(intent1);
+							cacheIntent.putExtra(AUTOPLAY_EXTRA_KEY, false);
+							startService(cacheIntent);
 						}
 					}
 				}
@@ -1365,9 +1365,9 @@ public class Audio34176 extends AndromoActivity
 						(playlist.isSameAs(audioService.getPlaylist())) && (playlist.isCurrentIndex(position))) {
 					audioService.startPosition = 0;
 					audioService.setAutoResume(false);
-					Intent intent2 = new Intent(audioService.getPauseAction(), null,
+					Intent pauseIntent = new Intent(audioService.getPauseAction(), null,
 							this, audioService.getClass());
-					startService(intent2);
+					startService(pauseIntent);
 				}
 				break;
 			case 17:
@@ -1375,9 +1375,9 @@ public class Audio34176 extends AndromoActivity
 						(playlist.isSameAs(audioService.getPlaylist())) && (playlist.isCurrentIndex(position))) {
 					audioService.startPosition = 0;
 					audioService.setAutoResume(false);
-					Intent intent2 = new Intent(audioService.getStopAction(), null,
+					Intent stopIntent = new Intent(audioService.getStopAction(), null,
 							this, audioService.getClass());
-					startService(intent2);
+					startService(stopIntent);
 				}
 				break;
 			case 18:
@@ -1416,11 +1416,11 @@ public class Audio34176 extends AndromoActivity
 						if (audioCacheService != null) {
 							audioCacheService.deleteCachedFile(item.uri);
 						} else {
-							Intent intent1 = new Intent("com.dalvitix.dev3.englishaudiobible.AudioCache.action.DELETE",
+							Intent cacheIntent = new Intent("com.dalvitix.dev3.englishaudiobible.AudioCache.action.DELETE",
 									null, getApplicationContext(), AudioCacheService.class);
-							intent1.putExtra("com.dalvitix.dev3.englishaudiobible.extra.FROM_URI",
+							cacheIntent.putExtra("com.dalvitix.dev3.englishaudiobible.extra.FROM_URI",
 									item.uri);
-							startService(intent1);
+							startService(cacheIntent);
 						}
 					}
 				}
@@ -1943,8 +1943,8 @@ public class Audio34176 extends AndromoActivity
 	private String buildListeningText(AudioItem audio) {
 		String listeningTo = "";
 		if (audio != null) {
-			String listeningTo2 = audio.title;
-			if ((listeningTo2 != null) && (listeningTo2.length() > 0)) {
+			String title = audio.title;
+			if ((title != null) && (title.length() > 0)) {
 				String artist = audio.artist;
 				String album = audio.album;
 				String year = audio.year;
@@ -1952,32 +1952,32 @@ public class Audio34176 extends AndromoActivity
 				boolean hasAlbum = (album != null) && (album.length() > 0);
 				boolean hasYear = (year != null) && (year.length() > 0);
 				if ((hasArtist) || (hasAlbum) || (hasYear)) {
-					listeningTo2 = listeningTo2 + " (";
+					title = title + " (";
 					if (hasArtist) {
-						listeningTo2 = listeningTo2 + artist;
+						title = title + artist;
 						if (hasAlbum) {
-							listeningTo2 = listeningTo2 + ", " + album;
+							title = title + ", " + album;
 						}
 						if (hasYear) {
-							listeningTo2 = listeningTo2 + ", " + year;
+							title = title + ", " + year;
 						}
 					} else if (hasAlbum) {
-						listeningTo2 = listeningTo2 + album;
+						title = title + album;
 						if (hasYear) {
-							listeningTo2 = listeningTo2 + ", " + year;
+							title = title + ", " + year;
 						}
 					} else if (hasYear) {
-						listeningTo2 = listeningTo2 + year;
+						title = title + year;
 					}
-					listeningTo2 = listeningTo2 + ")";
+					title = title + ")";
 				}
 				if (audio.isRemote()) {
-					if (listeningTo2.length() > 0) {
-						listeningTo2 = listeningTo2 + " ";
+					if (title.length() > 0) {
+						title = title + " ";
 					}
-					listeningTo2 = listeningTo2 + audio.uri;
+					title = title + audio.uri;
 				}
-				listeningTo = listeningTo2;
+				listeningTo = title;
 			} else {
 				String url = audio.uri;
 				if ((url != null) && (url.length() > 0)) {
@@ -2034,9 +2034,9 @@ public class Audio34176 extends AndromoActivity
 				startService(intent);
 			} else if (playlist != null) {
 				playlist.previous();
-				RecyclerView.Adapter adapter2 = recyclerView.getAdapter();
-				if (adapter2 != null) {
-					adapter2.notifyDataSetChanged();
+				RecyclerView.Adapter adapter = recyclerView.getAdapter();
+				if (adapter != null) {
+					adapter.notifyDataSetChanged();
 				}
 			} else {
 				Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
@@ -2049,9 +2049,9 @@ public class Audio34176 extends AndromoActivity
 				startService(intent);
 			} else if (playlist != null) {
 				playlist.next(Playlist.AdvanceReason.MANUAL);
-				RecyclerView.Adapter adapter2 = recyclerView.getAdapter();
-				if (adapter2 != null) {
-					adapter2.notifyDataSetChanged();
+				RecyclerView.Adapter adapter = recyclerView.getAdapter();
+				if (adapter != null) {
+					adapter.notifyDataSetChanged();
 				}
 			} else {
 				Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
@@ -2158,10 +2158,10 @@ public class Audio34176 extends AndromoActivity
 				}
 
 				seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
-					public void onStartTrackingTouch(SeekBar arg0) {
+					public void onStartTrackingTouch(SeekBar seekBar) {
 					}
 
-					public void onStopTrackingTouch(SeekBar arg0) {
+					public void onStopTrackingTouch(SeekBar seekBar) {
 					}
 
 					public void onProgressChanged(SeekBar bar, int progress, boolean fromUser) {
@@ -2405,11 +2405,11 @@ public class Audio34176 extends AndromoActivity
 					// item is looked up by equality, then by URL, because a reloaded or
 					// re-expanded list holds new item objects.
 					if ((trackIndex == -1) || (!AudioItem.areSame(servicePlaylist.getItem(trackIndex), audioService.getCurrentItem()))) {
-						AudioItem item2 = audioService.getCurrentItem();
-						if (item2 != null) {
-							trackIndex = newPlaylist.indexOf(item2);
+						AudioItem currentItem = audioService.getCurrentItem();
+						if (currentItem != null) {
+							trackIndex = newPlaylist.indexOf(currentItem);
 							if (trackIndex == -1) {
-								trackIndex = newPlaylist.indexOfUri(item2.uri);
+								trackIndex = newPlaylist.indexOfUri(currentItem.uri);
 							}
 						} else {
 							trackIndex = -1;
@@ -2490,9 +2490,9 @@ public class Audio34176 extends AndromoActivity
 				Playlist.RepeatMode oldRepeatMode = getRepeatMode();
 				Playlist.ShuffleMode oldShuffleMode = getShuffleMode();
 
-				Playlist localPlaylist = Audio34176_PlaylistManager.getCurrentPlaylist();
-				if (localPlaylist != null) {
-					playlist = localPlaylist;
+				Playlist loadedPlaylist = Audio34176_PlaylistManager.getCurrentPlaylist();
+				if (loadedPlaylist != null) {
+					playlist = loadedPlaylist;
 					playlist.repeatMode = oldRepeatMode;
 					playlist.shuffleMode = oldShuffleMode;
 					syncServicePlaylist(playlist);
@@ -2527,9 +2527,9 @@ public class Audio34176 extends AndromoActivity
 				Playlist.RepeatMode oldRepeatMode = getRepeatMode();
 				Playlist.ShuffleMode oldShuffleMode = getShuffleMode();
 
-				Playlist localPlaylist = Audio34176_PlaylistManager.getCurrentPlaylist();
-				if (localPlaylist != null) {
-					playlist = localPlaylist;
+				Playlist expandedPlaylist = Audio34176_PlaylistManager.getCurrentPlaylist();
+				if (expandedPlaylist != null) {
+					playlist = expandedPlaylist;
 					playlist.repeatMode = oldRepeatMode;
 					playlist.shuffleMode = oldShuffleMode;
 					syncServicePlaylist(playlist);

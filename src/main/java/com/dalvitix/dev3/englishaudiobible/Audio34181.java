@@ -1230,11 +1230,11 @@ public class Audio34181 extends AndromoActivity implements View.OnClickListener,
 		switch (item.getGroupId()) {
 			case MENU_GROUP_TRACK_INFO: {
 				if (playlist != null) {
-					AudioItem item2 = playlist.getItem(trackIndex);
-					if (item2 != null) {
-						item2.type.isLiveStream();
+					AudioItem audioItem = playlist.getItem(trackIndex);
+					if (audioItem != null) {
+						audioItem.type.isLiveStream();
 						// Loading starts in onPrepareDialog
-						pendingItem = item2;
+						pendingItem = audioItem;
 						showDialog(DIALOG_PROGRESS);
 					}
 				}
@@ -1271,9 +1271,9 @@ public class Audio34181 extends AndromoActivity implements View.OnClickListener,
 				if (shareAllowed) {
 					sendIntent = null;
 					if (playlist != null) {
-						AudioItem item2 = playlist.getItem(trackIndex);
-						if (item2 != null) {
-							String detail = buildShareText(item2);
+						AudioItem audioItem = playlist.getItem(trackIndex);
+						if (audioItem != null) {
+							String detail = buildShareText(audioItem);
 							if (detail.length() == 0) {
 								detail = getString(R.string.listening_to, TrackLabels.getLabel(this, currentTrackIndex));
 							}
@@ -1293,8 +1293,8 @@ public class Audio34181 extends AndromoActivity implements View.OnClickListener,
 				break;
 			case MENU_GROUP_DOWNLOAD_AND_PLAY: {
 				if (playlist != null) {
-					AudioItem item2 = playlist.getItem(trackIndex);
-					if (item2 != null && item2.isDownloadable() && !item2.type.isLiveStream()) {
+					AudioItem audioItem = playlist.getItem(trackIndex);
+					if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
 						// Each PendingIntent below gets its own RequestCodes.next() value. Without
 						// FLAG_UPDATE_CURRENT, the system returns an existing PendingIntent whenever the
 						// request code and intent match, and keeps that PendingIntent's old
@@ -1302,7 +1302,7 @@ public class Audio34181 extends AndromoActivity implements View.OnClickListener,
 						// title.
 						int requestCode = RequestCodes.next();
 						Playlist currentPlaylist = playlist;
-						String itemTitle = item2.title;
+						String itemTitle = audioItem.title;
 						Intent playIntent = new Intent("com.dalvitix.dev3.englishaudiobible.audio.action.PLAY",
 								null,
 								this,
@@ -1329,13 +1329,13 @@ public class Audio34181 extends AndromoActivity implements View.OnClickListener,
 							// Otherwise the same request is sent as a DOWNLOAD intent, so it works
 							// even before cacheConnection connects.
 							if (cacheService != null) {
-								cacheService.startDownload(item2.uri, false, true, autoPlayIntent);
+								cacheService.startDownload(audioItem.uri, false, true, autoPlayIntent);
 							} else {
 								Intent downloadIntent = new Intent("com.dalvitix.dev3.englishaudiobible.AudioCache.action.DOWNLOAD",
 										null,
 										getApplicationContext(),
 										AudioCacheService.class);
-								downloadIntent.putExtra("com.dalvitix.dev3.englishaudiobible.extra.FROM_URI", item2.uri);
+								downloadIntent.putExtra("com.dalvitix.dev3.englishaudiobible.extra.FROM_URI", audioItem.uri);
 								downloadIntent.putExtra("com.dalvitix.dev3.englishaudiobible.extra.AUTOPLAY", true);
 								downloadIntent.putExtra("com.dalvitix.dev3.englishaudiobible.extra.AUTOPLAY_INTENT", autoPlayIntent);
 								startService(downloadIntent);
@@ -1353,16 +1353,16 @@ public class Audio34181 extends AndromoActivity implements View.OnClickListener,
 			}
 			case MENU_GROUP_DOWNLOAD: {
 				if (playlist != null) {
-					AudioItem item2 = playlist.getItem(trackIndex);
-					if (item2 != null && item2.isDownloadable() && !item2.type.isLiveStream()) {
+					AudioItem audioItem = playlist.getItem(trackIndex);
+					if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
 						if (cacheService != null) {
-							cacheService.download(item2.uri, false);
+							cacheService.download(audioItem.uri, false);
 						} else {
 							Intent downloadIntent = new Intent("com.dalvitix.dev3.englishaudiobible.AudioCache.action.DOWNLOAD",
 									null,
 									getApplicationContext(),
 									AudioCacheService.class);
-							downloadIntent.putExtra("com.dalvitix.dev3.englishaudiobible.extra.FROM_URI", item2.uri);
+							downloadIntent.putExtra("com.dalvitix.dev3.englishaudiobible.extra.FROM_URI", audioItem.uri);
 							downloadIntent.putExtra("com.dalvitix.dev3.englishaudiobible.extra.AUTOPLAY", false);
 							startService(downloadIntent);
 						}
@@ -1372,9 +1372,9 @@ public class Audio34181 extends AndromoActivity implements View.OnClickListener,
 			}
 			case MENU_GROUP_DELETE_CACHE: {
 				if (playlist != null && cacheService != null) {
-					AudioItem item2 = playlist.getItem(trackIndex);
-					if (item2 != null) {
-						cacheService.cancelDownload(item2.uri);
+					AudioItem audioItem = playlist.getItem(trackIndex);
+					if (audioItem != null) {
+						cacheService.cancelDownload(audioItem.uri);
 					}
 				}
 				break;
@@ -1448,16 +1448,16 @@ public class Audio34181 extends AndromoActivity implements View.OnClickListener,
 			}
 			case MENU_GROUP_DELETE: {
 				if (playlist != null) {
-					AudioItem item2 = playlist.getItem(trackIndex);
-					if (item2 != null) {
+					AudioItem audioItem = playlist.getItem(trackIndex);
+					if (audioItem != null) {
 						if (cacheService != null) {
-							cacheService.deleteCachedFile(item2.uri);
+							cacheService.deleteCachedFile(audioItem.uri);
 						} else {
 							Intent deleteIntent = new Intent("com.dalvitix.dev3.englishaudiobible.AudioCache.action.DELETE",
 									null,
 									getApplicationContext(),
 									AudioCacheService.class);
-							deleteIntent.putExtra("com.dalvitix.dev3.englishaudiobible.extra.FROM_URI", item2.uri);
+							deleteIntent.putExtra("com.dalvitix.dev3.englishaudiobible.extra.FROM_URI", audioItem.uri);
 							startService(deleteIntent);
 						}
 					}

@@ -1489,9 +1489,9 @@ public class Audio113943 extends AndromoActivity
                     break;
                 }
                 if (playlist != null) {
-                    AudioItem audioItem2 = playlist.getItem(position);
-                    if (audioItem2 != null) {
-                        String description = describeTrack(audioItem2);
+                    AudioItem shareItem = playlist.getItem(position);
+                    if (shareItem != null) {
+                        String description = describeTrack(shareItem);
                         if (description.length() == 0) {
                             description = getString(R.string.listening_to, TrackLabels.getLabel(this, currentTrackIndex));
                         }
@@ -1551,10 +1551,10 @@ public class Audio113943 extends AndromoActivity
                     break;
                 }
                 else {
-                    AudioItem audioItem2 = playlist.getItem(position);
+                    AudioItem autoplayItem = playlist.getItem(position);
                     // Items that are not cacheable, or that are live streams, are neither
                     // downloaded nor autoplayed.
-                    if (audioItem2 == null || ! audioItem2.isDownloadable() || audioItem2.type.isLiveStream()) {
+                    if (autoplayItem == null || ! autoplayItem.isDownloadable() || autoplayItem.type.isLiveStream()) {
                         // No autocache/autoplay for local or streaming resources
                         break;
                     }
@@ -1564,7 +1564,7 @@ public class Audio113943 extends AndromoActivity
                     int autoPlayRequestCode = RequestCodes.next();
 
                     Playlist autoPlaylist = playlist;
-                    String playlistTitle = audioItem2.title;
+                    String playlistTitle = autoplayItem.title;
 
                     // Besides the track index, the play intent carries what is needed to find the
                     // playlist again: its id, the manager prefix, and a pending load intent for
@@ -1590,14 +1590,14 @@ public class Audio113943 extends AndromoActivity
                         // requested through a DOWNLOAD intent.
                         if (audioCacheService != null) {
                             audioCacheService.startDownload(
-                                    audioItem2.uri,  // File or URL
+                                    autoplayItem.uri,  // File or URL
                                     false,
                                     true,
                                     playTrackBroadcast);
                         }
                         else {
                             intent = new Intent("com.dalvitix.dev3.englishaudiobible.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.dalvitix.dev3.englishaudiobible.extra.FROM_URI", audioItem2.uri);
+                            intent.putExtra("com.dalvitix.dev3.englishaudiobible.extra.FROM_URI", autoplayItem.uri);
                             intent.putExtra("com.dalvitix.dev3.englishaudiobible.extra.AUTOPLAY", true);
                             intent.putExtra("com.dalvitix.dev3.englishaudiobible.extra.AUTOPLAY_INTENT", playTrackBroadcast);
                             startService(intent);
@@ -1614,17 +1614,17 @@ public class Audio113943 extends AndromoActivity
                 break;
             case GROUP_CACHE_ONLY:
                 if (playlist != null) {
-                    AudioItem audioItem3 = playlist.getItem(position);
-                    if (audioItem3 == null || ! audioItem3.isDownloadable() || audioItem3.type.isLiveStream()) {
+                    AudioItem downloadItem = playlist.getItem(position);
+                    if (downloadItem == null || ! downloadItem.isDownloadable() || downloadItem.type.isLiveStream()) {
                         // No autocache for local or streaming resources
                         break;
                     }
                     if (audioCacheService != null) {
-                        audioCacheService.download(audioItem3.uri, false);
+                        audioCacheService.download(downloadItem.uri, false);
                     }
                     else {
                         Intent downloadIntent = new Intent("com.dalvitix.dev3.englishaudiobible.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                        downloadIntent.putExtra("com.dalvitix.dev3.englishaudiobible.extra.FROM_URI", audioItem3.uri);
+                        downloadIntent.putExtra("com.dalvitix.dev3.englishaudiobible.extra.FROM_URI", downloadItem.uri);
                         downloadIntent.putExtra("com.dalvitix.dev3.englishaudiobible.extra.AUTOPLAY", false);
                         startService(downloadIntent);
                     }
@@ -1632,9 +1632,9 @@ public class Audio113943 extends AndromoActivity
                 break;
             case GROUP_CACHE_CANCEL:
                 if (playlist != null && audioCacheService != null) {
-                    AudioItem audioItem4 = playlist.getItem(position);
-                    if (audioItem4 != null) {
-                        audioCacheService.cancelDownload(audioItem4.uri);
+                    AudioItem cancelItem = playlist.getItem(position);
+                    if (cancelItem != null) {
+                        audioCacheService.cancelDownload(cancelItem.uri);
                     }
                 }
                 break;
@@ -1711,14 +1711,14 @@ public class Audio113943 extends AndromoActivity
                 break;
             case GROUP_CACHE_DELETE:
                 if (playlist != null) {
-                    AudioItem audioItem5 = playlist.getItem(position);
-                    if (audioItem5 != null) {
+                    AudioItem deleteItem = playlist.getItem(position);
+                    if (deleteItem != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.deleteCachedFile(audioItem5.uri);
+                            audioCacheService.deleteCachedFile(deleteItem.uri);
                         }
                         else {
                             Intent deleteCacheFileIntent = new Intent("com.dalvitix.dev3.englishaudiobible.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                            deleteCacheFileIntent.putExtra("com.dalvitix.dev3.englishaudiobible.extra.FROM_URI", audioItem5.uri);
+                            deleteCacheFileIntent.putExtra("com.dalvitix.dev3.englishaudiobible.extra.FROM_URI", deleteItem.uri);
                             startService(deleteCacheFileIntent);
                         }
                     }
@@ -2382,13 +2382,13 @@ public class Audio113943 extends AndromoActivity
                     }
                     else if (isNewBadHtml(audioItem.uri)) {
 
-                        AudioItem audioItem2 = audioItem;
+                        AudioItem requestedItem = audioItem;
 
                         pendingAudioItem = audioItem;
 
                         infoTask = new MetadataFetchTask(new Audio113943TrackDownloadListener(this, audioItem));
 
-                        ((MetadataFetchTask) infoTask).execute(new String[] { audioItem2.uri });
+                        ((MetadataFetchTask) infoTask).execute(new String[] { requestedItem.uri });
                     }
                     else {
                         showTrackInfo(audioItem, ShoutcastMetadata.empty());

@@ -244,7 +244,7 @@ public class Audio113961 extends AndromoActivity implements View.OnClickListener
         }
 
 		@Override
-		public void onServiceDisconnected(ComponentName arg0) {
+		public void onServiceDisconnected(ComponentName name) {
 			mServiceBound = false;
 		}
 	};
@@ -262,7 +262,7 @@ public class Audio113961 extends AndromoActivity implements View.OnClickListener
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName name) {
             mCacheBound = false;
             mPlaybackController = null;
         }
@@ -1646,10 +1646,10 @@ public class Audio113961 extends AndromoActivity implements View.OnClickListener
             // is shown.
             case 6:
                 if (mPlaylist != null) {
-                    AudioItem item5 = mPlaylist.getItem(positionOfListItem);
-                    if (item5 != null) {
-                        item5.type.isLiveStream();
-                        mPendingItem = item5;
+                    AudioItem infoItem = mPlaylist.getItem(positionOfListItem);
+                    if (infoItem != null) {
+                        infoItem.type.isLiveStream();
+                        mPendingItem = infoItem;
                         showDialog(DIALOG_GETTING_TRACK_INFO);
                     }
                 }
@@ -1663,13 +1663,13 @@ public class Audio113961 extends AndromoActivity implements View.OnClickListener
                     case 11:
                         if (mPlaylist != null) {
 
-                            AudioItem item7 = mPlaylist.getItem(positionOfListItem);
-                            if (item7 != null && item7.isDownloadable() && !item7.type.isLiveStream()) {
+                            AudioItem autoplayItem = mPlaylist.getItem(positionOfListItem);
+                            if (autoplayItem != null && autoplayItem.isDownloadable() && !autoplayItem.type.isLiveStream()) {
                                 // The two RequestCodes.next() values keep the two PendingIntents
                                 // apart. With flags 0, an existing PendingIntent with an equal
                                 // intent and the same code would be returned with its old extras.
                                 int requestCode = RequestCodes.next();
-                                final String title = item7.title;
+                                final String title = autoplayItem.title;
 
                                 final Intent audioIntent =
                                         new Intent("com.dalvitix.dev3.englishaudiobible.audio.action.PLAY", null,
@@ -1703,7 +1703,7 @@ public class Audio113961 extends AndromoActivity implements View.OnClickListener
                                                 requestCode, audioIntent, PendingIntent.FLAG_IMMUTABLE);
                                 if (autoPlayPendingIntent != null) {
                                     if (mCacheService != null) {
-                                        mCacheService.startDownload(item7.uri, false, true,
+                                        mCacheService.startDownload(autoplayItem.uri, false, true,
                                                 autoPlayPendingIntent);
                                     } else {
                                         final Intent cacheIntent =
@@ -1711,7 +1711,7 @@ public class Audio113961 extends AndromoActivity implements View.OnClickListener
                                                         null, getApplicationContext(),
                                                         AudioCacheService.class);
                                         cacheIntent.putExtra("com.dalvitix.dev3.englishaudiobible.extra.FROM_URI",
-                                                item7.uri);
+                                                autoplayItem.uri);
                                         cacheIntent.putExtra("com.dalvitix.dev3.englishaudiobible.extra.AUTOPLAY",
                                                 true);
                                         cacheIntent.putExtra(
@@ -1737,16 +1737,16 @@ public class Audio113961 extends AndromoActivity implements View.OnClickListener
                     // are skipped.
                     case 12:
                         if (mPlaylist != null) {
-                            AudioItem item6 = mPlaylist.getItem(positionOfListItem);
-                            if (item6 != null && item6.isDownloadable() && !item6.type.isLiveStream()) {
+                            AudioItem downloadItem = mPlaylist.getItem(positionOfListItem);
+                            if (downloadItem != null && downloadItem.isDownloadable() && !downloadItem.type.isLiveStream()) {
                                 if (mCacheService != null) {
-                                    mCacheService.download(item6.uri, false);
+                                    mCacheService.download(downloadItem.uri, false);
                                 } else {
                                     final Intent intent = new Intent(
                                             "com.dalvitix.dev3.englishaudiobible.AudioCache.action.DOWNLOAD", null,
                                             getApplicationContext(), AudioCacheService.class);
                                     intent.putExtra("com.dalvitix.dev3.englishaudiobible.extra.FROM_URI",
-                                            item6.uri);
+                                            downloadItem.uri);
                                     intent.putExtra("com.dalvitix.dev3.englishaudiobible.extra.AUTOPLAY", false);
                                     startService(intent);
                                 }
@@ -1757,9 +1757,9 @@ public class Audio113961 extends AndromoActivity implements View.OnClickListener
                     // Cancels a download; needs the bound cache service.
                     case 13:
                         if (mPlaylist != null && mCacheService != null) {
-                            AudioItem item8 = mPlaylist.getItem(positionOfListItem);
-                            if (item8 != null) {
-                                mCacheService.cancelDownload(item8.uri);
+                            AudioItem cancelItem = mPlaylist.getItem(positionOfListItem);
+                            if (cancelItem != null) {
+                                mCacheService.cancelDownload(cancelItem.uri);
                             }
                         }
                         break;
@@ -1839,14 +1839,14 @@ public class Audio113961 extends AndromoActivity implements View.OnClickListener
                     // Deletes the cached file, through the bound service or as a command.
                     case 19:
                         if (mPlaylist != null) {
-                            AudioItem item4 = mPlaylist.getItem(positionOfListItem);
-                            if (item4 != null) {
+                            AudioItem deleteItem = mPlaylist.getItem(positionOfListItem);
+                            if (deleteItem != null) {
                                 if (mCacheService != null) {
-                                    mCacheService.deleteCachedFile(item4.uri);
+                                    mCacheService.deleteCachedFile(deleteItem.uri);
                                 } else {
                                     final Intent intent = new Intent("com.dalvitix.dev3.englishaudiobible.AudioCache.action.DELETE",
                                             null, getApplicationContext(), AudioCacheService.class);
-                                    intent.putExtra("com.dalvitix.dev3.englishaudiobible.extra.FROM_URI", item4.uri);
+                                    intent.putExtra("com.dalvitix.dev3.englishaudiobible.extra.FROM_URI", deleteItem.uri);
                                     startService(intent);
                                 }
                             }

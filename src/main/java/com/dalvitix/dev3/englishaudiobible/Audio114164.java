@@ -1443,9 +1443,9 @@ public class Audio114164 extends AndromoActivity
           if (shareEnabled) {
               Intent intent = null;
               if (playlist != null) {
-                  AudioItem item2 = playlist.getItem(i);
-                  if (item2 != null) {
-                      String shareText = buildShareText(item2);
+                  AudioItem audioItem = playlist.getItem(i);
+                  if (audioItem != null) {
+                      String shareText = buildShareText(audioItem);
                       // Falls back to the label of selectedTrackIndex when the built text is
                       // empty.
                       if (shareText.length() == 0) {
@@ -1469,8 +1469,8 @@ public class Audio114164 extends AndromoActivity
       // Download and play (only for remote, non-stream sources)
       case 11:
           if (playlist != null) {
-              AudioItem item2 = playlist.getItem(i);
-              if (item2 != null && item2.isRemote() && !item2.type.isLiveStream()) {
+              AudioItem audioItem = playlist.getItem(i);
+              if (audioItem != null && audioItem.isRemote() && !audioItem.type.isLiveStream()) {
                   // Each download gets its own request code here and for the playlist-load intent
                   // below. PendingIntent.getService without FLAG_UPDATE_CURRENT hands back an existing matching
                   // PendingIntent with its old extras. Distinct codes keep every queued download's
@@ -1478,7 +1478,7 @@ public class Audio114164 extends AndromoActivity
                   int rc = RequestCodes.next();
                   
                   Playlist p = playlist;
-                  String title = item2.title;
+                  String title = audioItem.title;
                   
                   // Intent the service runs once the download is done
                   Intent notificationIntent = new Intent(
@@ -1509,14 +1509,14 @@ public class Audio114164 extends AndromoActivity
                       // started through an intent that carries the same play intent for after it
                       // finishes.
                       if (audioCacheService != null) {
-                          audioCacheService.startDownload(item2.uri, false, true, pendingNotificationIntent);
+                          audioCacheService.startDownload(audioItem.uri, false, true, pendingNotificationIntent);
                       } else {
                           Intent intent = new Intent(
                               "com.dalvitix.dev3.englishaudiobible.AudioCache.action.DOWNLOAD", 
                               null, 
                               this.getApplicationContext(), 
                               AudioCacheService.class);
-                          intent.putExtra("com.dalvitix.dev3.englishaudiobible.extra.FROM_URI", item2.uri);
+                          intent.putExtra("com.dalvitix.dev3.englishaudiobible.extra.FROM_URI", audioItem.uri);
                           intent.putExtra("com.dalvitix.dev3.englishaudiobible.extra.AUTOPLAY", true);
                           intent.putExtra(
                               "com.dalvitix.dev3.englishaudiobible.extra.AUTOPLAY_INTENT",
@@ -1535,18 +1535,18 @@ public class Audio114164 extends AndromoActivity
       // Download (only for remote, non-stream sources)
       case 12:
           if (playlist != null) {
-              AudioItem item2 = playlist.getItem(i);
-              if (item2 != null && item2.isRemote() && !item2.type.isLiveStream()) {
+              AudioItem audioItem = playlist.getItem(i);
+              if (audioItem != null && audioItem.isRemote() && !audioItem.type.isLiveStream()) {
                   // Same bound-or-intent choice as above, without auto-play.
                   if (audioCacheService != null) {
-                      audioCacheService.download(item2.uri, false);
+                      audioCacheService.download(audioItem.uri, false);
                   } else {
                       Intent intent = new Intent(
                           "com.dalvitix.dev3.englishaudiobible.AudioCache.action.DOWNLOAD", 
                           null, 
                           this.getApplicationContext(), 
                           AudioCacheService.class);
-                      intent.putExtra("com.dalvitix.dev3.englishaudiobible.extra.FROM_URI", item2.uri);
+                      intent.putExtra("com.dalvitix.dev3.englishaudiobible.extra.FROM_URI", audioItem.uri);
                       intent.putExtra("com.dalvitix.dev3.englishaudiobible.extra.AUTOPLAY", false);
                       startService(intent);
                   }
@@ -1557,9 +1557,9 @@ public class Audio114164 extends AndromoActivity
       case 13:
           // Cancelling needs the bound cache service; without it the action does nothing.
           if (playlist != null && audioCacheService != null) {
-              AudioItem item2 = playlist.getItem(i);
-              if (item2 != null) {
-                  audioCacheService.cancelDownload(item2.uri);
+              AudioItem audioItem = playlist.getItem(i);
+              if (audioItem != null) {
+                  audioCacheService.cancelDownload(audioItem.uri);
               }
           }
           break;
@@ -1644,17 +1644,17 @@ public class Audio114164 extends AndromoActivity
       // Delete from the cache
       case 19:
           if (playlist != null) {
-              AudioItem item2 = playlist.getItem(i);
-              if (item2 != null) {
+              AudioItem audioItem = playlist.getItem(i);
+              if (audioItem != null) {
                   if (audioCacheService != null) {
-                      audioCacheService.deleteCachedFile(item2.uri);
+                      audioCacheService.deleteCachedFile(audioItem.uri);
                   } else {
                       Intent intent = new Intent(
                           "com.dalvitix.dev3.englishaudiobible.AudioCache.action.DELETE", 
                           null, 
                           this.getApplicationContext(), 
                           AudioCacheService.class);
-                      intent.putExtra("com.dalvitix.dev3.englishaudiobible.extra.FROM_URI", item2.uri);
+                      intent.putExtra("com.dalvitix.dev3.englishaudiobible.extra.FROM_URI", audioItem.uri);
                       startService(intent);
                   }
               }
@@ -2551,12 +2551,12 @@ public class Audio114164 extends AndromoActivity
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
                         metadata = getString(R.string.listening_to, title);
                     }
-                    AudioItem item2 = audioService.getCurrentItem();
-                    if (item2 != null && item2.isRemote()) {
+                    AudioItem currentItem = audioService.getCurrentItem();
+                    if (currentItem != null && currentItem.isRemote()) {
                         if (metadata.length() > 0) {
                             metadata += " ";
                         }
-                        metadata += item2.uri;
+                        metadata += currentItem.uri;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     metadata = buildShareText(playlist.getCurrentItem());

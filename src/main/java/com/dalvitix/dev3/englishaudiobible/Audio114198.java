@@ -1213,13 +1213,13 @@ public class Audio114198 extends AndromoActivity
                 if (playlist != null) {
                     AudioItem item = playlist.getItem(trackIndex);
                     if (item != null) {
-                        String str = buildShareText(item);
-                        if (str.length() == 0) {
-                            str = getString(com.dalvitix.dev3.englishaudiobible.R.string.listening_to, TrackLabels.getLabel(this, currentIndex));
+                        String shareText = buildShareText(item);
+                        if (shareText.length() == 0) {
+                            shareText = getString(com.dalvitix.dev3.englishaudiobible.R.string.listening_to, TrackLabels.getLabel(this, currentIndex));
                         }
                         intent = new Intent("android.intent.action.SEND");
                         intent.setType("text/plain");
-                        intent.putExtra("android.intent.extra.TEXT", str);
+                        intent.putExtra("android.intent.extra.TEXT", shareText);
                     } else {
                         Toast.makeText(this, com.dalvitix.dev3.englishaudiobible.R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                     }
@@ -1244,22 +1244,22 @@ public class Audio114198 extends AndromoActivity
                 break;
             case 11:
                 if (playlist != null) {
-                    AudioItem item2 = playlist.getItem(trackIndex);
-                    if (item2 != null && item2.isDownloadable() && !item2.type.isLiveStream()) {
+                    AudioItem autoplayItem = playlist.getItem(trackIndex);
+                    if (autoplayItem != null && autoplayItem.isDownloadable() && !autoplayItem.type.isLiveStream()) {
                         // Each PendingIntent gets a fresh request code, so one track's play
                         // request does not replace another's.
                         int requestCode = RequestCodes.next();
-                        Playlist localPlaylist = playlist;
-                        String localTitle = item2.title;
+                        Playlist currentPlaylist = playlist;
+                        String title = autoplayItem.title;
                         Intent playIntent = new Intent("com.dalvitix.dev3.englishaudiobible.audio.action.PLAY", null, this, AudioService.class);
                         playIntent.putExtra("com.dalvitix.dev3.englishaudiobible.extra.TRACK_INDEX", trackIndex);
                         playIntent.putExtra("com.dalvitix.dev3.englishaudiobible.extra.PLAYER_TYPE", 0);
-                        if (localPlaylist != null) {
-                            playIntent.putExtra("com.dalvitix.dev3.englishaudiobible.extra.PLAYLIST_ID", localPlaylist.id);
+                        if (currentPlaylist != null) {
+                            playIntent.putExtra("com.dalvitix.dev3.englishaudiobible.extra.PLAYLIST_ID", currentPlaylist.id);
                         }
                         playIntent.putExtra("com.dalvitix.dev3.englishaudiobible.extra.PLAYLIST_MANAGER_PREFIX", Audio114198_PlaylistManager.getActionPrefix());
-                        if (localTitle != null && !localTitle.isEmpty()) {
-                            playIntent.putExtra("com.dalvitix.dev3.englishaudiobible.extra.TITLE", localTitle);
+                        if (title != null && !title.isEmpty()) {
+                            playIntent.putExtra("com.dalvitix.dev3.englishaudiobible.extra.TITLE", title);
                         }
                         // The service also gets a pending load intent for the saved playlist file,
                         // so it can reload the list without this screen.
@@ -1272,10 +1272,10 @@ public class Audio114198 extends AndromoActivity
                             // A bound cache service is called directly; otherwise the same request
                             // is sent to the cache service as a start intent.
                             if (cacheService != null) {
-                                cacheService.startDownload(item2.uri, false, true, playPendingIntent);
+                                cacheService.startDownload(autoplayItem.uri, false, true, playPendingIntent);
                             } else {
                                 Intent cacheIntent = new Intent("com.dalvitix.dev3.englishaudiobible.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                cacheIntent.putExtra("com.dalvitix.dev3.englishaudiobible.extra.FROM_URI", item2.uri);
+                                cacheIntent.putExtra("com.dalvitix.dev3.englishaudiobible.extra.FROM_URI", autoplayItem.uri);
                                 cacheIntent.putExtra("com.dalvitix.dev3.englishaudiobible.extra.AUTOPLAY", true);
                                 cacheIntent.putExtra("com.dalvitix.dev3.englishaudiobible.extra.AUTOPLAY_INTENT", playPendingIntent);
                                 startService(cacheIntent);
@@ -1291,15 +1291,15 @@ public class Audio114198 extends AndromoActivity
                 break;
             case 12:
                 if (playlist != null) {
-                    AudioItem audioItem2 = playlist.getItem(trackIndex);
+                    AudioItem downloadItem = playlist.getItem(trackIndex);
                     // Live streams and items that cannot be downloaded are skipped without a
                     // message.
-                    if (audioItem2 != null && audioItem2.isDownloadable() && !audioItem2.type.isLiveStream()) {
+                    if (downloadItem != null && downloadItem.isDownloadable() && !downloadItem.type.isLiveStream()) {
                         if (cacheService != null) {
-                            cacheService.download(audioItem2.uri, false);
+                            cacheService.download(downloadItem.uri, false);
                         } else {
                             Intent downloadIntent = new Intent("com.dalvitix.dev3.englishaudiobible.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                            downloadIntent.putExtra("com.dalvitix.dev3.englishaudiobible.extra.FROM_URI", audioItem2.uri);
+                            downloadIntent.putExtra("com.dalvitix.dev3.englishaudiobible.extra.FROM_URI", downloadItem.uri);
                             downloadIntent.putExtra("com.dalvitix.dev3.englishaudiobible.extra.AUTOPLAY", false);
                             startService(downloadIntent);
                         }
@@ -1309,9 +1309,9 @@ public class Audio114198 extends AndromoActivity
             case 13:
                 // Cancelling needs a bound cache service; without one the entry does nothing.
                 if (playlist != null && cacheService != null) {
-                    AudioItem audioItem3 = playlist.getItem(trackIndex);
-                    if (audioItem3 != null) {
-                        cacheService.cancelDownload(audioItem3.uri);
+                    AudioItem cancelItem = playlist.getItem(trackIndex);
+                    if (cancelItem != null) {
+                        cacheService.cancelDownload(cancelItem.uri);
                     }
                 }
                 break;
@@ -1364,22 +1364,22 @@ public class Audio114198 extends AndromoActivity
                         positionReset = true;
                     }
                     if (positionReset) {
-                        RecyclerView.Adapter localAdapter = recyclerView.getAdapter();
-                        if (localAdapter != null) {
-                            localAdapter.notifyDataSetChanged();
+                        RecyclerView.Adapter adapter = recyclerView.getAdapter();
+                        if (adapter != null) {
+                            adapter.notifyDataSetChanged();
                         }
                     }
                 }
                 break;
             case 19:
                 if (playlist != null) {
-                    AudioItem audioItem4 = playlist.getItem(trackIndex);
-                    if (audioItem4 != null) {
+                    AudioItem deleteItem = playlist.getItem(trackIndex);
+                    if (deleteItem != null) {
                         if (cacheService != null) {
-                            cacheService.deleteCachedFile(audioItem4.uri);
+                            cacheService.deleteCachedFile(deleteItem.uri);
                         } else {
                             Intent deleteIntent = new Intent("com.dalvitix.dev3.englishaudiobible.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                            deleteIntent.putExtra("com.dalvitix.dev3.englishaudiobible.extra.FROM_URI", audioItem4.uri);
+                            deleteIntent.putExtra("com.dalvitix.dev3.englishaudiobible.extra.FROM_URI", deleteItem.uri);
                             startService(deleteIntent);
                         }
                     }
@@ -1800,12 +1800,12 @@ public class Audio114198 extends AndromoActivity
                     AssetInfoTask task = new AssetInfoTask(fileInfoListener);
                     trackInfoTask = task;
                     try {
-                        String localFile = item.uri;
+                        String itemUri = item.uri;
                         String folderPath = playlist != null ? playlist.folder : null;
                         // The asset path is the playlist folder plus "/" plus the item uri, or the
                         // uri alone when the folder is null or empty. For example, folder "audio"
                         // and uri "a.mp3" give "audio/a.mp3".
-                        String fullPath = folderPath != null && !"".equals(folderPath) ? folderPath + "/" + localFile : localFile;
+                        String fullPath = folderPath != null && !"".equals(folderPath) ? folderPath + "/" + itemUri : itemUri;
                         // openFd throws IOException for a missing asset or one stored compressed.
                         // In that case the progress dialog is taken down and the info dialog shows
                         // only the title and description.
@@ -2707,26 +2707,26 @@ public class Audio114198 extends AndromoActivity
                 } else {
                     // Without the audio service only the downloaded flags are reconciled; playback
                     // states are left alone.
-                    int size2 = owner.playlist.size();
-                    for (int index2 = 0; index2 < size2 && !isCancelled(); index2++) {
-                        AudioItem audioItem2 = owner.playlist.getItem(index2);
-                        if (audioItem2 != null) {
-                            String audioPath2 = audioItem2.uri;
-                            if (owner.cacheService.hasEntry(audioPath2)) {
-                                CacheItem cacheItemData = owner.cacheService.getItem(audioPath2);
+                    int size = owner.playlist.size();
+                    for (int index = 0; index < size && !isCancelled(); index++) {
+                        AudioItem audioItem = owner.playlist.getItem(index);
+                        if (audioItem != null) {
+                            String audioPath = audioItem.uri;
+                            if (owner.cacheService.hasEntry(audioPath)) {
+                                CacheItem cacheItemData = owner.cacheService.getItem(audioPath);
                                 if (cacheItemData.cached) {
                                     if (cacheEnabled && owner.cacheFileExists(cacheItemData.fileName)) {
                                         continue;
                                     }
-                                    owner.cacheService.setInCache(audioPath2, false);
+                                    owner.cacheService.setInCache(audioPath, false);
                                 } else {
                                     if (cacheItemData.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
                                     if (cacheEnabled && owner.cacheFileExists(cacheItemData.fileName)) {
-                                        owner.cacheService.setInCache(audioPath2, true);
+                                        owner.cacheService.setInCache(audioPath, true);
                                     } else {
-                                        owner.cacheService.setState(audioPath2, CacheItem.CacheState.NONE);
+                                        owner.cacheService.setState(audioPath, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 cacheNeedsNotify = true;

@@ -166,11 +166,11 @@ public class Audio114205_PlaylistManager extends IntentService {
 					
 					// EXPAND needs an earlier load, expand or setLoadedPlaylist. With none, it
 					// reports ERROR_EXPANDING with no filename or ID.
-					Playlist p1 = loadedPlaylist;
-					Playlist p2 = null;
+					Playlist original = loadedPlaylist;
+					Playlist expandedPlaylist = null;
 					
-					if (p1!=null) {
-						String p1ID = p1.id;
+					if (original!=null) {
+						String originalId = original.id;
 						
 						// Callers must supply all four string-array resource IDs, because 0 is not
 						// a valid resource ID.
@@ -186,13 +186,13 @@ public class Audio114205_PlaylistManager extends IntentService {
 	
 						if (cancelled) {
 							setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-							broadcastError(null, p1.id);
+							broadcastError(null, original.id);
 							return;
 						}
-						else if (p1!=null) {
+						else if (original!=null) {
 							Resources r = getResources();
 							if (r!=null) {
-								expander = new PlaylistExpander(p1.id, p1.title);
+								expander = new PlaylistExpander(original.id, original.title);
 								
 								if (expander!=null) {
 									String[] files = r.getStringArray(filesResId);
@@ -201,13 +201,13 @@ public class Audio114205_PlaylistManager extends IntentService {
 									String[] trackTypes = r.getStringArray(trackTypesResId);
 									
 									// Carry the playlist's flags over to the expander
-									expander.path = p1.path;
-									expander.filesFlag = p1.filesFlag;
-									expander.descriptionsFlag = p1.descriptionsFlag;
-									expander.titlesFlag = p1.titlesFlag;
-									expander.trackTypesFlag = p1.trackTypesFlag;
+									expander.path = original.path;
+									expander.filesFlag = original.filesFlag;
+									expander.descriptionsFlag = original.descriptionsFlag;
+									expander.titlesFlag = original.titlesFlag;
+									expander.trackTypesFlag = original.trackTypesFlag;
 									
-									p2 = expander.expand(
+									expandedPlaylist = expander.expand(
 											files,
 											titles,
 											descriptions,
@@ -221,34 +221,34 @@ public class Audio114205_PlaylistManager extends IntentService {
 						// may have cancelled the expander from the main thread meanwhile.
 						if (this.expander!=null && this.expander.isCancelled()) {
 							setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-							broadcastError(null, p1ID);
+							broadcastError(null, originalId);
 							return;
 						}
 						
-						if (p2!=null) {
+						if (expandedPlaylist!=null) {
 							setStatus(PlaylistStatus.EXPANDED);
 							// AudioService is given the pre-expansion playlist, before
 							// loadedPlaylist is replaced.
-							AudioService.onPlaylistExpanded(p1);
+							AudioService.onPlaylistExpanded(original);
 								
-							if (p2!=null) {
+							if (expandedPlaylist!=null) {
 								Intent broadcast = new Intent();
 								broadcast.setAction(ActionPrefix+"broadcast.PLAYLIST_EXPANDED");
 								broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-								loadedPlaylist = p2;
-								broadcast.putExtra("com.dalvitix.dev3.englishaudiobible.PlaylistManager.extra.PLAYLIST_ID", p2.id);
+								loadedPlaylist = expandedPlaylist;
+								broadcast.putExtra("com.dalvitix.dev3.englishaudiobible.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
 								broadcastManager.sendBroadcast(broadcast);
 							}
 							
 							// The save runs after the EXPANDED broadcast, so the status goes on to
 							// SAVING and then to SAVED or ERROR_SAVING.
 							if (save) {
-								savePlaylist(p2, filename);	
+								savePlaylist(expandedPlaylist, filename);	
 							}
 						} 
 						else {
 							setStatus(PlaylistStatus.ERROR_EXPANDING);
-							broadcastError(null, p1ID);
+							broadcastError(null, originalId);
 						}
 						return;
 					} 

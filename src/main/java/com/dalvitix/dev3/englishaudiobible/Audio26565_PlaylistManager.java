@@ -227,14 +227,14 @@ public class Audio26565_PlaylistManager extends IntentService {
                 }
             } else if (Action.EXPAND.equals(action)) {
                 setStatus(PlaylistStatus.EXPANDING);
-                Playlist p1 = null;
+                Playlist expandedPlaylist = null;
                 // EXPAND works on whatever LOAD or an earlier EXPAND left here. With none, it
                 // reports ERROR_EXPANDING.
-                Playlist p2 = currentPlaylist;
+                Playlist original = currentPlaylist;
                 String playlistId = null;
 
-                if (p2 != null) {
-                    playlistId = p2.id;
+                if (original != null) {
+                    playlistId = original.id;
 
                     // All four resource IDs must be supplied. A missing extra reads as 0.
                     int filesResId = intent.getIntExtra(
@@ -259,14 +259,14 @@ public class Audio26565_PlaylistManager extends IntentService {
 
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError(null, p2.id);
+                        broadcastError(null, original.id);
                         return;
                     } else {
-                        if (p2 != null) {
+                        if (original != null) {
                             Resources resources = getResources();
                             if (resources != null) {
                                 expander = new PlaylistExpander(
-                                        p2.id, p2.folder);
+                                        original.id, original.folder);
 
                                 if (expander != null) {
                                     String[] files = resources.getStringArray(
@@ -279,11 +279,11 @@ public class Audio26565_PlaylistManager extends IntentService {
                                             resources.getStringArray(trackTypesResId);
                                     // The expanded playlist inherits root path, locale, base URL
                                     // and version from the one being expanded.
-                                    expander.path = p2.path;
-                                    expander.language = p2.language;
-                                    expander.baseUrl = p2.baseUrl;
-                                    expander.version = p2.version;
-                                    p1 = expander.expand(files, titles,
+                                    expander.path = original.path;
+                                    expander.language = original.language;
+                                    expander.baseUrl = original.baseUrl;
+                                    expander.version = original.version;
+                                    expandedPlaylist = expander.expand(files, titles,
                                             descriptions, trackTypes)
                                             .build();
                                 }
@@ -291,32 +291,32 @@ public class Audio26565_PlaylistManager extends IntentService {
                         }
                     }
 
-                    // A cancel during expand() discards its result even when p1 was built.
+                    // A cancel during expand() discards its result even when expandedPlaylist was built.
                     if (expander != null && expander.isCancelled()) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlistId);
                         return;
                     }
 
-                    if (p1 != null) {
+                    if (expandedPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        // AudioService is told before currentPlaylist moves to p1, and it receives
+                        // AudioService is told before currentPlaylist moves to expandedPlaylist, and it receives
                         // the playlist as it was before expansion.
-                        AudioService.onPlaylistExpanded(p2);
+                        AudioService.onPlaylistExpanded(original);
 
-                        if (p1 != null) {
+                        if (expandedPlaylist != null) {
                             Intent i = new Intent();
                             i.setAction(Broadcast.PLAYLIST_EXPANDED);
                             i.addCategory(Intent.CATEGORY_DEFAULT);
-                            currentPlaylist = p1;
-                            i.putExtra(Param.PLAYLIST_ID, p1.id);
+                            currentPlaylist = expandedPlaylist;
+                            i.putExtra(Param.PLAYLIST_ID, expandedPlaylist.id);
                             broadcastManager.sendBroadcast(i);
                         }
 
                         // Saving follows the PLAYLIST_EXPANDED broadcast, so receivers get that
                         // first and then PLAYLIST_SAVED or ERROR.
                         if (saveAfterExpanding) {
-                            savePlaylist(p1, filename);
+                            savePlaylist(expandedPlaylist, filename);
                         }
                     } else {
                         setStatus(PlaylistStatus.ERROR_EXPANDING);

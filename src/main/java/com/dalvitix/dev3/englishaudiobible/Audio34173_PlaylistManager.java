@@ -222,14 +222,14 @@ public class Audio34173_PlaylistManager extends IntentService {
             		AudioService.onPlaylistExpanded(playlist);
 			        if (modPlaylist != null) {
 		            	// Broadcast the expanded playlist
-		            	final Intent intent2 = new Intent();
-		            	intent2.setAction(PLAYLIST_EXPANDED_BROADCAST);
-		            	intent2.addCategory(Intent.CATEGORY_DEFAULT);
+		            	final Intent broadcast = new Intent();
+		            	broadcast.setAction(PLAYLIST_EXPANDED_BROADCAST);
+		            	broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                         // It is replaced before broadcasting so receivers and a later SAVE see the
                         // expanded playlist.
                         loadedPlaylist = modPlaylist;
-		    			intent2.putExtra(EXTRA_PLAYLIST_ID, modPlaylist.id);
-		            	broadcaster.sendBroadcast(intent2);
+		    			broadcast.putExtra(EXTRA_PLAYLIST_ID, modPlaylist.id);
+		            	broadcaster.sendBroadcast(broadcast);
 		            }
             		// savePlaylist sets SAVING, which stops onDestroy from cancelling the write.
             		if (save) {

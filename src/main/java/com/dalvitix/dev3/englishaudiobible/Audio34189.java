@@ -413,8 +413,8 @@ public class Audio34189 extends AndromoActivity
             // this activity and the service all share one instance and see the same current index.
             // When the service has no tracks yet, it receives ours instead. Either way the start
             // position is reset to 0 and auto-resume is turned off.
-            ServiceBinder localBinder = (ServiceBinder)service;
-            audioService = (AudioService)localBinder.serviceRef.get();
+            ServiceBinder binder = (ServiceBinder)service;
+            audioService = (AudioService)binder.serviceRef.get();
             serviceBound = true;
             refreshPlaybackUi();
 
@@ -474,8 +474,8 @@ public class Audio34189 extends AndromoActivity
         public void onServiceConnected(ComponentName name,
                                        IBinder service) {
 
-            ServiceBinder localBinder = (ServiceBinder)service;
-            cacheService = (AudioCacheService) localBinder.serviceRef.get();
+            ServiceBinder binder = (ServiceBinder)service;
+            cacheService = (AudioCacheService) binder.serviceRef.get();
             cacheBound = true;
             cacheService.selectCache("audio_cache.dat");
             cacheService.loadForMerge("Audio34189_cache.dat");
@@ -887,22 +887,22 @@ public class Audio34189 extends AndromoActivity
             case MENU_CATEGORY_PLAY_LATER:
             {
                 if (playlist != null) {
-                    AudioItem item2 = playlist.getItem(position);
-                    if (item2 != null && item2.isDownloadable() && !item2.type.isLiveStream()) {
+                    AudioItem audioItem = playlist.getItem(position);
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         // Each PendingIntent gets a fresh request code. PendingIntents that differ
                         // only in their extras would otherwise match an existing one, and with
                         // flags 0 the old extras would be reused, so the wrong track would play.
                         int reqCode = RequestCodes.next();
-                        Playlist localPlaylist = playlist;
-                        String trackTitle = item2.title;
+                        Playlist currentPlaylist = playlist;
+                        String trackTitle = audioItem.title;
 
                         Intent playIntent = new Intent("com.dalvitix.dev3.englishaudiobible.audio.action.PLAY",
                                 null, this, AudioService.class);
                         playIntent.putExtra("com.dalvitix.dev3.englishaudiobible.extra.TRACK_INDEX", position);
                         playIntent.putExtra("com.dalvitix.dev3.englishaudiobible.extra.PLAYER_TYPE", 0);
-                        if (localPlaylist != null) {
+                        if (currentPlaylist != null) {
                             playIntent.putExtra("com.dalvitix.dev3.englishaudiobible.extra.PLAYLIST_ID",
-                                    localPlaylist.id);
+                                    currentPlaylist.id);
                         }
                         playIntent.putExtra("com.dalvitix.dev3.englishaudiobible.extra.PLAYLIST_MANAGER_PREFIX",
                                 Audio34189_PlaylistManager.getActionPrefix());
@@ -919,14 +919,14 @@ public class Audio34189 extends AndromoActivity
                         PendingIntent pendingStartIntent = PendingIntent.getService(this, reqCode, playIntent, PendingIntent.FLAG_IMMUTABLE);
                         if (pendingStartIntent != null) {
                             if ((cacheService) != null) {
-                                cacheService.startDownload(item2.uri, false, true, pendingStartIntent);
+                                cacheService.startDownload(audioItem.uri, false, true, pendingStartIntent);
                             } else {
                                 // If the cache service is not bound, the same request is sent as a
                                 // started-service intent, and the pending play intent is passed as
                                 // an extra.
                                 Intent serviceIntent = new Intent("com.dalvitix.dev3.englishaudiobible.AudioCache.action.DOWNLOAD", null,
                                         getApplicationContext(), AudioCacheService.class);
-                                serviceIntent.putExtra("com.dalvitix.dev3.englishaudiobible.extra.FROM_URI", item2.uri);
+                                serviceIntent.putExtra("com.dalvitix.dev3.englishaudiobible.extra.FROM_URI", audioItem.uri);
                                 serviceIntent.putExtra("com.dalvitix.dev3.englishaudiobible.extra.AUTOPLAY", true);
                                 serviceIntent.putExtra("com.dalvitix.dev3.englishaudiobible.extra.AUTOPLAY_INTENT", pendingStartIntent);
                                 this.startService(serviceIntent);
@@ -944,14 +944,14 @@ public class Audio34189 extends AndromoActivity
             case MENU_CATEGORY_ADD_TO_QUEUE:
             {
                 if (playlist != null) {
-                    AudioItem item2 = playlist.getItem(position);
-                    if (item2 != null && item2.isDownloadable() && !item2.type.isLiveStream()) {
+                    AudioItem audioItem = playlist.getItem(position);
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         if ((cacheService) != null) {
-                            cacheService.download(item2.uri, false);
+                            cacheService.download(audioItem.uri, false);
                         } else {
                             Intent serviceIntent = new Intent("com.dalvitix.dev3.englishaudiobible.AudioCache.action.DOWNLOAD", null,
                                     getApplicationContext(), AudioCacheService.class);
-                            serviceIntent.putExtra("com.dalvitix.dev3.englishaudiobible.extra.FROM_URI", item2.uri);
+                            serviceIntent.putExtra("com.dalvitix.dev3.englishaudiobible.extra.FROM_URI", audioItem.uri);
                             serviceIntent.putExtra("com.dalvitix.dev3.englishaudiobible.extra.AUTOPLAY", false);
                             this.startService(serviceIntent);
                         }
@@ -963,9 +963,9 @@ public class Audio34189 extends AndromoActivity
             {
                 if (playlist != null) {
                     if (cacheService != null) {
-                        AudioItem item2 = playlist.getItem(position);
-                        if (item2 != null) {
-                            cacheService.cancelDownload(item2.uri);
+                        AudioItem audioItem = playlist.getItem(position);
+                        if (audioItem != null) {
+                            cacheService.cancelDownload(audioItem.uri);
                         }
                     }
                 }
@@ -1041,13 +1041,13 @@ public class Audio34189 extends AndromoActivity
             case MENU_CATEGORY_TRACK_INFO:
             {
                 if (playlist != null) {
-                    AudioItem item2 = playlist.getItem(position);
-                    if (item2 != null) {
-                        item2.type.isLiveStream();
+                    AudioItem audioItem = playlist.getItem(position);
+                    if (audioItem != null) {
+                        audioItem.type.isLiveStream();
                         // This only records the item and shows the progress dialog. The fetch
                         // itself starts in onPrepareDialog, which also runs when the dialog is
                         // restored after recreation.
-                        pendingItem = item2;
+                        pendingItem = audioItem;
                         showDialog(DIALOG_TRACK_INFO_PROGRESS);
                     }
                 }
@@ -2798,10 +2798,10 @@ public class Audio34189 extends AndromoActivity
                 boolean isPlayingPlaylist = !(audioService == null || (audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist)));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist localPlaylist = Audio34189_PlaylistManager.getCurrentPlaylist();
-                if (localPlaylist != null) {
+                Playlist loadedPlaylist = Audio34189_PlaylistManager.getCurrentPlaylist();
+                if (loadedPlaylist != null) {
 
-                    playlist = localPlaylist;
+                    playlist = loadedPlaylist;
                     // Repeat and shuffle modes come from preferences, not from the loaded file, so
                     // the user's latest choice wins over whatever was saved with the playlist.
                     playlist.repeatMode = repeatMode;
@@ -2848,9 +2848,9 @@ public class Audio34189 extends AndromoActivity
                 boolean isPlayingPlaylist = !(audioService == null || (audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist)));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist localPlaylist = Audio34189_PlaylistManager.getCurrentPlaylist();
-                if (localPlaylist != null) {
-                    playlist = localPlaylist;
+                Playlist expandedPlaylist = Audio34189_PlaylistManager.getCurrentPlaylist();
+                if (expandedPlaylist != null) {
+                    playlist = expandedPlaylist;
                     playlist.repeatMode = repeatMode;
                     playlist.shuffleMode = shuffleMode;
                     syncPlaylistFromService(playlist);

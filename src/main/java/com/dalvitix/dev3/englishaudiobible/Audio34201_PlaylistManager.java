@@ -161,9 +161,9 @@ public class Audio34201_PlaylistManager extends IntentService {
 
         	// expand playlist
 
-    		final Playlist pl0 = currentPlaylist;
+    		final Playlist original = currentPlaylist;
 
-    		if (pl0 == null) {
+    		if (original == null) {
     			setStatus(PlaylistStatus.ERROR_EXPANDING);
     			broadcastError(null, null);
     			return;
@@ -171,7 +171,7 @@ public class Audio34201_PlaylistManager extends IntentService {
         	
     		// Captured before expanding so every error broadcast below can still name the
     		// playlist.
-    		String pid = pl0.id;	// playlist id
+    		String pid = original.id;	// playlist id
     		
         	Playlist pl = null;
         	
@@ -194,7 +194,7 @@ public class Audio34201_PlaylistManager extends IntentService {
         	if (cancelled) {
 
         		setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-            	broadcastError(null, pl0.id);
+            	broadcastError(null, original.id);
             	return;
         		
         	} else {
@@ -202,7 +202,7 @@ public class Audio34201_PlaylistManager extends IntentService {
         		Resources res = getResources();
             	if (res != null) {
 
-            		expander = new PlaylistExpander(pl0.id, pl0.title);
+            		expander = new PlaylistExpander(original.id, original.title);
             		if (expander != null) {
 
 	            		String[] files = res.getStringArray(filesResId);
@@ -210,11 +210,11 @@ public class Audio34201_PlaylistManager extends IntentService {
 	            		String[] descriptions = res.getStringArray(descriptionsResId);
 	            		String[] trackTypes = res.getStringArray(trackTypesResId);
 
-	            		expander.title = pl0.title;
-	            		expander.author = pl0.author;
-	            		expander.description = pl0.description;
-	            		expander.imageName = pl0.imageName;
-	            		expander.path = pl0.path;
+	            		expander.title = original.title;
+	            		expander.author = original.author;
+	            		expander.description = original.description;
+	            		expander.imageName = original.imageName;
+	            		expander.path = original.path;
 	            		
 	            		pl = expander.expand(files, titles, descriptions, trackTypes).build();
             		}
@@ -235,9 +235,9 @@ public class Audio34201_PlaylistManager extends IntentService {
         	} else if (pl != null) {
 
         		setStatus(PlaylistStatus.EXPANDED);
-        		// AudioService is given pl0, the playlist before expansion, while receivers and
+        		// AudioService is given original, the playlist before expansion, while receivers and
         		// currentPlaylist get the expanded pl.
-        		AudioService.onPlaylistExpanded(pl0);
+        		AudioService.onPlaylistExpanded(original);
         		
             	broadcastExpanded(pl);
             	

@@ -1486,13 +1486,13 @@ public class Audio113938 extends AndromoActivity implements View.OnClickListener
 
 		case 11: // download to the cache and play when done
 			if (this.playlist != null) {
-				AudioItem item2 = this.playlist.getItem(id);
-				if (item2 != null && item2.isRemote() && !item2.type.isLiveStream()) {
+				AudioItem audioItem = this.playlist.getItem(id);
+				if (audioItem != null && audioItem.isRemote() && !audioItem.type.isLiveStream()) {
 					// Each PendingIntent gets its own request code from RequestCodes.next(), so
 					// the play intent and the load intent never replace each other.
 					int requestCode = RequestCodes.next();
 					Playlist playlist = this.playlist;
-					String title = item2.title;
+					String title = audioItem.title;
 
 					Intent playIntent = new Intent("com.dalvitix.dev3.englishaudiobible.audio.action.PLAY", null, this,
 						AudioService.class);
@@ -1521,11 +1521,11 @@ public class Audio113938 extends AndromoActivity implements View.OnClickListener
 						// When the cache service is not bound, the same download is requested by
 						// intent, with the autoplay PendingIntent attached as an extra.
 						if (this.audioCacheService != null) {
-							this.audioCacheService.startDownload(item2.uri, false, true, playPendingIntent);
+							this.audioCacheService.startDownload(audioItem.uri, false, true, playPendingIntent);
 						} else {
 							Intent svcIntent = new Intent("com.dalvitix.dev3.englishaudiobible.AudioCache.action.DOWNLOAD", null,
 								getApplicationContext(), AudioCacheService.class);
-							svcIntent.putExtra("com.dalvitix.dev3.englishaudiobible.extra.FROM_URI", item2.uri);
+							svcIntent.putExtra("com.dalvitix.dev3.englishaudiobible.extra.FROM_URI", audioItem.uri);
 							svcIntent.putExtra("com.dalvitix.dev3.englishaudiobible.extra.AUTOPLAY", true);
 							svcIntent.putExtra("com.dalvitix.dev3.englishaudiobible.extra.AUTOPLAY_INTENT", playPendingIntent);
 							startService(svcIntent);
@@ -1544,14 +1544,14 @@ public class Audio113938 extends AndromoActivity implements View.OnClickListener
 
 		case 12:	// download to the cache
 			if (this.playlist != null) {
-				AudioItem item2 = this.playlist.getItem(id);
-				if (item2 != null && item2.isRemote() && !item2.type.isLiveStream()) {
+				AudioItem audioItem = this.playlist.getItem(id);
+				if (audioItem != null && audioItem.isRemote() && !audioItem.type.isLiveStream()) {
 					if (this.audioCacheService != null) {
-						this.audioCacheService.download(item2.uri, false);
+						this.audioCacheService.download(audioItem.uri, false);
 					} else {
 						Intent svcIntent = new Intent("com.dalvitix.dev3.englishaudiobible.AudioCache.action.DOWNLOAD", null,
 							getApplicationContext(), AudioCacheService.class);
-						svcIntent.putExtra("com.dalvitix.dev3.englishaudiobible.extra.FROM_URI", item2.uri);
+						svcIntent.putExtra("com.dalvitix.dev3.englishaudiobible.extra.FROM_URI", audioItem.uri);
 						svcIntent.putExtra("com.dalvitix.dev3.englishaudiobible.extra.AUTOPLAY", false);
 						startService(svcIntent);
 					}
@@ -1561,9 +1561,9 @@ public class Audio113938 extends AndromoActivity implements View.OnClickListener
 
 		case 13:
 			if (this.playlist != null && this.audioCacheService != null) {
-				AudioItem item2 = this.playlist.getItem(id);
-				if (item2 != null) {
-					this.audioCacheService.cancelDownload(item2.uri);
+				AudioItem audioItem = this.playlist.getItem(id);
+				if (audioItem != null) {
+					this.audioCacheService.cancelDownload(audioItem.uri);
 				}
 			}
 			break;
@@ -1650,16 +1650,16 @@ public class Audio113938 extends AndromoActivity implements View.OnClickListener
 
 		case 19:	// delete cached file
 			if (this.playlist != null) {
-				AudioItem item2 = this.playlist.getItem(id);
-				if (item2 != null) {
+				AudioItem audioItem = this.playlist.getItem(id);
+				if (audioItem != null) {
 					if (this.audioCacheService != null) {
 						// Without a bound cache service, the delete is sent as a DELETE intent
 						// instead.
-						this.audioCacheService.deleteCachedFile(item2.uri);
+						this.audioCacheService.deleteCachedFile(audioItem.uri);
 					} else {
 						Intent svcIntent = new Intent("com.dalvitix.dev3.englishaudiobible.AudioCache.action.DELETE", null,
 							getApplicationContext(), AudioCacheService.class);
-						svcIntent.putExtra("com.dalvitix.dev3.englishaudiobible.extra.FROM_URI", item2.uri);
+						svcIntent.putExtra("com.dalvitix.dev3.englishaudiobible.extra.FROM_URI", audioItem.uri);
 						startService(svcIntent);
 					}
 				}

@@ -1274,14 +1274,14 @@ public class Audio113951 extends AndromoActivity implements View.OnClickListener
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
                         msg = getString(R.string.listening_to, title);
                     }
-                    AudioItem item2 = audioService.getCurrentItem();
+                    AudioItem currentItem = audioService.getCurrentItem();
                     // The URI is appended only when the item reports it as shareable. It is
                     // separated from the title by one space.
-                    if (item2 != null && item2.isRemote()) {
+                    if (currentItem != null && currentItem.isRemote()) {
                         if (msg.length() > 0) {
                             msg += " ";
                         }
-                        msg += item2.uri;
+                        msg += currentItem.uri;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     msg = describeItem(playlist.getCurrentItem());
@@ -1424,9 +1424,9 @@ public class Audio113951 extends AndromoActivity implements View.OnClickListener
                 if (this.shareAllowed) {
                     Intent intent = null;
                     if (this.playlist != null) {
-                        AudioItem item2 = this.playlist.getItem(position);
-                        if (item2 != null) {
-                            String msg = describeItem(item2);
+                        AudioItem audioItem = this.playlist.getItem(position);
+                        if (audioItem != null) {
+                            String msg = describeItem(audioItem);
                             if (msg.length() == 0) {
                                 msg = getString(R.string.listening_to, TrackLabels.getLabel(this, trackIndex));
                             }
@@ -1491,11 +1491,11 @@ public class Audio113951 extends AndromoActivity implements View.OnClickListener
                                 this.audioCacheService.startDownload(trackItem.uri, false, true, playIntent);
                             } else {
                                 // Without a service binding, send the download request directly to the AudioCacheService.
-                                Intent intent2 = new Intent("com.dalvitix.dev3.englishaudiobible.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-                                intent2.putExtra("com.dalvitix.dev3.englishaudiobible.extra.FROM_URI", trackItem.uri);
-                                intent2.putExtra("com.dalvitix.dev3.englishaudiobible.extra.AUTOPLAY", true);
-                                intent2.putExtra("com.dalvitix.dev3.englishaudiobible.extra.AUTOPLAY_INTENT", playIntent);
-                                startService(intent2);
+                                Intent downloadIntent = new Intent("com.dalvitix.dev3.englishaudiobible.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
+                                downloadIntent.putExtra("com.dalvitix.dev3.englishaudiobible.extra.FROM_URI", trackItem.uri);
+                                downloadIntent.putExtra("com.dalvitix.dev3.englishaudiobible.extra.AUTOPLAY", true);
+                                downloadIntent.putExtra("com.dalvitix.dev3.englishaudiobible.extra.AUTOPLAY_INTENT", playIntent);
+                                startService(downloadIntent);
                             }
                             getEventName();
                             getString(R.string.Audio113951_activity_title);
@@ -1515,10 +1515,10 @@ public class Audio113951 extends AndromoActivity implements View.OnClickListener
                             this.audioCacheService.download(trackItem.uri, false);
                         } else {
                             // Without a service binding, send the download request directly to the AudioCacheService.
-                            Intent intent2 = new Intent("com.dalvitix.dev3.englishaudiobible.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-                            intent2.putExtra("com.dalvitix.dev3.englishaudiobible.extra.FROM_URI", trackItem.uri);
-                            intent2.putExtra("com.dalvitix.dev3.englishaudiobible.extra.AUTOPLAY", false);
-                            startService(intent2);
+                            Intent downloadIntent = new Intent("com.dalvitix.dev3.englishaudiobible.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
+                            downloadIntent.putExtra("com.dalvitix.dev3.englishaudiobible.extra.FROM_URI", trackItem.uri);
+                            downloadIntent.putExtra("com.dalvitix.dev3.englishaudiobible.extra.AUTOPLAY", false);
+                            startService(downloadIntent);
                         }
                     }
                 }
@@ -1598,9 +1598,9 @@ public class Audio113951 extends AndromoActivity implements View.OnClickListener
                             this.audioCacheService.deleteCachedFile(trackItem.uri);
                         } else {
                             // Without a service binding, send the delete request directly to the AudioCacheService.
-                            Intent intent2 = new Intent("com.dalvitix.dev3.englishaudiobible.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
-                            intent2.putExtra("com.dalvitix.dev3.englishaudiobible.extra.FROM_URI", trackItem.uri);
-                            startService(intent2);
+                            Intent deleteIntent = new Intent("com.dalvitix.dev3.englishaudiobible.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
+                            deleteIntent.putExtra("com.dalvitix.dev3.englishaudiobible.extra.FROM_URI", trackItem.uri);
+                            startService(deleteIntent);
                         }
                     }
                 }
@@ -2515,17 +2515,17 @@ public class Audio113951 extends AndromoActivity implements View.OnClickListener
 
     /**
      * Send a toast notification to the user.
-     * @param str the text of the notification
+     * @param message the text of the notification
      */
-    private void showToast(String str) {
-        if (str != null && str.length() > 0) {
+    private void showToast(String message) {
+        if (message != null && message.length() > 0) {
             // One Toast is reused, so quick taps replace its text instead of queueing several
             // notices.
             if (toast == null) {
                 toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
             }
             if (toast != null) {
-                toast.setText(str);
+                toast.setText(message);
                 toast.show();
             }
         }
@@ -2533,41 +2533,41 @@ public class Audio113951 extends AndromoActivity implements View.OnClickListener
 
     /**
      * Set the total time for the player.
-     * @param str the new time text
+     * @param totalTime the new time text
      */
-    private void setTotalTime(String str) {
+    private void setTotalTime(String totalTime) {
         if (totalTimeView == null) {
             totalTimeView = (TextView) findViewById(R.id.time_total);
         }
         if (totalTimeView != null) {
-            totalTimeView.setText(str);
+            totalTimeView.setText(totalTime);
         }
     }
 
     /**
      * Set the current time for the player.
-     * @param str the new time text
+     * @param currentTime the new time text
      */
-    private void setCurrentTime(String str) {
+    private void setCurrentTime(String currentTime) {
         if (currentTimeView == null) {
             currentTimeView = (TextView) findViewById(R.id.time_current);
         }
         if (currentTimeView != null) {
-            currentTimeView.setText(str);
+            currentTimeView.setText(currentTime);
         }
     }
 
     /**
      * Set the title for the player.
-     * @param str the new title
+     * @param trackTitle the new title
      */
-    private void setTrackTitle(String str) {
-        statusText = str;
+    private void setTrackTitle(String trackTitle) {
+        statusText = trackTitle;
         if (titleView == null) {
             titleView = (TextView) findViewById(R.id.track_title);
         }
         if (titleView != null) {
-            titleView.setText(str);
+            titleView.setText(trackTitle);
         }
     }
 

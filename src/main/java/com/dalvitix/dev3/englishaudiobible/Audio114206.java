@@ -944,13 +944,13 @@ public class Audio114206 extends AndromoActivity implements View.OnClickListener
     {
         Intent expandIntent = new Intent("com.dalvitix.dev3.englishaudiobible.Audio114206.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio114206_PlaylistManager.class);
 
-        Playlist.PlaylistExpander expander2 = new Playlist.PlaylistExpander(this);
-        expander2.path = "Audio114206/playlist_254216_214224_114206";
-        expander2.loadMode = Playlist.LoadMode.AUTOMATIC;
-        expander2.shuffleMode = getPlaylistMode();
-        expander2.repeatMode = getRepeatMode();
-        expander2.id = this.getClass().getName();
-        Audio114206_PlaylistManager.setPlaylist(expander2.build());
+        Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
+        expander.path = "Audio114206/playlist_254216_214224_114206";
+        expander.loadMode = Playlist.LoadMode.AUTOMATIC;
+        expander.shuffleMode = getPlaylistMode();
+        expander.repeatMode = getRepeatMode();
+        expander.id = this.getClass().getName();
+        Audio114206_PlaylistManager.setPlaylist(expander.build());
 
         expandIntent.putExtra("com.dalvitix.dev3.englishaudiobible.PlaylistManager.extra.FILES_RES_ID", R.array.Audio114206_track_files);
         expandIntent.putExtra("com.dalvitix.dev3.englishaudiobible.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio114206_track_titles);
@@ -1053,9 +1053,9 @@ public class Audio114206 extends AndromoActivity implements View.OnClickListener
             return;
         }
 
-        int i0 = layoutManager.findFirstCompletelyVisibleItemPosition();
+        int listIndex = layoutManager.findFirstCompletelyVisibleItemPosition();
         // NO_POSITION (-1) is returned when no row is fully visible, and 0 is stored instead.
-        if (i0 == RecyclerView.NO_POSITION) i0 = 0;
+        if (listIndex == RecyclerView.NO_POSITION) listIndex = 0;
 
         // Remember the list position and the playback state
         SharedPreferences prefs = getPreferences(MODE_PRIVATE);
@@ -1064,7 +1064,7 @@ public class Audio114206 extends AndromoActivity implements View.OnClickListener
             SharedPreferences.Editor editor = prefs.edit();
             if (editor != null)
             {
-                editor.putInt("listIndex", i0);
+                editor.putInt("listIndex", listIndex);
 
                 if (playlist != null)
                 {
@@ -1504,21 +1504,21 @@ public class Audio114206 extends AndromoActivity implements View.OnClickListener
                         msg = getString(R.string.listening_to, nowPlaying);
                     }
 
-                    AudioItem item2 = audioService.getCurrentItem();
-                    if (item2 != null && item2.isRemote())
+                    AudioItem currentItem = audioService.getCurrentItem();
+                    if (currentItem != null && currentItem.isRemote())
                     {
                         if (msg.length() > 0)
                         {
                             msg += " ";
                         }
 
-                        msg += item2.uri;
+                        msg += currentItem.uri;
                     }
                 }
                 else if (playlist != null && playlist.getCurrentIndex() != -1)
                 {
-                    AudioItem item2 = playlist.getCurrentItem();
-                    msg = buildShareText(item2);
+                    AudioItem currentItem = playlist.getCurrentItem();
+                    msg = buildShareText(currentItem);
                 }
 
                 if (msg.length() == 0)
@@ -2255,17 +2255,17 @@ public class Audio114206 extends AndromoActivity implements View.OnClickListener
     private String buildShareText(AudioItem item)
     {
         String msg = "";
-        String str;
+        String artist;
 
         if (item != null)
         {
             if (item.title != null && item.title.length() > 0)
             {
                 msg = item.title;
-                str = item.artist;
+                artist = item.artist;
                 String album = item.album;
                 String year = item.year;
-                boolean haveArtist = (str != null && str.length() > 0);
+                boolean haveArtist = (artist != null && artist.length() > 0);
                 boolean haveAlbum = (album != null && album.length() > 0);
                 boolean haveYear = (year != null && year.length() > 0);
 
@@ -2276,7 +2276,7 @@ public class Audio114206 extends AndromoActivity implements View.OnClickListener
                     msg += " (";
                     if (haveArtist)
                     {
-                        msg += str;
+                        msg += artist;
 
                         if (haveAlbum)
                         {
@@ -2321,9 +2321,9 @@ public class Audio114206 extends AndromoActivity implements View.OnClickListener
             }
         }
 
-        str = getString(R.string.listening_to, msg);
+        artist = getString(R.string.listening_to, msg);
 
-        return str;
+        return artist;
     }
 
     @Override
@@ -3009,17 +3009,17 @@ public class Audio114206 extends AndromoActivity implements View.OnClickListener
                             scrollview = trackInfoView.findViewById(R.id.scrollview);
                             if (scrollview != null)
                             {
-                                final ScrollView scrollView2 = (ScrollView) scrollview;
+                                final ScrollView scrollView = (ScrollView) scrollview;
 
                                 // The scroll is posted so it runs after the new text has been laid
                                 // out. Scrolling sooner would be clamped to the old content
                                 // height.
-                                scrollView2.post(new Runnable()
+                                scrollView.post(new Runnable()
                                 {
                                     @Override
                                     public final void run()
                                     {
-                                        scrollView2.scrollTo(0, trackInfoScrollY);
+                                        scrollView.scrollTo(0, trackInfoScrollY);
                                     }
                                 });
                             }
@@ -3086,16 +3086,16 @@ public class Audio114206 extends AndromoActivity implements View.OnClickListener
 
                         try
                         {
-                            String fileName2 = item.uri;
+                            String assetPath = item.uri;
                             String folder = playlist != null ? playlist.folder : null;
                             // Assets live under the playlist's folder when one is set. For
                             // example, folder "audio" and URL "a.mp3" open "audio/a.mp3".
                             if (folder != null && !"".equals(folder))
                             {
-                                fileName2 = folder + "/" + fileName2;
+                                assetPath = folder + "/" + assetPath;
                             }
 
-                            AssetFileDescriptor afd = getAssets().openFd(fileName2);
+                            AssetFileDescriptor afd = getAssets().openFd(assetPath);
                             task.execute(new AssetFileDescriptor[]{ afd });
                         }
                         catch (IOException e)
@@ -3366,9 +3366,9 @@ public class Audio114206 extends AndromoActivity implements View.OnClickListener
                     AudioItem nowPlayingItem = activePlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int trackCount = activity.playlist.size();
 
-                    for (int i1 = 0; i1 < trackCount && !isCancelled(); i1++)
+                    for (int i = 0; i < trackCount && !isCancelled(); i++)
                     {
-                        AudioItem trackItem = activity.playlist.getItem(i1);
+                        AudioItem trackItem = activity.playlist.getItem(i);
                         if (trackItem != null)
                         {
                             String url = trackItem.uri;
@@ -3417,11 +3417,11 @@ public class Audio114206 extends AndromoActivity implements View.OnClickListener
                                     updated = true;
                                 }
 
-                                CacheItem.CacheState state2 = ci.state;
+                                CacheItem.CacheState state = ci.state;
 
                                 // Entries left QUEUED are downloaded again only when queued
                                 // downloads are enabled, and never for live streams.
-                                if (downloadQueued && state2 == CacheItem.CacheState.QUEUED)
+                                if (downloadQueued && state == CacheItem.CacheState.QUEUED)
                                 {
                                     // Restart queued downloads of cacheable tracks that are not live streams
                                     if (trackItem.isDownloadable() && !trackItem.type.isLiveStream())
@@ -3429,7 +3429,7 @@ public class Audio114206 extends AndromoActivity implements View.OnClickListener
                                         activity.audioCacheService.download(trackItem.uri, false);
                                     }
                                 }
-                                else if (state2 == CacheItem.CacheState.PLAYING || state2 == CacheItem.CacheState.STREAMING)
+                                else if (state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
                                 {
                                     if (!activePlaylist || !isCurrentTrack)
                                     {
@@ -3476,11 +3476,11 @@ public class Audio114206 extends AndromoActivity implements View.OnClickListener
                     int count = activity.playlist.size();
                     for (int i = 0; i < count && !isCancelled(); ++i)
                     {
-                        AudioItem item1 = activity.playlist.getItem(i);
+                        AudioItem trackItem = activity.playlist.getItem(i);
 
-                        if (item1 != null)
+                        if (trackItem != null)
                         {
-                            String url = item1.uri;
+                            String url = trackItem.uri;
                             if (activity.audioCacheService.hasEntry(url))
                             {
                                 CacheItem ci = activity.audioCacheService.getItem(url);

@@ -494,7 +494,7 @@ public class Html22252 extends AndromoActivity {
             } else if ("vnd.youtube".equals(url)) {
             	launchIntentWithToast(Intent.ACTION_VIEW, IntentFactory.buildUri(uri, 5383), R.string.no_app_found_to_open_url);
             } else if (externalHandling) {
-            	Uri fuckingUri = null;
+            	Uri externalUri = null;
             	try {
             		// Local URLs stay in the WebView even when external handling is on.
             		if (UrlUtils.isLocalUri(uri)) {
@@ -502,24 +502,24 @@ public class Html22252 extends AndromoActivity {
             			return false;
             		}
             		final Uri u = IntentFactory.toExternalUri(uri);
-            		fuckingUri = u;
-            		final String u2 = u.toString();
+            		externalUri = u;
+            		final String externalUrl = u.toString();
             		try {
-	        			ExternalLinkHelper.openUrl(view.getContext(), u2);
+	        			ExternalLinkHelper.openUrl(view.getContext(), externalUrl);
 	        		} catch (final ActivityNotFoundException e) {
 	        			Toast.makeText(getApplicationContext(), R.string.no_app_found_to_open_url, Toast.LENGTH_SHORT).show();
 	        		}
 	            	// lastUrl holds the converted URI so an about:blank replay retries that form.
-	            	lastUrl = u2;
+	            	lastUrl = externalUrl;
         		} catch (final Exception e) {
         			if (UrlUtils.isLocalUri(uri)) {
         				Toast.makeText(getApplicationContext(),
         					getString(R.string.failed_to_open_url, UrlUtils.formatUrl(UrlUtils.getDisplayUrl(uri))), Toast.LENGTH_SHORT).show();
         				lastUrl = filename;
-        			} else if (fuckingUri != null) {
+        			} else if (externalUri != null) {
         				Toast.makeText(getApplicationContext(),
-        					getString(R.string.failed_to_open_url, UrlUtils.getDisplayUrl(fuckingUri)), Toast.LENGTH_SHORT).show();
-        				lastUrl = fuckingUri.toString();
+        					getString(R.string.failed_to_open_url, UrlUtils.getDisplayUrl(externalUri)), Toast.LENGTH_SHORT).show();
+        				lastUrl = externalUri.toString();
         			} else {
         				Toast.makeText(getApplicationContext(),
         					getString(R.string.failed_to_open_url, UrlUtils.getDisplayUrl(uri)), Toast.LENGTH_SHORT).show();

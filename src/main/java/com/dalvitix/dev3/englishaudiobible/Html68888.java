@@ -99,27 +99,27 @@ public class Html68888 extends AndromoActivity {
         this.webView.getSettings().setUseWideViewPort(this.zoomEnabled);
         this.webView.setDownloadListener(new DownloadListener() {
             @Override
-            public final void onDownloadStart(String str, String str2, String str3, String str4, long j) {
+            public final void onDownloadStart(String url, String userAgent, String contentDisposition, String mimetype, long contentLength) {
                 // Hands the download to any app that can view this URL and MIME type; with none
                 // installed, it falls back to the browser.
                 Intent intent = new Intent("android.intent.action.VIEW");
-                intent.setDataAndType(Uri.parse(str), str4);
+                intent.setDataAndType(Uri.parse(url), mimetype);
                 try {
                     Html68888.this.startActivity(intent);
                 } catch (ActivityNotFoundException e) {
-                    ExternalLinkHelper.openUrl(Html68888.this.webView.getContext(), str);
+                    ExternalLinkHelper.openUrl(Html68888.this.webView.getContext(), url);
                 }
             }
         });
 
-        String str = "";
+        String page = "";
         Intent intent = getIntent();
         if (intent != null) {
-            str = intent.getStringExtra("com.dalvitix.dev3.englishaudiobible.NAVIGATION_PAGE");
+            page = intent.getStringExtra("com.dalvitix.dev3.englishaudiobible.NAVIGATION_PAGE");
         }
-        if (str != null && !str.equals("")) {
-            String str2 = "file:///android_asset/Html68888" + str;
-            this.webView.loadUrl(str2);
+        if (page != null && !page.equals("")) {
+            String pageUrl = "file:///android_asset/Html68888" + page;
+            this.webView.loadUrl(pageUrl);
         } else if (bundle != null) {
             this.webView.restoreState(bundle);
         } else {
@@ -133,35 +133,35 @@ public class Html68888 extends AndromoActivity {
     }
 
     @Override
-    public void onRequestPermissionsResult(int i, String[] strArr, int[] iArr) {
-        boolean z = true;
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        boolean granted = true;
         // Request code 1 is the one passed to requestPermissions for geolocation; other codes, or
         // a result with no prompt waiting, go to the superclass.
-        if (i != 1 || this.pendingGeoCallback == null || this.pendingGeoOrigin == null) {
-            super.onRequestPermissionsResult(i, strArr, iArr);
+        if (requestCode != 1 || this.pendingGeoCallback == null || this.pendingGeoOrigin == null) {
+            super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         } else {
             // Grant only if every result is 0 (PERMISSION_GRANTED); an empty result array, as
             // delivered when the request is interrupted, counts as a denial.
-            if (iArr.length > 0) {
-                int length = iArr.length;
-                int i2 = 0;
+            if (grantResults.length > 0) {
+                int length = grantResults.length;
+                int index = 0;
                 while (true) {
-                    if (i2 >= length) {
+                    if (index >= length) {
                         break;
-                    } else if (iArr[i2] != PackageManager.PERMISSION_GRANTED) {
-                        z = false;
+                    } else if (grantResults[index] != PackageManager.PERMISSION_GRANTED) {
+                        granted = false;
                         break;
                     } else {
-                        i2++;
+                        index++;
                     }
                 }
             } else {
-                z = false;
+                granted = false;
             }
             // The last argument false means the answer is not remembered, so the page is asked
             // again next time. Clearing the fields afterwards stops a later code-1 result from
             // answering this origin again.
-            this.pendingGeoCallback.invoke(this.pendingGeoOrigin, z, false);
+            this.pendingGeoCallback.invoke(this.pendingGeoOrigin, granted, false);
             this.pendingGeoCallback = null;
             this.pendingGeoOrigin = null;
         }
@@ -173,11 +173,11 @@ public class Html68888 extends AndromoActivity {
         }
     }
 
-    public boolean onKeyDown(int i, KeyEvent keyEvent) {
+    public boolean onKeyDown(int keyCode, KeyEvent keyEvent) {
         // Key code 4 is KEYCODE_BACK: Back moves through WebView history first and leaves the
         // activity only when there is none.
-        if (i != KeyEvent.KEYCODE_BACK || !this.webView.canGoBack()) {
-            return super.onKeyDown(i, keyEvent);
+        if (keyCode != KeyEvent.KEYCODE_BACK || !this.webView.canGoBack()) {
+            return super.onKeyDown(keyCode, keyEvent);
         }
         this.webView.goBack();
         return true;
@@ -249,11 +249,11 @@ public class Html68888 extends AndromoActivity {
     }
 
     // Calls a no-argument WebView method by name, ignoring failures
-    private void invokeWebViewMethod(String str) {
+    private void invokeWebViewMethod(String methodName) {
         if (this.webView != null) {
             try {
                 // Every failure is swallowed, so pausing or resuming the WebView is best effort.
-                WebView.class.getMethod(str).invoke(this.webView);
+                WebView.class.getMethod(methodName).invoke(this.webView);
             } catch (NoSuchMethodException | IllegalAccessException e) {
             } catch (InvocationTargetException e) {
             }
@@ -278,32 +278,32 @@ public class Html68888 extends AndromoActivity {
         }
 
         @Override
-        public final void onExceededDatabaseQuota(String str, String str2, long j, long j2, long j3, WebStorage.QuotaUpdater quotaUpdater) {
+        public final void onExceededDatabaseQuota(String url, String databaseIdentifier, long currentQuota, long estimatedSize, long totalUsedQuota, WebStorage.QuotaUpdater quotaUpdater) {
             // Grants twice the estimated size the page needs, e.g. an estimate of 5 MB gives a 10
             // MB quota.
-            quotaUpdater.updateQuota(2 * j2);
+            quotaUpdater.updateQuota(2 * estimatedSize);
         }
 
         @Override
-        public final void onGeolocationPermissionsShowPrompt(final String str, final GeolocationPermissions.Callback callback) {
+        public final void onGeolocationPermissionsShowPrompt(final String origin, final GeolocationPermissions.Callback callback) {
             if (Html68888.this.geolocationEnabled) {
                 // Both permissions already held: allow at once without any prompt.
                 if (android.support.v4.content.ContextCompat.checkSelfPermission(Html68888.this, "android.permission.ACCESS_FINE_LOCATION") == PackageManager.PERMISSION_GRANTED && android.support.v4.content.ContextCompat.checkSelfPermission(Html68888.this, "android.permission.ACCESS_COARSE_LOCATION") == PackageManager.PERMISSION_GRANTED) {
-                    callback.invoke(str, true, false);
+                    callback.invoke(origin, true, false);
                     return;
                 }
                 // Stored so onRequestPermissionsResult or the dialog listeners can answer this
                 // origin later.
                 Html68888.this.pendingGeoCallback = callback;
-                Html68888.this.pendingGeoOrigin = str;
+                Html68888.this.pendingGeoOrigin = origin;
                 if (ActivityCompat.shouldShowRequestPermissionRationale(Html68888.this, "android.permission.ACCESS_FINE_LOCATION") || ActivityCompat.shouldShowRequestPermissionRationale(Html68888.this, "android.permission.ACCESS_COARSE_LOCATION")) {
-                    String string = Html68888.this.getString(R.string.location_permission_request);
+                    String message = Html68888.this.getString(R.string.location_permission_request);
                     // -2 is DialogInterface.BUTTON_NEGATIVE and denies the origin; -1 is
                     // BUTTON_POSITIVE and starts the system request, which is answered in
                     // onRequestPermissionsResult.
                     final DialogInterface.OnClickListener onClickListener = new DialogInterface.OnClickListener() {
-                        public final void onClick(DialogInterface dialogInterface, int i) {
-                            switch (i) {
+                        public final void onClick(DialogInterface dialogInterface, int which) {
+                            switch (which) {
                                 case DialogInterface.BUTTON_NEGATIVE:
                                     Html68888.this.pendingGeoCallback.invoke(Html68888.this.pendingGeoOrigin, false, false);
                                     return;
@@ -315,7 +315,7 @@ public class Html68888 extends AndromoActivity {
                             }
                         }
                     };
-                    new android.support.v7.app.AlertDialog.Builder(Html68888.this).setMessage(string).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(new DialogInterface.OnCancelListener() {
+                    new android.support.v7.app.AlertDialog.Builder(Html68888.this).setMessage(message).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(new DialogInterface.OnCancelListener() {
                         // Dismissing the dialog is treated as a denial.
                         public final void onCancel(DialogInterface dialogInterface) {
                             Html68888.this.pendingGeoCallback.invoke(Html68888.this.pendingGeoOrigin, false, false);
@@ -327,7 +327,7 @@ public class Html68888 extends AndromoActivity {
                 return;
             }
             // With geolocation off, every origin is denied.
-            callback.invoke(str, false, false);
+            callback.invoke(origin, false, false);
         }
     }
 
@@ -342,44 +342,44 @@ public class Html68888 extends AndromoActivity {
             this.lastLoadedUrl = "";
         }
 
-        private void showConnectionError(final WebView webView, String str) {
+        private void showConnectionError(final WebView webView, String failingUrl) {
             // Only a failure of the page last started raises the dialog, so failing subresources
             // are ignored. Loading about:blank hides the error page but leaves lastUrl unchanged,
             // so Retry reloads the failed URL.
-            if (Html68888.this.lastUrl != null && Html68888.this.lastUrl.equals(str)) {
+            if (Html68888.this.lastUrl != null && Html68888.this.lastUrl.equals(failingUrl)) {
                 webView.loadUrl("about:blank");
-                android.support.v7.app.AlertDialog.Builder aVar = new android.support.v7.app.AlertDialog.Builder(Html68888.this);
-                aVar.setTitle("No Internet connection");
-                aVar.setMessage("Please check your connection and try again.");
-                aVar.setPositiveButton("Retry", new DialogInterface.OnClickListener() {
+                android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(Html68888.this);
+                builder.setTitle("No Internet connection");
+                builder.setMessage("Please check your connection and try again.");
+                builder.setPositiveButton("Retry", new DialogInterface.OnClickListener() {
                     @Override
-                    public final void onClick(DialogInterface dialogInterface, int i) {
+                    public final void onClick(DialogInterface dialogInterface, int which) {
                         if (Html68888.this.lastUrl != null) {
                             webView.loadUrl(Html68888.this.lastUrl);
                         }
                     }
                 });
-                aVar.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
-                    public final void onClick(DialogInterface dialogInterface, int i) {
+                builder.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
+                    public final void onClick(DialogInterface dialogInterface, int which) {
                         dialogInterface.dismiss();
                     }
                 });
-                aVar.create().show();
+                builder.create().show();
             }
         }
 
         @Override // android.webkit.WebViewClient
-        public final void onPageStarted(WebView webView, String str, Bitmap bitmap) {
+        public final void onPageStarted(WebView webView, String url, Bitmap bitmap) {
             // about:blank is never stored, so lastUrl keeps the real page after an error.
-            if (!str.equals("about:blank")) {
-                Html68888.this.lastUrl = str;
+            if (!url.equals("about:blank")) {
+                Html68888.this.lastUrl = url;
             }
             Html68888.this.pageLoading = true;
             Html68888.this.showLoadingIndicator();
         }
 
         @Override // android.webkit.WebViewClient
-        public final void onPageFinished(WebView webView, String str) {
+        public final void onPageFinished(WebView webView, String url) {
             Html68888.this.pageLoading = false;
             if (Html68888.this.refreshMenuItem != null) {
                 android.support.v4.view.MenuItemCompat.collapseActionView(Html68888.this.refreshMenuItem);
@@ -388,14 +388,14 @@ public class Html68888 extends AndromoActivity {
             CookieSyncManager.getInstance().sync();
             // Clearing history here means canGoBack is false, and Back then goes to the activity
             // instead of the blank page.
-            if (str.equals("about:blank")) {
+            if (url.equals("about:blank")) {
                 webView.clearHistory();
             }
         }
 
         @Override // android.webkit.WebViewClient
-        public final void onReceivedError(WebView webView, int i, String str, String str2) {
-            showConnectionError(webView, str2);
+        public final void onReceivedError(WebView webView, int errorCode, String description, String failingUrl) {
+            showConnectionError(webView, failingUrl);
         }
 
         @Override
@@ -406,22 +406,22 @@ public class Html68888 extends AndromoActivity {
         }
 
         @Override
-        public final WebResourceResponse shouldInterceptRequest(WebView webView, String str) {
-            return super.shouldInterceptRequest(webView, str);
+        public final WebResourceResponse shouldInterceptRequest(WebView webView, String url) {
+            return super.shouldInterceptRequest(webView, url);
         }
 
         @Override // android.webkit.WebViewClient
-        public final void onLoadResource(WebView webView, String str) {
+        public final void onLoadResource(WebView webView, String url) {
         }
 
         @Override // android.webkit.WebViewClient
-        public final boolean shouldOverrideUrlLoading(WebView webView, String str) {
+        public final boolean shouldOverrideUrlLoading(WebView webView, String url) {
             // A null or empty URL is swallowed and never loaded.
-            if (str == null || str.equals("")) {
-                this.lastLoadedUrl = str;
+            if (url == null || url.equals("")) {
+                this.lastLoadedUrl = url;
                 return true;
             }
-            return handleUrlOverride(webView, Uri.parse(str));
+            return handleUrlOverride(webView, Uri.parse(url));
         }
 
         @Override
@@ -430,26 +430,26 @@ public class Html68888 extends AndromoActivity {
             return handleUrlOverride(webView, webResourceRequest.getUrl());
         }
 
-        private boolean startExternalIntent(String str, Uri uri, int i) {
+        private boolean startExternalIntent(String action, Uri uri, int messageId) {
             // Recorded before launching, so an about:blank that follows re-dispatches this intent.
             this.lastLoadedUrl = uri.toString();
             try {
-                Intent intent = new Intent(str, uri);
+                Intent intent = new Intent(action, uri);
                 Html68888.this.startActivity(intent);
                 return true;
             } catch (Exception e) {
                 // A message id of 0 means fail silently.
-                if (i != 0) {
-                    Toast.makeText(Html68888.this.getApplicationContext(), i, Toast.LENGTH_SHORT).show();
+                if (messageId != 0) {
+                    Toast.makeText(Html68888.this.getApplicationContext(), messageId, Toast.LENGTH_SHORT).show();
                 }
                 return false;
             }
         }
 
-        private boolean startUriIntent(Uri uri, String str) {
+        private boolean startUriIntent(Uri uri, String scheme) {
             this.lastLoadedUrl = uri.toString();
             try {
-                Html68888.this.startActivity(ExternalLinkHelper.createIntent(uri, str));
+                Html68888.this.startActivity(ExternalLinkHelper.createIntent(uri, scheme));
                 return true;
             } catch (Exception e) {
                 Toast.makeText(Html68888.this.getApplicationContext(), R.string.no_app_found_to_open_url, Toast.LENGTH_SHORT).show();
@@ -458,9 +458,9 @@ public class Html68888 extends AndromoActivity {
         }
 
         private boolean handleUrlOverride(WebView webView, Uri uri) {
-            boolean b;
+            boolean isSpecialScheme;
             String scheme = uri.getScheme();
-            String uri2 = uri.toString();
+            String url = uri.toString();
             // Order matters: app links first, then tel, which always leaves the app. sms and smsto
             // go to an app only when openExternally is off; otherwise they reach the
             // openExternally branch.
@@ -489,63 +489,63 @@ public class Html68888 extends AndromoActivity {
                 startExternalIntent("android.intent.action.VIEW", IntentFactory.buildUri(uri, 5383), R.string.no_app_found_to_open_url);
                 return true;
             } else if (Html68888.this.openExternally) {
-                String str = null;
-                Uri uri3 = null;
+                String externalUrl = null;
+                Uri externalUri = null;
                 try {
                     if (UrlUtils.isLocalUri(uri)) {
-                        this.lastLoadedUrl = uri2;
+                        this.lastLoadedUrl = url;
                         return false;
                     }
-                    uri3 = IntentFactory.toExternalUri(uri);
-                    str = uri3.toString();
+                    externalUri = IntentFactory.toExternalUri(uri);
+                    externalUrl = externalUri.toString();
                     try {
                         try {
-                            ExternalLinkHelper.openUrl(webView.getContext(), str);
+                            ExternalLinkHelper.openUrl(webView.getContext(), externalUrl);
                         } catch (ActivityNotFoundException e) {
                             Toast.makeText(Html68888.this.getApplicationContext(), R.string.no_app_found_to_open_url, Toast.LENGTH_SHORT).show();
                         }
-                        this.lastLoadedUrl = str;
+                        this.lastLoadedUrl = externalUrl;
                         return true;
-                    } catch (Exception e2) {
+                    } catch (Exception e) {
                     }
-                } catch (Exception e3) {
+                } catch (Exception e) {
                 }
                 // Reached only when an exception escaped above; the toast shows the most specific
                 // URL known at that point.
                 if (UrlUtils.isLocalUri(uri)) {
                     Toast.makeText(Html68888.this.getApplicationContext(), Html68888.this.getString(R.string.failed_to_open_url, UrlUtils.formatUrl(UrlUtils.getDisplayUrl(uri))), Toast.LENGTH_SHORT).show();
-                    this.lastLoadedUrl = uri2;
-                } else if (uri3 != null) {
-                    Toast.makeText(Html68888.this.getApplicationContext(), Html68888.this.getString(R.string.failed_to_open_url, UrlUtils.getDisplayUrl(uri3)), Toast.LENGTH_SHORT).show();
-                    this.lastLoadedUrl = str;
+                    this.lastLoadedUrl = url;
+                } else if (externalUri != null) {
+                    Toast.makeText(Html68888.this.getApplicationContext(), Html68888.this.getString(R.string.failed_to_open_url, UrlUtils.getDisplayUrl(externalUri)), Toast.LENGTH_SHORT).show();
+                    this.lastLoadedUrl = externalUrl;
                 } else {
                     Toast.makeText(Html68888.this.getApplicationContext(), Html68888.this.getString(R.string.failed_to_open_url, UrlUtils.getDisplayUrl(uri)), Toast.LENGTH_SHORT).show();
-                    this.lastLoadedUrl = uri2;
+                    this.lastLoadedUrl = url;
                 }
                 return true;
-            } else if ("file:///android_asset/webkit/".equals(uri2)) {
+            } else if ("file:///android_asset/webkit/".equals(url)) {
                 return false;
             } else {
                 // A jump to about:blank replays the last recorded URL: special schemes are
                 // dispatched again, and anything else is reloaded. Returning true stops
                 // about:blank itself from loading.
-                if ("about:blank".equalsIgnoreCase(uri2)) {
-                    Uri parse = Uri.parse(this.lastLoadedUrl);
-                    if (parse != null) {
-                        String scheme2 = parse.getScheme();
-                        b = "andromo".equals(scheme2) || "tel".equals(scheme2) || "mailto".equals(scheme2) || "geo".equals(scheme2) || "market".equals(scheme2) || "vnd.youtube".equals(scheme2) || "sms".equals(scheme2) || "smsto".equals(scheme2);
+                if ("about:blank".equalsIgnoreCase(url)) {
+                    Uri lastUri = Uri.parse(this.lastLoadedUrl);
+                    if (lastUri != null) {
+                        String lastScheme = lastUri.getScheme();
+                        isSpecialScheme = "andromo".equals(lastScheme) || "tel".equals(lastScheme) || "mailto".equals(lastScheme) || "geo".equals(lastScheme) || "market".equals(lastScheme) || "vnd.youtube".equals(lastScheme) || "sms".equals(lastScheme) || "smsto".equals(lastScheme);
                     } else {
-                        b = false;
+                        isSpecialScheme = false;
                     }
-                    if (b) {
-                        handleUrlOverride(webView, parse);
+                    if (isSpecialScheme) {
+                        handleUrlOverride(webView, lastUri);
                     } else {
                         webView.loadUrl(this.lastLoadedUrl);
                     }
                     return true;
                 }
                 // Recorded so a later about:blank navigation can replay it.
-                this.lastLoadedUrl = uri2;
+                this.lastLoadedUrl = url;
                 return false;
             }
         }

@@ -1443,14 +1443,14 @@ public class Podcast18298 extends AndromoActivity
                 // Only allow saving remote audio files (including podcasts), not local files.
                 if (cacheDownloadEnabled)
                 {
-                    boolean canDownload2 = false;
+                    boolean canCache = false;
                     if (audioCacheService != null)
                     {
                         CacheItem.CacheState state = audioCacheService.getState(track.uri);
-                        canDownload2 = state != CacheItem.CacheState.QUEUED && state != CacheItem.CacheState.DOWNLOADING
+                        canCache = state != CacheItem.CacheState.QUEUED && state != CacheItem.CacheState.DOWNLOADING
                                 && state != CacheItem.CacheState.DOWNLOADED && state != CacheItem.CacheState.PLAYING;
                     }
-                    if (canDownload2)
+                    if (canCache)
                     {
                         // Download-and-play is withheld while the item is already streaming. A
                         // plain download is still offered.
@@ -1614,11 +1614,11 @@ public class Podcast18298 extends AndromoActivity
                 Intent shareIntent = null;
                 if (playlist != null)
                 {
-                    AudioItem item2 = playlist.getItem(id);
+                    AudioItem audioItem = playlist.getItem(id);
 
-                    if (item2 != null)
+                    if (audioItem != null)
                     {
-                        String shareText = describeTrack(item2);
+                        String shareText = describeTrack(audioItem);
                         if (shareText.length() ==  0) shareText = getString(R.string.listening_to, TrackLabels.getLabel(this, lastTrackIndex));
 
                         shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1682,18 +1682,18 @@ public class Podcast18298 extends AndromoActivity
         {
             if (playlist != null)
             {
-                AudioItem item2 = playlist.getItem(id);
+                AudioItem audioItem = playlist.getItem(id);
 
-                if (item2 != null && item2.isDownloadable() && !item2.type.isLiveStream()) // If downloadable and not a live stream
+                if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) // If downloadable and not a live stream
                 {
                     if (audioCacheService != null)
                     {
-                        audioCacheService.download(item2.uri, false);
+                        audioCacheService.download(audioItem.uri, false);
                     }
                     else
                     {
                         Intent intent = new Intent("com.dalvitix.dev3.englishaudiobible.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                        intent.putExtra("com.dalvitix.dev3.englishaudiobible.extra.FROM_URI", item2.uri);
+                        intent.putExtra("com.dalvitix.dev3.englishaudiobible.extra.FROM_URI", audioItem.uri);
                         intent.putExtra("com.dalvitix.dev3.englishaudiobible.extra.AUTOPLAY", false);
                         startService(intent);
                     }
@@ -1704,8 +1704,8 @@ public class Podcast18298 extends AndromoActivity
         {
             if (playlist != null && audioCacheService != null)
             {
-                AudioItem item2 = playlist.getItem(id);
-                if (item2 != null) audioCacheService.cancelDownload(item2.uri);
+                AudioItem audioItem = playlist.getItem(id);
+                if (audioItem != null) audioCacheService.cancelDownload(audioItem.uri);
             }
         }
         else if (groupId == 14)
@@ -1789,18 +1789,18 @@ public class Podcast18298 extends AndromoActivity
         {
             if (playlist != null)
             {
-                AudioItem item2 = playlist.getItem(id);
+                AudioItem audioItem = playlist.getItem(id);
 
-                if (item2 != null)
+                if (audioItem != null)
                 {
                     if (audioCacheService != null)
                     {
-                        audioCacheService.deleteCachedFile(item2.uri);
+                        audioCacheService.deleteCachedFile(audioItem.uri);
                     }
                     else
                     {
                         Intent intent = new Intent("com.dalvitix.dev3.englishaudiobible.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                        intent.putExtra("com.dalvitix.dev3.englishaudiobible.extra.FROM_URI", item2.uri);
+                        intent.putExtra("com.dalvitix.dev3.englishaudiobible.extra.FROM_URI", audioItem.uri);
                         startService(intent);
                     }
                 }
@@ -3058,7 +3058,7 @@ public class Podcast18298 extends AndromoActivity
         }
 
         @Override
-        public final void onServiceDisconnected(ComponentName arg0)
+        public final void onServiceDisconnected(ComponentName name)
         {
             // Only audioBound is cleared here. audioService and audioBinding keep their values.
             audioBound = false;
@@ -3356,7 +3356,7 @@ public class Podcast18298 extends AndromoActivity
         }
 
         @Override
-        public final void onServiceDisconnected(ComponentName arg0)
+        public final void onServiceDisconnected(ComponentName name)
         {
             // audioCacheService itself keeps its value here. Only onStop clears it.
             cacheBound   = false;

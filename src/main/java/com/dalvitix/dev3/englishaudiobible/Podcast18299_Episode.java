@@ -586,9 +586,9 @@ public class Podcast18299_Episode extends AndromoActivity {
 				audioService.seekTo(0);
 
 				if (audioCacheService != null && playlist != null) {
-					AudioItem item1 = playlist.getCurrentItem();
-					if (item1 != null) {
-						audioCacheService.setProgress(item1.uri, 0);
+					AudioItem currentItem = playlist.getCurrentItem();
+					if (currentItem != null) {
+						audioCacheService.setProgress(currentItem.uri, 0);
 					}
 				}
 
@@ -613,12 +613,12 @@ public class Podcast18299_Episode extends AndromoActivity {
 			String shareText = "";
 			String title = getTitle().toString();
 			if (playlist != null) {
-				AudioItem item1 = playlist.getItem(trackIndex);
-				if (item1 != null) {
-					shareText = item1.title;
-					String artist = item1.artist;
-					String album = item1.album;
-					String date = item1.date;
+				AudioItem audioItem = playlist.getItem(trackIndex);
+				if (audioItem != null) {
+					shareText = audioItem.title;
+					String artist = audioItem.artist;
+					String album = audioItem.album;
+					String date = audioItem.date;
 
 					boolean hasArtist = (artist != null && artist.length() > 0) ? true
 							: false;
@@ -675,7 +675,7 @@ public class Podcast18299_Episode extends AndromoActivity {
 					}
 
 					shareText = shareText + " ";
-					shareText = shareText + item1.uri;
+					shareText = shareText + audioItem.uri;
 				}
 
 				title = shareText;
@@ -850,13 +850,13 @@ public class Podcast18299_Episode extends AndromoActivity {
 		switch (item.getItemId()) {
 		case 11:
 			if (playlist != null) {
-				AudioItem item1 = playlist.getItem(trackIndex);
-				if (item1 != null) {
+				AudioItem audioItem = playlist.getItem(trackIndex);
+				if (audioItem != null) {
 					// A fresh request code keeps each track's PendingIntent from replacing
 					// another's.
 					int requestCode = RequestCodes.next();
 					PendingIntent playDownloadedIntent = Podcast18299.createTrackIntent(
-							this, playlist, trackIndex, item1.title, requestCode);
+							this, playlist, trackIndex, audioItem.title, requestCode);
 	
 					if (audioCacheService != null) {
 						audioCacheService.startDownload(getCurrentUri(), false,
@@ -928,9 +928,9 @@ public class Podcast18299_Episode extends AndromoActivity {
 				audioService.seekTo(0);
 
 				if (audioCacheService != null && playlist != null) {
-					AudioItem item1 = playlist.getCurrentItem();
-					if (item1 != null) {
-						audioCacheService.setProgress(item1.uri, 0);
+					AudioItem currentItem = playlist.getCurrentItem();
+					if (currentItem != null) {
+						audioCacheService.setProgress(currentItem.uri, 0);
 					}
 				}
 
@@ -1072,8 +1072,8 @@ public class Podcast18299_Episode extends AndromoActivity {
 				} else if (!item.type.isLiveStream()) {
 					if (item.isRemote()) {
 						if (audioCacheService != null) {
-							String localUri = item.uri;
-							if (audioCacheService.getItem(localUri).cached) {
+							String itemUri = item.uri;
+							if (audioCacheService.getItem(itemUri).cached) {
 								Intent audioIntent = new Intent(
 										"com.dalvitix.dev3.englishaudiobible.audio.action.PLAY", null,
 										getApplicationContext(),
@@ -1301,27 +1301,27 @@ public class Podcast18299_Episode extends AndromoActivity {
 				}
 
 				TextView txtArtistHeader = (TextView) findViewById(R.id.artist_heading);
-				View viewLine2 = findViewById(R.id.artist_line);
+				View viewLine = findViewById(R.id.artist_line);
 				TextView txtArtistText = (TextView) findViewById(R.id.artist_text);
 
-				String categories2 = "";
-				if (categories2.length() > 0) {
+				String categories = "";
+				if (categories.length() > 0) {
 					if (txtArtistHeader != null) {
 						txtArtistHeader.setVisibility(View.VISIBLE);
 					}
-					if (viewLine2 != null) {
-						viewLine2.setVisibility(View.VISIBLE);
+					if (viewLine != null) {
+						viewLine.setVisibility(View.VISIBLE);
 					}
 					if (txtArtistText != null) {
-						txtArtistText.setText(categories2);
+						txtArtistText.setText(categories);
 						txtArtistText.setVisibility(View.VISIBLE);
 					}
 				} else {
 					if (txtArtistHeader != null) {
 						txtArtistHeader.setVisibility(View.GONE);
 					}
-					if (viewLine2 != null) {
-						viewLine2.setVisibility(View.GONE);
+					if (viewLine != null) {
+						viewLine.setVisibility(View.GONE);
 					}
 					if (txtArtistText != null) {
 						txtArtistText.setVisibility(View.GONE);

@@ -1014,13 +1014,13 @@ public boolean onOptionsItemSelected(MenuItem item)
 			if(title != null && title.length() > 0 && !title.equals(getString(R.string.no_track)))
 				text = getString(R.string.listening_to, title);
 			
-			AudioItem item2 = audioService.getCurrentItem();
-			if(item2 != null)
+			AudioItem currentItem = audioService.getCurrentItem();
+			if(currentItem != null)
 			{
-				if(item2.isRemote())
+				if(currentItem.isRemote())
 				{
 					if(text.length() > 0) text += " ";
-					text += item2.uri;
+					text += currentItem.uri;
 				}
 			}
 		}

@@ -3042,15 +3042,15 @@ public class Audio113941 extends AndromoActivity implements
             case 11:
                 // Download the track and play it when the download completes.
                 if (playlist != null) {
-                    AudioItem item2 = playlist.getItem(selectedTrack);
-                    if (item2 != null && item2.isDownloadable() && !item2.type.isLiveStream()) {
+                    AudioItem audioItem = playlist.getItem(selectedTrack);
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
 
                         // Two separate request codes are drawn: this one for the play intent and a
                         // second one for the playlist load intent below.
                         int requestCode = RequestCodes.next();
 
                         Playlist itemPlaylist = playlist;
-                        String title = item2.title;
+                        String title = audioItem.title;
 
                         Intent playTrackIntent = new Intent(
                                 "com.dalvitix.dev3.englishaudiobible.audio.action.PLAY",
@@ -3111,7 +3111,7 @@ public class Audio113941 extends AndromoActivity implements
                             // URI, autoplay flag and PendingIntent go to AudioCacheService as a
                             // DOWNLOAD intent.
                             if (audioCacheService != null) {
-                                audioCacheService.startDownload(item2.uri,
+                                audioCacheService.startDownload(audioItem.uri,
                                         false, true, autoPlayIntent
                                 );
                             }
@@ -3122,7 +3122,7 @@ public class Audio113941 extends AndromoActivity implements
                                         getApplicationContext(),
                                         AudioCacheService.class);
                                 intent.putExtra("com.dalvitix.dev3.englishaudiobible.extra.FROM_URI",
-                                        item2.uri);
+                                        audioItem.uri);
                                 intent.putExtra("com.dalvitix.dev3.englishaudiobible.extra.AUTOPLAY",
                                         true);
                                 intent.putExtra("com.dalvitix.dev3.englishaudiobible.extra.AUTOPLAY_INTENT",
@@ -3144,10 +3144,10 @@ public class Audio113941 extends AndromoActivity implements
             case 12:
                 // Download the track without playing it.
                 if (playlist != null) {
-                    AudioItem item2 = playlist.getItem(selectedTrack);
-                    if (item2 != null && item2.isDownloadable() && !item2.type.isLiveStream()) {
+                    AudioItem audioItem = playlist.getItem(selectedTrack);
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         if (audioCacheService != null) {
-                            audioCacheService.download(item2.uri, false);
+                            audioCacheService.download(audioItem.uri, false);
                         } else {
                             intent = new Intent(
                                     "com.dalvitix.dev3.englishaudiobible.AudioCache.action.DOWNLOAD",
@@ -3155,7 +3155,7 @@ public class Audio113941 extends AndromoActivity implements
                                     getApplicationContext(),
                                     AudioCacheService.class);
                             intent.putExtra("com.dalvitix.dev3.englishaudiobible.extra.FROM_URI",
-                                    item2.uri);
+                                    audioItem.uri);
                             intent.putExtra("com.dalvitix.dev3.englishaudiobible.extra.AUTOPLAY",
                                     false);
                             startService(intent);

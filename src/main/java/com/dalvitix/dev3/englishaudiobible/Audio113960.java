@@ -3417,14 +3417,14 @@ cacheBound = false;
 						msg = getString(R.string.listening_to, title);
 					}
 
-					AudioItem item2 = audioService.getCurrentItem();
-					if (item2 != null && item2.isRemote())
+					AudioItem currentItem = audioService.getCurrentItem();
+					if (currentItem != null && currentItem.isRemote())
 					{
 						if (msg.length() > 0)
 						{
 							msg += " ";
 						}
-						msg += item2.uri;
+						msg += currentItem.uri;
 					}
 				}
 				else if (playlist != null && playlist.getCurrentIndex() != -1)

@@ -1248,14 +1248,14 @@ public class Audio114177 extends AndromoActivity
                         !name.equals(getString(R.string.no_track))) {
                         fmt = getString(R.string.listening_to, name);
                     }
-                    AudioItem item2 = audioService.getCurrentItem();
-                    if (item2 != null) {
+                    AudioItem currentItem = audioService.getCurrentItem();
+                    if (currentItem != null) {
                         // Only link items have their URI appended to the message.
-                        if (item2.isRemote()) {
+                        if (currentItem.isRemote()) {
                             if (fmt.length() > 0) {
                                 fmt += " ";
                             }
-                            fmt += item2.uri;
+                            fmt += currentItem.uri;
                         }
                     }
                 } else if (currentPlaylist != null && currentPlaylist.getCurrentIndex() != -1) {

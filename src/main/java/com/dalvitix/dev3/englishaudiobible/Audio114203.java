@@ -1080,12 +1080,12 @@ public class Audio114203 extends AndromoActivity implements View.OnClickListener
 				if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
 					desc = getString(R.string.listening_to, title);
 				}
-				AudioItem item2 = audioService.getCurrentItem();
-				if (item2 != null && item2.isRemote()) {
+				AudioItem currentItem = audioService.getCurrentItem();
+				if (currentItem != null && currentItem.isRemote()) {
 					if (desc.length() > 0) {
 						desc += " ";
 					}
-					desc += item2.uri;
+					desc += currentItem.uri;
 				}
 			} else if (playlist != null && playlist.getCurrentIndex() != -1) {
 				desc = getNowPlayingText(playlist.getCurrentItem());

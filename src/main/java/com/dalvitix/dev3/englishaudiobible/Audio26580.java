@@ -1592,16 +1592,16 @@ public class Audio26580 extends AndromoActivity
 						musicTitle = getString(R.string.listening_to, title);
 					}
 
-					AudioItem item2 = audioService.getCurrentItem();
-					if (item2 != null)
+					AudioItem currentItem = audioService.getCurrentItem();
+					if (currentItem != null)
 					{
-						if (item2.isRemote())
+						if (currentItem.isRemote())
 						{
 							if (musicTitle.length() > 0)
 							{
 								musicTitle += " ";
 							}
-							musicTitle += item2.uri;
+							musicTitle += currentItem.uri;
 						}
 					}
 				}

@@ -1486,14 +1486,14 @@ public class Audio26582 extends AndromoActivity implements View.OnClickListener,
                     {
                         postText = getString(R.string.listening_to, nowPlaying);
                     }
-                    AudioItem item2 = audioService.getCurrentItem();
-                    if (item2 != null && item2.isRemote())
+                    AudioItem currentItem = audioService.getCurrentItem();
+                    if (currentItem != null && currentItem.isRemote())
                     {
                         if (postText.length() > 0)
                         {
                             postText += " ";
                         }
-                        postText += item2.uri;
+                        postText += currentItem.uri;
                     }
                 }
                 // If nothing is currently playing, share the currently selected playlist item.

@@ -1281,12 +1281,12 @@ public class Audio34174 extends AndromoActivity
                     {
                         listeningToText = getString( R.string.listening_to, trackTitle );
                     }
-                    AudioItem item2 = audioService.getCurrentItem();
-                    if ( item2 != null && item2.isRemote() )
+                    AudioItem currentItem = audioService.getCurrentItem();
+                    if ( currentItem != null && currentItem.isRemote() )
                     {
                         // A space separates the uri only when some text came before it.
                         listeningToText = ( listeningToText.length() > 0 )? listeningToText + " ": listeningToText;
-                        listeningToText = listeningToText + item2.uri;
+                        listeningToText = listeningToText + currentItem.uri;
                     }
                 }
                 else if ( playlist != null && playlist.getCurrentIndex() != -1 )
@@ -2341,27 +2341,27 @@ public class Audio34174 extends AndromoActivity
         }
     }
 
-    private String buildListeningText( AudioItem item2 )
+    private String buildListeningText( AudioItem item )
     {
         // Builds the share line for one item. The result is always wrapped in the listening_to
         // string.
         String text = "";
-        if ( item2 != null )
+        if ( item != null )
         {
-            String title = item2.title;
+            String title = item.title;
             if ( title == null || title.length() <= 0 )
             {
                 // no title, so use the uri
-                if ( item2.uri != null && item2.uri.length() > 0 )
+                if ( item.uri != null && item.uri.length() > 0 )
                 {
-                    text = item2.uri;
+                    text = item.uri;
                 }
             }
             else
             {
-                String album = item2.album;
-                String artist = item2.artist;
-                String year = item2.year;
+                String album = item.album;
+                String artist = item.artist;
+                String year = item.year;
 
                 boolean hasAlbum = ( album != null && album.length() > 0 );
                 boolean hasArtist = ( artist != null && artist.length() > 0 );
@@ -2399,13 +2399,13 @@ public class Audio34174 extends AndromoActivity
                     title += ")";
                 }
 
-                if ( item2.isRemote() )
+                if ( item.isRemote() )
                 {
                     if ( title.length() > 0 )
                     {
                         title += " ";
                     }
-                    title += item2.uri;
+                    title += item.uri;
                 }
                 text = title;
             }

@@ -909,12 +909,12 @@ public class Audio34193 extends AndromoActivity
         if ((nowPlayingText != null) && (nowPlayingText.length() > 0) && (!nowPlayingText.equals(getString(R.string.no_track)))) {
           shareText = getString(R.string.listening_to, new Object[] { nowPlayingText });
         }
-        AudioItem item2 = this.audioService.getCurrentItem();
-        if ((item2 != null) && (item2.isRemote())) {
+        AudioItem currentItem = this.audioService.getCurrentItem();
+        if ((currentItem != null) && (currentItem.isRemote())) {
           if (shareText.length() > 0) {
             shareText = shareText + " ";
           }
-          shareText = shareText + item2.uri;
+          shareText = shareText + currentItem.uri;
         }
       } else if ((this.playlist != null) && (this.playlist.getCurrentIndex() != -1)) {
         // With nothing playing, the activity's own current item is shared instead.

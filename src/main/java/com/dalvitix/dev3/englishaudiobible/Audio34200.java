@@ -1655,13 +1655,13 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
                         nowPlaying = getString(R.string.listening_to,
                                 trackTitle);
                     }
-                    AudioItem item2 = audioService.getCurrentItem();
-                    if (item2 != null) {
-                        if (item2.isRemote()) {
+                    AudioItem currentItem = audioService.getCurrentItem();
+                    if (currentItem != null) {
+                        if (currentItem.isRemote()) {
                             if (nowPlaying.length() > 0) {
                                 nowPlaying += " ";
                             }
-                            nowPlaying += item2.uri;
+                            nowPlaying += currentItem.uri;
                         }
                     }
                 } else {

@@ -1110,14 +1110,14 @@ public class Audio34203 extends AndromoActivity implements android.view.View.OnC
                         body = getString(R.string.listening_to, item1);
                     }
 
-                    AudioItem item2 = audioService.getCurrentItem();
+                    AudioItem currentItem = audioService.getCurrentItem();
                     // Only remote items add their URI, because a local file path is of no use to
                     // the recipient.
-                    if (item2 != null && item2.isRemote()) {
+                    if (currentItem != null && currentItem.isRemote()) {
                         if (body.length() > 0) {
                             body += " ";
                         }
-                        body += item2.uri;
+                        body += currentItem.uri;
                     }
                 } else if (currentPlaylist != null && currentPlaylist.getCurrentIndex() != -1) {
                     body = buildShareText(currentPlaylist.getCurrentItem());

@@ -1084,12 +1084,12 @@ public class Audio34206
 				{
 					msg = this.getString(R.string.listening_to, artistTitle);
 				}
-				AudioItem item2 = this.audioService.getCurrentItem();
-				if (item2 != null && item2.isRemote()) {
+				AudioItem currentItem = this.audioService.getCurrentItem();
+				if (currentItem != null && currentItem.isRemote()) {
 					if (msg.length() > 0) {
 						msg = msg + " ";
 					}
-					msg = msg + item2.uri;
+					msg = msg + currentItem.uri;
 				}
 			} else if (playlist != null && playlist.getCurrentIndex() != -1) {
 				msg = this.describeTrack(playlist.getCurrentItem());

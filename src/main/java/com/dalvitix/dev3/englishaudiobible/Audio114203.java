@@ -1160,10 +1160,10 @@ public class Audio114203 extends AndromoActivity implements View.OnClickListener
 		// showDialog so onPrepareDialog knows which track to query.
 		if (groupId == 6) {
 			if (this.playlist != null) {
-				AudioItem item2 = this.playlist.getItem(id);
-				if (item2 != null) {
-					item2.type.isLiveStream();
-					this.pendingItem = item2;
+				AudioItem audioItem = this.playlist.getItem(id);
+				if (audioItem != null) {
+					audioItem.type.isLiveStream();
+					this.pendingItem = audioItem;
 					this.showDialog(3);
 				}
 			}

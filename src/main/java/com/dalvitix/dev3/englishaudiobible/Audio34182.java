@@ -1425,9 +1425,9 @@ public class Audio34182 extends AndromoActivity implements View.OnClickListener,
       if(shareEnabled) {
         Intent intent = null;
   			if (currentPlaylist != null) {
-  				AudioItem item2 = currentPlaylist.getItem(index);
-  				if (item2 != null) {
-              String nowPlayText = describeTrack(item2);
+  				AudioItem audioItem = currentPlaylist.getItem(index);
+  				if (audioItem != null) {
+              String nowPlayText = describeTrack(audioItem);
               
               // Start share intent
               if (nowPlayText.length() == 0) {
@@ -2271,8 +2271,8 @@ public class Audio34182 extends AndromoActivity implements View.OnClickListener,
   private void setAsSound(int position, int which) { 
     // Environment.MEDIA_MOUNTED is the string "mounted"; any other storage state refuses the
     // request.
-    boolean localSound = "mounted".equals(Environment.getExternalStorageState());
-    if(localSound) {
+    boolean storageMounted = "mounted".equals(Environment.getExternalStorageState());
+    if(storageMounted) {
       if (currentPlaylist != null) {
         // Set ringtone
         AudioItem track = null;

@@ -1101,13 +1101,13 @@ public class Audio34203 extends AndromoActivity implements android.view.View.OnC
 
                 if (audioService != null && audioService.hasTrack()) {
 
-                    String item1 = audioService.getNowPlayingText();
+                    String nowPlaying = audioService.getNowPlayingText();
 
                     // The now-playing text is skipped when it is the "no track" placeholder, so
                     // the share text never says you are listening to nothing.
-                    if (item1 != null && item1.length() > 0 &&
-                            !item1.equals(getString(R.string.no_track))) {
-                        body = getString(R.string.listening_to, item1);
+                    if (nowPlaying != null && nowPlaying.length() > 0 &&
+                            !nowPlaying.equals(getString(R.string.no_track))) {
+                        body = getString(R.string.listening_to, nowPlaying);
                     }
 
                     AudioItem currentItem = audioService.getCurrentItem();

@@ -1382,12 +1382,12 @@ public class Audio34204 extends AndromoActivity
                     }
 
                     // Get current playlist item
-                    AudioItem item1 = audioService.getCurrentItem();
+                    AudioItem currentItem = audioService.getCurrentItem();
 
-                    if (item1 != null) {
+                    if (currentItem != null) {
                         // Include link to item
-                        if (item1.isRemote()) {
-                            url = item1.uri;
+                        if (currentItem.isRemote()) {
+                            url = currentItem.uri;
 
                             if (trackInfo.length() > 0) {
                                 trackInfo += " ";
@@ -1400,8 +1400,8 @@ public class Audio34204 extends AndromoActivity
                     int index = playlist.getCurrentIndex();
                     // -1 means the playlist has no current item.
                     if (index != -1) {
-                        AudioItem item1 = playlist.getCurrentItem();
-                        trackInfo = buildShareText(item1);
+                        AudioItem currentItem = playlist.getCurrentItem();
+                        trackInfo = buildShareText(currentItem);
                     }
                 }
 
@@ -1421,9 +1421,9 @@ public class Audio34204 extends AndromoActivity
             // Reported as handled even when no service reference is held.
             case R.id.stop:
                 if (audioService != null) {
-                    Intent intent1 = new Intent(
+                    Intent stopIntent = new Intent(
                             audioService.getStopAction(), null, this, audioService.getClass());
-                    startService(intent1);
+                    startService(stopIntent);
                 }
                 handled = true;
                 break;
@@ -1576,16 +1576,16 @@ public class Audio34204 extends AndromoActivity
                             // earlier PendingIntent with an equal intent is not reused in place of
                             // this one.
                             int playTrackRequestCode = RequestCodes.next();
-                            Playlist playlist1 = playlist;
+                            Playlist currentPlaylist = playlist;
                             String itemTitle = p.title;
 
                             Intent serviceIntent = new Intent(
                                     "com.dalvitix.dev3.englishaudiobible.audio.action.PLAY", null, this, AudioService.class);
                             serviceIntent.putExtra("com.dalvitix.dev3.englishaudiobible.extra.TRACK_INDEX", selectedIndex);
                             serviceIntent.putExtra("com.dalvitix.dev3.englishaudiobible.extra.PLAYER_TYPE", 0);
-                            if (playlist1 != null) {
+                            if (currentPlaylist != null) {
                                 serviceIntent.putExtra("com.dalvitix.dev3.englishaudiobible.extra.PLAYLIST_ID",
-                                playlist1.id);
+                                currentPlaylist.id);
                             }
                             serviceIntent.putExtra("com.dalvitix.dev3.englishaudiobible.extra.PLAYLIST_MANAGER_PREFIX",
                                     Audio34204_PlaylistManager.getActionPrefix());

@@ -288,18 +288,18 @@ public class Podcast18301_Episode extends AndromoActivity {
         }
 
         // Apply the theme color to our text views
-        TextView time1 = (TextView) findViewById(R.id.time_current);
-        if (time1 != null) {
-            time1.setTextColor(themeColor);
+        TextView currentTimeView = (TextView) findViewById(R.id.time_current);
+        if (currentTimeView != null) {
+            currentTimeView.setTextColor(themeColor);
         }
         // This local statusText hides the field of the same name inside this method.
         TextView statusText = (TextView) findViewById(R.id.status_text);
         if (statusText != null) {
             statusText.setTextColor(themeColor);
         }
-        TextView time2 = (TextView) findViewById(R.id.time_total);
-        if (time2 != null) {
-            time2.setTextColor(themeColor);
+        TextView totalTimeView = (TextView) findViewById(R.id.time_total);
+        if (totalTimeView != null) {
+            totalTimeView.setTextColor(themeColor);
         }
         TextView trackText = (TextView) findViewById(R.id.track_text);
         if (trackText != null) {
@@ -843,12 +843,12 @@ public class Podcast18301_Episode extends AndromoActivity {
                 String shareText = "";
                 String episodeTitle = getTitle().toString();
                 if (playlist != null) {
-                    AudioItem item1 = playlist.getItem(trackIndex);
-                    if (item1 != null) {
-                        String title = item1.title;
-                        String artist = item1.artist;
-                        String album = item1.album;
-                        String date = item1.date;
+                    AudioItem audioItem = playlist.getItem(trackIndex);
+                    if (audioItem != null) {
+                        String title = audioItem.title;
+                        String artist = audioItem.artist;
+                        String album = audioItem.album;
+                        String date = audioItem.date;
                         boolean artistPresent = artist != null && artist.length() > 0;
                         boolean albumPresent = album != null && album.length() > 0;
                         boolean datePresent = date != null && date.length() > 0;
@@ -885,7 +885,7 @@ public class Podcast18301_Episode extends AndromoActivity {
                             }
                             title += ")";
                         }
-                        shareText = title + " " + item1.uri;
+                        shareText = title + " " + audioItem.uri;
                     }
                     // With a playlist, the built text replaces the screen title.
                     episodeTitle = shareText;

@@ -1259,8 +1259,8 @@ public class Audio114177 extends AndromoActivity
                         }
                     }
                 } else if (currentPlaylist != null && currentPlaylist.getCurrentIndex() != -1) {
-                    AudioItem item2 = currentPlaylist.getCurrentItem();
-                    fmt = describeItem(item2);
+                    AudioItem currentItem = currentPlaylist.getCurrentItem();
+                    fmt = describeItem(currentItem);
                 }
                 if (fmt.length() == 0) {
                     fmt = getString(R.string.listening_to, TrackLabels.getLabel(this, selectedTrack));
@@ -2109,14 +2109,14 @@ public class Audio114177 extends AndromoActivity
                     }
 
                     v = trackInfoView.findViewById(R.id.artist_heading);
-                    View v2 = trackInfoView.findViewById(R.id.artist_line);
+                    View divider = trackInfoView.findViewById(R.id.artist_line);
                     TextView artistText = (TextView)trackInfoView.findViewById(R.id.artist_text);
                     if (trackInfoArtist == null || trackInfoArtist.length() == 0) {
                         if (v != null) {
                             v.setVisibility(View.GONE);
                         }
-                        if (v2 != null) {
-                            v2.setVisibility(View.GONE);
+                        if (divider != null) {
+                            divider.setVisibility(View.GONE);
                         }
                         if (artistText != null) {
                             artistText.setVisibility(View.GONE);
@@ -2125,8 +2125,8 @@ public class Audio114177 extends AndromoActivity
                         if (v != null) {
                             v.setVisibility(View.VISIBLE);
                         }
-                        if (v2 != null) {
-                            v2.setVisibility(View.VISIBLE);
+                        if (divider != null) {
+                            divider.setVisibility(View.VISIBLE);
                         }
                         if (artistText != null) {
                             artistText.setText(trackInfoArtist);
@@ -2135,14 +2135,14 @@ public class Audio114177 extends AndromoActivity
                     }
 
                     v = trackInfoView.findViewById(R.id.album_heading);
-                    v2 = trackInfoView.findViewById(R.id.album_line);
+                    divider = trackInfoView.findViewById(R.id.album_line);
                     TextView albumText = (TextView)trackInfoView.findViewById(R.id.album_text);
                     if (trackInfoAlbum == null || trackInfoAlbum.length() == 0) {
                         if (v != null) {
                             v.setVisibility(View.GONE);
                         }
-                        if (v2 != null) {
-                            v2.setVisibility(View.GONE);
+                        if (divider != null) {
+                            divider.setVisibility(View.GONE);
                         }
                         if (albumText != null) {
                             albumText.setVisibility(View.GONE);
@@ -2151,8 +2151,8 @@ public class Audio114177 extends AndromoActivity
                         if (v != null) {
                             v.setVisibility(View.VISIBLE);
                         }
-                        if (v2 != null) {
-                            v2.setVisibility(View.VISIBLE);
+                        if (divider != null) {
+                            divider.setVisibility(View.VISIBLE);
                         }
                         if (albumText != null) {
                             albumText.setText(trackInfoAlbum);
@@ -2161,14 +2161,14 @@ public class Audio114177 extends AndromoActivity
                     }
 
                     v = trackInfoView.findViewById(R.id.year_heading);
-                    v2 = trackInfoView.findViewById(R.id.year_line);
+                    divider = trackInfoView.findViewById(R.id.year_line);
                     TextView yearText = (TextView)trackInfoView.findViewById(R.id.year_text);
                     if (trackInfoYear == null || trackInfoYear.length() == 0) {
                         if (v != null) {
                             v.setVisibility(View.GONE);
                         }
-                        if (v2 != null) {
-                            v2.setVisibility(View.GONE);
+                        if (divider != null) {
+                            divider.setVisibility(View.GONE);
                         }
                         if (yearText != null) {
                             yearText.setVisibility(View.GONE);
@@ -2177,8 +2177,8 @@ public class Audio114177 extends AndromoActivity
                         if (v != null) {
                             v.setVisibility(View.VISIBLE);
                         }
-                        if (v2 != null) {
-                            v2.setVisibility(View.VISIBLE);
+                        if (divider != null) {
+                            divider.setVisibility(View.VISIBLE);
                         }
                         if (yearText != null) {
                             yearText.setText(trackInfoYear);
@@ -2187,14 +2187,14 @@ public class Audio114177 extends AndromoActivity
                     }
 
                     v = trackInfoView.findViewById(R.id.shoutcast_heading);
-                    v2 = trackInfoView.findViewById(R.id.shoutcast_line);
+                    divider = trackInfoView.findViewById(R.id.shoutcast_line);
                     TextView shoutcastText  = (TextView)trackInfoView.findViewById(R.id.shoutcast_text);
                     if (trackInfoShoutcast == null || trackInfoShoutcast.length() == 0) {
                         if (v != null) {
                             v.setVisibility(View.GONE);
                         }
-                        if (v2 != null) {
-                            v2.setVisibility(View.GONE);
+                        if (divider != null) {
+                            divider.setVisibility(View.GONE);
                         }
                         if (shoutcastText != null) {
                             shoutcastText.setVisibility(View.GONE);
@@ -2203,8 +2203,8 @@ public class Audio114177 extends AndromoActivity
                         if (v != null) {
                             v.setVisibility(View.VISIBLE);
                         }
-                        if (v2 != null) {
-                            v2.setVisibility(View.VISIBLE);
+                        if (divider != null) {
+                            divider.setVisibility(View.VISIBLE);
                         }
                         if (shoutcastText != null) {
                             shoutcastText.setText(trackInfoShoutcast);
@@ -2213,14 +2213,14 @@ public class Audio114177 extends AndromoActivity
                     }
 
                     v = trackInfoView.findViewById(R.id.description_heading);
-                    v2 = trackInfoView.findViewById(R.id.description_line);
+                    divider = trackInfoView.findViewById(R.id.description_line);
                     TextView descText = (TextView)trackInfoView.findViewById(R.id.description_text);
                     if (trackInfoDescription == null || trackInfoDescription.length() == 0) {
                         if (v != null) {
                             v.setVisibility(View.GONE);
                         }
-                        if (v2 != null) {
-                            v2.setVisibility(View.GONE);
+                        if (divider != null) {
+                            divider.setVisibility(View.GONE);
                         }
                         if (descText != null) {
                             descText.setVisibility(View.GONE);
@@ -2229,8 +2229,8 @@ public class Audio114177 extends AndromoActivity
                         if (v != null) {
                             v.setVisibility(View.VISIBLE);
                         }
-                        if (v2 != null) {
-                            v2.setVisibility(View.VISIBLE);
+                        if (divider != null) {
+                            divider.setVisibility(View.VISIBLE);
                         }
                         if (descText != null) {
                             descText.setText(trackInfoDescription);

@@ -158,17 +158,17 @@ public class Audio114207 extends AndromoActivity implements View.OnClickListener
             // that is a different one is left untouched, so playback started elsewhere is not
             // replaced.
             if (playlist != null && audioService != null) {
-                Playlist playlist2 = audioService.getPlaylist();
-                if (playlist2 != null && playlist2.size() != 0) {
+                Playlist servicePlaylist = audioService.getPlaylist();
+                if (servicePlaylist != null && servicePlaylist.size() != 0) {
                     // The service's instance is adopted so the current index and state shown here
                     // are the ones it plays from.
-                    if (playlist.isSameAs(playlist2)) {
-                        playlist = playlist2;
+                    if (playlist.isSameAs(servicePlaylist)) {
+                        playlist = servicePlaylist;
                         audioService.startPosition = 0;
                         audioService.setAutoResume(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recycler.getAdapter();
                         if (adapter != null) {
-                            adapter.setPlaylist(playlist2);
+                            adapter.setPlaylist(servicePlaylist);
                         }
                     }
                 } else {

@@ -1826,15 +1826,15 @@ public class Audio26580 extends AndromoActivity
 							int requestCode = RequestCodes.next();
 							// The play intent is built now and wrapped in a PendingIntent. The
 							// cache service fires it once the download finishes.
-							Playlist playlist1 = playlist;
+							Playlist currentPlaylist = playlist;
 							String itemTitle = item.title;
 							Intent intent = new Intent("com.dalvitix.dev3.englishaudiobible.audio.action.PLAY", null, Audio26580.this, AudioService.class);
 							intent.putExtra("com.dalvitix.dev3.englishaudiobible.extra.TRACK_INDEX", trackIndex);
 							intent.putExtra("com.dalvitix.dev3.englishaudiobible.extra.PLAYER_TYPE", 0);
 
-							if (playlist1 != null)
+							if (currentPlaylist != null)
 							{
-								intent.putExtra("com.dalvitix.dev3.englishaudiobible.extra.PLAYLIST_ID", playlist1.id);
+								intent.putExtra("com.dalvitix.dev3.englishaudiobible.extra.PLAYLIST_ID", currentPlaylist.id);
 							}
 							intent.putExtra("com.dalvitix.dev3.englishaudiobible.extra.PLAYLIST_MANAGER_PREFIX", Audio26580_PlaylistManager.getActionPrefix());
 							if (itemTitle != null && !itemTitle.isEmpty())
@@ -2071,7 +2071,7 @@ public class Audio26580 extends AndromoActivity
 						new DialogInterface.OnCancelListener()
 						{
 							@Override
-							public void onCancel(DialogInterface arg0)
+							public void onCancel(DialogInterface dialog)
 							{
 								pendingRequestCode = -1;
 								pendingTrackIndex = -1;
@@ -2195,7 +2195,7 @@ public class Audio26580 extends AndromoActivity
 				new DialogInterface.OnCancelListener()
 				{
 					@Override
-					public void onCancel(DialogInterface arg0)
+					public void onCancel(DialogInterface dialog)
 					{
 						pendingRequestCode = -1;
 						pendingTrackIndex = -1;
@@ -3141,12 +3141,12 @@ public class Audio26580 extends AndromoActivity
 					}
 
 					@Override
-					public void onStartTrackingTouch(SeekBar arg0)
+					public void onStartTrackingTouch(SeekBar seekBar)
 					{
 					}
 
 					@Override
-					public void onStopTrackingTouch(SeekBar arg0)
+					public void onStopTrackingTouch(SeekBar seekBar)
 					{
 					}
 				});
@@ -3310,7 +3310,7 @@ public class Audio26580 extends AndromoActivity
 		}
 	}
 
-	private void setTotalTime(String str)
+	private void setTotalTime(String totalTime)
 	{
 		if (totalTimeView == null)
 		{
@@ -3318,11 +3318,11 @@ public class Audio26580 extends AndromoActivity
 		}
 		if (totalTimeView != null)
 		{
-			totalTimeView.setText(str);
+			totalTimeView.setText(totalTime);
 		}
 	}
 
-	private void setCurrentTime(String str)
+	private void setCurrentTime(String currentTime)
 	{
 		if (currentTimeView == null)
 		{
@@ -3330,24 +3330,24 @@ public class Audio26580 extends AndromoActivity
 		}
 		if (currentTimeView != null)
 		{
-			currentTimeView.setText(str);
+			currentTimeView.setText(currentTime);
 		}
 	}
 
 	private String statusText;
 	
-	private void setTrackTitle(String str)
+	private void setTrackTitle(String trackTitle)
 	{
 		// statusText records the last title, even without a view. Other code compares it with the
 		// "no track" label, and it is saved with the instance state.
-		statusText = str;
+		statusText = trackTitle;
 		if (trackTitleView == null)
 		{
 			trackTitleView = (TextView) findViewById(R.id.track_title);
 		}
 		if (trackTitleView != null)
 		{
-			trackTitleView.setText(str);
+			trackTitleView.setText(trackTitle);
 		}
 	}
 	
@@ -3590,7 +3590,7 @@ public class Audio26580 extends AndromoActivity
 		Audio26580	audio;
 
 		@Override
-		protected Object doInBackground(Object... arg0)
+		protected Object doInBackground(Object... params)
 		{
 			boolean somethingChanged = false;
 			if (audio.playlist != null && audio.audioCacheService != null)

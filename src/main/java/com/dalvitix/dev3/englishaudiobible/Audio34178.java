@@ -1130,8 +1130,8 @@ public class Audio34178 extends AndromoActivity implements View.OnClickListener,
 
             case R.id.stop:
                 if (audioService != null) {
-                    Intent intent2 = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
-                    startService(intent2);
+                    Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
+                    startService(stopIntent);
                 }
                 retVal = true;
                 break;
@@ -1604,12 +1604,12 @@ public class Audio34178 extends AndromoActivity implements View.OnClickListener,
                 }).create();
                 break;
             case 3:
-                ProgressDialog dialog2 = new ProgressDialog(this);
-                dialog = dialog2;
-                dialog2.setMessage(getString(R.string.getting_track_info));
-                dialog2.setIndeterminate(true);
+                ProgressDialog progressDialog = new ProgressDialog(this);
+                dialog = progressDialog;
+                progressDialog.setMessage(getString(R.string.getting_track_info));
+                progressDialog.setIndeterminate(true);
                 // Cancelling acts only while a fetch is still running.
-                dialog2.setOnCancelListener(new DialogInterface.OnCancelListener() {
+                progressDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public final void onCancel(DialogInterface dialog) {
                         if (trackInfoTask != null) {
@@ -1775,13 +1775,13 @@ public class Audio34178 extends AndromoActivity implements View.OnClickListener,
                             descriptionText.setVisibility(View.VISIBLE);
                             ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
                             if (scrollView != null) {
-                                final ScrollView scrollView2 = scrollView;
+                                final ScrollView finalScrollView = scrollView;
                                 // The scroll is posted so it runs after the new text is laid out;
                                 // before layout the view cannot scroll that far.
                                 scrollView.post(new Runnable() {
                                     @Override
                                     public final void run() {
-                                        scrollView2.scrollTo(0, trackInfoScrollY);
+                                        finalScrollView.scrollTo(0, trackInfoScrollY);
                                     }
                                 });
                             }

@@ -836,14 +836,14 @@ public class Audio34198 extends AndromoActivity implements View.OnClickListener,
 
 		menuItem = menu.findItem(R.id.shuffle_mode);
 		if (menuItem != null) {
-			SubMenu menu2 = menuItem.getSubMenu();
-			if (menu2 != null) {
+			SubMenu subMenu = menuItem.getSubMenu();
+			if (subMenu != null) {
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
 				// Any shuffle mode other than SEQUENTIAL checks the "on" item.
 				int menuTagId = shuffleMode == Playlist.ShuffleMode.SEQUENTIAL
 					? R.id.shuffle_mode_off
 					: R.id.shuffle_mode_on;
-				menuItem = menu2.findItem(menuTagId);
+				menuItem = subMenu.findItem(menuTagId);
 				if (menuItem != null) {
 					menuItem.setChecked(true);
 				}
@@ -852,8 +852,8 @@ public class Audio34198 extends AndromoActivity implements View.OnClickListener,
 
 		menuItem = menu.findItem(R.id.repeat_mode);
 		if (menuItem != null) {
-			SubMenu menu2 = menuItem.getSubMenu();
-			if (menu2 != null) {
+			SubMenu subMenu = menuItem.getSubMenu();
+			if (subMenu != null) {
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				int menuTagId;
 				switch (repeatMode) {
@@ -871,7 +871,7 @@ public class Audio34198 extends AndromoActivity implements View.OnClickListener,
 						menuTagId = R.id.repeat_mode_off;
 						break;
 				}
-				menuItem = menu2.findItem(menuTagId);
+				menuItem = subMenu.findItem(menuTagId);
 				if (menuItem != null) {
 					menuItem.setChecked(true);
 				}
@@ -1067,14 +1067,14 @@ public class Audio34198 extends AndromoActivity implements View.OnClickListener,
 							intent.setType("text/plain");
 							intent.putExtra(Intent.EXTRA_TEXT, shareText);
 						} else {
-							String item2 = getString(R.string.error_could_not_get_selected_item);
-							Toast toast2 = Toast.makeText(this, item2, Toast.LENGTH_LONG);
-							toast2.show();
+							String message = getString(R.string.error_could_not_get_selected_item);
+							Toast toast = Toast.makeText(this, message, Toast.LENGTH_LONG);
+							toast.show();
 						}
 					} else {
-						String item2 = getString(R.string.error_no_playlist);
-						Toast toast2 = Toast.makeText(this, item2, Toast.LENGTH_LONG);
-						toast2.show();
+						String message = getString(R.string.error_no_playlist);
+						Toast toast = Toast.makeText(this, message, Toast.LENGTH_LONG);
+						toast.show();
 					}
 					if( intent != null) {
 						startActivity(intent);
@@ -1131,9 +1131,9 @@ public class Audio34198 extends AndromoActivity implements View.OnClickListener,
 						getString(R.string.Audio34198_activity_title);
 						Analytics.trackEvent("Audio", "Play", "Audio34198");
 					} else {
-						String item3 = getString(R.string.error_unable_to_start_audio_service);
-						Toast toast3 = Toast.makeText(this, item3, Toast.LENGTH_LONG);
-						toast3.show();
+						String message = getString(R.string.error_unable_to_start_audio_service);
+						Toast toast = Toast.makeText(this, message, Toast.LENGTH_LONG);
+						toast.show();
 					}
 					break;
 				case 12:

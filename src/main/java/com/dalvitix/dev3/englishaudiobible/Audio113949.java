@@ -1850,12 +1850,12 @@ public class Audio113949 extends AndromoActivity
                                     if (audioCacheService != null) {
                                         audioCacheService.startDownload(audioItem.uri, false, true, playIntent);
                                     } else {
-                                        Intent intent1 = new Intent("com.dalvitix.dev3.englishaudiobible.AudioCache.action.DOWNLOAD", null,
+                                        Intent downloadIntent = new Intent("com.dalvitix.dev3.englishaudiobible.AudioCache.action.DOWNLOAD", null,
                                                 getApplicationContext(), AudioCacheService.class);
-                                        intent1.putExtra("com.dalvitix.dev3.englishaudiobible.extra.FROM_URI", audioItem.uri);
-                                        intent1.putExtra("com.dalvitix.dev3.englishaudiobible.extra.AUTOPLAY", true);
-                                        intent1.putExtra("com.dalvitix.dev3.englishaudiobible.extra.AUTOPLAY_INTENT", playIntent);
-                                        startService(intent1);
+                                        downloadIntent.putExtra("com.dalvitix.dev3.englishaudiobible.extra.FROM_URI", audioItem.uri);
+                                        downloadIntent.putExtra("com.dalvitix.dev3.englishaudiobible.extra.AUTOPLAY", true);
+                                        downloadIntent.putExtra("com.dalvitix.dev3.englishaudiobible.extra.AUTOPLAY_INTENT", playIntent);
+                                        startService(downloadIntent);
                                     }
                                     Analytics.trackEvent("Audio", "Play", "Audio113949");
                                 } else {

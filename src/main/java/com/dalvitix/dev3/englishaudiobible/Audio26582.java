@@ -237,7 +237,7 @@ public class Audio26582 extends AndromoActivity implements View.OnClickListener,
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0)
+        public void onServiceDisconnected(ComponentName name)
         {
             serviceBound = false;
         }
@@ -1687,7 +1687,7 @@ public class Audio26582 extends AndromoActivity implements View.OnClickListener,
                     if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream())
                     {
                         final int REQUEST_CODE = RequestCodes.next();
-                        Playlist localPlaylist = playlist;
+                        Playlist currentPlaylist = playlist;
                         String fileTitle = audioItem.title;
 
                         // Create an intent to start the audio player with this playlist.
@@ -1696,11 +1696,11 @@ public class Audio26582 extends AndromoActivity implements View.OnClickListener,
                             AudioService.class);
                         playTrackIntent.putExtra("com.dalvitix.dev3.englishaudiobible.extra.TRACK_INDEX", trackIndex);
                         playTrackIntent.putExtra("com.dalvitix.dev3.englishaudiobible.extra.PLAYER_TYPE", 0);
-                        if (localPlaylist != null)
+                        if (currentPlaylist != null)
                         {
                             playTrackIntent.putExtra(
                                 "com.dalvitix.dev3.englishaudiobible.extra.PLAYLIST_ID",
-                                localPlaylist.id);
+                                currentPlaylist.id);
                         }
                         playTrackIntent.putExtra(
                             "com.dalvitix.dev3.englishaudiobible.extra.PLAYLIST_MANAGER_PREFIX",

@@ -862,27 +862,27 @@ public class Audio34192 extends AndromoActivity implements View.OnClickListener,
         }
 
         if (ringtoneReceiver == null) {
-            IntentFilter filter2;
-            filter2 = new IntentFilter("com.dalvitix.dev3.englishaudiobible.SetRingtoneService.RINGTONE_SET");
-            filter2.addAction("com.dalvitix.dev3.englishaudiobible.SetRingtoneService.ERROR");
-            filter2.addCategory(Intent.CATEGORY_DEFAULT);
+            IntentFilter filter;
+            filter = new IntentFilter("com.dalvitix.dev3.englishaudiobible.SetRingtoneService.RINGTONE_SET");
+            filter.addAction("com.dalvitix.dev3.englishaudiobible.SetRingtoneService.ERROR");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
             ringtoneReceiver = new SetRingtoneReceiver();
             if (ringtoneReceiver != null) {
-                broadcastManager.registerReceiver(ringtoneReceiver, filter2);
+                broadcastManager.registerReceiver(ringtoneReceiver, filter);
             }
         }
 
         if (playlistReceiver == null) {
             // Set up a broadcastReceiver for changes in playlist manager state.
-            IntentFilter filter1 = new IntentFilter("com.dalvitix.dev3.englishaudiobible.Audio34192.PlaylistManager.broadcast.PLAYLIST_LOADED");
-            filter1.addAction("com.dalvitix.dev3.englishaudiobible.Audio34192.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-            filter1.addAction("com.dalvitix.dev3.englishaudiobible.Audio34192.PlaylistManager.broadcast.PLAYLIST_SAVED");
-            filter1.addAction("com.dalvitix.dev3.englishaudiobible.Audio34192.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-            filter1.addAction("com.dalvitix.dev3.englishaudiobible.Audio34192.PlaylistManager.broadcast.ERROR");
-            filter1.addCategory(Intent.CATEGORY_DEFAULT);
+            IntentFilter filter = new IntentFilter("com.dalvitix.dev3.englishaudiobible.Audio34192.PlaylistManager.broadcast.PLAYLIST_LOADED");
+            filter.addAction("com.dalvitix.dev3.englishaudiobible.Audio34192.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+            filter.addAction("com.dalvitix.dev3.englishaudiobible.Audio34192.PlaylistManager.broadcast.PLAYLIST_SAVED");
+            filter.addAction("com.dalvitix.dev3.englishaudiobible.Audio34192.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+            filter.addAction("com.dalvitix.dev3.englishaudiobible.Audio34192.PlaylistManager.broadcast.ERROR");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
             playlistReceiver = new PlaylistManagerReceiver();
             if (playlistReceiver != null) {
-                broadcastManager.registerReceiver(playlistReceiver, filter1);
+                broadcastManager.registerReceiver(playlistReceiver, filter);
             }
         }
 
@@ -1477,12 +1477,12 @@ public class Audio34192 extends AndromoActivity implements View.OnClickListener,
                         trackText = getString(R.string.listening_to, trackTitle);
                     }
 
-                    AudioItem item1 = audioService.getCurrentItem();
-                    if ((item1 != null) && item1.isRemote()) {
+                    AudioItem currentItem = audioService.getCurrentItem();
+                    if ((currentItem != null) && currentItem.isRemote()) {
                         if (trackText.length() > 0) {
                             trackText += " ";
                         }
-                        trackText += item1.uri;
+                        trackText += currentItem.uri;
                     }
                 } else if (playlist != null) {
                     if (playlist.getCurrentIndex() != -1) {

@@ -1865,29 +1865,29 @@ public class Audio34193 extends AndromoActivity
         if (audioItem != null) {
           String trackTitle = audioItem.title;
           if ((trackTitle != null) && (trackTitle.length() > 0)) {
-            String trackMx1 = audioItem.artist;
-            String trackMx2 = audioItem.album;
-            String trackMx3 = audioItem.year;
-            boolean hasMx1 = (trackMx1 != null) && (trackMx1.length() > 0);
-            boolean hasMx2 = (trackMx2 != null) && (trackMx2.length() > 0);
-            boolean hasMx3 = (trackMx3 != null) && (trackMx3.length() > 0);
-            if ((hasMx1) || (hasMx2) || (hasMx3)) {
+            String artist = audioItem.artist;
+            String album = audioItem.album;
+            String year = audioItem.year;
+            boolean hasArtist = (artist != null) && (artist.length() > 0);
+            boolean hasAlbum = (album != null) && (album.length() > 0);
+            boolean hasYear = (year != null) && (year.length() > 0);
+            if ((hasArtist) || (hasAlbum) || (hasYear)) {
               String trackTitleLine = trackTitle + " (";
-              if (hasMx1) {
-                trackTitleLine = trackTitleLine + trackMx1;
-                if (hasMx2) {
-                  trackTitleLine = trackTitleLine + ", " + trackMx2;
+              if (hasArtist) {
+                trackTitleLine = trackTitleLine + artist;
+                if (hasAlbum) {
+                  trackTitleLine = trackTitleLine + ", " + album;
                 }
-                if (hasMx3)
-                  trackTitleLine = trackTitleLine + ", " + trackMx3;
+                if (hasYear)
+                  trackTitleLine = trackTitleLine + ", " + year;
               }
-              else if (hasMx2) {
-                trackTitleLine = trackTitleLine + trackMx2;
-                if (hasMx3)
-                  trackTitleLine = trackTitleLine + ", " + trackMx3;
+              else if (hasAlbum) {
+                trackTitleLine = trackTitleLine + album;
+                if (hasYear)
+                  trackTitleLine = trackTitleLine + ", " + year;
               }
-              else if (hasMx3) {
-                trackTitleLine = trackTitleLine + trackMx3;
+              else if (hasYear) {
+                trackTitleLine = trackTitleLine + year;
               }
               trackTitleLine = trackTitleLine + ")";
               trackTitle = trackTitleLine;

@@ -47,18 +47,18 @@ public class SetRingtoneService extends IntentService {
         int type = intent.getIntExtra(EXTRA_RINGTONE_TYPE, RingtoneManager.TYPE_RINGTONE);
 
         String directory;
-        String flag;
+        String typeColumn;
         if (type == RingtoneManager.TYPE_NOTIFICATION) {
             directory = Environment.DIRECTORY_NOTIFICATIONS;
-            flag = MediaStore.Audio.AudioColumns.IS_NOTIFICATION;
+            typeColumn = MediaStore.Audio.AudioColumns.IS_NOTIFICATION;
         }
         else if (type == RingtoneManager.TYPE_ALARM) {
             directory = Environment.DIRECTORY_ALARMS;
-            flag = MediaStore.Audio.AudioColumns.IS_ALARM;
+            typeColumn = MediaStore.Audio.AudioColumns.IS_ALARM;
         }
         else {
             directory = Environment.DIRECTORY_RINGTONES;
-            flag = MediaStore.Audio.AudioColumns.IS_RINGTONE;
+            typeColumn = MediaStore.Audio.AudioColumns.IS_RINGTONE;
         }
 
         String action = BROADCAST_ERROR;
@@ -67,7 +67,7 @@ public class SetRingtoneService extends IntentService {
             String name = Uri.parse(item.uri).getLastPathSegment();
             ContentValues values = new ContentValues();
             values.put(MediaStore.MediaColumns.TITLE, item.title);
-            values.put(flag, true);
+            values.put(typeColumn, true);
             File file = null;
             Uri uri;
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {

@@ -809,9 +809,9 @@ public class Podcast18300_Episode extends AndromoActivity {
                 if( isPlayingPlaylist() ) {
                     audioService.seekTo( 0 );
                     if( audioCacheService != null && playlist != null ) {
-                        final AudioItem item1 = playlist.getCurrentItem();
-                        if( item1 != null ) {
-                            audioCacheService.setProgress( item1.uri, 0 );
+                        final AudioItem currentItem = playlist.getCurrentItem();
+                        if( currentItem != null ) {
+                            audioCacheService.setProgress( currentItem.uri, 0 );
                         }
                     }
                     final SeekBar seekBar = getSeekBar();
@@ -1456,19 +1456,19 @@ public class Podcast18300_Episode extends AndromoActivity {
                 // state whenever a track is shown.
                 if( audioService != null ) {
                     updatePlayPause( audioService.isPlaying() );
-                    final AudioService.PlaybackState state1 = audioService.getState();
-                    if( state1 == AudioService.PlaybackState.Playing ) {
+                    final AudioService.PlaybackState playbackState = audioService.getState();
+                    if( playbackState == AudioService.PlaybackState.Playing ) {
                         updatePlaybackUi(); // ensure we set up seeker controls when playback is underway
                         startBlinking();
                         showCacheState( resolveCacheState( getCurrentUri(), CacheItem.CacheState.PLAYING ) );
-                    } else if( state1 == AudioService.PlaybackState.Paused ) {
+                    } else if( playbackState == AudioService.PlaybackState.Paused ) {
                         stopBlinking();
                         showCacheState( CacheItem.CacheState.PAUSED );
-                    } else if( state1 == AudioService.PlaybackState.Stopped ) {
+                    } else if( playbackState == AudioService.PlaybackState.Stopped ) {
                         resetProgress();
                         startBlinking();
                         showCacheState( resolveCacheState( getCurrentUri(), CacheItem.CacheState.STOPPED ) );
-                    } else if( state1 == AudioService.PlaybackState.Preparing ) {
+                    } else if( playbackState == AudioService.PlaybackState.Preparing ) {
                         startBlinking();
                         if( playlist != null ) {
                             final AudioItem currentItem = playlist.getItem( currentTrackIndex );

@@ -471,28 +471,28 @@ public class Podcast35117_Episode extends AndromoActivity
 
 		if (fileDownloaderReceiver == null)
 		{
-			IntentFilter intentFilter2 = new IntentFilter("com.dalvitix.dev3.englishaudiobible.FileDownloader.broadcast.DOWNLOADED");
-			intentFilter2.addAction("com.dalvitix.dev3.englishaudiobible.FileDownloader.broadcast.PROGRESS");
-			intentFilter2.addAction("com.dalvitix.dev3.englishaudiobible.FileDownloader.broadcast.CANCELLED");
-			intentFilter2.addAction("com.dalvitix.dev3.englishaudiobible.FileDownloader.broadcast.ERROR");
-			intentFilter2.addCategory(Intent.CATEGORY_DEFAULT);
+			IntentFilter intentFilter = new IntentFilter("com.dalvitix.dev3.englishaudiobible.FileDownloader.broadcast.DOWNLOADED");
+			intentFilter.addAction("com.dalvitix.dev3.englishaudiobible.FileDownloader.broadcast.PROGRESS");
+			intentFilter.addAction("com.dalvitix.dev3.englishaudiobible.FileDownloader.broadcast.CANCELLED");
+			intentFilter.addAction("com.dalvitix.dev3.englishaudiobible.FileDownloader.broadcast.ERROR");
+			intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
 			fileDownloaderReceiver = new FileDownloaderReceiver();
 			if (fileDownloaderReceiver != null)
-				broadcastManager.registerReceiver(fileDownloaderReceiver, intentFilter2);
+				broadcastManager.registerReceiver(fileDownloaderReceiver, intentFilter);
 		}
 
 		if (audioCacheServiceReceiver == null)
 		{
-			IntentFilter intentFilter3 = new IntentFilter("com.dalvitix.dev3.englishaudiobible.AudioCache.broadcast.DOWNLOADED");
-			intentFilter3.addAction("com.dalvitix.dev3.englishaudiobible.AudioCache.broadcast.STATUS_CHANGE");
-			intentFilter3.addAction("com.dalvitix.dev3.englishaudiobible.AudioCache.broadcast.ALREADY_IN_CACHE");
-			intentFilter3.addAction("com.dalvitix.dev3.englishaudiobible.AudioCache.broadcast.DELETED");
-			intentFilter3.addAction("com.dalvitix.dev3.englishaudiobible.AudioCache.broadcast.CANCELLED");
-			intentFilter3.addAction("com.dalvitix.dev3.englishaudiobible.AudioCache.broadcast.ERROR");
-			intentFilter3.addCategory(Intent.CATEGORY_DEFAULT);
+			IntentFilter intentFilter = new IntentFilter("com.dalvitix.dev3.englishaudiobible.AudioCache.broadcast.DOWNLOADED");
+			intentFilter.addAction("com.dalvitix.dev3.englishaudiobible.AudioCache.broadcast.STATUS_CHANGE");
+			intentFilter.addAction("com.dalvitix.dev3.englishaudiobible.AudioCache.broadcast.ALREADY_IN_CACHE");
+			intentFilter.addAction("com.dalvitix.dev3.englishaudiobible.AudioCache.broadcast.DELETED");
+			intentFilter.addAction("com.dalvitix.dev3.englishaudiobible.AudioCache.broadcast.CANCELLED");
+			intentFilter.addAction("com.dalvitix.dev3.englishaudiobible.AudioCache.broadcast.ERROR");
+			intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
 			audioCacheServiceReceiver = new AudioCacheServiceReceiver();
 			if (audioCacheServiceReceiver != null)
-				broadcastManager.registerReceiver(audioCacheServiceReceiver, intentFilter3);
+				broadcastManager.registerReceiver(audioCacheServiceReceiver, intentFilter);
 		}
 
 		refreshPlaybackUi();
@@ -940,11 +940,11 @@ public class Podcast35117_Episode extends AndromoActivity
 			{
 				if (playlist != null)
 				{
-					final AudioItem item1 = playlist.getItem(trackIndex);
-					if (item1 != null)
+					final AudioItem audioItem = playlist.getItem(trackIndex);
+					if (audioItem != null)
 					{
 						final int requestCode = RequestCodes.next();
-						PendingIntent intent = Podcast35117.createPlayIntent(this, playlist, trackIndex, item1.title, requestCode);
+						PendingIntent intent = Podcast35117.createPlayIntent(this, playlist, trackIndex, audioItem.title, requestCode);
 						if (audioCacheService != null)
 							audioCacheService.startDownload(getCurrentFileUri(), false, true, intent);
 						else

@@ -989,12 +989,12 @@ public class Podcast35118 extends AndromoActivity implements View.OnClickListene
                     text = getString(R.string.listening_to, title);
                 }
 
-                AudioItem item3 = audioService.getCurrentItem();
-                if (item3 != null) {
+                AudioItem currentItem = audioService.getCurrentItem();
+                if (currentItem != null) {
                     if (text.length() > 0) {
                         text += " ";
                     }
-                    text += item3.uri;
+                    text += currentItem.uri;
                 }
             }
             else if ((playlist != null) && (playlist.getCurrentIndex() != -1)) {
@@ -1141,10 +1141,10 @@ public class Podcast35118 extends AndromoActivity implements View.OnClickListene
                         menu.add(13, position, Menu.NONE,
                                 R.string.audio_context_menu_cancel_download);
                     }
-                    String uri2 = track.uri;
+                    String trackUri = track.uri;
                     CacheItem.CacheState streamState;
                     boolean canStream = (cacheService != null) &&
-                            ((streamState = cacheService.getState(uri2)) != CacheItem.CacheState.STREAMING) &&
+                            ((streamState = cacheService.getState(trackUri)) != CacheItem.CacheState.STREAMING) &&
                             (streamState != CacheItem.CacheState.DOWNLOADING) &&
                             (streamState != CacheItem.CacheState.DOWNLOADED) &&
                             (streamState != CacheItem.CacheState.PLAYING);

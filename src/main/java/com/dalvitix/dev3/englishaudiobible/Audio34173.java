@@ -115,15 +115,15 @@ public class Audio34173 extends AndromoActivity implements View.OnClickListener,
             if (audioService != null && isCurrentPlaylistPlaying() && audioService.getState() == AudioService.PlaybackState.Paused)
                 blinkCurrentTime();
             if (playlist != null && audioService != null) {
-                Playlist playlist1 = audioService.getPlaylist();
-                if (playlist1 != null && playlist1.size() != 0) {
-                    if (playlist.isSameAs(playlist1)) {
-                        playlist = playlist1;
+                Playlist servicePlaylist = audioService.getPlaylist();
+                if (servicePlaylist != null && servicePlaylist.size() != 0) {
+                    if (playlist.isSameAs(servicePlaylist)) {
+                        playlist = servicePlaylist;
                         audioService.startPosition = 0;
                         audioService.setAutoResume(false);
                         PlaylistAdapter playlistadapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (playlistadapter != null)
-                            playlistadapter.setPlaylist(playlist1);
+                            playlistadapter.setPlaylist(servicePlaylist);
                     }
                 } else {
                     audioService.setPlaylist(playlist);
@@ -209,13 +209,13 @@ public class Audio34173 extends AndromoActivity implements View.OnClickListener,
             // service reports playing.
             if (audioService != null) {
                 if (seekBar != null) {
-                    int i = audioService.getCurrentPosition();
+                    int position = audioService.getCurrentPosition();
                     // -1 is an unknown position and shows as "0:00".
-                    if (i != -1) {
-                        seekBar.setProgress(i);
-                        setCurrentTimeText(TimeFormatter.format(i));
+                    if (position != -1) {
+                        seekBar.setProgress(position);
+                        setCurrentTimeText(TimeFormatter.format(position));
                     } else {
-                        seekBar.setProgress(i);
+                        seekBar.setProgress(position);
                         setCurrentTimeText("0:00");
                     }
                     if (audioService.isPlaying()) {
@@ -246,14 +246,14 @@ public class Audio34173 extends AndromoActivity implements View.OnClickListener,
      * passed on to applyThemeColors.
      */
     @Override
-    protected final void applyColors(int i, int j) {
-        if (i != -1) {
-            controlsBackgroundColor = i;
+    protected final void applyColors(int backgroundColor, int textColor) {
+        if (backgroundColor != -1) {
+            controlsBackgroundColor = backgroundColor;
             LinearLayout linearlayout = (LinearLayout) findViewById(R.id.music_controls);
             if (linearlayout != null)
                 linearlayout.setBackgroundColor(controlsBackgroundColor);
         }
-        applyThemeColors(j);
+        applyThemeColors(textColor);
     }
 
     @Override
@@ -296,9 +296,9 @@ public class Audio34173 extends AndromoActivity implements View.OnClickListener,
         ImageButton imagebutton = (ImageButton) findViewById(R.id.prev);
         if (imagebutton != null)
             imagebutton.setOnClickListener(this);
-        ImageButton imagebutton1 = (ImageButton) findViewById(R.id.next);
-        if (imagebutton1 != null)
-            imagebutton1.setOnClickListener(this);
+        ImageButton nextButton = (ImageButton) findViewById(R.id.next);
+        if (nextButton != null)
+            nextButton.setOnClickListener(this);
         imagebutton = (ImageButton) findViewById(R.id.indicator_shuffle);
         if (imagebutton != null)
             imagebutton.setOnClickListener(this);
@@ -309,16 +309,16 @@ public class Audio34173 extends AndromoActivity implements View.OnClickListener,
         recyclerView.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
-        boolean flag;
-        // On recreation, flag becomes true if the info dialog was open or a fetch was in progress.
+        boolean trackInfoActive;
+        // On recreation, trackInfoActive becomes true if the info dialog was open or a fetch was in progress.
         // It then picks the playlist load age below.
         if (bundle != null) {
-            flag = bundle.getBoolean("ShowingTrackInfo");
-            showingTrackInfo = flag;
+            trackInfoActive = bundle.getBoolean("ShowingTrackInfo");
+            showingTrackInfo = trackInfoActive;
             lastInvalidHtml = bundle.getString("LastBad7Html");
             gettingTrackItem = (AudioItem) bundle.getParcelable("GettingTrackInfo");
             if (gettingTrackItem != null) {
-                flag = true;
+                trackInfoActive = true;
             }
             trackInfoTitle = bundle.getString("TrackInfoTitle");
             trackInfoAlbum = bundle.getString("TrackInfoAlbum");
@@ -335,7 +335,7 @@ public class Audio34173 extends AndromoActivity implements View.OnClickListener,
             needRefreshAction = bundle.getBoolean("NeedRefreshAction");
             playlistIsExpandable = bundle.getBoolean("PlaylistIsExpandable");
         } else {
-            flag = false;
+            trackInfoActive = false;
         }
         Intent intent = getIntent();
         if (intent != null) {
@@ -353,15 +353,15 @@ public class Audio34173 extends AndromoActivity implements View.OnClickListener,
             // the PLAYLIST_LOADED broadcast.
             if (playlistIsExpandable) {
                 needRefreshAction = true;
-                long l;
+                long maxAgeMillis;
                 // When a track-info dialog was showing or being fetched before recreation, a max
                 // age of 0 is passed instead of one day (86,400,000 ms = 24 × 60 × 60 × 1000).
-                if (!showingTrackInfo && !flag) {
-                    l = 86400000L;
+                if (!showingTrackInfo && !trackInfoActive) {
+                    maxAgeMillis = 86400000L;
                 } else {
-                    l = 0L;
+                    maxAgeMillis = 0L;
                 }
-                loadPlaylist(l);
+                loadPlaylist(maxAgeMillis);
             } else {
                 // A non-expandable playlist uses the same id and stored modes as expandPlaylist,
                 // so isSameAs can match it against the service's copy.
@@ -398,19 +398,19 @@ public class Audio34173 extends AndromoActivity implements View.OnClickListener,
      * colour starts as the accent and is replaced by the theme's secondary text colour when a
      * toolbar theme exists.
      */
-    private void applyThemeColors(int i) {
-        if (i == -1) {
+    private void applyThemeColors(int color) {
+        if (color == -1) {
             int themeResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (themeResId != 0) {
                 accentColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeResId));
             }
         } else {
-            accentColor = i;
+            accentColor = color;
         }
         secondaryColor = accentColor;
-        int k = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
-        if (k != 0) {
-            secondaryColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, k), accentColor);
+        int themeResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+        if (themeResId != 0) {
+            secondaryColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, themeResId), accentColor);
         }
         ImageView imageview = (ImageView) findViewById(R.id.play);
         if (imageview != null)
@@ -674,24 +674,24 @@ public class Audio34173 extends AndromoActivity implements View.OnClickListener,
         if (recyclerView.getAdapter() == null) {
             recyclerView.setAdapter(new PlaylistAdapter(this, this, this, playlist, R.layout.audio_list_row_audio34173));
         } else {
-            PlaylistAdapter playlistadapter1 = (PlaylistAdapter) recyclerView.getAdapter();
-            if (playlistadapter1 != null)
-                playlistadapter1.setPlaylist(playlist);
+            PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
+            if (adapter != null)
+                adapter.setPlaylist(playlist);
         }
         startPlaylistCacheTask();
         SharedPreferences preferences = getPreferences(0);
         if (preferences != null) {
-            int j = preferences.getInt("listIndex", 0);
+            int listIndex = preferences.getInt("listIndex", 0);
             if (layoutManager != null)
-                layoutManager.scrollToPosition(j);
+                layoutManager.scrollToPosition(listIndex);
         }
         if (playlist != null && audioService != null) {
             // Auto-play never interrupts other playback. It starts only if the service is stopped,
             // or paused on a different playlist. The requested track index is cleared even when it
             // does not play.
             if (autoPlayTrack >= 0) {
-                boolean flag1 = playlist.isSameAs(audioService.getPlaylist());
-                if (audioService.isStopped() || audioService.isPaused() && !flag1)
+                boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
+                if (audioService.isStopped() || audioService.isPaused() && !samePlaylist)
                     playTrack(autoPlayTrack);
                 autoPlayTrack = -1;
             } else {
@@ -699,8 +699,8 @@ public class Audio34173 extends AndromoActivity implements View.OnClickListener,
                 // left as it is.
                 if (!pendingAutoPlay)
                     return;
-                boolean flag1 = playlist.isSameAs(audioService.getPlaylist());
-                if (audioService.isStopped() || audioService.isPaused() && !flag1)
+                boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
+                if (audioService.isStopped() || audioService.isPaused() && !samePlaylist)
                     playTrack(0);
             }
             pendingAutoPlay = false;
@@ -708,10 +708,10 @@ public class Audio34173 extends AndromoActivity implements View.OnClickListener,
     }
 
     @Override
-    public final void onTrackClicked(int i) {
-        if (i < 0)
+    public final void onTrackClicked(int position) {
+        if (position < 0)
             return;
-        playTrack(i);
+        playTrack(position);
         getAnalyticsEvent();
         getString(R.string.Audio34173_activity_title);
         Analytics.trackEvent("Audio", "Play", "Audio34173");
@@ -721,17 +721,17 @@ public class Audio34173 extends AndromoActivity implements View.OnClickListener,
      * The index is selected in the local playlist before that playlist is handed to the service,
      * so the service starts on the same track.
      */
-    private void playTrack(int i) {
+    private void playTrack(int trackIndex) {
         if (playlist != null)
-            playlist.setCurrentIndex(i);
+            playlist.setCurrentIndex(trackIndex);
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-        AudioItem item = adapter != null ? (AudioItem) adapter.getItem(i) : null;
+        AudioItem item = adapter != null ? (AudioItem) adapter.getItem(trackIndex) : null;
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.startPosition = 0;
             audioService.setAutoResume(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-            intent.putExtra("com.dalvitix.dev3.englishaudiobible.extra.TRACK_INDEX", i);
+            intent.putExtra("com.dalvitix.dev3.englishaudiobible.extra.TRACK_INDEX", trackIndex);
             startService(intent);
             // Clearing the cached title view makes the next title update look it up again.
             trackTitleView = null;
@@ -754,7 +754,7 @@ public class Audio34173 extends AndromoActivity implements View.OnClickListener,
      * The repeat mode is set on the service, the local playlist and the indicator, and stored by
      * enum name in the shared player preferences. A toast appears only for a non-empty message.
      */
-    private void setRepeatMode(Playlist.RepeatMode repeatmode, String s) {
+    private void setRepeatMode(Playlist.RepeatMode repeatmode, String message) {
         if (audioService != null) {
             audioService.setRepeatMode(repeatmode);
         }
@@ -770,8 +770,8 @@ public class Audio34173 extends AndromoActivity implements View.OnClickListener,
                 editor.commit();
             }
         }
-        if (s != null && s.length() > 0) {
-            showToast(s);
+        if (message != null && message.length() > 0) {
+            showToast(message);
         }
     }
 
@@ -779,19 +779,19 @@ public class Audio34173 extends AndromoActivity implements View.OnClickListener,
      * When shuffle is turned on, the local playlist is reshuffled. The service's copy is
      * reshuffled only if it does not already share that order, so one list is not shuffled twice.
      */
-    private void setPlaylistOrder(Playlist.ShuffleMode shufflemode, String s) {
-        Playlist playlist1 = null;
+    private void setPlaylistOrder(Playlist.ShuffleMode shufflemode, String message) {
+        Playlist servicePlaylist = null;
         if (playlist != null) {
             playlist.shuffleMode = shufflemode;
             if (shufflemode == Playlist.ShuffleMode.SHUFFLE)
                 playlist.shuffle();
         }
         if (audioService != null)
-            playlist1 = audioService.getPlaylist();
-        if (playlist1 != null) {
-            playlist1.shuffleMode = shufflemode;
-            if (shufflemode == Playlist.ShuffleMode.SHUFFLE && (playlist == null || !playlist1.hasSameOrder(playlist)))
-                playlist1.shuffle();
+            servicePlaylist = audioService.getPlaylist();
+        if (servicePlaylist != null) {
+            servicePlaylist.shuffleMode = shufflemode;
+            if (shufflemode == Playlist.ShuffleMode.SHUFFLE && (playlist == null || !servicePlaylist.hasSameOrder(playlist)))
+                servicePlaylist.shuffle();
         }
         updateShuffleIndicator(shufflemode);
         SharedPreferences sharedpreferences = getPlayerPreferences();
@@ -802,8 +802,8 @@ public class Audio34173 extends AndromoActivity implements View.OnClickListener,
                 editor.commit();
             }
         }
-        if (s != null && s.length() > 0)
-            showToast(s);
+        if (message != null && message.length() > 0)
+            showToast(message);
     }
 
     private Playlist.RepeatMode getRepeatMode() {
@@ -841,17 +841,17 @@ public class Audio34173 extends AndromoActivity implements View.OnClickListener,
     }
 
     private void savePlaybackPosition() {
-        int i;
+        int listIndex;
         if (layoutManager != null) {
             // -1 means no row is fully visible, and 0 is stored instead.
-            i = layoutManager.findFirstCompletelyVisibleItemPosition();
-            if (i == -1)
-                i = 0;
+            listIndex = layoutManager.findFirstCompletelyVisibleItemPosition();
+            if (listIndex == -1)
+                listIndex = 0;
             SharedPreferences preferences = this.getPreferences(0);
             if (preferences != null) {
                 SharedPreferences.Editor editor = preferences.edit();
                 if (editor != null) {
-                    editor.putInt("listIndex", i);
+                    editor.putInt("listIndex", listIndex);
                     if (playlist != null) {
                         // The playlist state and current index are stored by enum name and
                         // position alongside the scroll index.
@@ -900,13 +900,13 @@ public class Audio34173 extends AndromoActivity implements View.OnClickListener,
         if (menuitem != null) {
             SubMenu submenu = menuitem.getSubMenu();
             if (submenu != null) {
-                int j;
+                int checkedId;
                 Playlist.ShuffleMode shufflemode = getPlaylistOrder();
                 if (shufflemode == Playlist.ShuffleMode.SEQUENTIAL)
-                    j = R.id.shuffle_mode_off;
+                    checkedId = R.id.shuffle_mode_off;
                 else
-                    j = R.id.shuffle_mode_on;
-                menuitem = submenu.findItem(j);
+                    checkedId = R.id.shuffle_mode_on;
+                menuitem = submenu.findItem(checkedId);
                 if (menuitem != null)
                     menuitem.setChecked(true);
             }
@@ -915,21 +915,21 @@ public class Audio34173 extends AndromoActivity implements View.OnClickListener,
         if (menuitem != null) {
             SubMenu submenu = menuitem.getSubMenu();
             if (submenu != null) {
-                int j;
+                int checkedId;
                 Playlist.RepeatMode repeatmode = getRepeatMode();
                 // Any repeat mode other than ONE_TRACK or ALL_TRACKS checks the "off" entry.
                 switch (repeatmode) {
                     case ONE_TRACK:
-                        j = R.id.repeat_mode_single;
+                        checkedId = R.id.repeat_mode_single;
                         break;
                     case ALL_TRACKS:
-                        j = R.id.repeat_mode_all;
+                        checkedId = R.id.repeat_mode_all;
                         break;
                     default:
-                        j = R.id.repeat_mode_off;
+                        checkedId = R.id.repeat_mode_off;
                         break;
                 }
-                menuitem = submenu.findItem(j);
+                menuitem = submenu.findItem(checkedId);
                 if (menuitem != null)
                     menuitem.setChecked(true);
             }
@@ -939,11 +939,11 @@ public class Audio34173 extends AndromoActivity implements View.OnClickListener,
 
     @Override
     public boolean onOptionsItemSelected(MenuItem menuitem) {
-        boolean flag;
+        boolean handled;
         switch (menuitem.getItemId()) {
             case R.id.goto_current_track:
                 Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
-                flag = true;
+                handled = true;
                 break;
             case R.id.refresh:
                 savePlaybackPosition();
@@ -952,85 +952,85 @@ public class Audio34173 extends AndromoActivity implements View.OnClickListener,
                 getString(R.string.Audio34173_activity_title);
                 Analytics.trackEvent("Audio", "Refresh", "Audio34173");
                 Analytics.trackEvent("Audio", "Refresh", null);
-                flag = true;
+                handled = true;
                 break;
             case R.id.repeat_mode_all:
                 if (playlist != null) {
                     setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
-                    flag = true;
+                    handled = true;
                     break;
                 }
-                flag = false;
+                handled = false;
                 break;
             case R.id.repeat_mode_off:
                 if (playlist != null) {
                     setRepeatMode(Playlist.RepeatMode.OFF, null);
-                    flag = true;
+                    handled = true;
                     break;
                 }
-                flag = false;
+                handled = false;
                 break;
             case R.id.repeat_mode_single:
                 if (playlist != null) {
                     setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
-                    flag = true;
+                    handled = true;
                     break;
                 }
-                flag = false;
+                handled = false;
                 break;
             case R.id.share: {
-                String s = "";
+                String shareText = "";
                 // Share text comes from the service's now-playing text, with the remote uri
                 // appended. Failing that, it is built from the playlist's current item, and
                 // failing that, from the label for lastTrackIndex.
                 if (audioService != null && audioService.hasTrack()) {
-                    String s1 = audioService.getNowPlayingText();
-                    if (s1 != null && s1.length() > 0 && !s1.equals(getString(R.string.no_track))) {
-                        s = getString(R.string.listening_to, s1);
+                    String nowPlaying = audioService.getNowPlayingText();
+                    if (nowPlaying != null && nowPlaying.length() > 0 && !nowPlaying.equals(getString(R.string.no_track))) {
+                        shareText = getString(R.string.listening_to, nowPlaying);
                     }
                     AudioItem audioitem = audioService.getCurrentItem();
                     if (audioitem != null && audioitem.isRemote()) {
-                        if (s.length() > 0) {
-                            s = s + " ";
+                        if (shareText.length() > 0) {
+                            shareText = shareText + " ";
                         }
-                        s = s + audioitem.uri;
+                        shareText = shareText + audioitem.uri;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
-                    s = buildShareText(playlist.getCurrentItem());
+                    shareText = buildShareText(playlist.getCurrentItem());
                 }
-                String s8;
-                if (s.length() == 0)
-                    s8 = getString(R.string.listening_to, TrackLabels.getLabel(this, lastTrackIndex));
+                String text;
+                if (shareText.length() == 0)
+                    text = getString(R.string.listening_to, TrackLabels.getLabel(this, lastTrackIndex));
                 else
-                    s8 = s;
+                    text = shareText;
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
-                intent.putExtra(Intent.EXTRA_TEXT, s8);
+                intent.putExtra(Intent.EXTRA_TEXT, text);
                 startActivity(intent);
-                flag = true;
+                handled = true;
                 break;
             }
             // The shuffle entries return false, so the selection also reaches the superclass
             // handler.
             case R.id.shuffle_mode_off:
                 setPlaylistOrder(Playlist.ShuffleMode.SEQUENTIAL, null);
-                flag = false;
+                handled = false;
                 break;
             case R.id.shuffle_mode_on:
                 setPlaylistOrder(Playlist.ShuffleMode.SHUFFLE, null);
-                flag = false;
+                handled = false;
                 break;
             case R.id.stop:
                 if (audioService != null) {
                     startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                 }
-                flag = true;
+                handled = true;
                 break;
             default:
-                flag = false;
+                handled = false;
                 break;
         }
-        return flag || super.onOptionsItemSelected(menuitem);
+        return handled || super.onOptionsItemSelected(menuitem);
     }
 
     private boolean isCurrentPlaylistPlaying() {
@@ -1038,26 +1038,26 @@ public class Audio34173 extends AndromoActivity implements View.OnClickListener,
     }
 
     @Override
-    public final void onCreateTrackContextMenu(ContextMenu contextmenu, int i) {
+    public final void onCreateTrackContextMenu(ContextMenu contextmenu, int position) {
         // The menu item id is the track index and the group id encodes the action. Ringtone is
         // offered only on devices with telephony.
-        if (playlist != null && playlist.isValidIndex(i)) {
-            AudioItem audioitem = playlist.getItem(i);
+        if (playlist != null && playlist.isValidIndex(position)) {
+            AudioItem audioitem = playlist.getItem(position);
             if (audioitem != null) {
                 contextmenu.setHeaderTitle(audioitem.title);
-                contextmenu.add(6, i, 0, R.string.audio_context_menu_track_info);
+                contextmenu.add(6, position, 0, R.string.audio_context_menu_track_info);
             } else {
                 contextmenu.setHeaderTitle(R.string.audio_context_menu_title);
             }
             if (ringtoneEnabled && hasTelephony())
-                contextmenu.add(1, i, 0, R.string.audio_context_menu_ringtone);
+                contextmenu.add(1, position, 0, R.string.audio_context_menu_ringtone);
             if (notificationSoundEnabled)
-                contextmenu.add(2, i, 0, R.string.audio_context_menu_notification_sound);
+                contextmenu.add(2, position, 0, R.string.audio_context_menu_notification_sound);
             if (alarmSoundEnabled)
-                contextmenu.add(3, i, 0, R.string.audio_context_menu_alarm_sound);
-            PlaylistAdapter.addCacheMenuItems(contextmenu, i, audioitem, cacheService, audioService, isCurrentPlaylistPlaying() && playlist.isCurrentIndex(i));
+                contextmenu.add(3, position, 0, R.string.audio_context_menu_alarm_sound);
+            PlaylistAdapter.addCacheMenuItems(contextmenu, position, audioitem, cacheService, audioService, isCurrentPlaylistPlaying() && playlist.isCurrentIndex(position));
             if (shareEnabled)
-                contextmenu.add(4, i, 0, R.string.audio_context_menu_share);
+                contextmenu.add(4, position, 0, R.string.audio_context_menu_share);
         }
     }
 
@@ -1065,59 +1065,59 @@ public class Audio34173 extends AndromoActivity implements View.OnClickListener,
     public boolean onContextItemSelected(MenuItem menuitem) {
         // The item id carries the track index set in buildTrackContextMenu, not a menu resource
         // id. The group id selects the action.
-        int i = menuitem.getItemId();
-        if (i != -1) {
-            int j = menuitem.getGroupId();
+        int trackIndex = menuitem.getItemId();
+        if (trackIndex != -1) {
+            int groupId = menuitem.getGroupId();
             // Groups 1–3 set the track as ringtone, notification or alarm sound and need
             // write-settings access first. Group 4 shares the track. Groups 11–19 handle download,
             // play, pause, stop, reset and delete.
-            if (j != 6) {
+            if (groupId != 6) {
                 Intent intent = null;
-                switch (j) {
+                switch (groupId) {
                     case 1: //ringtone
                         if (ringtoneEnabled) {
                             // Without permission to write system settings, the request is
                             // deferred. The group and track are kept in the pending fields until
                             // the settings screen returns to onActivityResult.
                             if (canWriteSettings()) {
-                                setRingtoneWithPermission(1, i);
+                                setRingtoneWithPermission(1, trackIndex);
                                 break;
                             }
-                            requestWriteSettingsPermission(1, i);
+                            requestWriteSettingsPermission(1, trackIndex);
                         }
                         break;
                     case 2: //notification_sound
                         if (notificationSoundEnabled) {
                             if (canWriteSettings()) {
-                                setRingtoneWithPermission(2, i);
+                                setRingtoneWithPermission(2, trackIndex);
                                 break;
                             }
-                            requestWriteSettingsPermission(2, i);
+                            requestWriteSettingsPermission(2, trackIndex);
                         }
                         break;
                     case 3: //alarm_sound
                         if (alarmSoundEnabled) {
                             if (canWriteSettings()) {
-                                setRingtoneWithPermission(3, i);
+                                setRingtoneWithPermission(3, trackIndex);
                                 break;
                             }
-                            requestWriteSettingsPermission(3, i);
+                            requestWriteSettingsPermission(3, trackIndex);
                         }
                         break;
                     case 4: //share
                         if (shareEnabled) {
                             if (playlist != null) {
-                                AudioItem audioitem = playlist.getItem(i);
+                                AudioItem audioitem = playlist.getItem(trackIndex);
                                 if (audioitem != null) {
-                                    String s1 = buildShareText(audioitem);
-                                    String s3;
-                                    if (s1.length() == 0)
-                                        s3 = getString(R.string.listening_to, TrackLabels.getLabel(this, lastTrackIndex));
+                                    String shareText = buildShareText(audioitem);
+                                    String text;
+                                    if (shareText.length() == 0)
+                                        text = getString(R.string.listening_to, TrackLabels.getLabel(this, lastTrackIndex));
                                     else
-                                        s3 = s1;
+                                        text = shareText;
                                     intent = new Intent(Intent.ACTION_SEND);
                                     intent.setType("text/plain");
-                                    intent.putExtra(Intent.EXTRA_TEXT, s3);
+                                    intent.putExtra(Intent.EXTRA_TEXT, text);
                                 } else {
                                     Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                                 }
@@ -1131,41 +1131,41 @@ public class Audio34173 extends AndromoActivity implements View.OnClickListener,
                         break;
                     case 11:
                         if (playlist != null) {
-                            AudioItem audioitem2 = playlist.getItem(i);
-                            if (audioitem2 != null && audioitem2.isDownloadable() && !audioitem2.type.isLiveStream()) {
-                                int k = RequestCodes.next();
-                                Playlist playlist2 = playlist;
-                                String s4 = audioitem2.title;
-                                Intent intent2 = new Intent("com.dalvitix.dev3.englishaudiobible.audio.action.PLAY", null, this, AudioService.class);
-                                intent2.putExtra("com.dalvitix.dev3.englishaudiobible.extra.TRACK_INDEX", i);
-                                intent2.putExtra("com.dalvitix.dev3.englishaudiobible.extra.PLAYER_TYPE", 0);
-                                if (playlist2 != null)
-                                    intent2.putExtra("com.dalvitix.dev3.englishaudiobible.extra.PLAYLIST_ID", playlist2.id);
-                                intent2.putExtra("com.dalvitix.dev3.englishaudiobible.extra.PLAYLIST_MANAGER_PREFIX", Audio34173_PlaylistManager.getActionPrefix());
-                                if (s4 != null && !s4.isEmpty())
-                                    intent2.putExtra("com.dalvitix.dev3.englishaudiobible.extra.TITLE", s4);
-                                Intent intent3 = Audio34173_PlaylistManager.createLoadIntent(this, "Audio34173_playlist.json");
+                            AudioItem item = playlist.getItem(trackIndex);
+                            if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
+                                int requestCode = RequestCodes.next();
+                                Playlist currentPlaylist = playlist;
+                                String title = item.title;
+                                Intent playIntent = new Intent("com.dalvitix.dev3.englishaudiobible.audio.action.PLAY", null, this, AudioService.class);
+                                playIntent.putExtra("com.dalvitix.dev3.englishaudiobible.extra.TRACK_INDEX", trackIndex);
+                                playIntent.putExtra("com.dalvitix.dev3.englishaudiobible.extra.PLAYER_TYPE", 0);
+                                if (currentPlaylist != null)
+                                    playIntent.putExtra("com.dalvitix.dev3.englishaudiobible.extra.PLAYLIST_ID", currentPlaylist.id);
+                                playIntent.putExtra("com.dalvitix.dev3.englishaudiobible.extra.PLAYLIST_MANAGER_PREFIX", Audio34173_PlaylistManager.getActionPrefix());
+                                if (title != null && !title.isEmpty())
+                                    playIntent.putExtra("com.dalvitix.dev3.englishaudiobible.extra.TITLE", title);
+                                Intent loadIntent = Audio34173_PlaylistManager.createLoadIntent(this, "Audio34173_playlist.json");
                                 // The download request carries a second PendingIntent that reloads
                                 // this playlist from its saved file, so the audio service can
                                 // rebuild it when it starts playback later.
-                                intent2.putExtra("com.dalvitix.dev3.englishaudiobible.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodes.next(), intent3, PendingIntent.FLAG_IMMUTABLE));
+                                playIntent.putExtra("com.dalvitix.dev3.englishaudiobible.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodes.next(), loadIntent, PendingIntent.FLAG_IMMUTABLE));
                                 // Each PendingIntent gets its own request code from
                                 // RequestCodes.next(). The play and load intents target the same
                                 // service, and equal intents with the same code would be treated
                                 // as one PendingIntent.
-                                PendingIntent pendingintent = PendingIntent.getService(this, k, intent2, PendingIntent.FLAG_IMMUTABLE);
+                                PendingIntent pendingintent = PendingIntent.getService(this, requestCode, playIntent, PendingIntent.FLAG_IMMUTABLE);
                                 if (pendingintent != null) {
                                     // A bound cache service is called directly. Otherwise the same
                                     // download, with autoplay and the play intent, is sent as a
                                     // start command to AudioCacheService.
                                     if (cacheService != null) {
-                                        cacheService.startDownload(audioitem2.uri, false, true, pendingintent);
+                                        cacheService.startDownload(item.uri, false, true, pendingintent);
                                     } else {
-                                        Intent intent7 = new Intent("com.dalvitix.dev3.englishaudiobible.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                        intent7.putExtra("com.dalvitix.dev3.englishaudiobible.extra.FROM_URI", audioitem2.uri);
-                                        intent7.putExtra("com.dalvitix.dev3.englishaudiobible.extra.AUTOPLAY", true);
-                                        intent7.putExtra("com.dalvitix.dev3.englishaudiobible.extra.AUTOPLAY_INTENT", pendingintent);
-                                        startService(intent7);
+                                        Intent downloadIntent = new Intent("com.dalvitix.dev3.englishaudiobible.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+                                        downloadIntent.putExtra("com.dalvitix.dev3.englishaudiobible.extra.FROM_URI", item.uri);
+                                        downloadIntent.putExtra("com.dalvitix.dev3.englishaudiobible.extra.AUTOPLAY", true);
+                                        downloadIntent.putExtra("com.dalvitix.dev3.englishaudiobible.extra.AUTOPLAY_INTENT", pendingintent);
+                                        startService(downloadIntent);
                                     }
                                     getAnalyticsEvent();
                                     getString(R.string.Audio34173_activity_title);
@@ -1178,37 +1178,37 @@ public class Audio34173 extends AndromoActivity implements View.OnClickListener,
                         break;
                     case 12:
                         if (playlist != null) {
-                            AudioItem audioitem1 = playlist.getItem(i);
+                            AudioItem item = playlist.getItem(trackIndex);
                             // Live streams and items that are not downloadable are never queued
                             // for download.
-                            if (audioitem1 != null && audioitem1.isDownloadable() && !audioitem1.type.isLiveStream()) {
+                            if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
                                 if (cacheService != null) {
-                                    cacheService.download(audioitem1.uri, false);
+                                    cacheService.download(item.uri, false);
                                 } else {
-                                    Intent intent1 = new Intent("com.dalvitix.dev3.englishaudiobible.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                    intent1.putExtra("com.dalvitix.dev3.englishaudiobible.extra.FROM_URI", audioitem1.uri);
-                                    intent1.putExtra("com.dalvitix.dev3.englishaudiobible.extra.AUTOPLAY", false);
-                                    startService(intent1);
+                                    Intent downloadIntent = new Intent("com.dalvitix.dev3.englishaudiobible.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+                                    downloadIntent.putExtra("com.dalvitix.dev3.englishaudiobible.extra.FROM_URI", item.uri);
+                                    downloadIntent.putExtra("com.dalvitix.dev3.englishaudiobible.extra.AUTOPLAY", false);
+                                    startService(downloadIntent);
                                 }
                             }
                         }
                         break;
                     case 13:
                         if (playlist != null && cacheService != null) {
-                            AudioItem audioitem1 = playlist.getItem(i);
-                            if (audioitem1 != null) {
-                                cacheService.cancelDownload(audioitem1.uri);
+                            AudioItem item = playlist.getItem(trackIndex);
+                            if (item != null) {
+                                cacheService.cancelDownload(item.uri);
                             }
                         }
                         break;
                     case 14:
-                        playTrack(i);
+                        playTrack(trackIndex);
                         getAnalyticsEvent();
                         getString(R.string.Audio34173_activity_title);
                         Analytics.trackEvent("Audio", "Play", "Audio34173");
                         break;
                     case 15:
-                        playTrack(i);
+                        playTrack(trackIndex);
                         getAnalyticsEvent();
                         getString(R.string.Audio34173_activity_title);
                         Analytics.trackEvent("Audio", "Play", "Audio34173");
@@ -1217,7 +1217,7 @@ public class Audio34173 extends AndromoActivity implements View.OnClickListener,
                         // Pause and stop act only on the track the service is actually playing
                         // from this playlist. On any other track they do nothing.
                         if (audioService != null && playlist != null
-                                && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(i)) {
+                                && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
                             audioService.startPosition = 0;
                             audioService.setAutoResume(false);
                             startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
@@ -1225,7 +1225,7 @@ public class Audio34173 extends AndromoActivity implements View.OnClickListener,
                         break;
                     case 17:
                         if (audioService != null && playlist != null
-                                && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(i)) {
+                                && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
                             audioService.startPosition = 0;
                             audioService.setAutoResume(false);
                             startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
@@ -1237,37 +1237,37 @@ public class Audio34173 extends AndromoActivity implements View.OnClickListener,
                             // Resetting the current track seeks the service to 0 and also clears
                             // its saved cache position. For another track only the saved position
                             // is cleared, and that needs the cache service.
-                            if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(i)) {
+                            if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
                                 audioService.startPosition = 0;
                                 audioService.setAutoResume(false);
                                 audioService.seekTo(0);
                                 if (cacheService != null) {
-                                    cacheService.setProgress(playlist.getUri(i), 0);
+                                    cacheService.setProgress(playlist.getUri(trackIndex), 0);
                                 }
                                 refreshed = true;
                             } else if (cacheService != null) {
-                                cacheService.setProgress(playlist.getUri(i), 0);
+                                cacheService.setProgress(playlist.getUri(trackIndex), 0);
                                 refreshed = true;
                             }
                             // The rows are redrawn only when a position was reset, so any per-row
                             // progress shown from the cache matches.
                             if (refreshed) {
-                                RecyclerView.Adapter adapter1 = recyclerView.getAdapter();
-                                if (adapter1 != null)
-                                    adapter1.notifyDataSetChanged();
+                                RecyclerView.Adapter adapter = recyclerView.getAdapter();
+                                if (adapter != null)
+                                    adapter.notifyDataSetChanged();
                             }
                         }
                         break;
                     case 19:
                         if (playlist != null) {
-                            AudioItem audioitem5 = playlist.getItem(i);
-                            if (audioitem5 != null) {
+                            AudioItem item = playlist.getItem(trackIndex);
+                            if (item != null) {
                                 if (cacheService != null) {
-                                    cacheService.deleteCachedFile(audioitem5.uri);
+                                    cacheService.deleteCachedFile(item.uri);
                                 } else {
-                                    Intent intent1 = new Intent("com.dalvitix.dev3.englishaudiobible.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                                    intent1.putExtra("com.dalvitix.dev3.englishaudiobible.extra.FROM_URI", audioitem5.uri);
-                                    startService(intent1);
+                                    Intent deleteIntent = new Intent("com.dalvitix.dev3.englishaudiobible.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
+                                    deleteIntent.putExtra("com.dalvitix.dev3.englishaudiobible.extra.FROM_URI", item.uri);
+                                    startService(deleteIntent);
                                 }
                             }
                         }
@@ -1276,10 +1276,10 @@ public class Audio34173 extends AndromoActivity implements View.OnClickListener,
                         return super.onContextItemSelected(menuitem);
                 }
             } else if (playlist != null) { //track info
-                AudioItem audioitem4 = playlist.getItem(i);
-                if (audioitem4 != null) {
-                    audioitem4.type.isLiveStream();
-                    gettingTrackItem = audioitem4;
+                AudioItem item = playlist.getItem(trackIndex);
+                if (item != null) {
+                    item.type.isLiveStream();
+                    gettingTrackItem = item;
                     showDialog(3);
                 }
             }
@@ -1289,12 +1289,12 @@ public class Audio34173 extends AndromoActivity implements View.OnClickListener,
     }
 
     /**
-     * The group code i (1, 2 or 3) doubles as the permission request code, so
-     * onRequestPermissionsResult can tell which sound type to set. j is the track index.
+     * The group code requestCode (1, 2 or 3) doubles as the permission request code, so
+     * onRequestPermissionsResult can tell which sound type to set. trackIndex is the track index.
      */
-    private void setRingtoneWithPermission(int i, int j) {
-        pendingRequestCode = i;
-        pendingRequestTrack = j;
+    private void setRingtoneWithPermission(int requestCode, int trackIndex) {
+        pendingRequestCode = requestCode;
+        pendingRequestTrack = trackIndex;
         // A result other than 0 from checkSelfPermission means storage write access is not granted
         // yet. The rationale dialog is shown first when the platform asks for it.
         if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
@@ -1328,20 +1328,20 @@ public class Audio34173 extends AndromoActivity implements View.OnClickListener,
                 return;
             }
             ActivityCompat.requestPermissions(this, new String[]{
-                    "android.permission.WRITE_EXTERNAL_STORAGE"}, i);
+                    "android.permission.WRITE_EXTERNAL_STORAGE"}, requestCode);
             return;
         }
         // Request codes map to ringtone types 1, 2 and 4, the same values getRingtoneTypeName
         // accepts. Code 3 (alarm) becomes type 4.
-        switch (i) {
+        switch (requestCode) {
             case 1:
-                setTrackAs(j, 1);
+                setTrackAs(trackIndex, 1);
                 break;
             case 2:
-                setTrackAs(j, 2);
+                setTrackAs(trackIndex, 2);
                 break;
             case 3:
-                setTrackAs(j, 4);
+                setTrackAs(trackIndex, 4);
                 break;
             default:
                 break;
@@ -1352,8 +1352,8 @@ public class Audio34173 extends AndromoActivity implements View.OnClickListener,
         pendingRequestTrack = -1;
     }
 
-    private void showPermissionDialog(String s, DialogInterface.OnClickListener onclicklistener, DialogInterface.OnCancelListener oncancellistener) {
-        new android.support.v7.app.AlertDialog.Builder(this).setMessage(s).setPositiveButton(android.R.string.ok, onclicklistener).setNegativeButton(android.R.string.cancel, onclicklistener).setOnCancelListener(oncancellistener).create().show();
+    private void showPermissionDialog(String message, DialogInterface.OnClickListener onclicklistener, DialogInterface.OnCancelListener oncancellistener) {
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, onclicklistener).setNegativeButton(android.R.string.cancel, onclicklistener).setOnCancelListener(oncancellistener).create().show();
     }
 
     /**
@@ -1361,22 +1361,22 @@ public class Audio34173 extends AndromoActivity implements View.OnClickListener,
      * field set before the request, and that field is cleared afterwards whatever the outcome.
      */
     @Override
-    public void onRequestPermissionsResult(int i, String[] as, int[] ai) {
-        switch (i) {
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        switch (requestCode) {
             case 1:
-                if (ai.length > 0 && ai[0] == 0)
+                if (grantResults.length > 0 && grantResults[0] == 0)
                     setTrackAs(pendingRequestTrack, 1);
                 break;
             case 2:
-                if (ai.length > 0 && ai[0] == 0)
+                if (grantResults.length > 0 && grantResults[0] == 0)
                     setTrackAs(pendingRequestTrack, 2);
                 break;
             case 3:
-                if (ai.length > 0 && ai[0] == 0)
+                if (grantResults.length > 0 && grantResults[0] == 0)
                     setTrackAs(pendingRequestTrack, 4);
                 break;
             default:
-                super.onRequestPermissionsResult(i, as, ai);
+                super.onRequestPermissionsResult(requestCode, permissions, grantResults);
                 break;
         }
         pendingRequestCode = -1;
@@ -1387,13 +1387,13 @@ public class Audio34173 extends AndromoActivity implements View.OnClickListener,
      * The pending group and track survive the trip to system settings. Request code 50 links the
      * returning result to onActivityResult.
      */
-    private void requestWriteSettingsPermission(int i, int j) {
-        pendingRequestCode = i;
-        pendingRequestTrack = j;
+    private void requestWriteSettingsPermission(int requestCode, int trackIndex) {
+        pendingRequestCode = requestCode;
+        pendingRequestTrack = trackIndex;
         DialogInterface.OnClickListener onclicklistener = new DialogInterface.OnClickListener() {
             @Override
-            public final void onClick(DialogInterface dialoginterface, int k) {
-                switch (k) {
+            public final void onClick(DialogInterface dialoginterface, int which) {
+                switch (which) {
                     case -1:
                         Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
                         // The settings screen is opened for this app's own package so the user can
@@ -1481,16 +1481,16 @@ public class Audio34173 extends AndromoActivity implements View.OnClickListener,
      * False for a null uri and for the uri recorded as invalid. lastInvalidHtml is volatile
      * because the fetch callbacks may read it off the UI thread.
      */
-    private boolean hasNewTrackInfo(String s) {
-        return s != null && !s.equals(lastInvalidHtml);
+    private boolean hasNewTrackInfo(String uri) {
+        return uri != null && !uri.equals(lastInvalidHtml);
     }
 
     @Override
-    protected Dialog onCreateDialog(int i) {
+    protected Dialog onCreateDialog(int id) {
         // Dialog 2 is the track-info dialog and dialog 3 the indeterminate progress dialog shown
         // while info is fetched.
         Dialog dialog;
-        switch (i) {
+        switch (id) {
             case 2:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
                 dialog = new android.support.v7.app.AlertDialog.Builder(this)
@@ -1498,7 +1498,7 @@ public class Audio34173 extends AndromoActivity implements View.OnClickListener,
                         .setView(trackInfoView)
                         .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
-                            public final void onClick(DialogInterface dialoginterface, int j) {
+                            public final void onClick(DialogInterface dialoginterface, int which) {
                                 // Both dismissal paths clear the flag, so a restored activity does
                                 // not reopen the dialog.
                                 showingTrackInfo = false;
@@ -1532,16 +1532,16 @@ public class Audio34173 extends AndromoActivity implements View.OnClickListener,
                 break;
 
             default:
-                dialog = super.onCreateDialog(i);
+                dialog = super.onCreateDialog(id);
                 break;
         }
         return dialog;
     }
 
     @Override
-    protected void onPrepareDialog(int i, Dialog dialog) {
-        super.onPrepareDialog(i, dialog);
-        if (i == 2) {
+    protected void onPrepareDialog(int id, Dialog dialog) {
+        super.onPrepareDialog(id, dialog);
+        if (id == 2) {
             // Each section is shown only when its text is non-empty. Otherwise its heading,
             // divider and text are hidden together, so no empty heading appears.
             if (showingTrackInfo && trackInfoView != null) {
@@ -1666,7 +1666,7 @@ public class Audio34173 extends AndromoActivity implements View.OnClickListener,
                         text.setVisibility(8);
                 }
             }
-        } else if (i == 3) {
+        } else if (id == 3) {
             // Dialog 3 drives the fetch. A live stream fetches stream metadata unless its uri was
             // marked invalid, in which case only the title and description are shown. Other tracks
             // read their tags from the asset or the remote file.
@@ -1689,11 +1689,11 @@ public class Audio34173 extends AndromoActivity implements View.OnClickListener,
                     AssetInfoTask assettask = new AssetInfoTask(trackInfoListener);
                     trackInfoTask = assettask;
                     try {
-                        String s = audioitem.uri;
-                        String s1 = playlist != null ? playlist.folder : null;
+                        String uri = audioitem.uri;
+                        String folder = playlist != null ? playlist.folder : null;
                         // Asset paths are prefixed with the playlist folder when it is set. For
                         // example, folder "audio" and uri "t1.mp3" open "audio/t1.mp3".
-                        String path = s1 != null && !"".equals(s1) ? s1 + "/" + s : s;
+                        String path = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;
                         assettask.execute(new AssetFileDescriptor[]{getAssets().openFd(path)});
                         return;
                     } catch (IOException ioexception) {
@@ -1720,10 +1720,10 @@ public class Audio34173 extends AndromoActivity implements View.OnClickListener,
     }
 
     @Override
-    protected void onActivityResult(int i, int j, Intent intent) {
+    protected void onActivityResult(int requestCode, int resultCode, Intent intent) {
         // 50 is the write-settings request code. If access was granted, the deferred ringtone
         // request is replayed, but only when both pending values survive. A refusal clears them.
-        if (i == 50) {
+        if (requestCode == 50) {
             if (canWriteSettings()) {
                 if (pendingRequestCode != -1 && pendingRequestTrack != -1) {
                     setRingtoneWithPermission(pendingRequestCode, pendingRequestTrack);
@@ -1733,7 +1733,7 @@ public class Audio34173 extends AndromoActivity implements View.OnClickListener,
                 pendingRequestTrack = -1;
             }
         }
-        super.onActivityResult(i, j, intent);
+        super.onActivityResult(requestCode, resultCode, intent);
     }
 
     /**
@@ -1748,24 +1748,24 @@ public class Audio34173 extends AndromoActivity implements View.OnClickListener,
      * Setting a sound needs mounted external storage and a valid index. Live streams are refused,
      * and a ringtone is refused on devices without telephony.
      */
-    private void setTrackAs(int i, int j) {
+    private void setTrackAs(int trackIndex, int ringtoneType) {
         if (!"mounted".equals(Environment.getExternalStorageState())) {
-            Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, getRingtoneTypeName(j)), Toast.LENGTH_LONG).show();
+            Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
         } else {
             if (playlist != null) {
                 AudioItem audioitem = null;
-                if (playlist.isValidIndex(i))
-                    audioitem = playlist.getItem(i);
+                if (playlist.isValidIndex(trackIndex))
+                    audioitem = playlist.getItem(trackIndex);
                 if (audioitem != null) {
                     if (audioitem.type.isLiveStream()) {
-                        Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(j)), Toast.LENGTH_LONG).show();
-                    } else if (!hasTelephony() && j == 1) {
+                        Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
+                    } else if (!hasTelephony() && ringtoneType == 1) {
                         Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                     } else {
                         Intent intent = new Intent(this, SetRingtoneService.class);
                         intent.putExtra("com.dalvitix.dev3.englishaudiobible.SetRingtoneService.AUDIO_ITEM", audioitem);
                         intent.putExtra("com.dalvitix.dev3.englishaudiobible.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
-                        intent.putExtra("com.dalvitix.dev3.englishaudiobible.SetRingtoneService.RINGTONE_TYPE", j);
+                        intent.putExtra("com.dalvitix.dev3.englishaudiobible.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
                         startService(intent);
                     }
                 } else {
@@ -1780,25 +1780,25 @@ public class Audio34173 extends AndromoActivity implements View.OnClickListener,
     /**
      * Accepts only ringtone types 1, 2 and 4. Any other value throws IllegalArgumentException.
      */
-    private String getRingtoneTypeName(int i) {
-        String s;
-        switch (i) {
+    private String getRingtoneTypeName(int ringtoneType) {
+        String name;
+        switch (ringtoneType) {
             case 1:
-                s = getString(R.string.ringtone);
+                name = getString(R.string.ringtone);
                 break;
 
             case 2:
-                s = getString(R.string.notification_sound);
+                name = getString(R.string.notification_sound);
                 break;
 
             case 4:
-                s = getString(R.string.alarm_sound);
+                name = getString(R.string.alarm_sound);
                 break;
 
             default:
-                throw new IllegalArgumentException("Invalid type: " + i);
+                throw new IllegalArgumentException("Invalid type: " + ringtoneType);
         }
-        return s;
+        return name;
     }
 
     /**
@@ -1807,92 +1807,92 @@ public class Audio34173 extends AndromoActivity implements View.OnClickListener,
      * uri alone. The result is always passed through the listening_to string.
      */
     private String buildShareText(AudioItem audioitem) {
-        String s = "";
+        String text = "";
         if (audioitem != null) {
-            String s1 = audioitem.title;
-            if (s1 != null && s1.length() > 0) {
-                String s2 = audioitem.artist;
-                String s3 = audioitem.album;
-                String s4 = audioitem.year;
-                boolean flag = s2 != null && s2.length() > 0;
-                boolean flag1 = s3 != null && s3.length() > 0;
-                boolean flag2 = s4 != null && s4.length() > 0;
-                if (flag || flag1 || flag2) {
-                    String s5 = s1 + " (";
-                    if (flag) {
-                        String s6 = s5 + s2;
-                        s5 = s6;
-                        if (flag1)
-                            s5 = s6 + ", " + s3;
-                        if (flag2) {
-                            s5 = s5 + ", " + s4;
+            String title = audioitem.title;
+            if (title != null && title.length() > 0) {
+                String artist = audioitem.artist;
+                String album = audioitem.album;
+                String year = audioitem.year;
+                boolean hasArtist = artist != null && artist.length() > 0;
+                boolean hasAlbum = album != null && album.length() > 0;
+                boolean hasYear = year != null && year.length() > 0;
+                if (hasArtist || hasAlbum || hasYear) {
+                    String label = title + " (";
+                    if (hasArtist) {
+                        String labelWithArtist = label + artist;
+                        label = labelWithArtist;
+                        if (hasAlbum)
+                            label = labelWithArtist + ", " + album;
+                        if (hasYear) {
+                            label = label + ", " + year;
                         }
-                    } else if (flag1) {
-                        s5 = s5 + s3;
-                        if (flag2) {
-                            s5 = s5 + ", " + s4;
+                    } else if (hasAlbum) {
+                        label = label + album;
+                        if (hasYear) {
+                            label = label + ", " + year;
                         }
-                    } else if (flag2) {
-                        s5 = s5 + s4;
+                    } else if (hasYear) {
+                        label = label + year;
                     }
-                    s1 = s5 + ")";
+                    title = label + ")";
                 }
                 if (audioitem.isRemote()) {
-                    String s12 = s1;
-                    if (s1.length() > 0) {
-                        s12 = s1 + " ";
+                    String prefix = title;
+                    if (title.length() > 0) {
+                        prefix = title + " ";
                     }
-                    s = s12 + audioitem.uri;
+                    text = prefix + audioitem.uri;
                 } else {
-                    s = s1;
+                    text = title;
                 }
             } else {
-                String s15 = audioitem.uri;
-                if (s15 != null && s15.length() > 0)
-                    s = audioitem.uri;
+                String uri = audioitem.uri;
+                if (uri != null && uri.length() > 0)
+                    text = audioitem.uri;
             }
         }
-        return getString(R.string.listening_to, s);
+        return getString(R.string.listening_to, text);
     }
 
     @Override
     public void onClick(View view) {
         if (view != null) {
-            int i = view.getId();
-            if (i == R.id.play) {
+            int id = view.getId();
+            if (id == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
                     audioService.startPosition = 0;
-                    Intent intent1 = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-                    int k;
+                    Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
+                    int trackIndex;
                     // Play starts the service on the playlist's current track, or on track 0 when
                     // there is no playlist.
                     if (playlist != null)
-                        k = playlist.getCurrentIndex();
+                        trackIndex = playlist.getCurrentIndex();
                     else
-                        k = 0;
-                    intent1.putExtra("com.dalvitix.dev3.englishaudiobible.extra.TRACK_INDEX", k);
-                    intent1.putExtra("com.dalvitix.dev3.englishaudiobible.extra.PLAYER_TYPE", 0);
-                    startService(intent1);
+                        trackIndex = 0;
+                    playIntent.putExtra("com.dalvitix.dev3.englishaudiobible.extra.TRACK_INDEX", trackIndex);
+                    playIntent.putExtra("com.dalvitix.dev3.englishaudiobible.extra.PLAYER_TYPE", 0);
+                    startService(playIntent);
                     getAnalyticsEvent();
                     getString(R.string.Audio34173_activity_title);
                     Analytics.trackEvent("Audio", "Play", "Audio34173");
                     return;
                 }
-            } else if (i == R.id.pause) {
+            } else if (id == R.id.pause) {
                 if (audioService != null) {
                     Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                     startService(intent);
                     return;
                 }
-            } else if (i == R.id.stop) {
+            } else if (id == R.id.stop) {
                 if (audioService != null) {
                     Intent intent2 = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(intent2);
                     return;
                 }
             } else {
-                if (i == R.id.prev) {
+                if (id == R.id.prev) {
                     // While this playlist is playing, prev and next go through the service.
                     // Otherwise they only move the local selection and redraw the rows.
                     if (isCurrentPlaylistPlaying()) {
@@ -1911,7 +1911,7 @@ public class Audio34173 extends AndromoActivity implements View.OnClickListener,
                         return;
                     }
                 }
-                if (i == R.id.next) {
+                if (id == R.id.next) {
                     if (isCurrentPlaylistPlaying()) {
                         Intent intent4 = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
                         startService(intent4);
@@ -1919,16 +1919,16 @@ public class Audio34173 extends AndromoActivity implements View.OnClickListener,
                     }
                     if (playlist != null) {
                         playlist.next(Playlist.AdvanceReason.MANUAL);
-                        RecyclerView.Adapter adapter1 = recyclerView.getAdapter();
-                        if (adapter1 != null)
-                            adapter1.notifyDataSetChanged();
+                        RecyclerView.Adapter adapter = recyclerView.getAdapter();
+                        if (adapter != null)
+                            adapter.notifyDataSetChanged();
                         return;
                     } else {
                         Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                         return;
                     }
                 }
-                if (i == R.id.indicator_shuffle) {
+                if (id == R.id.indicator_shuffle) {
                     String s;
                     if (getPlaylistOrder() == Playlist.ShuffleMode.SEQUENTIAL) {
                         s = getString(R.string.audio_shuffle_is_on);
@@ -1937,7 +1937,7 @@ public class Audio34173 extends AndromoActivity implements View.OnClickListener,
                         s = getString(R.string.audio_shuffle_is_off);
                         setPlaylistOrder(Playlist.ShuffleMode.SEQUENTIAL, s);
                     }
-                } else if (i == R.id.indicator_repeat) {
+                } else if (id == R.id.indicator_repeat) {
                     Playlist.RepeatMode repeatmode = getRepeatMode();
                     // Each tap cycles the repeat mode OFF → ONE_TRACK → ALL_TRACKS → OFF.
                     switch (repeatmode) {
@@ -1992,18 +1992,18 @@ public class Audio34173 extends AndromoActivity implements View.OnClickListener,
                     seekBar.setMax(audioService.getDuration());
                     if (trackTitleView == null || statusText == null || statusText.equals(getString(R.string.no_track)))
                         setTrackTitle(audioService.getNowPlayingText());
-                    int j = audioService.getCurrentPosition();
+                    int position = audioService.getCurrentPosition();
                     // A position or duration of -1 is unknown and shows as "0:00".
-                    if (j != -1) {
-                        seekBar.setProgress(j);
-                        setCurrentTimeText(TimeFormatter.format(j));
+                    if (position != -1) {
+                        seekBar.setProgress(position);
+                        setCurrentTimeText(TimeFormatter.format(position));
                     } else {
                         seekBar.setProgress(0);
                         setCurrentTimeText("0:00");
                     }
-                    int i1 = audioService.getDuration();
-                    if (i1 != -1)
-                        setTotalTimeText(TimeFormatter.format(i1));
+                    int duration = audioService.getDuration();
+                    if (duration != -1)
+                        setTotalTimeText(TimeFormatter.format(duration));
                     else
                         setTotalTimeText("0:00");
                     // The progress updater reposts itself every 1000 ms only while audio plays, so
@@ -2015,21 +2015,21 @@ public class Audio34173 extends AndromoActivity implements View.OnClickListener,
                 }
                 seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
                     @Override
-                    public final void onProgressChanged(SeekBar seekbar1, int j, boolean flag) {
+                    public final void onProgressChanged(SeekBar bar, int progress, boolean fromUser) {
                         // Only user drags seek, and the seek happens only while this playlist is
                         // the one playing. The time label follows the drag either way.
-                        if (flag && audioService != null) {
+                        if (fromUser && audioService != null) {
                             if (isCurrentPlaylistPlaying())
-                                audioService.seekTo(j);
-                            setCurrentTimeText(TimeFormatter.format(j));
+                                audioService.seekTo(progress);
+                            setCurrentTimeText(TimeFormatter.format(progress));
                         }
                     }
 
                     @Override
-                    public final void onStartTrackingTouch(SeekBar seekbar1) {}
+                    public final void onStartTrackingTouch(SeekBar bar) {}
 
                     @Override
-                    public final void onStopTrackingTouch(SeekBar seekbar1) {}
+                    public final void onStopTrackingTouch(SeekBar bar) {}
                 });
                 updatePlayPauseButtons(audioService.isPlaying());
                 return;
@@ -2043,17 +2043,17 @@ public class Audio34173 extends AndromoActivity implements View.OnClickListener,
             setTotalTimeText("0:00");
             setTrackTitle(getString(R.string.no_track));
             startTimeBlink();
-            RecyclerView.Adapter adapter1 = recyclerView.getAdapter();
-            if (adapter1 != null)
-                adapter1.notifyDataSetChanged();
+            RecyclerView.Adapter adapter = recyclerView.getAdapter();
+            if (adapter != null)
+                adapter.notifyDataSetChanged();
         }
     }
 
-    private void loadPlaylist(long l) {
+    private void loadPlaylist(long maxAgeMillis) {
         // The max age is sent as MAX_AGE_MILLISECS together with the file name.
         Intent intent = new Intent("com.dalvitix.dev3.englishaudiobible.Audio34173.PlaylistManager.action.LOAD", null, this, Audio34173_PlaylistManager.class);
         intent.putExtra("com.dalvitix.dev3.englishaudiobible.PlaylistManager.extra.FILENAME", "Audio34173_playlist.json");
-        intent.putExtra("com.dalvitix.dev3.englishaudiobible.PlaylistManager.extra.MAX_AGE_MILLISECS", l);
+        intent.putExtra("com.dalvitix.dev3.englishaudiobible.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillis);
         startService(intent);
     }
 
@@ -2065,25 +2065,25 @@ public class Audio34173 extends AndromoActivity implements View.OnClickListener,
         startService(intent);
     }
 
-    private void updatePlayPauseButtons(boolean flag) {
-        boolean flag1;
+    private void updatePlayPauseButtons(boolean isPlaying) {
+        boolean showPause;
         // The pause button shows only while this playlist is the one playing. Exactly one of play
         // and pause is visible.
-        if (flag && isCurrentPlaylistPlaying())
-            flag1 = true;
+        if (isPlaying && isCurrentPlaylistPlaying())
+            showPause = true;
         else
-            flag1 = false;
+            showPause = false;
         if (playButton == null)
             playButton = (ImageButton) findViewById(R.id.play);
         if (playButton != null)
-            if (flag1)
+            if (showPause)
                 playButton.setVisibility(View.GONE);
             else
                 playButton.setVisibility(View.VISIBLE);
         if (pauseButton == null)
             pauseButton = (ImageButton) findViewById(R.id.pause);
         if (pauseButton != null) {
-            if (flag1)
+            if (showPause)
                 pauseButton.setVisibility(View.VISIBLE);
             else
                 pauseButton.setVisibility(View.GONE);
@@ -2140,45 +2140,45 @@ public class Audio34173 extends AndromoActivity implements View.OnClickListener,
             }
     }
 
-    private void showToast(String s) {
-        if (s != null && s.length() > 0) {
+    private void showToast(String message) {
+        if (message != null && message.length() > 0) {
             // A single Toast is reused, so quick repeated taps replace its text instead of
             // stacking messages.
             if (toast == null) {
                 toast = Toast.makeText(this, "", 0);
             }
             if (toast != null) {
-                toast.setText(s);
+                toast.setText(message);
                 toast.show();
             }
         }
     }
 
-    private void setTotalTimeText(String s) {
+    private void setTotalTimeText(String text) {
         if (totalTimeView == null) {
             totalTimeView = (TextView) findViewById(R.id.time_total);
         }
         if (totalTimeView != null) {
-            totalTimeView.setText(s);
+            totalTimeView.setText(text);
         }
     }
 
-    private void setCurrentTimeText(String s) {
+    private void setCurrentTimeText(String text) {
         if (currentTimeView == null) {
             currentTimeView = (TextView) findViewById(R.id.time_current);
         }
         if (currentTimeView != null) {
-            currentTimeView.setText(s);
+            currentTimeView.setText(text);
         }
     }
 
-    private void setTrackTitle(String s) {
-        statusText = s;
+    private void setTrackTitle(String title) {
+        statusText = title;
         if (trackTitleView == null) {
             trackTitleView = (TextView) findViewById(R.id.track_title);
         }
         if (trackTitleView != null) {
-            trackTitleView.setText(s);
+            trackTitleView.setText(title);
         }
     }
 
@@ -2192,10 +2192,10 @@ public class Audio34173 extends AndromoActivity implements View.OnClickListener,
         }
     }
 
-    private boolean cacheFileExists(String s) {
+    private boolean cacheFileExists(String fileName) {
         // False without a cache service or for a null or empty path. Otherwise it checks the file
         // at the service's cache path.
-        return cacheService != null && s != null && s.length() > 0 && new File(s).exists();
+        return cacheService != null && fileName != null && fileName.length() > 0 && new File(fileName).exists();
     }
 
     private void resetProgress() {
@@ -2256,9 +2256,9 @@ public class Audio34173 extends AndromoActivity implements View.OnClickListener,
     public class SetRingtoneReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
-            String a = intent.getAction();
-            if (!"com.dalvitix.dev3.englishaudiobible.SetRingtoneService.RINGTONE_SET".equals(a)) {
-                "com.dalvitix.dev3.englishaudiobible.SetRingtoneService.ERROR".equals(a);
+            String action = intent.getAction();
+            if (!"com.dalvitix.dev3.englishaudiobible.SetRingtoneService.RINGTONE_SET".equals(action)) {
+                "com.dalvitix.dev3.englishaudiobible.SetRingtoneService.ERROR".equals(action);
             }
         }
     }
@@ -2267,28 +2267,28 @@ public class Audio34173 extends AndromoActivity implements View.OnClickListener,
 
         @Override
         public void onReceive(Context context, Intent intent) {
-            String s = intent.getAction();
-            boolean flag = "com.dalvitix.dev3.englishaudiobible.Audio34173.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(s);
+            String action = intent.getAction();
+            boolean flag = "com.dalvitix.dev3.englishaudiobible.Audio34173.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action);
             if (flag) {
-                boolean flag7;
+                boolean sameServicePlaylist;
                 // The "same service playlist" test must run before the field is replaced below,
                 // because it compares the service's playlist with the old one. It is true when no
                 // service playlist exists or the service holds this one. Only then is the newly
                 // loaded copy pushed to the service.
                 if (audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist))
-                    flag7 = false;
+                    sameServicePlaylist = false;
                 else
-                    flag7 = true;
-                Playlist.RepeatMode repeatmode1 = getRepeatMode();
-                Playlist.ShuffleMode shufflemode1 = getPlaylistOrder();
+                    sameServicePlaylist = true;
+                Playlist.RepeatMode repeatMode = getRepeatMode();
+                Playlist.ShuffleMode shuffleMode = getPlaylistOrder();
                 // The manager hands the loaded playlist over through a static slot rather than the
                 // broadcast. The stored repeat and shuffle preferences are laid over it, because
                 // the file copy may carry other modes.
-                Playlist playlist3 = Audio34173_PlaylistManager.getLoadedPlaylist();
-                if (playlist3 != null) {
-                    playlist = playlist3;
-                    playlist.repeatMode = repeatmode1;
-                    playlist.shuffleMode = shufflemode1;
+                Playlist loadedPlaylist = Audio34173_PlaylistManager.getLoadedPlaylist();
+                if (loadedPlaylist != null) {
+                    playlist = loadedPlaylist;
+                    playlist.repeatMode = repeatMode;
+                    playlist.shuffleMode = shuffleMode;
                     syncPlaylist(playlist);
                     updateTrackList();
                     updateShuffleIndicator(getPlaylistOrder());
@@ -2296,7 +2296,7 @@ public class Audio34173 extends AndromoActivity implements View.OnClickListener,
                     // After a load the playlist is written straight back, so the saved file
                     // carries the repeat and shuffle modes just applied.
                     savePlaylist();
-                    if (flag7) {
+                    if (sameServicePlaylist) {
                         audioService.setPlaylist(playlist);
                         audioService.startPosition = 0;
                     }
@@ -2306,32 +2306,32 @@ public class Audio34173 extends AndromoActivity implements View.OnClickListener,
                 }
                 return;
             }
-            if ("com.dalvitix.dev3.englishaudiobible.Audio34173.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(s)) {
+            if ("com.dalvitix.dev3.englishaudiobible.Audio34173.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
                 // When no saved playlist could be loaded, the activity falls back to a full
                 // expansion from the resource arrays.
                 expandPlaylist();
                 return;
             }
-            if ("com.dalvitix.dev3.englishaudiobible.Audio34173.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(s)) {
-                boolean flag5;
+            if ("com.dalvitix.dev3.englishaudiobible.Audio34173.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
+                boolean sameServicePlaylist;
                 // This is the same pre-swap check as in the loaded branch. It must be computed
                 // before the field is reassigned.
                 if (audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist))
-                    flag5 = false;
+                    sameServicePlaylist = false;
                 else
-                    flag5 = true;
-                Playlist.RepeatMode repeatmode2 = getRepeatMode();
-                Playlist.ShuffleMode shufflemode2 = getPlaylistOrder();
-                Playlist playlist5 = Audio34173_PlaylistManager.getLoadedPlaylist();
-                if (playlist5 != null) {
-                    playlist = playlist5;
-                    playlist.repeatMode = repeatmode2;
-                    playlist.shuffleMode = shufflemode2;
+                    sameServicePlaylist = true;
+                Playlist.RepeatMode repeatMode = getRepeatMode();
+                Playlist.ShuffleMode shuffleMode = getPlaylistOrder();
+                Playlist expandedPlaylist = Audio34173_PlaylistManager.getLoadedPlaylist();
+                if (expandedPlaylist != null) {
+                    playlist = expandedPlaylist;
+                    playlist.repeatMode = repeatMode;
+                    playlist.shuffleMode = shuffleMode;
                     syncPlaylist(playlist);
                     updateTrackList();
                     updateShuffleIndicator(getPlaylistOrder());
                     updateRepeatIndicator(getRepeatMode());
-                    if (flag5) {
+                    if (sameServicePlaylist) {
                         audioService.setPlaylist(playlist);
                         audioService.startPosition = 0;
                     }
@@ -2342,13 +2342,13 @@ public class Audio34173 extends AndromoActivity implements View.OnClickListener,
                 return;
             }
             // Only the ERROR action carries a status extra. PLAYLIST_SAVED needs no handling here.
-            if (!"com.dalvitix.dev3.englishaudiobible.Audio34173.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(s)
-                    && "com.dalvitix.dev3.englishaudiobible.Audio34173.PlaylistManager.broadcast.ERROR".equals(s)) {
-                s = intent.getStringExtra("com.dalvitix.dev3.englishaudiobible.PlaylistManager.extra.STATUS");
-                if (s != null) {
+            if (!"com.dalvitix.dev3.englishaudiobible.Audio34173.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)
+                    && "com.dalvitix.dev3.englishaudiobible.Audio34173.PlaylistManager.broadcast.ERROR".equals(action)) {
+                String status = intent.getStringExtra("com.dalvitix.dev3.englishaudiobible.PlaylistManager.extra.STATUS");
+                if (status != null) {
                     // valueOf throws IllegalArgumentException if the status name matches no
                     // PlaylistStatus constant.
-                    PlaylistStatus playliststatus = PlaylistStatus.valueOf(s);
+                    PlaylistStatus playliststatus = PlaylistStatus.valueOf(status);
                     switch (playliststatus) {
                         case ERROR_SAVING:
                             return;
@@ -2380,18 +2380,18 @@ public class Audio34173 extends AndromoActivity implements View.OnClickListener,
 
         @Override
         public void onReceive(Context context, Intent intent) {
-            String s = intent.getAction();
+            String action = intent.getAction();
             // Every broadcast from the audio service is ignored unless the service is playing this
             // activity's playlist. That keeps another screen's playback from driving these
             // controls.
             if (!isCurrentPlaylistPlaying())
                 return;
-            if ("com.dalvitix.dev3.englishaudiobible.broadcast.STATE_CHANGED".equals(s)) {
-                String s2 = intent.getStringExtra("com.dalvitix.dev3.englishaudiobible.extra.STATE");
+            if ("com.dalvitix.dev3.englishaudiobible.broadcast.STATE_CHANGED".equals(action)) {
+                String state = intent.getStringExtra("com.dalvitix.dev3.englishaudiobible.extra.STATE");
                 intent.getIntExtra("com.dalvitix.dev3.englishaudiobible.extra.PLAYER_TYPE", 0);
                 // The state name must be present and match a PlaybackState constant. A null or
                 // unknown name makes valueOf throw.
-                switch (AudioService.PlaybackState.valueOf(s2)) {
+                switch (AudioService.PlaybackState.valueOf(state)) {
                     case Preparing:
                         if (audioService != null)
                             setTrackTitle(audioService.getNowPlayingText());
@@ -2434,37 +2434,37 @@ public class Audio34173 extends AndromoActivity implements View.OnClickListener,
                     adapter.notifyDataSetChanged();
                 return;
             }
-            if ("com.dalvitix.dev3.englishaudiobible.broadcast.POSITION_CHANGED".equals(s)) {
+            if ("com.dalvitix.dev3.englishaudiobible.broadcast.POSITION_CHANGED".equals(action)) {
                 if (seekBar != null) {
                     // A missing position extra is read as 0 and moves the bar back to the start.
-                    int j = intent.getIntExtra("com.dalvitix.dev3.englishaudiobible.extra.SEEK_POSITION", 0);
-                    seekBar.setProgress(j);
-                    setCurrentTimeText(TimeFormatter.format(j));
+                    int position = intent.getIntExtra("com.dalvitix.dev3.englishaudiobible.extra.SEEK_POSITION", 0);
+                    seekBar.setProgress(position);
+                    setCurrentTimeText(TimeFormatter.format(position));
                 }
                 return;
             }
-            if ("com.dalvitix.dev3.englishaudiobible.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(s)) {
-                String s1 = intent.getStringExtra("com.dalvitix.dev3.englishaudiobible.extra.NOW_PLAYING_TEXT");
+            if ("com.dalvitix.dev3.englishaudiobible.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
+                String text = intent.getStringExtra("com.dalvitix.dev3.englishaudiobible.extra.NOW_PLAYING_TEXT");
                 // An empty or missing now-playing text shows the no-track string. A non-empty text
                 // that arrives while the service is stopped blanks the title, unless the title
                 // already reads no-track.
-                if (s1 != null && s1.length() != 0) {
+                if (text != null && text.length() != 0) {
                     if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped
                             && statusText != null && !statusText.equals(getString(R.string.no_track)))
-                        s1 = "";
+                        text = "";
                 } else {
-                    s1 = getString(R.string.no_track);
+                    text = getString(R.string.no_track);
                 }
-                setTrackTitle(s1);
+                setTrackTitle(text);
                 return;
             }
             // TRACK_CHANGED needs no work here. Only the ERROR action shows its message, and only
             // when it carries one.
-            if (!"com.dalvitix.dev3.englishaudiobible.broadcast.TRACK_CHANGED".equals(s)
-                    && "com.dalvitix.dev3.englishaudiobible.broadcast.ERROR".equals(s)) {
-                String s1 = intent.getStringExtra("com.dalvitix.dev3.englishaudiobible.extra.ERROR_MESSAGE");
-                if (s1 != null)
-                    setTrackTitle(s1);
+            if (!"com.dalvitix.dev3.englishaudiobible.broadcast.TRACK_CHANGED".equals(action)
+                    && "com.dalvitix.dev3.englishaudiobible.broadcast.ERROR".equals(action)) {
+                String message = intent.getStringExtra("com.dalvitix.dev3.englishaudiobible.extra.ERROR_MESSAGE");
+                if (message != null)
+                    setTrackTitle(message);
             }
         }
     }
@@ -2474,8 +2474,8 @@ public class Audio34173 extends AndromoActivity implements View.OnClickListener,
         Audio34173 activity;
 
         @Override
-        protected final void onPostExecute(Object obj) {
-            Boolean changed = (Boolean) obj;
+        protected final void onPostExecute(Object result) {
+            Boolean changed = (Boolean) result;
             // The list is redrawn only when a record changed and the task was not cancelled.
             // onStop cancels it, so a stopped activity gets no late redraw.
             if (!isCancelled() && changed && activity.recyclerView != null) {

@@ -1881,14 +1881,12 @@ public class Audio34173 extends AndromoActivity implements View.OnClickListener,
                 }
             } else if (id == R.id.pause) {
                 if (audioService != null) {
-                    Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
-                    startService(intent);
+                    startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                     return;
                 }
             } else if (id == R.id.stop) {
                 if (audioService != null) {
-                    Intent intent2 = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
-                    startService(intent2);
+                    startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                     return;
                 }
             } else {
@@ -1896,8 +1894,7 @@ public class Audio34173 extends AndromoActivity implements View.OnClickListener,
                     // While this playlist is playing, prev and next go through the service.
                     // Otherwise they only move the local selection and redraw the rows.
                     if (isCurrentPlaylistPlaying()) {
-                        Intent intent3 = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
-                        startService(intent3);
+                        startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
                         return;
                     }
                     if (playlist != null) {
@@ -1913,8 +1910,7 @@ public class Audio34173 extends AndromoActivity implements View.OnClickListener,
                 }
                 if (id == R.id.next) {
                     if (isCurrentPlaylistPlaying()) {
-                        Intent intent4 = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
-                        startService(intent4);
+                        startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
                         return;
                     }
                     if (playlist != null) {
@@ -1929,13 +1925,10 @@ public class Audio34173 extends AndromoActivity implements View.OnClickListener,
                     }
                 }
                 if (id == R.id.indicator_shuffle) {
-                    String s;
                     if (getPlaylistOrder() == Playlist.ShuffleMode.SEQUENTIAL) {
-                        s = getString(R.string.audio_shuffle_is_on);
-                        setPlaylistOrder(Playlist.ShuffleMode.SHUFFLE, s);
+                        setPlaylistOrder(Playlist.ShuffleMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
                     } else {
-                        s = getString(R.string.audio_shuffle_is_off);
-                        setPlaylistOrder(Playlist.ShuffleMode.SEQUENTIAL, s);
+                        setPlaylistOrder(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
                     }
                 } else if (id == R.id.indicator_repeat) {
                     Playlist.RepeatMode repeatmode = getRepeatMode();
@@ -2268,8 +2261,7 @@ public class Audio34173 extends AndromoActivity implements View.OnClickListener,
         @Override
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
-            boolean flag = "com.dalvitix.dev3.englishaudiobible.Audio34173.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action);
-            if (flag) {
+            if ("com.dalvitix.dev3.englishaudiobible.Audio34173.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 boolean sameServicePlaylist;
                 // The "same service playlist" test must run before the field is replaced below,
                 // because it compares the service's playlist with the old one. It is true when no
@@ -2348,8 +2340,7 @@ public class Audio34173 extends AndromoActivity implements View.OnClickListener,
                 if (status != null) {
                     // valueOf throws IllegalArgumentException if the status name matches no
                     // PlaylistStatus constant.
-                    PlaylistStatus playliststatus = PlaylistStatus.valueOf(status);
-                    switch (playliststatus) {
+                    switch (PlaylistStatus.valueOf(status)) {
                         case ERROR_SAVING:
                             return;
 

@@ -11,8 +11,11 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
+import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -281,9 +284,9 @@ public class Audio34173 extends AndromoActivity implements View.OnClickListener,
             stub.setLayoutResource(R.layout.music_controls);
             // The stub is told to keep the inflated layout's own id. If inflation yields nothing,
             // the stub is hidden (visibility 8 is GONE).
-            stub.setInflatedId(-1);
+            stub.setInflatedId(View.NO_ID);
             if (stub.inflate() == null)
-                stub.setVisibility(8);
+                stub.setVisibility(View.GONE);
         }
         if (playButton == null)
             playButton = (ImageButton) findViewById(R.id.play);
@@ -384,7 +387,7 @@ public class Audio34173 extends AndromoActivity implements View.OnClickListener,
             if (Audio34173_PlaylistManager.isExpanding(this))
                 startRefresh();
         }
-        setVolumeControlStream(3);
+        setVolumeControlStream(AudioManager.STREAM_MUSIC);
         AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         Display display = ((WindowManager) getSystemService("window")).getDefaultDisplay();
         // The starting rotation is kept as lastRotation.
@@ -459,13 +462,13 @@ public class Audio34173 extends AndromoActivity implements View.OnClickListener,
             serviceBindRequested = true;
             Intent intent = new Intent("com.dalvitix.dev3.englishaudiobible.audio.action.START", null, this, AudioService.class);
             intent.putExtra("com.dalvitix.dev3.englishaudiobible.extra.PLAYER_TYPE", 0);
-            bindService(intent, audioServiceConnection, 1);
+            bindService(intent, audioServiceConnection, Context.BIND_AUTO_CREATE);
         }
         // The cache service is started as well as bound, so a download goes on after onStop
         // unbinds it.
         Intent cacheIntent = new Intent("com.dalvitix.dev3.englishaudiobible.AudioCache.action.START", null, getApplicationContext(), AudioCacheService.class);
         startService(cacheIntent);
-        bindService(cacheIntent, cacheServiceConnection, 1);
+        bindService(cacheIntent, cacheServiceConnection, Context.BIND_AUTO_CREATE);
         // Each receiver is created and registered only when its field is null. onStop unregisters
         // them and nulls the fields, so every start registers exactly one of each.
         if (audioServiceReceiver == null) {
@@ -679,7 +682,7 @@ public class Audio34173 extends AndromoActivity implements View.OnClickListener,
                 adapter.setPlaylist(playlist);
         }
         startPlaylistCacheTask();
-        SharedPreferences preferences = getPreferences(0);
+        SharedPreferences preferences = getPreferences(Context.MODE_PRIVATE);
         if (preferences != null) {
             int listIndex = preferences.getInt("listIndex", 0);
             if (layoutManager != null)
@@ -739,7 +742,7 @@ public class Audio34173 extends AndromoActivity implements View.OnClickListener,
             // connection callback then refreshes the controls.
             if (!serviceBound) {
                 serviceBindRequested = true;
-                bindService(intent, audioServiceConnection, 1);
+                bindService(intent, audioServiceConnection, Context.BIND_AUTO_CREATE);
                 return;
             }
             updateMusicControls();
@@ -747,7 +750,7 @@ public class Audio34173 extends AndromoActivity implements View.OnClickListener,
     }
 
     private SharedPreferences getPlayerPreferences() {
-        return getSharedPreferences("com.dalvitix.dev3.englishaudiobible.AudioActivity", 0);
+        return getSharedPreferences("com.dalvitix.dev3.englishaudiobible.AudioActivity", Context.MODE_PRIVATE);
     }
 
     /**
@@ -845,9 +848,9 @@ public class Audio34173 extends AndromoActivity implements View.OnClickListener,
         if (layoutManager != null) {
             // -1 means no row is fully visible, and 0 is stored instead.
             listIndex = layoutManager.findFirstCompletelyVisibleItemPosition();
-            if (listIndex == -1)
+            if (listIndex == RecyclerView.NO_POSITION)
                 listIndex = 0;
-            SharedPreferences preferences = this.getPreferences(0);
+            SharedPreferences preferences = this.getPreferences(Context.MODE_PRIVATE);
             if (preferences != null) {
                 SharedPreferences.Editor editor = preferences.edit();
                 if (editor != null) {
@@ -871,9 +874,9 @@ public class Audio34173 extends AndromoActivity implements View.OnClickListener,
         if (shareMenuVisible) {
             MenuItem menuitem = menu.findItem(R.id.share);
             if (menuitem != null) {
-                menuitem.setShowAsAction(2);
+                menuitem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                 if (menuitem != null) {
-                    menuitem.setShowAsAction(2);
+                    menuitem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                     menuitem.setIcon(R.drawable.ic_share_black_24dp);
                 }
             }
@@ -1297,7 +1300,7 @@ public class Audio34173 extends AndromoActivity implements View.OnClickListener,
         pendingRequestTrack = trackIndex;
         // A result other than 0 from checkSelfPermission means storage write access is not granted
         // yet. The rationale dialog is shown first when the platform asks for it.
-        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
                 DialogInterface.OnClickListener onclicklistener = new DialogInterface.OnClickListener() {
                     @Override
@@ -1305,11 +1308,11 @@ public class Audio34173 extends AndromoActivity implements View.OnClickListener,
                         switch (which) {
                             // -1 is the positive dialog button and re-requests the permission with
                             // the pending code. Any other button drops the pending request.
-                            case -1:
+                            case DialogInterface.BUTTON_POSITIVE:
                                 ActivityCompat.requestPermissions(Audio34173.this, new String[]{
                                         "android.permission.WRITE_EXTERNAL_STORAGE"}, pendingRequestCode);
                                 break;
-                            case -2:
+                            case DialogInterface.BUTTON_NEGATIVE:
                             default:
                                 pendingRequestCode = -1;
                                 pendingRequestTrack = -1;
@@ -1335,13 +1338,13 @@ public class Audio34173 extends AndromoActivity implements View.OnClickListener,
         // accepts. Code 3 (alarm) becomes type 4.
         switch (requestCode) {
             case 1:
-                setTrackAs(trackIndex, 1);
+                setTrackAs(trackIndex, RingtoneManager.TYPE_RINGTONE);
                 break;
             case 2:
-                setTrackAs(trackIndex, 2);
+                setTrackAs(trackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 break;
             case 3:
-                setTrackAs(trackIndex, 4);
+                setTrackAs(trackIndex, RingtoneManager.TYPE_ALARM);
                 break;
             default:
                 break;
@@ -1364,16 +1367,16 @@ public class Audio34173 extends AndromoActivity implements View.OnClickListener,
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         switch (requestCode) {
             case 1:
-                if (grantResults.length > 0 && grantResults[0] == 0)
-                    setTrackAs(pendingRequestTrack, 1);
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
+                    setTrackAs(pendingRequestTrack, RingtoneManager.TYPE_RINGTONE);
                 break;
             case 2:
-                if (grantResults.length > 0 && grantResults[0] == 0)
-                    setTrackAs(pendingRequestTrack, 2);
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
+                    setTrackAs(pendingRequestTrack, RingtoneManager.TYPE_NOTIFICATION);
                 break;
             case 3:
-                if (grantResults.length > 0 && grantResults[0] == 0)
-                    setTrackAs(pendingRequestTrack, 4);
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
+                    setTrackAs(pendingRequestTrack, RingtoneManager.TYPE_ALARM);
                 break;
             default:
                 super.onRequestPermissionsResult(requestCode, permissions, grantResults);
@@ -1394,14 +1397,14 @@ public class Audio34173 extends AndromoActivity implements View.OnClickListener,
             @Override
             public final void onClick(DialogInterface dialoginterface, int which) {
                 switch (which) {
-                    case -1:
+                    case DialogInterface.BUTTON_POSITIVE:
                         Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
                         // The settings screen is opened for this app's own package so the user can
                         // grant write-settings access.
                         intent.setData(Uri.parse("package:com.dalvitix.dev3.englishaudiobible"));
                         Audio34173.this.startActivityForResult(intent, 50);
                         break;
-                    case -2:
+                    case DialogInterface.BUTTON_NEGATIVE:
                     default:
                         pendingRequestCode = -1;
                         pendingRequestTrack = -1;
@@ -1422,7 +1425,7 @@ public class Audio34173 extends AndromoActivity implements View.OnClickListener,
     private boolean canWriteSettings() {
         // Write-settings access is only a runtime permission from API 23. Earlier versions always
         // report true.
-        return Build.VERSION.SDK_INT >= 23 ? Settings.System.canWrite(this) : true;
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? Settings.System.canWrite(this) : true;
     }
 
     /**
@@ -1557,92 +1560,92 @@ public class Audio34173 extends AndromoActivity implements View.OnClickListener,
                 TextView text = (TextView) trackInfoView.findViewById(R.id.artist_text);
                 if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
                     if (heading != null)
-                        heading.setVisibility(0);
+                        heading.setVisibility(View.VISIBLE);
                     if (line != null)
-                        line.setVisibility(0);
+                        line.setVisibility(View.VISIBLE);
                     if (text != null) {
                         text.setText(trackInfoArtist);
-                        text.setVisibility(0);
+                        text.setVisibility(View.VISIBLE);
                     }
                 } else {
                     if (heading != null)
-                        heading.setVisibility(8);
+                        heading.setVisibility(View.GONE);
                     if (line != null)
-                        line.setVisibility(8);
+                        line.setVisibility(View.GONE);
                     if (text != null)
-                        text.setVisibility(8);
+                        text.setVisibility(View.GONE);
                 }
                 heading = trackInfoView.findViewById(R.id.album_heading);
                 line = trackInfoView.findViewById(R.id.album_line);
                 text = (TextView) trackInfoView.findViewById(R.id.album_text);
                 if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
                     if (heading != null)
-                        heading.setVisibility(0);
+                        heading.setVisibility(View.VISIBLE);
                     if (line != null)
-                        line.setVisibility(0);
+                        line.setVisibility(View.VISIBLE);
                     if (text != null) {
                         text.setText(trackInfoAlbum);
-                        text.setVisibility(0);
+                        text.setVisibility(View.VISIBLE);
                     }
                 } else {
                     if (heading != null)
-                        heading.setVisibility(8);
+                        heading.setVisibility(View.GONE);
                     if (line != null)
-                        line.setVisibility(8);
+                        line.setVisibility(View.GONE);
                     if (text != null)
-                        text.setVisibility(8);
+                        text.setVisibility(View.GONE);
                 }
                 heading = trackInfoView.findViewById(R.id.year_heading);
                 line = trackInfoView.findViewById(R.id.year_line);
                 text = (TextView) trackInfoView.findViewById(R.id.year_text);
                 if (trackInfoYear != null && trackInfoYear.length() > 0) {
                     if (heading != null)
-                        heading.setVisibility(0);
+                        heading.setVisibility(View.VISIBLE);
                     if (line != null)
-                        line.setVisibility(0);
+                        line.setVisibility(View.VISIBLE);
                     if (text != null) {
                         text.setText(trackInfoYear);
-                        text.setVisibility(0);
+                        text.setVisibility(View.VISIBLE);
                     }
                 } else {
                     if (heading != null)
-                        heading.setVisibility(8);
+                        heading.setVisibility(View.GONE);
                     if (line != null)
-                        line.setVisibility(8);
+                        line.setVisibility(View.GONE);
                     if (text != null)
-                        text.setVisibility(8);
+                        text.setVisibility(View.GONE);
                 }
                 heading = trackInfoView.findViewById(R.id.shoutcast_heading);
                 line = trackInfoView.findViewById(R.id.shoutcast_line);
                 text = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
                 if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
                     if (heading != null)
-                        heading.setVisibility(0);
+                        heading.setVisibility(View.VISIBLE);
                     if (line != null)
-                        line.setVisibility(0);
+                        line.setVisibility(View.VISIBLE);
                     if (text != null) {
                         text.setText(trackInfoShoutcast);
-                        text.setVisibility(0);
+                        text.setVisibility(View.VISIBLE);
                     }
                 } else {
                     if (heading != null)
-                        heading.setVisibility(8);
+                        heading.setVisibility(View.GONE);
                     if (line != null)
-                        line.setVisibility(8);
+                        line.setVisibility(View.GONE);
                     if (text != null)
-                        text.setVisibility(8);
+                        text.setVisibility(View.GONE);
                 }
                 heading = trackInfoView.findViewById(R.id.description_heading);
                 line = trackInfoView.findViewById(R.id.description_line);
                 text = (TextView) trackInfoView.findViewById(R.id.description_text);
                 if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
                     if (heading != null)
-                        heading.setVisibility(0);
+                        heading.setVisibility(View.VISIBLE);
                     if (line != null)
-                        line.setVisibility(0);
+                        line.setVisibility(View.VISIBLE);
                     if (text != null) {
                         text.setText(trackInfoDescription);
-                        text.setVisibility(0);
+                        text.setVisibility(View.VISIBLE);
                         // The saved scroll offset is applied after layout by posting to the scroll
                         // view. Scrolling before the text is measured would have no effect.
                         final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
@@ -1659,11 +1662,11 @@ public class Audio34173 extends AndromoActivity implements View.OnClickListener,
                     }
                 } else {
                     if (heading != null)
-                        heading.setVisibility(8);
+                        heading.setVisibility(View.GONE);
                     if (line != null)
-                        line.setVisibility(8);
+                        line.setVisibility(View.GONE);
                     if (text != null)
-                        text.setVisibility(8);
+                        text.setVisibility(View.GONE);
                 }
             }
         } else if (id == 3) {
@@ -1741,7 +1744,7 @@ public class Audio34173 extends AndromoActivity implements View.OnClickListener,
      */
     private boolean hasTelephony() {
         TelephonyManager telephonymanager = (TelephonyManager) getSystemService("phone");
-        return telephonymanager == null || telephonymanager.getPhoneType() != 0;
+        return telephonymanager == null || telephonymanager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
     }
 
     /**
@@ -1759,7 +1762,7 @@ public class Audio34173 extends AndromoActivity implements View.OnClickListener,
                 if (audioitem != null) {
                     if (audioitem.type.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
-                    } else if (!hasTelephony() && ringtoneType == 1) {
+                    } else if (!hasTelephony() && ringtoneType == RingtoneManager.TYPE_RINGTONE) {
                         Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                     } else {
                         Intent intent = new Intent(this, SetRingtoneService.class);
@@ -1783,15 +1786,15 @@ public class Audio34173 extends AndromoActivity implements View.OnClickListener,
     private String getRingtoneTypeName(int ringtoneType) {
         String name;
         switch (ringtoneType) {
-            case 1:
+            case RingtoneManager.TYPE_RINGTONE:
                 name = getString(R.string.ringtone);
                 break;
 
-            case 2:
+            case RingtoneManager.TYPE_NOTIFICATION:
                 name = getString(R.string.notification_sound);
                 break;
 
-            case 4:
+            case RingtoneManager.TYPE_ALARM:
                 name = getString(R.string.alarm_sound);
                 break;
 
@@ -2138,7 +2141,7 @@ public class Audio34173 extends AndromoActivity implements View.OnClickListener,
             // A single Toast is reused, so quick repeated taps replace its text instead of
             // stacking messages.
             if (toast == null) {
-                toast = Toast.makeText(this, "", 0);
+                toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
             }
             if (toast != null) {
                 toast.setText(message);

@@ -728,7 +728,7 @@ public class Audio34173 extends AndromoActivity implements View.OnClickListener,
         if (playlist != null)
             playlist.setCurrentIndex(trackIndex);
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-        AudioItem item = adapter != null ? (AudioItem) adapter.getItem(trackIndex) : null;
+        AudioItem item = adapter != null ? adapter.getItem(trackIndex) : null;
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.startPosition = 0;

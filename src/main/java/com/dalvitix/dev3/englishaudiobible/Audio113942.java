@@ -309,43 +309,43 @@ public class Audio113942 extends AndromoActivity implements View.OnClickListener
 
         // A button already held in the field is reused; otherwise it is looked up here and cached
         // for updatePlayPauseButtons.
-        ImageButton viewById = this.playButton;
-        if (viewById == null) {
-            viewById = (ImageButton) findViewById(com.dalvitix.dev3.englishaudiobible.R.id.play);
+        ImageButton playView = this.playButton;
+        if (playView == null) {
+            playView = (ImageButton) findViewById(com.dalvitix.dev3.englishaudiobible.R.id.play);
         }
-        this.playButton = viewById;
+        this.playButton = playView;
         if (this.playButton != null) {
             this.playButton.setOnClickListener(this);
         }
 
-        ImageButton viewById2 = this.pauseButton;
-        if (viewById2 == null) {
-            viewById2 = (ImageButton) findViewById(com.dalvitix.dev3.englishaudiobible.R.id.pause);
+        ImageButton pauseView = this.pauseButton;
+        if (pauseView == null) {
+            pauseView = (ImageButton) findViewById(com.dalvitix.dev3.englishaudiobible.R.id.pause);
         }
-        this.pauseButton = viewById2;
+        this.pauseButton = pauseView;
         if (this.pauseButton != null) {
             this.pauseButton.setOnClickListener(this);
         }
 
         // Every control is optional; a layout without one simply gets no listener for it.
-        View viewById3 = findViewById(com.dalvitix.dev3.englishaudiobible.R.id.prev);
-        if (viewById3 != null) {
-            viewById3.setOnClickListener(this);
+        View prevView = findViewById(com.dalvitix.dev3.englishaudiobible.R.id.prev);
+        if (prevView != null) {
+            prevView.setOnClickListener(this);
         }
 
-        View viewById4 = findViewById(com.dalvitix.dev3.englishaudiobible.R.id.next);
-        if (viewById4 != null) {
-            viewById4.setOnClickListener(this);
+        View nextView = findViewById(com.dalvitix.dev3.englishaudiobible.R.id.next);
+        if (nextView != null) {
+            nextView.setOnClickListener(this);
         }
 
-        View viewById5 = findViewById(com.dalvitix.dev3.englishaudiobible.R.id.indicator_shuffle);
-        if (viewById5 != null) {
-            viewById5.setOnClickListener(this);
+        View shuffleView = findViewById(com.dalvitix.dev3.englishaudiobible.R.id.indicator_shuffle);
+        if (shuffleView != null) {
+            shuffleView.setOnClickListener(this);
         }
 
-        View viewById6 = findViewById(com.dalvitix.dev3.englishaudiobible.R.id.indicator_repeat);
-        if (viewById6 != null) {
-            viewById6.setOnClickListener(this);
+        View repeatView = findViewById(com.dalvitix.dev3.englishaudiobible.R.id.indicator_repeat);
+        if (repeatView != null) {
+            repeatView.setOnClickListener(this);
         }
 
         // The recycler is required, since it is used here and elsewhere without a null check.
@@ -438,9 +438,9 @@ public class Audio113942 extends AndromoActivity implements View.OnClickListener
         } else {
             // After recreation the restored flags are kept; only a fresh start recomputes them.
             if (savedInstanceState == null) {
-                boolean expandable2 = Playlist.isExpandable(this, R.array.Audio113942_track_types, R.array.Audio113942_track_files);
-                this.needRefreshAction = expandable2;
-                this.playlistExpandable = expandable2;
+                boolean expandable = Playlist.isExpandable(this, R.array.Audio113942_track_types, R.array.Audio113942_track_files);
+                this.needRefreshAction = expandable;
+                this.playlistExpandable = expandable;
             }
             // A running expansion restarts the refresh animation. If the menu does not exist yet,
             // the start is deferred through startProgressWhenReady.
@@ -481,64 +481,64 @@ public class Audio113942 extends AndromoActivity implements View.OnClickListener
             this.primaryColor = toolbarBackgroundColor;
         }
         this.secondaryColor = this.primaryColor;
-        int toolbarThemeResId2 = ThemeUtils.getThemeResId(this, com.dalvitix.dev3.englishaudiobible.R.attr.toolbar_theme);
-        if (toolbarThemeResId2 != 0) {
-            this.secondaryColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, toolbarThemeResId2), this.primaryColor);
+        int toolbarThemeResId = ThemeUtils.getThemeResId(this, com.dalvitix.dev3.englishaudiobible.R.attr.toolbar_theme);
+        if (toolbarThemeResId != 0) {
+            this.secondaryColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, toolbarThemeResId), this.primaryColor);
         }
 
-        ImageView imageView = (ImageView) findViewById(com.dalvitix.dev3.englishaudiobible.R.id.play);
-        if (imageView != null) {
-            imageView.setColorFilter(this.primaryColor, PorterDuff.Mode.SRC_IN);
+        ImageView playView = (ImageView) findViewById(com.dalvitix.dev3.englishaudiobible.R.id.play);
+        if (playView != null) {
+            playView.setColorFilter(this.primaryColor, PorterDuff.Mode.SRC_IN);
         }
-        ImageView imageView2 = (ImageView) findViewById(com.dalvitix.dev3.englishaudiobible.R.id.pause);
-        if (imageView2 != null) {
-            imageView2.setColorFilter(this.primaryColor, PorterDuff.Mode.SRC_IN);
+        ImageView pauseView = (ImageView) findViewById(com.dalvitix.dev3.englishaudiobible.R.id.pause);
+        if (pauseView != null) {
+            pauseView.setColorFilter(this.primaryColor, PorterDuff.Mode.SRC_IN);
         }
-        TextView textView = (TextView) findViewById(com.dalvitix.dev3.englishaudiobible.R.id.track_title);
-        if (textView != null) {
-            textView.setTextColor(this.primaryColor);
+        TextView titleView = (TextView) findViewById(com.dalvitix.dev3.englishaudiobible.R.id.track_title);
+        if (titleView != null) {
+            titleView.setTextColor(this.primaryColor);
         }
-        TextView textView2 = (TextView) findViewById(com.dalvitix.dev3.englishaudiobible.R.id.time_current);
-        if (textView2 != null) {
-            textView2.setTextColor(this.primaryColor);
+        TextView timeCurrentView = (TextView) findViewById(com.dalvitix.dev3.englishaudiobible.R.id.time_current);
+        if (timeCurrentView != null) {
+            timeCurrentView.setTextColor(this.primaryColor);
         }
-        ImageView imageView3 = (ImageView) findViewById(com.dalvitix.dev3.englishaudiobible.R.id.prev);
-        if (imageView3 != null) {
-            imageView3.setColorFilter(this.primaryColor, PorterDuff.Mode.SRC_IN);
+        ImageView prevView = (ImageView) findViewById(com.dalvitix.dev3.englishaudiobible.R.id.prev);
+        if (prevView != null) {
+            prevView.setColorFilter(this.primaryColor, PorterDuff.Mode.SRC_IN);
         }
-        ImageView imageView4 = (ImageView) findViewById(com.dalvitix.dev3.englishaudiobible.R.id.next);
-        if (imageView4 != null) {
-            imageView4.setColorFilter(this.primaryColor, PorterDuff.Mode.SRC_IN);
+        ImageView nextView = (ImageView) findViewById(com.dalvitix.dev3.englishaudiobible.R.id.next);
+        if (nextView != null) {
+            nextView.setColorFilter(this.primaryColor, PorterDuff.Mode.SRC_IN);
         }
-        ImageView imageView5 = (ImageView) findViewById(com.dalvitix.dev3.englishaudiobible.R.id.indicator_shuffle);
-        if (imageView5 != null) {
-            imageView5.setColorFilter(this.secondaryColor, PorterDuff.Mode.SRC_IN);
+        ImageView shuffleView = (ImageView) findViewById(com.dalvitix.dev3.englishaudiobible.R.id.indicator_shuffle);
+        if (shuffleView != null) {
+            shuffleView.setColorFilter(this.secondaryColor, PorterDuff.Mode.SRC_IN);
         }
-        ImageView imageView6 = (ImageView) findViewById(com.dalvitix.dev3.englishaudiobible.R.id.indicator_repeat);
-        if (imageView6 != null) {
-            imageView6.setColorFilter(this.secondaryColor, PorterDuff.Mode.SRC_IN);
+        ImageView repeatView = (ImageView) findViewById(com.dalvitix.dev3.englishaudiobible.R.id.indicator_repeat);
+        if (repeatView != null) {
+            repeatView.setColorFilter(this.secondaryColor, PorterDuff.Mode.SRC_IN);
         }
-        TextView textView3 = (TextView) findViewById(com.dalvitix.dev3.englishaudiobible.R.id.time_total);
-        if (textView3 != null) {
-            textView3.setTextColor(this.primaryColor);
+        TextView timeTotalView = (TextView) findViewById(com.dalvitix.dev3.englishaudiobible.R.id.time_total);
+        if (timeTotalView != null) {
+            timeTotalView.setTextColor(this.primaryColor);
         }
     }
 
     /**
-     * i is the controls background, and -1 leaves it unchanged. i2 goes to applyToolbarColors with
+     * backgroundColor is the controls background, and -1 leaves it unchanged. textColor goes to applyToolbarColors with
      * the same -1 convention.
      */
     @Override
-    protected final void applyColors(int i, int i2)
+    protected final void applyColors(int backgroundColor, int textColor)
     {
-        if (i != -1) {
-            controlsBackgroundColor = i;
+        if (backgroundColor != -1) {
+            controlsBackgroundColor = backgroundColor;
             LinearLayout controlsLayout = (LinearLayout) findViewById(R.id.music_controls);
             if (controlsLayout != null) {
                 controlsLayout.setBackgroundColor(controlsBackgroundColor);
             }
         }
-        applyToolbarColors(i2);
+        applyToolbarColors(textColor);
     }
 
     @Override
@@ -582,27 +582,27 @@ public class Audio113942 extends AndromoActivity implements View.OnClickListener
         }
 
         if (this.setRingtoneReceiver == null) {
-            IntentFilter intentFilter2 = new IntentFilter("com.dalvitix.dev3.englishaudiobible.SetRingtoneService.RINGTONE_SET");
-            intentFilter2.addAction("com.dalvitix.dev3.englishaudiobible.SetRingtoneService.ERROR");
-            intentFilter2.addCategory("android.intent.category.DEFAULT");
+            IntentFilter intentFilter = new IntentFilter("com.dalvitix.dev3.englishaudiobible.SetRingtoneService.RINGTONE_SET");
+            intentFilter.addAction("com.dalvitix.dev3.englishaudiobible.SetRingtoneService.ERROR");
+            intentFilter.addCategory("android.intent.category.DEFAULT");
             SetRingtoneReceiver setRingtoneReceiver2 = new SetRingtoneReceiver();
             this.setRingtoneReceiver = setRingtoneReceiver2;
             if (this.setRingtoneReceiver != null) {
-                this.localBroadcastManager.registerReceiver(this.setRingtoneReceiver, intentFilter2);
+                this.localBroadcastManager.registerReceiver(this.setRingtoneReceiver, intentFilter);
             }
         }
 
         if (this.playlistManagerReceiver == null) {
-            IntentFilter intentFilter3 = new IntentFilter("com.dalvitix.dev3.englishaudiobible.Audio113942.PlaylistManager.broadcast.PLAYLIST_LOADED");
-            intentFilter3.addAction("com.dalvitix.dev3.englishaudiobible.Audio113942.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-            intentFilter3.addAction("com.dalvitix.dev3.englishaudiobible.Audio113942.PlaylistManager.broadcast.PLAYLIST_SAVED");
-            intentFilter3.addAction("com.dalvitix.dev3.englishaudiobible.Audio113942.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-            intentFilter3.addAction("com.dalvitix.dev3.englishaudiobible.Audio113942.PlaylistManager.broadcast.ERROR");
-            intentFilter3.addCategory("android.intent.category.DEFAULT");
+            IntentFilter intentFilter = new IntentFilter("com.dalvitix.dev3.englishaudiobible.Audio113942.PlaylistManager.broadcast.PLAYLIST_LOADED");
+            intentFilter.addAction("com.dalvitix.dev3.englishaudiobible.Audio113942.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+            intentFilter.addAction("com.dalvitix.dev3.englishaudiobible.Audio113942.PlaylistManager.broadcast.PLAYLIST_SAVED");
+            intentFilter.addAction("com.dalvitix.dev3.englishaudiobible.Audio113942.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+            intentFilter.addAction("com.dalvitix.dev3.englishaudiobible.Audio113942.PlaylistManager.broadcast.ERROR");
+            intentFilter.addCategory("android.intent.category.DEFAULT");
             PlaylistManagerReceiver playlistManagerReceiver2 = new PlaylistManagerReceiver();
             this.playlistManagerReceiver = playlistManagerReceiver2;
             if (this.playlistManagerReceiver != null) {
-                this.localBroadcastManager.registerReceiver(this.playlistManagerReceiver, intentFilter3);
+                this.localBroadcastManager.registerReceiver(this.playlistManagerReceiver, intentFilter);
             }
         }
 
@@ -815,9 +815,9 @@ public class Audio113942 extends AndromoActivity implements View.OnClickListener
             SharedPreferences preferences = getPreferences(0);
             if (preferences != null) {
                 // "listIndex" is written by savePlaylistState; it is 0 when nothing was saved.
-                int i = preferences.getInt("listIndex", 0);
+                int listIndex = preferences.getInt("listIndex", 0);
                 if (this.layoutManager != null) {
-                    this.layoutManager.scrollToPosition(i);
+                    this.layoutManager.scrollToPosition(listIndex);
                 }
             }
 
@@ -833,8 +833,8 @@ public class Audio113942 extends AndromoActivity implements View.OnClickListener
                     this.autoPlayTrackIndex = -1;
                     this.autoPlayPending = false;
                 } else if (this.autoPlayPending) {
-                    boolean samePlaylist2 = this.playlist.isSameAs(this.audioService.getPlaylist());
-                    if (this.audioService.isStopped() || (this.audioService.isPaused() && !samePlaylist2)) {
+                    boolean samePlaylist = this.playlist.isSameAs(this.audioService.getPlaylist());
+                    if (this.audioService.isStopped() || (this.audioService.isPaused() && !samePlaylist)) {
                         startPlayback(0);
                     }
                     this.autoPlayPending = false;
@@ -844,29 +844,29 @@ public class Audio113942 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onTrackClicked(int i) {
+    public final void onTrackClicked(int position) {
         // Negative positions, such as RecyclerView.NO_POSITION (-1), are ignored.
-        if (i < 0) {
+        if (position < 0) {
             return;
         }
-        startPlayback(i);
+        startPlayback(position);
         getEventName();
         getString(R.string.Audio113942_activity_title);
         Analytics.trackEvent("Audio", "Play", "Audio113942");
     }
 
     /**
-     * Plays track i of this playlist through the service. The list's current index is set first,
+     * Plays track trackIndex of this playlist through the service. The list's current index is set first,
      * so the highlight moves even before the service connects. Playback is skipped when there is
-     * no adapter item at i or no service.
+     * no adapter item at trackIndex or no service.
      */
-    private void startPlayback(int i) {
+    private void startPlayback(int trackIndex) {
         if (this.playlist != null) {
-            this.playlist.setCurrentIndex(i);
+            this.playlist.setCurrentIndex(trackIndex);
         }
 
         PlaylistAdapter adapter = (PlaylistAdapter) this.recyclerView.getAdapter();
-        AudioItem selectedItem = adapter != null ? (AudioItem) adapter.getItem(i) : null;
+        AudioItem selectedItem = adapter != null ? (AudioItem) adapter.getItem(trackIndex) : null;
         if (selectedItem == null || this.audioService == null) {
             return;
         }
@@ -877,7 +877,7 @@ public class Audio113942 extends AndromoActivity implements View.OnClickListener
         this.audioService.startPosition = 0;
         this.audioService.setAutoResume(false);
         Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
-        intent.putExtra("com.dalvitix.dev3.englishaudiobible.extra.TRACK_INDEX", i);
+        intent.putExtra("com.dalvitix.dev3.englishaudiobible.extra.TRACK_INDEX", trackIndex);
         startService(intent);
         // Clearing the cached title view makes updateNowPlayingUi rewrite the title with the new
         // now-playing text.
@@ -898,10 +898,10 @@ public class Audio113942 extends AndromoActivity implements View.OnClickListener
 
     /**
      * Applies the mode to the service and the list, stores it as "REPEAT_MODE" with a synchronous
-     * commit, and shows str as a toast when it is non-empty. Menu callers pass null to stay
+     * commit, and shows message as a toast when it is non-empty. Menu callers pass null to stay
      * silent.
      */
-    private void setRepeatMode(RepeatMode repeatMode, String str) {
+    private void setRepeatMode(RepeatMode repeatMode, String message) {
         if (this.audioService != null) {
             this.audioService.setRepeatMode(repeatMode);
         }
@@ -917,8 +917,8 @@ public class Audio113942 extends AndromoActivity implements View.OnClickListener
                 edit.commit();
             }
         }
-        if (str != null && str.length() > 0) {
-            showStatusToast(str);
+        if (message != null && message.length() > 0) {
+            showStatusToast(message);
         }
     }
 
@@ -926,7 +926,7 @@ public class Audio113942 extends AndromoActivity implements View.OnClickListener
      * Same flow for shuffle, stored as "PLAYLIST_MODE". Choosing SHUFFLE reshuffles every time it
      * is applied, even when already shuffling.
      */
-    private void setShuffleMode(ShuffleMode shuffleMode, String str) {
+    private void setShuffleMode(ShuffleMode shuffleMode, String message) {
         if (this.playlist != null) {
             this.playlist.shuffleMode = shuffleMode;
             if (shuffleMode == ShuffleMode.SHUFFLE) {
@@ -951,8 +951,8 @@ public class Audio113942 extends AndromoActivity implements View.OnClickListener
                 edit.commit();
             }
         }
-        if (str != null && str.length() > 0) {
-            showStatusToast(str);
+        if (message != null && message.length() > 0) {
+            showStatusToast(message);
         }
     }
 
@@ -1002,11 +1002,11 @@ public class Audio113942 extends AndromoActivity implements View.OnClickListener
 
     private void savePlaylistState() {
         if (this.layoutManager != null) {
-            int findFirstCompletelyVisibleItemPosition = this.layoutManager.findFirstCompletelyVisibleItemPosition();
+            int listIndex = this.layoutManager.findFirstCompletelyVisibleItemPosition();
             // -1 means no item is fully visible, as with an empty list or a row taller than the
             // screen; 0 is stored instead.
-            if (findFirstCompletelyVisibleItemPosition == -1) {
-                findFirstCompletelyVisibleItemPosition = 0;
+            if (listIndex == -1) {
+                listIndex = 0;
             }
             // getPreferences(0) is this activity's private preference file, separate from
             // getAudioPreferences, which holds the modes.
@@ -1014,7 +1014,7 @@ public class Audio113942 extends AndromoActivity implements View.OnClickListener
             if (prefs != null) {
                 SharedPreferences.Editor edit = prefs.edit();
                 if (edit != null) {
-                    edit.putInt("listIndex", findFirstCompletelyVisibleItemPosition);
+                    edit.putInt("listIndex", listIndex);
                     if (this.playlist != null) {
                         edit.putString("playerState", this.playlist.playbackState.name());
                         edit.putInt("currentTrack", this.playlist.getCurrentIndex());
@@ -1059,32 +1059,32 @@ public class Audio113942 extends AndromoActivity implements View.OnClickListener
 
     @Override
     public boolean onPrepareOptionsMenu(Menu menu) {
-        MenuItem findItem;
-        MenuItem findItem2;
+        MenuItem repeatChoice;
+        MenuItem shuffleChoice;
         SubMenu subMenu;
         // The radio checks are recomputed from the stored modes each time the menu opens, so
         // changes made with the indicator buttons show up.
-        MenuItem findItem3 = menu.findItem(com.dalvitix.dev3.englishaudiobible.R.id.shuffle_mode);
-        if (findItem3 != null && (subMenu = findItem3.getSubMenu()) != null && (findItem2 = subMenu.findItem(getShuffleMode() == ShuffleMode.SEQUENTIAL ? com.dalvitix.dev3.englishaudiobible.R.id.shuffle_mode_off : com.dalvitix.dev3.englishaudiobible.R.id.shuffle_mode_on)) != null) {
-            findItem2.setChecked(true);
+        MenuItem shuffleItem = menu.findItem(com.dalvitix.dev3.englishaudiobible.R.id.shuffle_mode);
+        if (shuffleItem != null && (subMenu = shuffleItem.getSubMenu()) != null && (shuffleChoice = subMenu.findItem(getShuffleMode() == ShuffleMode.SEQUENTIAL ? com.dalvitix.dev3.englishaudiobible.R.id.shuffle_mode_off : com.dalvitix.dev3.englishaudiobible.R.id.shuffle_mode_on)) != null) {
+            shuffleChoice.setChecked(true);
         }
-        MenuItem findItem4 = menu.findItem(com.dalvitix.dev3.englishaudiobible.R.id.repeat_mode);
-        if (findItem4 != null) {
-            SubMenu subMenu2 = findItem4.getSubMenu();
-            if (subMenu2 != null) {
+        MenuItem repeatItem = menu.findItem(com.dalvitix.dev3.englishaudiobible.R.id.repeat_mode);
+        if (repeatItem != null) {
+            SubMenu repeatSubMenu = repeatItem.getSubMenu();
+            if (repeatSubMenu != null) {
                 switch (getRepeatMode()) {
                     case ALL_TRACKS:
-                        findItem = subMenu2.findItem(com.dalvitix.dev3.englishaudiobible.R.id.repeat_mode_all);
+                        repeatChoice = repeatSubMenu.findItem(com.dalvitix.dev3.englishaudiobible.R.id.repeat_mode_all);
                         break;
                     case ONE_TRACK:
-                        findItem = subMenu2.findItem(com.dalvitix.dev3.englishaudiobible.R.id.repeat_mode_single);
+                        repeatChoice = repeatSubMenu.findItem(com.dalvitix.dev3.englishaudiobible.R.id.repeat_mode_single);
                         break;
                     default:
-                        findItem = subMenu2.findItem(com.dalvitix.dev3.englishaudiobible.R.id.repeat_mode_off);
+                        repeatChoice = repeatSubMenu.findItem(com.dalvitix.dev3.englishaudiobible.R.id.repeat_mode_off);
                         break;
                 }
-                if (findItem != null) {
-                    findItem.setChecked(true);
+                if (repeatChoice != null) {
+                    repeatChoice.setChecked(true);
                 }
             }
         }
@@ -1213,33 +1213,33 @@ public class Audio113942 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * Builds the long-press menu for track i. The group id carries the action (6 track info, 1
+     * Builds the long-press menu for track position. The group id carries the action (6 track info, 1
      * ringtone, 2 notification sound, 3 alarm sound, 4 share) and the item id carries the track
      * index; onContextItemSelected reads both back. An invalid index gets no entries at all.
      */
     @Override
-    public final void onCreateTrackContextMenu(ContextMenu contextMenu, int i) {
-        if (this.playlist != null && this.playlist.isValidIndex(i)) {
-            AudioItem item = this.playlist.getItem(i);
+    public final void onCreateTrackContextMenu(ContextMenu contextMenu, int position) {
+        if (this.playlist != null && this.playlist.isValidIndex(position)) {
+            AudioItem item = this.playlist.getItem(position);
             if (item != null) {
                 contextMenu.setHeaderTitle(item.title);
-                contextMenu.add(6, i, 0, com.dalvitix.dev3.englishaudiobible.R.string.audio_context_menu_track_info);
+                contextMenu.add(6, position, 0, com.dalvitix.dev3.englishaudiobible.R.string.audio_context_menu_track_info);
             } else {
                 contextMenu.setHeaderTitle(com.dalvitix.dev3.englishaudiobible.R.string.audio_context_menu_title);
             }
             // The ringtone entry is offered only on devices with telephony.
             if (this.ringtoneMenuEnabled && hasTelephony()) {
-                contextMenu.add(1, i, 0, com.dalvitix.dev3.englishaudiobible.R.string.audio_context_menu_ringtone);
+                contextMenu.add(1, position, 0, com.dalvitix.dev3.englishaudiobible.R.string.audio_context_menu_ringtone);
             }
             if (this.notificationMenuEnabled) {
-                contextMenu.add(2, i, 0, com.dalvitix.dev3.englishaudiobible.R.string.audio_context_menu_notification_sound);
+                contextMenu.add(2, position, 0, com.dalvitix.dev3.englishaudiobible.R.string.audio_context_menu_notification_sound);
             }
             if (this.alarmMenuEnabled) {
-                contextMenu.add(3, i, 0, com.dalvitix.dev3.englishaudiobible.R.string.audio_context_menu_alarm_sound);
+                contextMenu.add(3, position, 0, com.dalvitix.dev3.englishaudiobible.R.string.audio_context_menu_alarm_sound);
             }
-            PlaylistAdapter.addCacheMenuItems(contextMenu, i, item, this.audioCacheService, this.audioService, isPlayingThisPlaylist() && this.playlist.isCurrentIndex(i));
+            PlaylistAdapter.addCacheMenuItems(contextMenu, position, item, this.audioCacheService, this.audioService, isPlayingThisPlaylist() && this.playlist.isCurrentIndex(position));
             if (this.shareMenuEnabled) {
-                contextMenu.add(4, i, 0, com.dalvitix.dev3.englishaudiobible.R.string.audio_context_menu_share);
+                contextMenu.add(4, position, 0, com.dalvitix.dev3.englishaudiobible.R.string.audio_context_menu_share);
             }
         }
     }
@@ -1293,10 +1293,10 @@ public class Audio113942 extends AndromoActivity implements View.OnClickListener
                         AudioItem item = this.playlist.getItem(itemId);
                         if (item != null) {
                             String displayText = getTrackDisplayText(item);
-                            String string = displayText.length() == 0 ? getString(com.dalvitix.dev3.englishaudiobible.R.string.listening_to, TrackLabels.getLabel(this, this.playingIndex)) : displayText;
+                            String shareText = displayText.length() == 0 ? getString(com.dalvitix.dev3.englishaudiobible.R.string.listening_to, TrackLabels.getLabel(this, this.playingIndex)) : displayText;
                             intent = new Intent("android.intent.action.SEND");
                             intent.setType("text/plain");
-                            intent.putExtra("android.intent.extra.TEXT", string);
+                            intent.putExtra("android.intent.extra.TEXT", shareText);
                         } else {
                             Toast.makeText(this, com.dalvitix.dev3.englishaudiobible.R.string.error_could_not_get_selected_item, 1).show();
                         }
@@ -1332,21 +1332,21 @@ public class Audio113942 extends AndromoActivity implements View.OnClickListener
                         int requestCode = RequestCodes.next();
                         Playlist playlist = this.playlist;
                         String title = item.title;
-                        Intent intent2 = new Intent("com.dalvitix.dev3.englishaudiobible.audio.action.PLAY", null, this, AudioService.class);
-                        intent2.putExtra("com.dalvitix.dev3.englishaudiobible.extra.TRACK_INDEX", itemId);
-                        intent2.putExtra("com.dalvitix.dev3.englishaudiobible.extra.PLAYER_TYPE", 0);
+                        Intent playIntent = new Intent("com.dalvitix.dev3.englishaudiobible.audio.action.PLAY", null, this, AudioService.class);
+                        playIntent.putExtra("com.dalvitix.dev3.englishaudiobible.extra.TRACK_INDEX", itemId);
+                        playIntent.putExtra("com.dalvitix.dev3.englishaudiobible.extra.PLAYER_TYPE", 0);
                         if (playlist != null) {
-                            intent2.putExtra("com.dalvitix.dev3.englishaudiobible.extra.PLAYLIST_ID", playlist.id);
+                            playIntent.putExtra("com.dalvitix.dev3.englishaudiobible.extra.PLAYLIST_ID", playlist.id);
                         }
-                        intent2.putExtra("com.dalvitix.dev3.englishaudiobible.extra.PLAYLIST_MANAGER_PREFIX", Audio113942_PlaylistManager.getActionPrefix());
+                        playIntent.putExtra("com.dalvitix.dev3.englishaudiobible.extra.PLAYLIST_MANAGER_PREFIX", Audio113942_PlaylistManager.getActionPrefix());
                         if (title != null && !title.isEmpty()) {
-                            intent2.putExtra("com.dalvitix.dev3.englishaudiobible.extra.TITLE", title);
+                            playIntent.putExtra("com.dalvitix.dev3.englishaudiobible.extra.TITLE", title);
                         }
                         // The load intent for the saved playlist file is attached as a
                         // PendingIntent, next to the track index and the playlist id.
                         Intent loadIntent = Audio113942_PlaylistManager.createLoadIntent(this, "Audio113942_playlist.json");
-                        intent2.putExtra("com.dalvitix.dev3.englishaudiobible.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodes.next(), loadIntent, PendingIntent.FLAG_IMMUTABLE));
-                        PendingIntent service = PendingIntent.getService(this, requestCode, intent2, PendingIntent.FLAG_IMMUTABLE);
+                        playIntent.putExtra("com.dalvitix.dev3.englishaudiobible.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodes.next(), loadIntent, PendingIntent.FLAG_IMMUTABLE));
+                        PendingIntent service = PendingIntent.getService(this, requestCode, playIntent, PendingIntent.FLAG_IMMUTABLE);
                         if (service == null) {
                             Toast.makeText(this, com.dalvitix.dev3.englishaudiobible.R.string.error_unable_to_start_audio_service, 1).show();
                         } else {
@@ -1356,11 +1356,11 @@ public class Audio113942 extends AndromoActivity implements View.OnClickListener
                             if (this.audioCacheService != null) {
                                 this.audioCacheService.startDownload(item.uri, false, true, service);
                             } else {
-                                Intent intent3 = new Intent("com.dalvitix.dev3.englishaudiobible.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                intent3.putExtra("com.dalvitix.dev3.englishaudiobible.extra.FROM_URI", item.uri);
-                                intent3.putExtra("com.dalvitix.dev3.englishaudiobible.extra.AUTOPLAY", true);
-                                intent3.putExtra("com.dalvitix.dev3.englishaudiobible.extra.AUTOPLAY_INTENT", service);
-                                startService(intent3);
+                                Intent downloadIntent = new Intent("com.dalvitix.dev3.englishaudiobible.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+                                downloadIntent.putExtra("com.dalvitix.dev3.englishaudiobible.extra.FROM_URI", item.uri);
+                                downloadIntent.putExtra("com.dalvitix.dev3.englishaudiobible.extra.AUTOPLAY", true);
+                                downloadIntent.putExtra("com.dalvitix.dev3.englishaudiobible.extra.AUTOPLAY_INTENT", service);
+                                startService(downloadIntent);
                             }
                             getEventName();
                             getString(com.dalvitix.dev3.englishaudiobible.R.string.Audio113942_activity_title);
@@ -1379,10 +1379,10 @@ public class Audio113942 extends AndromoActivity implements View.OnClickListener
                         if (this.audioCacheService != null) {
                             this.audioCacheService.download(item.uri, false);
                         } else {
-                            Intent intent4 = new Intent("com.dalvitix.dev3.englishaudiobible.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                            intent4.putExtra("com.dalvitix.dev3.englishaudiobible.extra.FROM_URI", item.uri);
-                            intent4.putExtra("com.dalvitix.dev3.englishaudiobible.extra.AUTOPLAY", false);
-                            startService(intent4);
+                            Intent downloadIntent = new Intent("com.dalvitix.dev3.englishaudiobible.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+                            downloadIntent.putExtra("com.dalvitix.dev3.englishaudiobible.extra.FROM_URI", item.uri);
+                            downloadIntent.putExtra("com.dalvitix.dev3.englishaudiobible.extra.AUTOPLAY", false);
+                            startService(downloadIntent);
                         }
                     }
                 }
@@ -1483,9 +1483,9 @@ public class Audio113942 extends AndromoActivity implements View.OnClickListener
                         if (this.audioCacheService != null) {
                             this.audioCacheService.deleteCachedFile(item.uri);
                         } else {
-                            Intent intent5 = new Intent("com.dalvitix.dev3.englishaudiobible.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                            intent5.putExtra("com.dalvitix.dev3.englishaudiobible.extra.FROM_URI", item.uri);
-                            startService(intent5);
+                            Intent deleteIntent = new Intent("com.dalvitix.dev3.englishaudiobible.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
+                            deleteIntent.putExtra("com.dalvitix.dev3.englishaudiobible.extra.FROM_URI", item.uri);
+                            startService(deleteIntent);
                         }
                     }
                 }
@@ -1498,21 +1498,21 @@ public class Audio113942 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * Sets sound type i (1 ringtone, 2 notification, 3 alarm) from track i2 once
+     * Sets sound type actionType (1 ringtone, 2 notification, 3 alarm) from track trackIndex once
      * WRITE_EXTERNAL_STORAGE is granted. The menu group doubles as the permission request code,
      * which onRequestPermissionsResult maps to startSetSound types 1, 2 and 4. The pending pair is
      * cleared whenever the flow ends, whether granted or not.
      */
-    private void requestStoragePermissionAndSet(final int i, final int i2) {
-        this.pendingActionType = i;
-        this.pendingTrackIndex = i2;
+    private void requestStoragePermissionAndSet(final int actionType, final int trackIndex) {
+        this.pendingActionType = actionType;
+        this.pendingTrackIndex = trackIndex;
         // 0 is PackageManager.PERMISSION_GRANTED.
         if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
                 showRationaleDialog(getString(com.dalvitix.dev3.englishaudiobible.R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
                     @Override
-                    public final void onClick(DialogInterface dialogInterface, int i) {
-                        switch (i) {
+                    public final void onClick(DialogInterface dialogInterface, int which) {
+                        switch (which) {
                             // -1 is the positive button and -2 the negative one. Only the positive
                             // button asks for the permission; anything else drops the pending
                             // action.
@@ -1541,21 +1541,21 @@ public class Audio113942 extends AndromoActivity implements View.OnClickListener
                 });
                 return;
             }
-            ActivityCompat.requestPermissions(this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, i);
+            ActivityCompat.requestPermissions(this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, actionType);
             return;
         }
         // For example, alarm (group 3) calls startSetSound(index, 4).
-        switch (i) {
+        switch (actionType) {
             case 1: {
-                startSetSound(i2, 1);
+                startSetSound(trackIndex, 1);
                 break;
             }
             case 2: {
-                startSetSound(i2, 2);
+                startSetSound(trackIndex, 2);
                 break;
             }
             case 3: {
-                startSetSound(i2, 4);
+                startSetSound(trackIndex, 4);
                 break;
             }
         }
@@ -1567,37 +1567,37 @@ public class Audio113942 extends AndromoActivity implements View.OnClickListener
      * The same click listener is handed to the builder twice, so its switch on the button id
      * decides the outcome; cancelling goes to the cancel listener.
      */
-    private void showRationaleDialog(String str, DialogInterface.OnClickListener onClickListener, DialogInterface.OnCancelListener onCancelListener) {
-        new android.support.v7.app.AlertDialog.Builder(this).setMessage(str).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(onCancelListener).create().show();
+    private void showRationaleDialog(String message, DialogInterface.OnClickListener onClickListener, DialogInterface.OnCancelListener onCancelListener) {
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(onCancelListener).create().show();
     }
 
     @Override
-    public void onRequestPermissionsResult(int i, String[] strArr, int[] iArr) {
-        switch (i) {
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        switch (requestCode) {
             case 1: {
                 // An empty result array, as when the request is interrupted, counts as denied.
-                if (iArr.length > 0 && iArr[0] == 0) {
+                if (grantResults.length > 0 && grantResults[0] == 0) {
                     startSetSound(this.pendingTrackIndex, 1);
                     break;
                 }
                 break;
             }
             case 2: {
-                if (iArr.length > 0 && iArr[0] == 0) {
+                if (grantResults.length > 0 && grantResults[0] == 0) {
                     startSetSound(this.pendingTrackIndex, 2);
                     break;
                 }
                 break;
             }
             case 3: {
-                if (iArr.length > 0 && iArr[0] == 0) {
+                if (grantResults.length > 0 && grantResults[0] == 0) {
                     startSetSound(this.pendingTrackIndex, 4);
                     break;
                 }
                 break;
             }
             default: {
-                super.onRequestPermissionsResult(i, strArr, iArr);
+                super.onRequestPermissionsResult(requestCode, permissions, grantResults);
                 break;
             }
         }
@@ -1611,13 +1611,13 @@ public class Audio113942 extends AndromoActivity implements View.OnClickListener
      * write-settings screen with request code 50, and onActivityResult continues the flow from
      * there.
      */
-    private void requestWriteSettingsPermission(int i, int i2) {
-        this.pendingActionType = i;
-        this.pendingTrackIndex = i2;
+    private void requestWriteSettingsPermission(int actionType, int trackIndex) {
+        this.pendingActionType = actionType;
+        this.pendingTrackIndex = trackIndex;
         showRationaleDialog(getString(com.dalvitix.dev3.englishaudiobible.R.string.write_settings_permission_request), new DialogInterface.OnClickListener() {
             @Override
-            public final void onClick(DialogInterface dialogInterface, int i) {
-                switch (i) {
+            public final void onClick(DialogInterface dialogInterface, int which) {
+                switch (which) {
                     case -1: {
                         Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
                         // The package name is written here literally and has to match the app's
@@ -1669,7 +1669,7 @@ public class Audio113942 extends AndromoActivity implements View.OnClickListener
                 public final void run() {
                     removeDialog(3);
 
-                    String str = System.getProperty("line.separator");
+                    String lineSeparator = System.getProperty("line.separator");
 
                     // Empty metadata is recognised either by null or by being the
                     // ShoutcastMetadata.empty() instance, compared by reference.
@@ -1680,13 +1680,13 @@ public class Audio113942 extends AndromoActivity implements View.OnClickListener
                         if (metadata.getSongTitle().length() > 0) {
                             // For example, title "Psalm 23" and song title "Verse" give "Psalm
                             // 23", a blank line, then "Verse".
-                            trackInfoTitle = audioItem.title + str + str + metadata.getSongTitle();
+                            trackInfoTitle = audioItem.title + lineSeparator + lineSeparator + metadata.getSongTitle();
                         } else {
                             trackInfoTitle = audioItem.title;
                         }
                         // Five lines: online when status is non-zero, current and unique
                         // listeners, peak, maximum, and bitrate.
-                        trackInfoShoutcast = getString(metadata.status != 0 ? com.dalvitix.dev3.englishaudiobible.R.string.metadata_status_online : com.dalvitix.dev3.englishaudiobible.R.string.metadata_status_offline) + str + getString(com.dalvitix.dev3.englishaudiobible.R.string.metadata_current_listeners, Integer.valueOf(metadata.currentListeners), Integer.valueOf(metadata.uniqueListeners)) + str + getString(com.dalvitix.dev3.englishaudiobible.R.string.metadata_peak_listeners, Integer.valueOf(metadata.peakListeners)) + str + getString(com.dalvitix.dev3.englishaudiobible.R.string.metadata_max_listeners, Integer.valueOf(metadata.maxListeners)) + str + getString(com.dalvitix.dev3.englishaudiobible.R.string.metadata_bitrate, Integer.valueOf(metadata.bitrate));
+                        trackInfoShoutcast = getString(metadata.status != 0 ? com.dalvitix.dev3.englishaudiobible.R.string.metadata_status_online : com.dalvitix.dev3.englishaudiobible.R.string.metadata_status_offline) + lineSeparator + getString(com.dalvitix.dev3.englishaudiobible.R.string.metadata_current_listeners, Integer.valueOf(metadata.currentListeners), Integer.valueOf(metadata.uniqueListeners)) + lineSeparator + getString(com.dalvitix.dev3.englishaudiobible.R.string.metadata_peak_listeners, Integer.valueOf(metadata.peakListeners)) + lineSeparator + getString(com.dalvitix.dev3.englishaudiobible.R.string.metadata_max_listeners, Integer.valueOf(metadata.maxListeners)) + lineSeparator + getString(com.dalvitix.dev3.englishaudiobible.R.string.metadata_bitrate, Integer.valueOf(metadata.bitrate));
                     }
 
                     // Artist, album and year are always blank here, so onPrepareDialog hides their
@@ -1715,16 +1715,16 @@ public class Audio113942 extends AndromoActivity implements View.OnClickListener
      * Returns false for null and for the uri last recorded in lastInvalidUrl, which
      * onSaveInstanceState keeps under "LastBad7Html".
      */
-    private boolean isNewUrl(String str) {
-        return str != null && !str.equals(this.lastInvalidUrl);
+    private boolean isNewUrl(String url) {
+        return url != null && !url.equals(this.lastInvalidUrl);
     }
 
     @Override
-    protected Dialog onCreateDialog(int i) {
+    protected Dialog onCreateDialog(int id) {
         Dialog dialog;
-        switch (i) {
+        switch (id) {
             default: {
-                dialog = super.onCreateDialog(i);
+                dialog = super.onCreateDialog(id);
                 break;
             }
             case 2: {
@@ -1733,7 +1733,7 @@ public class Audio113942 extends AndromoActivity implements View.OnClickListener
                 this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
                 dialog = new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
-                    public final void onClick(DialogInterface dialogInterface, int i) {
+                    public final void onClick(DialogInterface dialogInterface, int which) {
                         // Closing the dialog either way clears showingTrackInfo, so it is not
                         // saved as still showing.
                         showingTrackInfo = false;
@@ -1747,10 +1747,10 @@ public class Audio113942 extends AndromoActivity implements View.OnClickListener
                 break;
             }
             case 3: {
-                ProgressDialog progressDialog2 = new ProgressDialog(this);
-                progressDialog2.setMessage(getString(R.string.getting_track_info));
-                progressDialog2.setIndeterminate(true);
-                progressDialog2.setOnCancelListener(new DialogInterface.OnCancelListener() {
+                ProgressDialog progressDialog = new ProgressDialog(this);
+                progressDialog.setMessage(getString(R.string.getting_track_info));
+                progressDialog.setIndeterminate(true);
+                progressDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public final void onCancel(DialogInterface dialogInterface) {
                         // Acts only while a task runs. Removing the dialog makes the next request
@@ -1763,7 +1763,7 @@ public class Audio113942 extends AndromoActivity implements View.OnClickListener
                         }
                     }
                 });
-                dialog = progressDialog2;
+                dialog = progressDialog;
                 break;
             }
         }
@@ -1771,143 +1771,143 @@ public class Audio113942 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    protected void onPrepareDialog(int i, Dialog dialog) {
-        super.onPrepareDialog(i, dialog);
-        if (i == 2) {
+    protected void onPrepareDialog(int id, Dialog dialog) {
+        super.onPrepareDialog(id, dialog);
+        if (id == 2) {
             // Each row (heading, line and text) is hidden when its text is null or empty; the
             // title falls back to track_has_no_title.
             if (this.showingTrackInfo && this.trackInfoView != null) {
-                TextView textView2 = (TextView) this.trackInfoView.findViewById(com.dalvitix.dev3.englishaudiobible.R.id.title_text);
-                if (textView2 != null) {
+                TextView titleText = (TextView) this.trackInfoView.findViewById(com.dalvitix.dev3.englishaudiobible.R.id.title_text);
+                if (titleText != null) {
                     if (this.trackInfoTitle == null || this.trackInfoTitle.length() <= 0) {
-                        textView2.setText(getString(com.dalvitix.dev3.englishaudiobible.R.string.track_has_no_title));
+                        titleText.setText(getString(com.dalvitix.dev3.englishaudiobible.R.string.track_has_no_title));
                     } else {
-                        textView2.setText(this.trackInfoTitle);
+                        titleText.setText(this.trackInfoTitle);
                     }
                 }
-                View findViewById = this.trackInfoView.findViewById(com.dalvitix.dev3.englishaudiobible.R.id.artist_heading);
-                View findViewById2 = this.trackInfoView.findViewById(com.dalvitix.dev3.englishaudiobible.R.id.artist_line);
-                TextView textView3 = (TextView) this.trackInfoView.findViewById(com.dalvitix.dev3.englishaudiobible.R.id.artist_text);
+                View artistHeading = this.trackInfoView.findViewById(com.dalvitix.dev3.englishaudiobible.R.id.artist_heading);
+                View artistLine = this.trackInfoView.findViewById(com.dalvitix.dev3.englishaudiobible.R.id.artist_line);
+                TextView artistText = (TextView) this.trackInfoView.findViewById(com.dalvitix.dev3.englishaudiobible.R.id.artist_text);
                 if (this.trackInfoArtist == null || this.trackInfoArtist.length() <= 0) {
-                    if (findViewById != null) {
-                        findViewById.setVisibility(View.GONE);
+                    if (artistHeading != null) {
+                        artistHeading.setVisibility(View.GONE);
                     }
-                    if (findViewById2 != null) {
-                        findViewById2.setVisibility(View.GONE);
+                    if (artistLine != null) {
+                        artistLine.setVisibility(View.GONE);
                     }
-                    if (textView3 != null) {
-                        textView3.setVisibility(View.GONE);
+                    if (artistText != null) {
+                        artistText.setVisibility(View.GONE);
                     }
                 } else {
-                    if (findViewById != null) {
-                        findViewById.setVisibility(View.VISIBLE);
+                    if (artistHeading != null) {
+                        artistHeading.setVisibility(View.VISIBLE);
                     }
-                    if (findViewById2 != null) {
-                        findViewById2.setVisibility(View.VISIBLE);
+                    if (artistLine != null) {
+                        artistLine.setVisibility(View.VISIBLE);
                     }
-                    if (textView3 != null) {
-                        textView3.setText(this.trackInfoArtist);
-                        textView3.setVisibility(View.VISIBLE);
+                    if (artistText != null) {
+                        artistText.setText(this.trackInfoArtist);
+                        artistText.setVisibility(View.VISIBLE);
                     }
                 }
-                View findViewById3 = this.trackInfoView.findViewById(com.dalvitix.dev3.englishaudiobible.R.id.album_heading);
-                View findViewById4 = this.trackInfoView.findViewById(com.dalvitix.dev3.englishaudiobible.R.id.album_line);
-                TextView textView4 = (TextView) this.trackInfoView.findViewById(com.dalvitix.dev3.englishaudiobible.R.id.album_text);
+                View albumHeading = this.trackInfoView.findViewById(com.dalvitix.dev3.englishaudiobible.R.id.album_heading);
+                View albumLine = this.trackInfoView.findViewById(com.dalvitix.dev3.englishaudiobible.R.id.album_line);
+                TextView albumText = (TextView) this.trackInfoView.findViewById(com.dalvitix.dev3.englishaudiobible.R.id.album_text);
                 if (this.trackInfoAlbum == null || this.trackInfoAlbum.length() <= 0) {
-                    if (findViewById3 != null) {
-                        findViewById3.setVisibility(View.GONE);
+                    if (albumHeading != null) {
+                        albumHeading.setVisibility(View.GONE);
                     }
-                    if (findViewById4 != null) {
-                        findViewById4.setVisibility(View.GONE);
+                    if (albumLine != null) {
+                        albumLine.setVisibility(View.GONE);
                     }
-                    if (textView4 != null) {
-                        textView4.setVisibility(View.GONE);
+                    if (albumText != null) {
+                        albumText.setVisibility(View.GONE);
                     }
                 } else {
-                    if (findViewById3 != null) {
-                        findViewById3.setVisibility(View.VISIBLE);
+                    if (albumHeading != null) {
+                        albumHeading.setVisibility(View.VISIBLE);
                     }
-                    if (findViewById4 != null) {
-                        findViewById4.setVisibility(View.VISIBLE);
+                    if (albumLine != null) {
+                        albumLine.setVisibility(View.VISIBLE);
                     }
-                    if (textView4 != null) {
-                        textView4.setText(this.trackInfoAlbum);
-                        textView4.setVisibility(View.VISIBLE);
+                    if (albumText != null) {
+                        albumText.setText(this.trackInfoAlbum);
+                        albumText.setVisibility(View.VISIBLE);
                     }
                 }
-                View findViewById5 = this.trackInfoView.findViewById(com.dalvitix.dev3.englishaudiobible.R.id.year_heading);
-                View findViewById6 = this.trackInfoView.findViewById(com.dalvitix.dev3.englishaudiobible.R.id.year_line);
-                TextView textView5 = (TextView) this.trackInfoView.findViewById(com.dalvitix.dev3.englishaudiobible.R.id.year_text);
+                View yearHeading = this.trackInfoView.findViewById(com.dalvitix.dev3.englishaudiobible.R.id.year_heading);
+                View yearLine = this.trackInfoView.findViewById(com.dalvitix.dev3.englishaudiobible.R.id.year_line);
+                TextView yearText = (TextView) this.trackInfoView.findViewById(com.dalvitix.dev3.englishaudiobible.R.id.year_text);
                 if (this.trackInfoYear == null || this.trackInfoYear.length() <= 0) {
-                    if (findViewById5 != null) {
-                        findViewById5.setVisibility(View.GONE);
+                    if (yearHeading != null) {
+                        yearHeading.setVisibility(View.GONE);
                     }
-                    if (findViewById6 != null) {
-                        findViewById6.setVisibility(View.GONE);
+                    if (yearLine != null) {
+                        yearLine.setVisibility(View.GONE);
                     }
-                    if (textView5 != null) {
-                        textView5.setVisibility(View.GONE);
+                    if (yearText != null) {
+                        yearText.setVisibility(View.GONE);
                     }
                 } else {
-                    if (findViewById5 != null) {
-                        findViewById5.setVisibility(View.VISIBLE);
+                    if (yearHeading != null) {
+                        yearHeading.setVisibility(View.VISIBLE);
                     }
-                    if (findViewById6 != null) {
-                        findViewById6.setVisibility(View.VISIBLE);
+                    if (yearLine != null) {
+                        yearLine.setVisibility(View.VISIBLE);
                     }
-                    if (textView5 != null) {
-                        textView5.setText(this.trackInfoYear);
-                        textView5.setVisibility(View.VISIBLE);
+                    if (yearText != null) {
+                        yearText.setText(this.trackInfoYear);
+                        yearText.setVisibility(View.VISIBLE);
                     }
                 }
-                View findViewById7 = this.trackInfoView.findViewById(com.dalvitix.dev3.englishaudiobible.R.id.shoutcast_heading);
-                View findViewById8 = this.trackInfoView.findViewById(com.dalvitix.dev3.englishaudiobible.R.id.shoutcast_line);
-                TextView textView6 = (TextView) this.trackInfoView.findViewById(com.dalvitix.dev3.englishaudiobible.R.id.shoutcast_text);
+                View shoutcastHeading = this.trackInfoView.findViewById(com.dalvitix.dev3.englishaudiobible.R.id.shoutcast_heading);
+                View shoutcastLine = this.trackInfoView.findViewById(com.dalvitix.dev3.englishaudiobible.R.id.shoutcast_line);
+                TextView shoutcastText = (TextView) this.trackInfoView.findViewById(com.dalvitix.dev3.englishaudiobible.R.id.shoutcast_text);
                 if (this.trackInfoShoutcast == null || this.trackInfoShoutcast.length() <= 0) {
-                    if (findViewById7 != null) {
-                        findViewById7.setVisibility(View.GONE);
+                    if (shoutcastHeading != null) {
+                        shoutcastHeading.setVisibility(View.GONE);
                     }
-                    if (findViewById8 != null) {
-                        findViewById8.setVisibility(View.GONE);
+                    if (shoutcastLine != null) {
+                        shoutcastLine.setVisibility(View.GONE);
                     }
-                    if (textView6 != null) {
-                        textView6.setVisibility(View.GONE);
+                    if (shoutcastText != null) {
+                        shoutcastText.setVisibility(View.GONE);
                     }
                 } else {
-                    if (findViewById7 != null) {
-                        findViewById7.setVisibility(View.VISIBLE);
+                    if (shoutcastHeading != null) {
+                        shoutcastHeading.setVisibility(View.VISIBLE);
                     }
-                    if (findViewById8 != null) {
-                        findViewById8.setVisibility(View.VISIBLE);
+                    if (shoutcastLine != null) {
+                        shoutcastLine.setVisibility(View.VISIBLE);
                     }
-                    if (textView6 != null) {
-                        textView6.setText(this.trackInfoShoutcast);
-                        textView6.setVisibility(View.VISIBLE);
+                    if (shoutcastText != null) {
+                        shoutcastText.setText(this.trackInfoShoutcast);
+                        shoutcastText.setVisibility(View.VISIBLE);
                     }
                 }
-                View findViewById9 = this.trackInfoView.findViewById(com.dalvitix.dev3.englishaudiobible.R.id.description_heading);
-                View findViewById10 = this.trackInfoView.findViewById(com.dalvitix.dev3.englishaudiobible.R.id.description_line);
-                TextView textView7 = (TextView) this.trackInfoView.findViewById(com.dalvitix.dev3.englishaudiobible.R.id.description_text);
+                View descriptionHeading = this.trackInfoView.findViewById(com.dalvitix.dev3.englishaudiobible.R.id.description_heading);
+                View descriptionLine = this.trackInfoView.findViewById(com.dalvitix.dev3.englishaudiobible.R.id.description_line);
+                TextView descriptionText = (TextView) this.trackInfoView.findViewById(com.dalvitix.dev3.englishaudiobible.R.id.description_text);
                 if (this.trackInfoDescription == null || this.trackInfoDescription.length() <= 0) {
-                    if (findViewById9 != null) {
-                        findViewById9.setVisibility(View.GONE);
+                    if (descriptionHeading != null) {
+                        descriptionHeading.setVisibility(View.GONE);
                     }
-                    if (findViewById10 != null) {
-                        findViewById10.setVisibility(View.GONE);
+                    if (descriptionLine != null) {
+                        descriptionLine.setVisibility(View.GONE);
                     }
-                    if (textView7 != null) {
-                        textView7.setVisibility(View.GONE);
+                    if (descriptionText != null) {
+                        descriptionText.setVisibility(View.GONE);
                     }
                 } else {
-                    if (findViewById9 != null) {
-                        findViewById9.setVisibility(View.VISIBLE);
+                    if (descriptionHeading != null) {
+                        descriptionHeading.setVisibility(View.VISIBLE);
                     }
-                    if (findViewById10 != null) {
-                        findViewById10.setVisibility(View.VISIBLE);
+                    if (descriptionLine != null) {
+                        descriptionLine.setVisibility(View.VISIBLE);
                     }
-                    if (textView7 != null) {
-                        textView7.setText(this.trackInfoDescription);
-                        textView7.setVisibility(View.VISIBLE);
+                    if (descriptionText != null) {
+                        descriptionText.setText(this.trackInfoDescription);
+                        descriptionText.setVisibility(View.VISIBLE);
                         // Scrolling is posted so that it happens after the text has been laid out.
                         // trackInfoScrollY is restored only when a description row is shown.
                         final ScrollView view = (ScrollView) this.trackInfoView.findViewById(com.dalvitix.dev3.englishaudiobible.R.id.scrollview);
@@ -1924,7 +1924,7 @@ public class Audio113942 extends AndromoActivity implements View.OnClickListener
                     }
                 }
             }
-        } else if (i == 3) {
+        } else if (id == 3) {
             AudioItem audioItem;
             // Dialog 3 starts the fetch. Non-live items are read either from the bundled assets,
             // with the path prefixed by assetFolder when that is set, or remotely. Live streams
@@ -1938,18 +1938,18 @@ public class Audio113942 extends AndromoActivity implements View.OnClickListener
                     if (audioItem.isAsset()) {
                         AssetInfoTask assetInfoTask;
                         this.trackInfoTask = assetInfoTask = new AssetInfoTask(remoteListener);
-                        String str;
-                        String str2;
+                        String folder;
+                        String path;
                         try {
-                            str2 = audioItem.uri;
-                            str = this.playlist != null ? this.playlist.folder : null;
-                            if (str != null && !"".equals(str)) {
-                                str2 = str + "/" + str2;
+                            path = audioItem.uri;
+                            folder = this.playlist != null ? this.playlist.folder : null;
+                            if (folder != null && !"".equals(folder)) {
+                                path = folder + "/" + path;
                             }
                             // AssetManager.openFd throws IOException for a missing or compressed
                             // asset. The fetch state is then cleared and an error runnable is
                             // posted instead.
-                            assetInfoTask.execute(new AssetFileDescriptor[]{getAssets().openFd(str2)});
+                            assetInfoTask.execute(new AssetFileDescriptor[]{getAssets().openFd(path)});
                         } catch (IOException e) {
                             e.printStackTrace();
                             this.trackInfoTask = null;
@@ -1983,11 +1983,11 @@ public class Audio113942 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    protected void onActivityResult(int i, int i2, Intent intent) {
+    protected void onActivityResult(int requestCode, int resultCode, Intent intent) {
         // The result code is not used. canWrite is checked again because the user can leave the
         // settings screen without granting. The flow continues only while a pending action is
         // still set.
-        if (i == 50) {
+        if (requestCode == 50) {
             if (canWriteSettings()) {
                 if (this.pendingActionType != -1 && this.pendingTrackIndex != -1) {
                     requestStoragePermissionAndSet(this.pendingActionType, this.pendingTrackIndex);
@@ -1997,7 +1997,7 @@ public class Audio113942 extends AndromoActivity implements View.OnClickListener
                 this.pendingTrackIndex = -1;
             }
         }
-        super.onActivityResult(i, i2, intent);
+        super.onActivityResult(requestCode, resultCode, intent);
     }
 
     /**
@@ -2010,31 +2010,31 @@ public class Audio113942 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * i is the track index and i2 the sound type (1 ringtone, 2 notification, 4 alarm). It needs
+     * trackIndex is the track index and soundType the sound type (1 ringtone, 2 notification, 4 alarm). It needs
      * mounted external storage and a valid, non-live item, and ringtones also need telephony; each
      * failure shows a toast instead.
      */
-    private void startSetSound(int i, int i2) {
+    private void startSetSound(int trackIndex, int soundType) {
         if (!"mounted".equals(Environment.getExternalStorageState())) {
-            Toast.makeText(this, getString(com.dalvitix.dev3.englishaudiobible.R.string.unable_to_set_no_external_storage, getSoundTypeName(i2)), 1).show();
+            Toast.makeText(this, getString(com.dalvitix.dev3.englishaudiobible.R.string.unable_to_set_no_external_storage, getSoundTypeName(soundType)), 1).show();
             return;
         }
         if (this.playlist == null) {
             Toast.makeText(this, com.dalvitix.dev3.englishaudiobible.R.string.error_no_playlist, 1).show();
             return;
         }
-        AudioItem item = this.playlist.isValidIndex(i) ? this.playlist.getItem(i) : null;
+        AudioItem item = this.playlist.isValidIndex(trackIndex) ? this.playlist.getItem(trackIndex) : null;
         if (item == null) {
             Toast.makeText(this, com.dalvitix.dev3.englishaudiobible.R.string.error_could_not_get_selected_item, 1).show();
         } else if (item.type.isLiveStream()) {
-            Toast.makeText(this, getString(com.dalvitix.dev3.englishaudiobible.R.string.unable_to_set_live_stream, getSoundTypeName(i2)), 1).show();
-        } else if (!hasTelephony() && i2 == 1) {
+            Toast.makeText(this, getString(com.dalvitix.dev3.englishaudiobible.R.string.unable_to_set_live_stream, getSoundTypeName(soundType)), 1).show();
+        } else if (!hasTelephony() && soundType == 1) {
             Toast.makeText(this, com.dalvitix.dev3.englishaudiobible.R.string.unable_to_set_ringtone_on_wifi, 1).show();
         } else {
             Intent intent = new Intent(this, SetRingtoneService.class);
             intent.putExtra("com.dalvitix.dev3.englishaudiobible.SetRingtoneService.AUDIO_ITEM", item);
             intent.putExtra("com.dalvitix.dev3.englishaudiobible.SetRingtoneService.AUDIO_FOLDER", this.playlist.folder);
-            intent.putExtra("com.dalvitix.dev3.englishaudiobible.SetRingtoneService.RINGTONE_TYPE", i2);
+            intent.putExtra("com.dalvitix.dev3.englishaudiobible.SetRingtoneService.RINGTONE_TYPE", soundType);
             startService(intent);
         }
     }
@@ -2042,8 +2042,8 @@ public class Audio113942 extends AndromoActivity implements View.OnClickListener
     /**
      * Only the three types used by startSetSound are valid; any other throws.
      */
-    private String getSoundTypeName(int i) {
-        switch (i) {
+    private String getSoundTypeName(int soundType) {
+        switch (soundType) {
             case 1: {
                 return getString(com.dalvitix.dev3.englishaudiobible.R.string.ringtone);
             }
@@ -2054,7 +2054,7 @@ public class Audio113942 extends AndromoActivity implements View.OnClickListener
                 return getString(com.dalvitix.dev3.englishaudiobible.R.string.alarm_sound);
             }
             default: {
-                throw new IllegalArgumentException("Invalid type: " + i);
+                throw new IllegalArgumentException("Invalid type: " + soundType);
             }
         }
     }
@@ -2067,34 +2067,34 @@ public class Audio113942 extends AndromoActivity implements View.OnClickListener
     private String getTrackDisplayText(AudioItem audioItem) {
         String trackTitle = "";
         if (audioItem != null) {
-            String str = audioItem.title;
-            if (str != null && str.length() > 0) {
-                trackTitle = str;
-                String str2 = audioItem.artist;
-                String str3 = audioItem.album;
-                String str4 = audioItem.year;
-                boolean z = str2 != null && str2.length() > 0;
-                boolean z2 = str3 != null && str3.length() > 0;
-                boolean z3 = str4 != null && str4.length() > 0;
-                if (z || z2 || z3) {
-                    String str5 = trackTitle + " (";
-                    if (z) {
-                        str5 = str5 + str2;
-                        if (z2) {
-                            str5 = str5 + ", " + str3;
+            String title = audioItem.title;
+            if (title != null && title.length() > 0) {
+                trackTitle = title;
+                String artist = audioItem.artist;
+                String album = audioItem.album;
+                String year = audioItem.year;
+                boolean hasArtist = artist != null && artist.length() > 0;
+                boolean hasAlbum = album != null && album.length() > 0;
+                boolean hasYear = year != null && year.length() > 0;
+                if (hasArtist || hasAlbum || hasYear) {
+                    String label = trackTitle + " (";
+                    if (hasArtist) {
+                        label = label + artist;
+                        if (hasAlbum) {
+                            label = label + ", " + album;
                         }
-                        if (z3) {
-                            str5 = str5 + ", " + str4;
+                        if (hasYear) {
+                            label = label + ", " + year;
                         }
-                    } else if (z2) {
-                        str5 = str5 + str3;
-                        if (z3) {
-                            str5 = str5 + ", " + str4;
+                    } else if (hasAlbum) {
+                        label = label + album;
+                        if (hasYear) {
+                            label = label + ", " + year;
                         }
-                    } else if (z3) {
-                        str5 = str5 + str4;
+                    } else if (hasYear) {
+                        label = label + year;
                     }
-                    trackTitle = str5 + ")";
+                    trackTitle = label + ")";
                 }
                 if (audioItem.isRemote()) {
                     if (trackTitle.length() > 0) {
@@ -2103,8 +2103,8 @@ public class Audio113942 extends AndromoActivity implements View.OnClickListener
                     trackTitle = trackTitle + audioItem.uri;
                 }
             } else {
-                String str6 = audioItem.uri;
-                if (str6 != null && str6.length() > 0) {
+                String uri = audioItem.uri;
+                if (uri != null && uri.length() > 0) {
                     trackTitle = audioItem.uri;
                 }
             }
@@ -2330,7 +2330,7 @@ public class Audio113942 extends AndromoActivity implements View.OnClickListener
                 seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener()
                 {
                     @Override
-                    public final void onProgressChanged(SeekBar seekBar, int i, boolean fromUser)
+                    public final void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser)
                     {
                         // Only drags by the user seek, and only while the service still plays this
                         // list; the time label follows in either case.
@@ -2338,10 +2338,10 @@ public class Audio113942 extends AndromoActivity implements View.OnClickListener
                         {
                             if (isPlayingThisPlaylist())
                             {
-                                audioService.seekTo(i);
+                                audioService.seekTo(progress);
                             }
 
-                            setCurrentTime(TimeFormatter.format(i));
+                            setCurrentTime(TimeFormatter.format(progress));
                         }
                     }
 
@@ -2407,11 +2407,11 @@ public class Audio113942 extends AndromoActivity implements View.OnClickListener
         // Pause is shown only while playing this list; exactly one of the two buttons is visible.
         boolean showPause = isPlaying && isPlayingThisPlaylist();
 
-        ImageButton imageButton = this.playButton;
-        if (imageButton == null) {
-            imageButton = (ImageButton) findViewById(com.dalvitix.dev3.englishaudiobible.R.id.play);
+        ImageButton playView = this.playButton;
+        if (playView == null) {
+            playView = (ImageButton) findViewById(com.dalvitix.dev3.englishaudiobible.R.id.play);
         }
-        this.playButton = imageButton;
+        this.playButton = playView;
         if (this.playButton != null) {
             if (showPause) {
                 this.playButton.setVisibility(View.GONE);
@@ -2420,11 +2420,11 @@ public class Audio113942 extends AndromoActivity implements View.OnClickListener
             }
         }
 
-        ImageButton imageButton2 = this.pauseButton;
-        if (imageButton2 == null) {
-            imageButton2 = (ImageButton) findViewById(com.dalvitix.dev3.englishaudiobible.R.id.pause);
+        ImageButton pauseView = this.pauseButton;
+        if (pauseView == null) {
+            pauseView = (ImageButton) findViewById(com.dalvitix.dev3.englishaudiobible.R.id.pause);
         }
-        this.pauseButton = imageButton2;
+        this.pauseButton = pauseView;
         if (this.pauseButton != null) {
             if (showPause) {
                 this.pauseButton.setVisibility(View.VISIBLE);
@@ -2510,51 +2510,51 @@ public class Audio113942 extends AndromoActivity implements View.OnClickListener
     /**
      * One Toast is reused, so quick taps replace its text instead of queueing toasts.
      */
-    private void showStatusToast(String str) {
-        if (str != null && str.length() > 0) {
+    private void showStatusToast(String message) {
+        if (message != null && message.length() > 0) {
             if (this.statusToast == null) {
                 this.statusToast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
             }
             if (this.statusToast != null) {
-                this.statusToast.setText(str);
+                this.statusToast.setText(message);
                 this.statusToast.show();
             }
         }
     }
 
-    private void setTotalTime(String str) {
+    private void setTotalTime(String text) {
         TextView textView = this.totalTimeView;
         if (textView == null) {
             textView = (TextView) findViewById(com.dalvitix.dev3.englishaudiobible.R.id.time_total);
         }
         this.totalTimeView = textView;
         if (this.totalTimeView != null) {
-            this.totalTimeView.setText(str);
+            this.totalTimeView.setText(text);
         }
     }
 
-    private void setCurrentTime(String str) {
+    private void setCurrentTime(String text) {
         TextView textView = this.currentTimeView;
         if (textView == null) {
             textView = (TextView) findViewById(com.dalvitix.dev3.englishaudiobible.R.id.time_current);
         }
         this.currentTimeView = textView;
         if (this.currentTimeView != null) {
-            this.currentTimeView.setText(str);
+            this.currentTimeView.setText(text);
         }
     }
 
-    private void setTrackTitle(String str) {
+    private void setTrackTitle(String title) {
         // statusText is updated even without a view, because it is saved in the bundle and
         // compared against the placeholder elsewhere.
-        this.statusText = str;
+        this.statusText = title;
         TextView textView = this.trackTitleView;
         if (textView == null) {
             textView = (TextView) findViewById(com.dalvitix.dev3.englishaudiobible.R.id.track_title);
         }
         this.trackTitleView = textView;
         if (this.trackTitleView != null) {
-            this.trackTitleView.setText(str);
+            this.trackTitleView.setText(title);
         }
     }
 
@@ -2628,10 +2628,10 @@ public class Audio113942 extends AndromoActivity implements View.OnClickListener
         @Override
         protected final void onPostExecute(Object boolResult)
         {
-            Boolean bool = (Boolean) boolResult;
+            Boolean changed = (Boolean) boolResult;
 
             // A cancelled scan, or one that changed nothing, leaves the list as it is.
-            if (!isCancelled() && bool)
+            if (!isCancelled() && changed)
             {
                 if (activity.recyclerView != null)
                 {
@@ -2971,11 +2971,11 @@ public class Audio113942 extends AndromoActivity implements View.OnClickListener
 
             if (actionToPerform)
             {
-                AudioService audioService2 = audioService;
+                AudioService boundService = audioService;
                 // This is decided before the list is replaced, so isSameAs() compares the service's
                 // list with the old one. A service that held nothing or held this list is updated;
                 // one playing another playlist is not.
-                boolean updateService = audioService2 != null && (audioService2.getPlaylist() == null || audioService2.getPlaylist().isSameAs(playlist));
+                boolean updateService = boundService != null && (boundService.getPlaylist() == null || boundService.getPlaylist().isSameAs(playlist));
                 RepeatMode repeatMode = getRepeatMode();
                 ShuffleMode shuffleMode = getShuffleMode();
                 // The loaded list arrives through the manager's static slot, not through the
@@ -3031,8 +3031,8 @@ public class Audio113942 extends AndromoActivity implements View.OnClickListener
 
             if (actionToPerform)
             {
-                AudioService audioService3 = audioService;
-                boolean updateService = audioService3 != null && (audioService3.getPlaylist() == null || audioService3.getPlaylist().isSameAs(playlist));
+                AudioService boundService = audioService;
+                boolean updateService = boundService != null && (boundService.getPlaylist() == null || boundService.getPlaylist().isSameAs(playlist));
                 RepeatMode repeatMode = getRepeatMode();
                 ShuffleMode shuffleMode = getShuffleMode();
                 Playlist savedPlaylist = Audio113942_PlaylistManager.getCurrentPlaylist();

@@ -290,8 +290,7 @@ public class Audio113942 extends AndromoActivity implements View.OnClickListener
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        LocalBroadcastManager localBroadcastManager2 = LocalBroadcastManager.getInstance(this);
-        this.localBroadcastManager = localBroadcastManager2;
+        this.localBroadcastManager = LocalBroadcastManager.getInstance(this);
 
         setActivityTitle(com.dalvitix.dev3.englishaudiobible.R.string.Audio113942_activity_title);
 
@@ -349,11 +348,9 @@ public class Audio113942 extends AndromoActivity implements View.OnClickListener
         }
 
         // The recycler is required, since it is used here and elsewhere without a null check.
-        RecyclerView recyclerView2 = (RecyclerView) findViewById(com.dalvitix.dev3.englishaudiobible.R.id.recycler);
-        this.recyclerView = recyclerView2;
+        this.recyclerView = (RecyclerView) findViewById(com.dalvitix.dev3.englishaudiobible.R.id.recycler);
         this.recyclerView.setHasFixedSize(true);
-        LinearLayoutManager linearLayoutManager = new LinearLayoutManager(this);
-        this.layoutManager = linearLayoutManager;
+        this.layoutManager = new LinearLayoutManager(this);
         this.recyclerView.setLayoutManager(this.layoutManager);
 
         boolean gettingTrackInfo = false;
@@ -361,43 +358,29 @@ public class Audio113942 extends AndromoActivity implements View.OnClickListener
         // The keys read here must match those written in onSaveInstanceState. A missing string
         // comes back as null and a missing boolean as false.
         if (savedInstanceState != null) {
-            boolean z = savedInstanceState.getBoolean("ShowingTrackInfo");
-            this.showingTrackInfo = z;
-            String string = savedInstanceState.getString("LastBad7Html");
-            this.lastInvalidUrl = string;
+            this.showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
+            this.lastInvalidUrl = savedInstanceState.getString("LastBad7Html");
             // A saved item means a track-info fetch was under way when the activity went away.
-            AudioItem audioItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
-            this.trackInfoItem = audioItem;
+            this.trackInfoItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
             if (this.trackInfoItem != null) {
                 gettingTrackInfo = true;
             }
-            String string2 = savedInstanceState.getString("TrackInfoTitle");
-            this.trackInfoTitle = string2;
-            String string3 = savedInstanceState.getString("TrackInfoAlbum");
-            this.trackInfoAlbum = string3;
-            String string4 = savedInstanceState.getString("TrackInfoArtist");
-            this.trackInfoArtist = string4;
-            String string5 = savedInstanceState.getString("TrackInfoYear");
-            this.trackInfoYear = string5;
-            String string6 = savedInstanceState.getString("TrackInfoShoutcast");
-            this.trackInfoShoutcast = string6;
-            String string7 = savedInstanceState.getString("TrackInfoDescription");
-            this.trackInfoDescription = string7;
-            int i = savedInstanceState.getInt("TrackInfoScrollY", 0);
-            this.trackInfoScrollY = i;
-            String string8 = savedInstanceState.getString("StatusText");
-            this.statusText = string8;
+            this.trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
+            this.trackInfoAlbum = savedInstanceState.getString("TrackInfoAlbum");
+            this.trackInfoArtist = savedInstanceState.getString("TrackInfoArtist");
+            this.trackInfoYear = savedInstanceState.getString("TrackInfoYear");
+            this.trackInfoShoutcast = savedInstanceState.getString("TrackInfoShoutcast");
+            this.trackInfoDescription = savedInstanceState.getString("TrackInfoDescription");
+            this.trackInfoScrollY = savedInstanceState.getInt("TrackInfoScrollY", 0);
+            this.statusText = savedInstanceState.getString("StatusText");
             // A restored status line is shown at once, so the title does not go blank across
             // recreation.
             if (this.statusText != null) {
                 setTrackTitle(this.statusText);
             }
-            boolean z2 = savedInstanceState.getBoolean("StartProgressWhenActionReady");
-            this.startProgressWhenReady = z2;
-            boolean z3 = savedInstanceState.getBoolean("NeedRefreshAction");
-            this.needRefreshAction = z3;
-            boolean z4 = savedInstanceState.getBoolean("PlaylistIsExpandable");
-            this.playlistExpandable = z4;
+            this.startProgressWhenReady = savedInstanceState.getBoolean("StartProgressWhenActionReady");
+            this.needRefreshAction = savedInstanceState.getBoolean("NeedRefreshAction");
+            this.playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
         } else {
             gettingTrackInfo = false;
         }
@@ -574,8 +557,7 @@ public class Audio113942 extends AndromoActivity implements View.OnClickListener
             intentFilter.addAction("com.dalvitix.dev3.englishaudiobible.broadcast.TRACK_CHANGED");
             intentFilter.addAction("com.dalvitix.dev3.englishaudiobible.broadcast.ERROR");
             intentFilter.addCategory("android.intent.category.DEFAULT");
-            AudioServiceReceiver audioServiceReceiver2 = new AudioServiceReceiver();
-            this.audioServiceReceiver = audioServiceReceiver2;
+            this.audioServiceReceiver = new AudioServiceReceiver();
             if (this.audioServiceReceiver != null) {
                 this.localBroadcastManager.registerReceiver(this.audioServiceReceiver, intentFilter);
             }
@@ -585,8 +567,7 @@ public class Audio113942 extends AndromoActivity implements View.OnClickListener
             IntentFilter intentFilter = new IntentFilter("com.dalvitix.dev3.englishaudiobible.SetRingtoneService.RINGTONE_SET");
             intentFilter.addAction("com.dalvitix.dev3.englishaudiobible.SetRingtoneService.ERROR");
             intentFilter.addCategory("android.intent.category.DEFAULT");
-            SetRingtoneReceiver setRingtoneReceiver2 = new SetRingtoneReceiver();
-            this.setRingtoneReceiver = setRingtoneReceiver2;
+            this.setRingtoneReceiver = new SetRingtoneReceiver();
             if (this.setRingtoneReceiver != null) {
                 this.localBroadcastManager.registerReceiver(this.setRingtoneReceiver, intentFilter);
             }
@@ -599,8 +580,7 @@ public class Audio113942 extends AndromoActivity implements View.OnClickListener
             intentFilter.addAction("com.dalvitix.dev3.englishaudiobible.Audio113942.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
             intentFilter.addAction("com.dalvitix.dev3.englishaudiobible.Audio113942.PlaylistManager.broadcast.ERROR");
             intentFilter.addCategory("android.intent.category.DEFAULT");
-            PlaylistManagerReceiver playlistManagerReceiver2 = new PlaylistManagerReceiver();
-            this.playlistManagerReceiver = playlistManagerReceiver2;
+            this.playlistManagerReceiver = new PlaylistManagerReceiver();
             if (this.playlistManagerReceiver != null) {
                 this.localBroadcastManager.registerReceiver(this.playlistManagerReceiver, intentFilter);
             }
@@ -1044,8 +1024,7 @@ public class Audio113942 extends AndromoActivity implements View.OnClickListener
         // The refresh item is kept only for expandable lists. An animation start requested before
         // the menu existed is carried out now.
         if (this.needRefreshAction) {
-            MenuItem findItem = menu.findItem(com.dalvitix.dev3.englishaudiobible.R.id.refresh);
-            this.refreshMenuItem = findItem;
+            this.refreshMenuItem = menu.findItem(com.dalvitix.dev3.englishaudiobible.R.id.refresh);
             if (this.startProgressWhenReady) {
                 startRefreshAnimation();
             }

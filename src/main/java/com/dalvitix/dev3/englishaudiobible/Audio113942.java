@@ -846,7 +846,7 @@ public class Audio113942 extends AndromoActivity implements View.OnClickListener
         }
 
         PlaylistAdapter adapter = (PlaylistAdapter) this.recyclerView.getAdapter();
-        AudioItem selectedItem = adapter != null ? (AudioItem) adapter.getItem(trackIndex) : null;
+        AudioItem selectedItem = adapter != null ? adapter.getItem(trackIndex) : null;
         if (selectedItem == null || this.audioService == null) {
             return;
         }

@@ -11,8 +11,11 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
+import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -299,7 +302,7 @@ public class Audio113942 extends AndromoActivity implements View.OnClickListener
         ViewStub viewStub = (ViewStub) findViewById(com.dalvitix.dev3.englishaudiobible.R.id.music_controls);
         if (viewStub != null) {
             viewStub.setLayoutResource(com.dalvitix.dev3.englishaudiobible.R.layout.music_controls);
-            viewStub.setInflatedId(-1);
+            viewStub.setInflatedId(View.NO_ID);
             View inflated = viewStub.inflate();
             if (inflated == null) {
                 viewStub.setVisibility(View.GONE);
@@ -434,7 +437,7 @@ public class Audio113942 extends AndromoActivity implements View.OnClickListener
 
         // 3 is AudioManager.STREAM_MUSIC, so the volume keys adjust media volume while this screen
         // is in front.
-        setVolumeControlStream(3);
+        setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         AdManager.loadAd(this, (LinearLayout) findViewById(com.dalvitix.dev3.englishaudiobible.R.id.contentAdLayout));
 
@@ -540,7 +543,7 @@ public class Audio113942 extends AndromoActivity implements View.OnClickListener
             intent.putExtra("com.dalvitix.dev3.englishaudiobible.extra.PLAYER_TYPE", 0);
             // Flag 1 is Context.BIND_AUTO_CREATE, so binding creates the service if it is not
             // running.
-            bindService(intent, this.audioServiceConnection, 1);
+            bindService(intent, this.audioServiceConnection, Context.BIND_AUTO_CREATE);
         }
         // The cache service is started as well as bound, so a download goes on after onStop
         // unbinds it.
@@ -792,7 +795,7 @@ public class Audio113942 extends AndromoActivity implements View.OnClickListener
             }
             startPlaylistCacheTask();
 
-            SharedPreferences preferences = getPreferences(0);
+            SharedPreferences preferences = getPreferences(Context.MODE_PRIVATE);
             if (preferences != null) {
                 // "listIndex" is written by savePlaylistState; it is 0 when nothing was saved.
                 int listIndex = preferences.getInt("listIndex", 0);
@@ -866,14 +869,14 @@ public class Audio113942 extends AndromoActivity implements View.OnClickListener
         // onServiceConnected then updates the controls.
         if (!this.serviceBound) {
             this.serviceBindRequested = true;
-            bindService(intent, this.audioServiceConnection, 1);
+            bindService(intent, this.audioServiceConnection, Context.BIND_AUTO_CREATE);
         } else {
             updateNowPlayingUi();
         }
     }
 
     private SharedPreferences getAudioPreferences() {
-        return getSharedPreferences("com.dalvitix.dev3.englishaudiobible.AudioActivity", 0);
+        return getSharedPreferences("com.dalvitix.dev3.englishaudiobible.AudioActivity", Context.MODE_PRIVATE);
     }
 
     /**
@@ -985,12 +988,12 @@ public class Audio113942 extends AndromoActivity implements View.OnClickListener
             int listIndex = this.layoutManager.findFirstCompletelyVisibleItemPosition();
             // -1 means no item is fully visible, as with an empty list or a row taller than the
             // screen; 0 is stored instead.
-            if (listIndex == -1) {
+            if (listIndex == RecyclerView.NO_POSITION) {
                 listIndex = 0;
             }
             // getPreferences(0) is this activity's private preference file, separate from
             // getAudioPreferences, which holds the modes.
-            SharedPreferences prefs = getPreferences(0);
+            SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
             if (prefs != null) {
                 SharedPreferences.Editor edit = prefs.edit();
                 if (edit != null) {
@@ -1012,9 +1015,9 @@ public class Audio113942 extends AndromoActivity implements View.OnClickListener
 
         MenuItem item;
         if (this.shareVisible && (item = menu.findItem(com.dalvitix.dev3.englishaudiobible.R.id.share)) != null) {
-            item.setShowAsAction(2);
+            item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
             if (item != null) {
-                item.setShowAsAction(2);
+                item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                 item.setIcon(com.dalvitix.dev3.englishaudiobible.R.drawable.ic_share_black_24dp);
             }
         } else if (!this.shareVisible) {
@@ -1160,7 +1163,7 @@ public class Audio113942 extends AndromoActivity implements View.OnClickListener
                 break;
             }
             case com.dalvitix.dev3.englishaudiobible.R.id.goto_current_track: {
-                Toast.makeText(this, com.dalvitix.dev3.englishaudiobible.R.string.no_current_track, 1).show();
+                Toast.makeText(this, com.dalvitix.dev3.englishaudiobible.R.string.no_current_track, Toast.LENGTH_LONG).show();
                 handled = true;
                 break;
             }
@@ -1238,7 +1241,7 @@ public class Audio113942 extends AndromoActivity implements View.OnClickListener
                     // granted on a system screen, before storage permission is asked for. The
                     // action and the index are kept in pendingActionType and pendingTrackIndex
                     // across both steps.
-                    if (Build.VERSION.SDK_INT >= 23 && !canWriteSettings()) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && !canWriteSettings()) {
                         requestWriteSettingsPermission(1, itemId);
                     } else {
                         requestStoragePermissionAndSet(1, itemId);
@@ -1248,7 +1251,7 @@ public class Audio113942 extends AndromoActivity implements View.OnClickListener
             }
             case 2: {
                 if (this.notificationMenuEnabled) {
-                    if (Build.VERSION.SDK_INT >= 23 && !canWriteSettings()) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && !canWriteSettings()) {
                         requestWriteSettingsPermission(2, itemId);
                     } else {
                         requestStoragePermissionAndSet(2, itemId);
@@ -1258,7 +1261,7 @@ public class Audio113942 extends AndromoActivity implements View.OnClickListener
             }
             case 3: {
                 if (this.alarmMenuEnabled) {
-                    if (Build.VERSION.SDK_INT >= 23 && !canWriteSettings()) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && !canWriteSettings()) {
                         requestWriteSettingsPermission(3, itemId);
                     } else {
                         requestStoragePermissionAndSet(3, itemId);
@@ -1277,10 +1280,10 @@ public class Audio113942 extends AndromoActivity implements View.OnClickListener
                             intent.setType("text/plain");
                             intent.putExtra("android.intent.extra.TEXT", shareText);
                         } else {
-                            Toast.makeText(this, com.dalvitix.dev3.englishaudiobible.R.string.error_could_not_get_selected_item, 1).show();
+                            Toast.makeText(this, com.dalvitix.dev3.englishaudiobible.R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                         }
                     } else {
-                        Toast.makeText(this, com.dalvitix.dev3.englishaudiobible.R.string.error_no_playlist, 1).show();
+                        Toast.makeText(this, com.dalvitix.dev3.englishaudiobible.R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                     }
                     if (intent != null) {
                         startActivity(intent);
@@ -1327,7 +1330,7 @@ public class Audio113942 extends AndromoActivity implements View.OnClickListener
                         playIntent.putExtra("com.dalvitix.dev3.englishaudiobible.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodes.next(), loadIntent, PendingIntent.FLAG_IMMUTABLE));
                         PendingIntent service = PendingIntent.getService(this, requestCode, playIntent, PendingIntent.FLAG_IMMUTABLE);
                         if (service == null) {
-                            Toast.makeText(this, com.dalvitix.dev3.englishaudiobible.R.string.error_unable_to_start_audio_service, 1).show();
+                            Toast.makeText(this, com.dalvitix.dev3.englishaudiobible.R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                         } else {
                             // A bound cache service is called directly. Otherwise the download is
                             // requested by starting the service with AUTOPLAY and the play
@@ -1486,7 +1489,7 @@ public class Audio113942 extends AndromoActivity implements View.OnClickListener
         this.pendingActionType = actionType;
         this.pendingTrackIndex = trackIndex;
         // 0 is PackageManager.PERMISSION_GRANTED.
-        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
                 showRationaleDialog(getString(com.dalvitix.dev3.englishaudiobible.R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
                     @Override
@@ -1495,11 +1498,11 @@ public class Audio113942 extends AndromoActivity implements View.OnClickListener
                             // -1 is the positive button and -2 the negative one. Only the positive
                             // button asks for the permission; anything else drops the pending
                             // action.
-                            case -1: {
+                            case DialogInterface.BUTTON_POSITIVE: {
                                 ActivityCompat.requestPermissions(Audio113942.this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, pendingActionType);
                                 return;
                             }
-                            case -2: {
+                            case DialogInterface.BUTTON_NEGATIVE: {
                                 pendingActionType = -1;
                                 pendingTrackIndex = -1;
                                 return;
@@ -1526,15 +1529,15 @@ public class Audio113942 extends AndromoActivity implements View.OnClickListener
         // For example, alarm (group 3) calls startSetSound(index, 4).
         switch (actionType) {
             case 1: {
-                startSetSound(trackIndex, 1);
+                startSetSound(trackIndex, RingtoneManager.TYPE_RINGTONE);
                 break;
             }
             case 2: {
-                startSetSound(trackIndex, 2);
+                startSetSound(trackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 break;
             }
             case 3: {
-                startSetSound(trackIndex, 4);
+                startSetSound(trackIndex, RingtoneManager.TYPE_ALARM);
                 break;
             }
         }
@@ -1555,22 +1558,22 @@ public class Audio113942 extends AndromoActivity implements View.OnClickListener
         switch (requestCode) {
             case 1: {
                 // An empty result array, as when the request is interrupted, counts as denied.
-                if (grantResults.length > 0 && grantResults[0] == 0) {
-                    startSetSound(this.pendingTrackIndex, 1);
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    startSetSound(this.pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
                     break;
                 }
                 break;
             }
             case 2: {
-                if (grantResults.length > 0 && grantResults[0] == 0) {
-                    startSetSound(this.pendingTrackIndex, 2);
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    startSetSound(this.pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
                     break;
                 }
                 break;
             }
             case 3: {
-                if (grantResults.length > 0 && grantResults[0] == 0) {
-                    startSetSound(this.pendingTrackIndex, 4);
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    startSetSound(this.pendingTrackIndex, RingtoneManager.TYPE_ALARM);
                     break;
                 }
                 break;
@@ -1597,7 +1600,7 @@ public class Audio113942 extends AndromoActivity implements View.OnClickListener
             @Override
             public final void onClick(DialogInterface dialogInterface, int which) {
                 switch (which) {
-                    case -1: {
+                    case DialogInterface.BUTTON_POSITIVE: {
                         Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
                         // The package name is written here literally and has to match the app's
                         // own package.
@@ -1605,7 +1608,7 @@ public class Audio113942 extends AndromoActivity implements View.OnClickListener
                         startActivityForResult(intent, 50);
                         return;
                     }
-                    case -2: {
+                    case DialogInterface.BUTTON_NEGATIVE: {
                         pendingActionType = -1;
                         pendingTrackIndex = -1;
                         return;
@@ -1630,7 +1633,7 @@ public class Audio113942 extends AndromoActivity implements View.OnClickListener
      * Below API 23 this permission is granted at install, so the check always passes there.
      */
     private boolean canWriteSettings() {
-        return Build.VERSION.SDK_INT < 23 || Settings.System.canWrite(this);
+        return Build.VERSION.SDK_INT < Build.VERSION_CODES.M || Settings.System.canWrite(this);
     }
 
     /**
@@ -1985,7 +1988,7 @@ public class Audio113942 extends AndromoActivity implements View.OnClickListener
      */
     private boolean hasTelephony() {
         TelephonyManager telephonyManager = (TelephonyManager) getSystemService("phone");
-        return telephonyManager == null || telephonyManager.getPhoneType() != 0;
+        return telephonyManager == null || telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
     }
 
     /**
@@ -1995,20 +1998,20 @@ public class Audio113942 extends AndromoActivity implements View.OnClickListener
      */
     private void startSetSound(int trackIndex, int soundType) {
         if (!"mounted".equals(Environment.getExternalStorageState())) {
-            Toast.makeText(this, getString(com.dalvitix.dev3.englishaudiobible.R.string.unable_to_set_no_external_storage, getSoundTypeName(soundType)), 1).show();
+            Toast.makeText(this, getString(com.dalvitix.dev3.englishaudiobible.R.string.unable_to_set_no_external_storage, getSoundTypeName(soundType)), Toast.LENGTH_LONG).show();
             return;
         }
         if (this.playlist == null) {
-            Toast.makeText(this, com.dalvitix.dev3.englishaudiobible.R.string.error_no_playlist, 1).show();
+            Toast.makeText(this, com.dalvitix.dev3.englishaudiobible.R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             return;
         }
         AudioItem item = this.playlist.isValidIndex(trackIndex) ? this.playlist.getItem(trackIndex) : null;
         if (item == null) {
-            Toast.makeText(this, com.dalvitix.dev3.englishaudiobible.R.string.error_could_not_get_selected_item, 1).show();
+            Toast.makeText(this, com.dalvitix.dev3.englishaudiobible.R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
         } else if (item.type.isLiveStream()) {
-            Toast.makeText(this, getString(com.dalvitix.dev3.englishaudiobible.R.string.unable_to_set_live_stream, getSoundTypeName(soundType)), 1).show();
-        } else if (!hasTelephony() && soundType == 1) {
-            Toast.makeText(this, com.dalvitix.dev3.englishaudiobible.R.string.unable_to_set_ringtone_on_wifi, 1).show();
+            Toast.makeText(this, getString(com.dalvitix.dev3.englishaudiobible.R.string.unable_to_set_live_stream, getSoundTypeName(soundType)), Toast.LENGTH_LONG).show();
+        } else if (!hasTelephony() && soundType == RingtoneManager.TYPE_RINGTONE) {
+            Toast.makeText(this, com.dalvitix.dev3.englishaudiobible.R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
         } else {
             Intent intent = new Intent(this, SetRingtoneService.class);
             intent.putExtra("com.dalvitix.dev3.englishaudiobible.SetRingtoneService.AUDIO_ITEM", item);
@@ -2023,13 +2026,13 @@ public class Audio113942 extends AndromoActivity implements View.OnClickListener
      */
     private String getSoundTypeName(int soundType) {
         switch (soundType) {
-            case 1: {
+            case RingtoneManager.TYPE_RINGTONE: {
                 return getString(com.dalvitix.dev3.englishaudiobible.R.string.ringtone);
             }
-            case 2: {
+            case RingtoneManager.TYPE_NOTIFICATION: {
                 return getString(com.dalvitix.dev3.englishaudiobible.R.string.notification_sound);
             }
-            case 4: {
+            case RingtoneManager.TYPE_ALARM: {
                 return getString(com.dalvitix.dev3.englishaudiobible.R.string.alarm_sound);
             }
             default: {

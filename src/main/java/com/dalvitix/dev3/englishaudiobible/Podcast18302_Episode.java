@@ -331,9 +331,9 @@ public class Podcast18302_Episode extends AndromoActivity {
         if (this.playlist != null && this.trackIndex == -1) {
             final Intent intent = this.getIntent();
             if (intent != null) {
-                final int intExtra = intent.getIntExtra("TRACK_INDEX", -1);
+                final int index = intent.getIntExtra("TRACK_INDEX", -1);
                 this.playlist = Podcast18302_PlaylistManager.getLoadedPlaylist();
-                this.showTrack(intExtra);
+                this.showTrack(index);
             }
         }
         AdManager.loadAd(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
@@ -359,33 +359,33 @@ public class Podcast18302_Episode extends AndromoActivity {
         else {
             this.themeColor = themeColor;
         }
-        final ImageView imageView = (ImageView) this.findViewById(R.id.play);
-        if (imageView != null) {
-            imageView.setColorFilter(this.themeColor, PorterDuff.Mode.SRC_IN);
+        final ImageView playView = (ImageView) this.findViewById(R.id.play);
+        if (playView != null) {
+            playView.setColorFilter(this.themeColor, PorterDuff.Mode.SRC_IN);
         }
-        final ImageView imageView2 = (ImageView) this.findViewById(R.id.pause);
-        if (imageView2 != null) {
-            imageView2.setColorFilter(this.themeColor, PorterDuff.Mode.SRC_IN);
+        final ImageView pauseView = (ImageView) this.findViewById(R.id.pause);
+        if (pauseView != null) {
+            pauseView.setColorFilter(this.themeColor, PorterDuff.Mode.SRC_IN);
         }
-        final TextView textView = (TextView) this.findViewById(R.id.time_current);
-        if (textView != null) {
-            textView.setTextColor(this.themeColor);
+        final TextView timeCurrentView = (TextView) this.findViewById(R.id.time_current);
+        if (timeCurrentView != null) {
+            timeCurrentView.setTextColor(this.themeColor);
         }
-        final TextView textView2 = (TextView) this.findViewById(R.id.status_text);
-        if (textView2 != null) {
-            textView2.setTextColor(this.themeColor);
+        final TextView statusView = (TextView) this.findViewById(R.id.status_text);
+        if (statusView != null) {
+            statusView.setTextColor(this.themeColor);
         }
-        final TextView textView3 = (TextView) this.findViewById(R.id.time_total);
-        if (textView3 != null) {
-            textView3.setTextColor(this.themeColor);
+        final TextView timeTotalView = (TextView) this.findViewById(R.id.time_total);
+        if (timeTotalView != null) {
+            timeTotalView.setTextColor(this.themeColor);
         }
-        final TextView textView4 = (TextView) this.findViewById(R.id.track_text);
-        if (textView4 != null) {
-            textView4.setTextColor(this.themeColor);
+        final TextView trackView = (TextView) this.findViewById(R.id.track_text);
+        if (trackView != null) {
+            trackView.setTextColor(this.themeColor);
         }
-        final TextView textView5 = (TextView) this.findViewById(R.id.date_text);
-        if (textView5 != null) {
-            textView5.setTextColor(this.themeColor);
+        final TextView dateView = (TextView) this.findViewById(R.id.date_text);
+        if (dateView != null) {
+            dateView.setTextColor(this.themeColor);
         }
     }
 
@@ -395,13 +395,13 @@ public class Podcast18302_Episode extends AndromoActivity {
         // with the same -1 meaning.
         if (headerColor != -1) {
             this.headerColor = headerColor;
-            final LinearLayout linearLayout = (LinearLayout) this.findViewById(R.id.music_controls);
-            if (linearLayout != null) {
-                linearLayout.setBackgroundColor(this.headerColor);
+            final LinearLayout controlsLayout = (LinearLayout) this.findViewById(R.id.music_controls);
+            if (controlsLayout != null) {
+                controlsLayout.setBackgroundColor(this.headerColor);
             }
-            final LinearLayout linearLayout2 = (LinearLayout) this.findViewById(R.id.episode_header);
-            if (linearLayout2 != null) {
-                linearLayout2.setBackgroundColor(this.headerColor);
+            final LinearLayout headerLayout = (LinearLayout) this.findViewById(R.id.episode_header);
+            if (headerLayout != null) {
+                headerLayout.setBackgroundColor(this.headerColor);
             }
         }
         this.applyColor(textColor);
@@ -427,9 +427,9 @@ public class Podcast18302_Episode extends AndromoActivity {
             else {
                 final Intent intent = this.getIntent();
                 if (intent != null) {
-                    final int intExtra = intent.getIntExtra("TRACK_INDEX", -1);
-                    if (intExtra != -1) {
-                        this.showTrack(intExtra);
+                    final int index = intent.getIntExtra("TRACK_INDEX", -1);
+                    if (index != -1) {
+                        this.showTrack(index);
                     }
                 }
             }
@@ -439,9 +439,9 @@ public class Podcast18302_Episode extends AndromoActivity {
         // onServiceConnected. Flag 1 is BIND_AUTO_CREATE.
         if (!this.audioServiceConnected && !this.audioBindPending) {
             this.audioBindPending = true;
-            final Intent intent2 = new Intent("com.dalvitix.dev3.englishaudiobible.audio.action.START", null, this.getApplicationContext(), AudioService.class);
-            intent2.putExtra("com.dalvitix.dev3.englishaudiobible.extra.PLAYER_TYPE", 2);
-            this.bindService(intent2, this.audioServiceConnection, 1);
+            final Intent audioIntent = new Intent("com.dalvitix.dev3.englishaudiobible.audio.action.START", null, this.getApplicationContext(), AudioService.class);
+            audioIntent.putExtra("com.dalvitix.dev3.englishaudiobible.extra.PLAYER_TYPE", 2);
+            this.bindService(audioIntent, this.audioServiceConnection, 1);
         }
         // startService comes before bindService so the cache service stays running after onStop
         // unbinds. Downloads started here can then finish while the screen is stopped.
@@ -449,10 +449,10 @@ public class Podcast18302_Episode extends AndromoActivity {
         // callback arrives.
         if (!this.cacheServiceBound && !this.cacheServiceStarted) {
             this.cacheServiceStarted = true;
-            final Intent intent3 = new Intent("com.dalvitix.dev3.englishaudiobible.AudioCache.action.START", null, this.getApplicationContext(), AudioCacheService.class);
-            this.startService(intent3);
+            final Intent cacheIntent = new Intent("com.dalvitix.dev3.englishaudiobible.AudioCache.action.START", null, this.getApplicationContext(), AudioCacheService.class);
+            this.startService(cacheIntent);
             // The flags 65 include BIND_AUTO_CREATE (65 & 1 = 1).
-            this.bindService(intent3, this.cacheServiceConnection, 65);
+            this.bindService(cacheIntent, this.cacheServiceConnection, 65);
         }
         else if (this.cacheServiceBound && this.cacheService != null) {
             this.cacheService.selectCache("audio_cache.dat");
@@ -474,27 +474,27 @@ public class Podcast18302_Episode extends AndromoActivity {
             }
         }
         if (this.downloaderReceiver == null) {
-            final IntentFilter intentFilter2 = new IntentFilter("com.dalvitix.dev3.englishaudiobible.FileDownloader.broadcast.DOWNLOADED");
-            intentFilter2.addAction("com.dalvitix.dev3.englishaudiobible.FileDownloader.broadcast.PROGRESS");
-            intentFilter2.addAction("com.dalvitix.dev3.englishaudiobible.FileDownloader.broadcast.CANCELLED");
-            intentFilter2.addAction("com.dalvitix.dev3.englishaudiobible.FileDownloader.broadcast.ERROR");
-            intentFilter2.addCategory("android.intent.category.DEFAULT");
+            final IntentFilter intentFilter = new IntentFilter("com.dalvitix.dev3.englishaudiobible.FileDownloader.broadcast.DOWNLOADED");
+            intentFilter.addAction("com.dalvitix.dev3.englishaudiobible.FileDownloader.broadcast.PROGRESS");
+            intentFilter.addAction("com.dalvitix.dev3.englishaudiobible.FileDownloader.broadcast.CANCELLED");
+            intentFilter.addAction("com.dalvitix.dev3.englishaudiobible.FileDownloader.broadcast.ERROR");
+            intentFilter.addCategory("android.intent.category.DEFAULT");
             this.downloaderReceiver = new FileDownloaderReceiver();
             if (this.downloaderReceiver != null) {
-                this.broadcastManager.registerReceiver(this.downloaderReceiver, intentFilter2);
+                this.broadcastManager.registerReceiver(this.downloaderReceiver, intentFilter);
             }
         }
         if (this.cacheReceiver == null) {
-            final IntentFilter intentFilter3 = new IntentFilter("com.dalvitix.dev3.englishaudiobible.AudioCache.broadcast.DOWNLOADED");
-            intentFilter3.addAction("com.dalvitix.dev3.englishaudiobible.AudioCache.broadcast.STATUS_CHANGE");
-            intentFilter3.addAction("com.dalvitix.dev3.englishaudiobible.AudioCache.broadcast.ALREADY_IN_CACHE");
-            intentFilter3.addAction("com.dalvitix.dev3.englishaudiobible.AudioCache.broadcast.DELETED");
-            intentFilter3.addAction("com.dalvitix.dev3.englishaudiobible.AudioCache.broadcast.CANCELLED");
-            intentFilter3.addAction("com.dalvitix.dev3.englishaudiobible.AudioCache.broadcast.ERROR");
-            intentFilter3.addCategory("android.intent.category.DEFAULT");
+            final IntentFilter intentFilter = new IntentFilter("com.dalvitix.dev3.englishaudiobible.AudioCache.broadcast.DOWNLOADED");
+            intentFilter.addAction("com.dalvitix.dev3.englishaudiobible.AudioCache.broadcast.STATUS_CHANGE");
+            intentFilter.addAction("com.dalvitix.dev3.englishaudiobible.AudioCache.broadcast.ALREADY_IN_CACHE");
+            intentFilter.addAction("com.dalvitix.dev3.englishaudiobible.AudioCache.broadcast.DELETED");
+            intentFilter.addAction("com.dalvitix.dev3.englishaudiobible.AudioCache.broadcast.CANCELLED");
+            intentFilter.addAction("com.dalvitix.dev3.englishaudiobible.AudioCache.broadcast.ERROR");
+            intentFilter.addCategory("android.intent.category.DEFAULT");
             this.cacheReceiver = new AudioCacheServiceReceiver();
             if (this.cacheReceiver != null) {
-                this.broadcastManager.registerReceiver(this.cacheReceiver, intentFilter3);
+                this.broadcastManager.registerReceiver(this.cacheReceiver, intentFilter);
             }
         }
         // The service is usually not yet connected here. onServiceConnected refreshes again once
@@ -517,9 +517,9 @@ public class Podcast18302_Episode extends AndromoActivity {
             if (loadedPlaylist != null) {
                 this.playlist = loadedPlaylist;
             }
-            final int intExtra = intent.getIntExtra("TRACK_INDEX", -1);
-            if (intExtra != -1) {
-                this.showTrack(intExtra);
+            final int index = intent.getIntExtra("TRACK_INDEX", -1);
+            if (index != -1) {
+                this.showTrack(index);
             }
         }
     }
@@ -729,9 +729,9 @@ public class Podcast18302_Episode extends AndromoActivity {
                     this.cacheService.deleteCachedFile(this.getCurrentFileName());
                 }
                 else {
-                    final Intent intent2 = new Intent("com.dalvitix.dev3.englishaudiobible.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
-                    intent2.putExtra("com.dalvitix.dev3.englishaudiobible.extra.FROM_URI", this.getCurrentFileName());
-                    this.startService(intent2);
+                    final Intent deleteIntent = new Intent("com.dalvitix.dev3.englishaudiobible.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
+                    deleteIntent.putExtra("com.dalvitix.dev3.englishaudiobible.extra.FROM_URI", this.getCurrentFileName());
+                    this.startService(deleteIntent);
                 }
                 return true;
             }
@@ -816,10 +816,10 @@ public class Podcast18302_Episode extends AndromoActivity {
                     }
                     sharedTitle = shareText;
                 }
-                final Intent intent3 = new Intent("android.intent.action.SEND");
-                intent3.setType("text/plain");
-                intent3.putExtra("android.intent.extra.TEXT", this.getString(R.string.listening_to, sharedTitle));
-                this.startActivity(intent3);
+                final Intent shareIntent = new Intent("android.intent.action.SEND");
+                shareIntent.setType("text/plain");
+                shareIntent.putExtra("android.intent.extra.TEXT", this.getString(R.string.listening_to, sharedTitle));
+                this.startActivity(shareIntent);
                 return true;
             }
             case R.id.preferences: {
@@ -969,10 +969,10 @@ public class Podcast18302_Episode extends AndromoActivity {
                     this.cacheService.download(this.getCurrentFileName(), false);
                     break;
                 }
-                final Intent intent2 = new Intent("com.dalvitix.dev3.englishaudiobible.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-                intent2.putExtra("com.dalvitix.dev3.englishaudiobible.extra.FROM_URI", this.getCurrentFileName());
-                intent2.putExtra("com.dalvitix.dev3.englishaudiobible.extra.AUTOPLAY", false);
-                this.startService(intent2);
+                final Intent downloadIntent = new Intent("com.dalvitix.dev3.englishaudiobible.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
+                downloadIntent.putExtra("com.dalvitix.dev3.englishaudiobible.extra.FROM_URI", this.getCurrentFileName());
+                downloadIntent.putExtra("com.dalvitix.dev3.englishaudiobible.extra.AUTOPLAY", false);
+                this.startService(downloadIntent);
                 break;
             }
             case 13: {
@@ -987,9 +987,9 @@ public class Podcast18302_Episode extends AndromoActivity {
                     this.cacheService.deleteCachedFile(this.getCurrentFileName());
                     break;
                 }
-                final Intent intent3 = new Intent("com.dalvitix.dev3.englishaudiobible.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
-                intent3.putExtra("com.dalvitix.dev3.englishaudiobible.extra.FROM_URI", this.getCurrentFileName());
-                this.startService(intent3);
+                final Intent deleteIntent = new Intent("com.dalvitix.dev3.englishaudiobible.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
+                deleteIntent.putExtra("com.dalvitix.dev3.englishaudiobible.extra.FROM_URI", this.getCurrentFileName());
+                this.startService(deleteIntent);
                 break;
             }
             case 18: {
@@ -1045,22 +1045,22 @@ public class Podcast18302_Episode extends AndromoActivity {
      * No cache service means no download. Any state other than queued, downloading, downloaded or
      * playing allows one.
      */
-    private boolean canDownload(final String s) {
+    private boolean canDownload(final String uri) {
         if (this.cacheService == null) {
             return false;
         }
-        final CacheItem.CacheState status = this.cacheService.getState(s);
+        final CacheItem.CacheState status = this.cacheService.getState(uri);
         return status != CacheItem.CacheState.QUEUED && status != CacheItem.CacheState.DOWNLOADING && status != CacheItem.CacheState.DOWNLOADED && status != CacheItem.CacheState.PLAYING;
     }
 
     /**
      * Queued counts as downloading, so it can be cancelled before transfer starts.
      */
-    private boolean isDownloading(final String s) {
+    private boolean isDownloading(final String uri) {
         if (this.cacheService == null) {
             return false;
         }
-        final CacheItem.CacheState status = this.cacheService.getState(s);
+        final CacheItem.CacheState status = this.cacheService.getState(uri);
         return status == CacheItem.CacheState.QUEUED || status == CacheItem.CacheState.DOWNLOADING;
     }
 
@@ -1125,34 +1125,34 @@ public class Podcast18302_Episode extends AndromoActivity {
                 // A cached copy plays from the cache whatever the mode. The label stays STREAMING
                 // if the service is already streaming this same item.
                 if (this.cacheService.getItem(item.uri).cached) {
-                    final Intent intent2 = new Intent("com.dalvitix.dev3.englishaudiobible.audio.action.PLAY", null, this.getApplicationContext(), AudioService.class);
-                    intent2.putExtra("com.dalvitix.dev3.englishaudiobible.extra.TRACK_INDEX", this.trackIndex);
-                    intent2.putExtra("com.dalvitix.dev3.englishaudiobible.extra.PLAYER_TYPE", 2);
-                    final int seekProgress2 = this.getSeekProgress();
-                    intent2.putExtra("com.dalvitix.dev3.englishaudiobible.extra.SEEK_TO", seekProgress2);
-                    this.cacheService.setProgress(item.uri, seekProgress2);
+                    final Intent intent = new Intent("com.dalvitix.dev3.englishaudiobible.audio.action.PLAY", null, this.getApplicationContext(), AudioService.class);
+                    intent.putExtra("com.dalvitix.dev3.englishaudiobible.extra.TRACK_INDEX", this.trackIndex);
+                    intent.putExtra("com.dalvitix.dev3.englishaudiobible.extra.PLAYER_TYPE", 2);
+                    final int seekProgress = this.getSeekProgress();
+                    intent.putExtra("com.dalvitix.dev3.englishaudiobible.extra.SEEK_TO", seekProgress);
+                    this.cacheService.setProgress(item.uri, seekProgress);
                     if (this.audioService != null && this.audioService.getCurrentItem() != null && this.isCurrentItem(this.audioService.getCurrentItem().uri) && this.audioService.isStreaming()) {
                         this.showCacheStatus(CacheItem.CacheState.STREAMING);
                     }
                     else {
                         this.showCacheStatus(CacheItem.CacheState.PLAYING);
                     }
-                    this.startAudioService(intent2);
+                    this.startAudioService(intent);
                 }
                 else if (playerType == PlayerType.STREAM) {
-                    final Intent intent3 = new Intent("com.dalvitix.dev3.englishaudiobible.audio.action.PLAY", null, this.getApplicationContext(), AudioService.class);
-                    intent3.putExtra("com.dalvitix.dev3.englishaudiobible.extra.TRACK_INDEX", this.trackIndex);
-                    intent3.putExtra("com.dalvitix.dev3.englishaudiobible.extra.PLAYER_TYPE", 2);
-                    final int seekProgress3 = this.getSeekProgress();
-                    intent3.putExtra("com.dalvitix.dev3.englishaudiobible.extra.SEEK_TO", seekProgress3);
-                    this.cacheService.setProgress(item.uri, seekProgress3);
+                    final Intent intent = new Intent("com.dalvitix.dev3.englishaudiobible.audio.action.PLAY", null, this.getApplicationContext(), AudioService.class);
+                    intent.putExtra("com.dalvitix.dev3.englishaudiobible.extra.TRACK_INDEX", this.trackIndex);
+                    intent.putExtra("com.dalvitix.dev3.englishaudiobible.extra.PLAYER_TYPE", 2);
+                    final int seekProgress = this.getSeekProgress();
+                    intent.putExtra("com.dalvitix.dev3.englishaudiobible.extra.SEEK_TO", seekProgress);
+                    this.cacheService.setProgress(item.uri, seekProgress);
                     if (this.audioService != null && this.audioService.getCurrentItem() != null && this.isCurrentItem(this.audioService.getCurrentItem().uri) && !this.audioService.isStreaming()) {
                         this.showCacheStatus(CacheItem.CacheState.PLAYING);
                     }
                     else {
                         this.showCacheStatus(CacheItem.CacheState.STREAMING);
                     }
-                    this.startAudioService(intent3);
+                    this.startAudioService(intent);
                 }
                 else if (this.canDownload(item.uri)) {
                     final String uri = item.uri;
@@ -1189,8 +1189,8 @@ public class Podcast18302_Episode extends AndromoActivity {
     /**
      * Null and empty uris never count as the current item.
      */
-    private boolean isCurrentItem(final String s) {
-        return s != null && s.length() > 0 && s.equals(this.getCurrentFileName());
+    private boolean isCurrentItem(final String uri) {
+        return uri != null && uri.length() > 0 && uri.equals(this.getCurrentFileName());
     }
 
     private void showCacheStatus(final CacheItem.CacheState cacheState) {
@@ -1241,52 +1241,52 @@ public class Podcast18302_Episode extends AndromoActivity {
         this.trackIndex = trackIndex;
         final String title = item.title;
         final String description = item.description;
-        String relativeTimeSpanString = "";
+        String dateText = "";
         if (item.date != null && item.date.length() > 0) {
             final Date published = DateParser.parse(item.date);
             final Date now = new Date();
             if (published != null) {
                 // The relative date uses a minimum resolution of 60000 ms, i.e. one minute. A date
                 // DateParser cannot read is shown as the raw pubDate text.
-                relativeTimeSpanString = DateUtils.getRelativeTimeSpanString(published.getTime(), now.getTime(), 60000L, 327680).toString();
+                dateText = DateUtils.getRelativeTimeSpanString(published.getTime(), now.getTime(), 60000L, 327680).toString();
             }
             else {
-                relativeTimeSpanString = item.date;
+                dateText = item.date;
             }
         }
-        final TextView textView = (TextView) this.findViewById(R.id.title_text);
-        if (textView != null) {
-            textView.setText(title);
+        final TextView titleView = (TextView) this.findViewById(R.id.title_text);
+        if (titleView != null) {
+            titleView.setText(title);
         }
-        final TextView textView2 = (TextView) this.findViewById(R.id.track_text);
+        final TextView trackView = (TextView) this.findViewById(R.id.track_text);
         if (this.trackIndex != -1 && this.playlist != null) {
             // The position is shown 1-based: trackIndex 4 in a playlist of 10 gives "5 of 10".
-            final String string = this.getString(R.string.x_of_y, this.trackIndex + 1, this.playlist.size());
-            if (textView2 != null) {
-                textView2.setText(string);
-                textView2.setVisibility(0);
+            final String positionText = this.getString(R.string.x_of_y, this.trackIndex + 1, this.playlist.size());
+            if (trackView != null) {
+                trackView.setText(positionText);
+                trackView.setVisibility(0);
             }
         }
-        else if (textView2 != null) {
-            textView2.setVisibility(8);
+        else if (trackView != null) {
+            trackView.setVisibility(8);
         }
-        final TextView textView3 = (TextView) this.findViewById(R.id.date_text);
-        if (relativeTimeSpanString == null || relativeTimeSpanString.length() <= 0) {
-            if (textView3 != null) {
-                textView3.setVisibility(8);
+        final TextView dateView = (TextView) this.findViewById(R.id.date_text);
+        if (dateText == null || dateText.length() <= 0) {
+            if (dateView != null) {
+                dateView.setVisibility(8);
             }
         }
-        else if (textView3 != null) {
-            textView3.setText(relativeTimeSpanString);
-            textView3.setVisibility(0);
+        else if (dateView != null) {
+            dateView.setText(dateText);
+            dateView.setVisibility(0);
         }
-        final TextView textView4 = (TextView) this.findViewById(R.id.description_text);
-        if (textView4 != null) {
+        final TextView descriptionView = (TextView) this.findViewById(R.id.description_text);
+        if (descriptionView != null) {
             if (description != null) {
-                textView4.setText(description);
+                descriptionView.setText(description);
             }
             else {
-                textView4.setText(this.getString(R.string.no_description));
+                descriptionView.setText(this.getString(R.string.no_description));
             }
         }
         final TextView artistHeading = (TextView) this.findViewById(R.id.artist_heading);
@@ -1381,12 +1381,12 @@ public class Podcast18302_Episode extends AndromoActivity {
     private void updateGotoItem() {
         if (this.gotoTrackItem != null) {
             final boolean visible = this.gotoTrackItem.isVisible();
-            boolean visible2 = false;
+            boolean showGoto = false;
             if (this.audioService != null && this.trackIndex != -1 && this.isPlaylistActive()) {
-                visible2 = !(this.playlist != null && this.playlist.getCurrentIndex() == this.trackIndex);
+                showGoto = !(this.playlist != null && this.playlist.getCurrentIndex() == this.trackIndex);
             }
-            if (visible != visible2) {
-                this.gotoTrackItem.setVisible(visible2);
+            if (visible != showGoto) {
+                this.gotoTrackItem.setVisible(showGoto);
                 this.invalidateOptionsMenu();
             }
         }
@@ -1411,17 +1411,17 @@ public class Podcast18302_Episode extends AndromoActivity {
                 }
             }
             if (this.cancelDownloadItem != null) {
-                final boolean visible2 = this.cancelDownloadItem.isVisible();
+                final boolean visible = this.cancelDownloadItem.isVisible();
                 final boolean showCancel = remoteNotCached && this.cacheService != null && this.cacheService.getState(currentFileName) == CacheItem.CacheState.DOWNLOADING;
-                if (visible2 != showCancel) {
+                if (visible != showCancel) {
                     this.cancelDownloadItem.setVisible(showCancel);
                     changed = true;
                 }
             }
             if (this.deleteItem != null) {
-                final boolean visible3 = this.deleteItem.isVisible();
+                final boolean visible = this.deleteItem.isVisible();
                 final boolean showDelete = item != null && item.isRemote() && this.cacheService.getItem(this.getCurrentFileName()).cached;
-                if (visible3 != showDelete) {
+                if (visible != showDelete) {
                     this.deleteItem.setVisible(showDelete);
                     changed = true;
                 }
@@ -1450,10 +1450,10 @@ public class Podcast18302_Episode extends AndromoActivity {
      * The cache service's status wins unless it is NONE or the service is unbound. In that case
      * the given fallback is used.
      */
-    private CacheItem.CacheState resolveCacheState(final String s, final CacheItem.CacheState cacheState) {
+    private CacheItem.CacheState resolveCacheState(final String uri, final CacheItem.CacheState cacheState) {
         CacheItem.CacheState status;
         if (this.cacheService != null) {
-            status = this.cacheService.getState(s);
+            status = this.cacheService.getState(uri);
         }
         else {
             status = CacheItem.CacheState.NONE;
@@ -1464,9 +1464,9 @@ public class Podcast18302_Episode extends AndromoActivity {
         return cacheState;
     }
 
-    private void refreshCacheStatus(final String s) {
+    private void refreshCacheStatus(final String uri) {
         if (this.cacheService != null) {
-            this.showCacheStatus(this.cacheService.getState(s));
+            this.showCacheStatus(this.cacheService.getState(uri));
         }
     }
 
@@ -1474,9 +1474,9 @@ public class Podcast18302_Episode extends AndromoActivity {
      * Shows the playback position saved in the cache for this uri. A position of 0, or no bound
      * service, leaves the seek bar as it is.
      */
-    private void restoreDownloadProgress(final String s) {
+    private void restoreDownloadProgress(final String uri) {
         if (this.cacheService != null) {
-            final int position = this.cacheService.getProgress(s);
+            final int position = this.cacheService.getProgress(uri);
             if (position > 0 && this.getSeekBar() != null) {
                 this.seekBar.setProgress(position);
                 this.setCurrentTime(TimeFormatter.format(position));
@@ -1664,17 +1664,17 @@ public class Podcast18302_Episode extends AndromoActivity {
         public void onReceive(final Context context, final Intent intent) {
             final String action = intent.getAction();
             if ("com.dalvitix.dev3.englishaudiobible.broadcast.STATE_CHANGED".equals(action)) {
-                final String stringExtra = intent.getStringExtra("com.dalvitix.dev3.englishaudiobible.extra.STATE");
-                final int intExtra = intent.getIntExtra("com.dalvitix.dev3.englishaudiobible.extra.PLAYER_TYPE", 0);
+                final String stateName = intent.getStringExtra("com.dalvitix.dev3.englishaudiobible.extra.STATE");
+                final int playerType = intent.getIntExtra("com.dalvitix.dev3.englishaudiobible.extra.PLAYER_TYPE", 0);
                 final AudioItem audioItem = (AudioItem) intent.getParcelableExtra("com.dalvitix.dev3.englishaudiobible.extra.CURRENT_ITEM");
                 // STATE_CHANGED is applied only when four things hold: the broadcast comes from
                 // player type 2, its item is this playlist's current item, and that item is the
                 // track shown here. Any other state change resets the seek bar, shows the play
                 // button and stops the blink.
-                if (intExtra == 2 && Podcast18302_Episode.this.playlist != null && audioItem != null && Podcast18302_Episode.this.playlist.getCurrentIndex() == Podcast18302_Episode.this.trackIndex && audioItem.isSameAs(Podcast18302_Episode.this.playlist.getCurrentItem())) {
+                if (playerType == 2 && Podcast18302_Episode.this.playlist != null && audioItem != null && Podcast18302_Episode.this.playlist.getCurrentIndex() == Podcast18302_Episode.this.trackIndex && audioItem.isSameAs(Podcast18302_Episode.this.playlist.getCurrentItem())) {
                     // valueOf needs STATE to be the exact name of a PlaybackState. A null or
                     // unknown name throws.
-                    final AudioService.PlaybackState state = AudioService.PlaybackState.valueOf(stringExtra);
+                    final AudioService.PlaybackState state = AudioService.PlaybackState.valueOf(stateName);
                     Podcast18302_Episode.this.updateButtons(state == AudioService.PlaybackState.Playing);
                     if (state == AudioService.PlaybackState.Playing) {
                         Podcast18302_Episode.this.refreshPlaybackUi();
@@ -1700,7 +1700,7 @@ public class Podcast18302_Episode extends AndromoActivity {
                         }
                     }
                     // The goto-track item is re-evaluated only when playback starts.
-                    if (AudioService.PlaybackState.valueOf(stringExtra) == AudioService.PlaybackState.Playing) {
+                    if (AudioService.PlaybackState.valueOf(stateName) == AudioService.PlaybackState.Playing) {
                         Podcast18302_Episode.this.updateGotoItem();
                     }
                 }
@@ -1714,15 +1714,15 @@ public class Podcast18302_Episode extends AndromoActivity {
             // Positions are applied only for the shown item, compared by uri. They are also stored
             // in the cache so the position survives leaving the screen.
             if ("com.dalvitix.dev3.englishaudiobible.broadcast.POSITION_CHANGED".equals(action)) {
-                final String stringExtra2 = intent.getStringExtra("com.dalvitix.dev3.englishaudiobible.extra.FILE");
-                if (Podcast18302_Episode.this.isCurrentItem(stringExtra2)) {
-                    final int intExtra2 = intent.getIntExtra("com.dalvitix.dev3.englishaudiobible.extra.SEEK_POSITION", 0);
+                final String uri = intent.getStringExtra("com.dalvitix.dev3.englishaudiobible.extra.FILE");
+                if (Podcast18302_Episode.this.isCurrentItem(uri)) {
+                    final int position = intent.getIntExtra("com.dalvitix.dev3.englishaudiobible.extra.SEEK_POSITION", 0);
                     if (Podcast18302_Episode.this.getSeekBar() != null) {
-                        Podcast18302_Episode.this.seekBar.setProgress(intExtra2);
-                        Podcast18302_Episode.this.setCurrentTime(TimeFormatter.format(intExtra2));
+                        Podcast18302_Episode.this.seekBar.setProgress(position);
+                        Podcast18302_Episode.this.setCurrentTime(TimeFormatter.format(position));
                     }
                     if (Podcast18302_Episode.this.cacheService != null) {
-                        Podcast18302_Episode.this.cacheService.setProgress(stringExtra2, intExtra2);
+                        Podcast18302_Episode.this.cacheService.setProgress(uri, position);
                     }
                 }
                 return;
@@ -1731,9 +1731,9 @@ public class Podcast18302_Episode extends AndromoActivity {
             if (!"com.dalvitix.dev3.englishaudiobible.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
                 if ("com.dalvitix.dev3.englishaudiobible.broadcast.TRACK_CHANGED".equals(action)) {
                     // The screen follows the service to its new track while it plays this playlist.
-                    final int intExtra3 = intent.getIntExtra("com.dalvitix.dev3.englishaudiobible.extra.TRACK_INDEX", -1);
-                    if (intExtra3 != Podcast18302_Episode.this.trackIndex && Podcast18302_Episode.this.isPlaylistActive()) {
-                        Podcast18302_Episode.this.showTrack(intExtra3);
+                    final int index = intent.getIntExtra("com.dalvitix.dev3.englishaudiobible.extra.TRACK_INDEX", -1);
+                    if (index != Podcast18302_Episode.this.trackIndex && Podcast18302_Episode.this.isPlaylistActive()) {
+                        Podcast18302_Episode.this.showTrack(index);
                     }
                     return;
                 }
@@ -1753,18 +1753,18 @@ public class Podcast18302_Episode extends AndromoActivity {
         public void onReceive(final Context context, final Intent intent) {
             final String action = intent.getAction();
             if ("com.dalvitix.dev3.englishaudiobible.FileDownloader.broadcast.PROGRESS".equals(action)) {
-                final String stringExtra = intent.getStringExtra("com.dalvitix.dev3.englishaudiobible.extra.FROM_URI");
-                if (stringExtra != null && stringExtra.length() > 0 && stringExtra.equals(Podcast18302_Episode.this.getCurrentFileName())) {
-                    final long longExtra = intent.getLongExtra("com.dalvitix.dev3.englishaudiobible.extra.PROGRESS_BYTES", 0L);
-                    final long longExtra2 = intent.getLongExtra("com.dalvitix.dev3.englishaudiobible.extra.TOTAL_BYTES", 0L);
+                final String uri = intent.getStringExtra("com.dalvitix.dev3.englishaudiobible.extra.FROM_URI");
+                if (uri != null && uri.length() > 0 && uri.equals(Podcast18302_Episode.this.getCurrentFileName())) {
+                    final long progressBytes = intent.getLongExtra("com.dalvitix.dev3.englishaudiobible.extra.PROGRESS_BYTES", 0L);
+                    final long totalBytes = intent.getLongExtra("com.dalvitix.dev3.englishaudiobible.extra.TOTAL_BYTES", 0L);
                     // A known total (over 0 bytes) shows "x of y" and the progress bar. An unknown
                     // total shows only the bytes received so far.
-                    if (longExtra2 > 0L) {
-                        Podcast18302_Episode.this.setStatusMessage(TimeFormatter.formatProgress(context, longExtra, longExtra2, context.getString(R.string.downloading_x_of_y_bytesize)));
+                    if (totalBytes > 0L) {
+                        Podcast18302_Episode.this.setStatusMessage(TimeFormatter.formatProgress(context, progressBytes, totalBytes, context.getString(R.string.downloading_x_of_y_bytesize)));
                         // ProgressBar takes ints, so both byte counts go through the same helper
                         // before use. The bar hides once progress reaches max.
-                        final int progress = TimeFormatter.toProgressUnits(longExtra);
-                        final int max = TimeFormatter.toProgressUnits(longExtra2);
+                        final int progress = TimeFormatter.toProgressUnits(progressBytes);
+                        final int max = TimeFormatter.toProgressUnits(totalBytes);
                         if (Podcast18302_Episode.this.downloadProgress == null) {
                             Podcast18302_Episode.this.downloadProgress = (ProgressBar) Podcast18302_Episode.this.findViewById(R.id.download_progress);
                         }
@@ -1775,15 +1775,15 @@ public class Podcast18302_Episode extends AndromoActivity {
                         }
                     }
                     else {
-                        Podcast18302_Episode.this.setStatusMessage(TimeFormatter.formatBytes(context, longExtra, context.getString(R.string.downloading_x_bytesize)));
+                        Podcast18302_Episode.this.setStatusMessage(TimeFormatter.formatBytes(context, progressBytes, context.getString(R.string.downloading_x_bytesize)));
                     }
                     Podcast18302_Episode.this.updateDownloadMenuItems();
                 }
                 return;
             }
             if ("com.dalvitix.dev3.englishaudiobible.FileDownloader.broadcast.CANCELLED".equals(action)) {
-                final String stringExtra2 = intent.getStringExtra("com.dalvitix.dev3.englishaudiobible.extra.FROM_URI");
-                if (stringExtra2 != null && stringExtra2.length() > 0 && stringExtra2.equals(Podcast18302_Episode.this.getCurrentFileName())) {
+                final String uri = intent.getStringExtra("com.dalvitix.dev3.englishaudiobible.extra.FROM_URI");
+                if (uri != null && uri.length() > 0 && uri.equals(Podcast18302_Episode.this.getCurrentFileName())) {
                     Podcast18302_Episode.this.showCacheStatus(CacheItem.CacheState.CANCELLED);
                     Podcast18302_Episode.this.hideDownloadProgress();
                     Podcast18302_Episode.this.updateDownloadMenuItems();
@@ -1791,11 +1791,11 @@ public class Podcast18302_Episode extends AndromoActivity {
                 return;
             }
             if ("com.dalvitix.dev3.englishaudiobible.FileDownloader.broadcast.ERROR".equals(action)) {
-                final String stringExtra3 = intent.getStringExtra("com.dalvitix.dev3.englishaudiobible.extra.FROM_URI");
-                if (stringExtra3 != null && stringExtra3.length() > 0 && stringExtra3.equals(Podcast18302_Episode.this.getCurrentFileName())) {
-                    final String stringExtra4 = intent.getStringExtra("com.dalvitix.dev3.englishaudiobible.extra.ERROR_MESSAGE");
-                    if (stringExtra4 != null && stringExtra4.length() > 0) {
-                        Podcast18302_Episode.this.setStatusMessage(context.getString(R.string.error_message, stringExtra4));
+                final String uri = intent.getStringExtra("com.dalvitix.dev3.englishaudiobible.extra.FROM_URI");
+                if (uri != null && uri.length() > 0 && uri.equals(Podcast18302_Episode.this.getCurrentFileName())) {
+                    final String errorMessage = intent.getStringExtra("com.dalvitix.dev3.englishaudiobible.extra.ERROR_MESSAGE");
+                    if (errorMessage != null && errorMessage.length() > 0) {
+                        Podcast18302_Episode.this.setStatusMessage(context.getString(R.string.error_message, errorMessage));
                     }
                     else {
                         Podcast18302_Episode.this.showCacheStatus(CacheItem.CacheState.ERROR);
@@ -1815,15 +1815,15 @@ public class Podcast18302_Episode extends AndromoActivity {
         public void onReceive(final Context context, final Intent intent) {
             final String action = intent.getAction();
             if ("com.dalvitix.dev3.englishaudiobible.AudioCache.broadcast.LOADED".equals(action)) {
-                final String stringExtra = intent.getStringExtra("com.dalvitix.dev3.englishaudiobible.extra.FILENAME");
-                if (stringExtra != null && (stringExtra.equals("audio_cache.dat") || stringExtra.equals("Podcast18302_cache.dat"))) {
+                final String fileName = intent.getStringExtra("com.dalvitix.dev3.englishaudiobible.extra.FILENAME");
+                if (fileName != null && (fileName.equals("audio_cache.dat") || fileName.equals("Podcast18302_cache.dat"))) {
                     Podcast18302_Episode.this.updateDownloadMenuItems();
                 }
                 return;
             }
             if ("com.dalvitix.dev3.englishaudiobible.AudioCache.broadcast.DOWNLOADING".equals(action)) {
-                final String stringExtra2 = intent.getStringExtra("com.dalvitix.dev3.englishaudiobible.extra.FROM_URI");
-                if (stringExtra2 != null && stringExtra2.length() > 0 && stringExtra2.equals(Podcast18302_Episode.this.getCurrentFileName())) {
+                final String uri = intent.getStringExtra("com.dalvitix.dev3.englishaudiobible.extra.FROM_URI");
+                if (uri != null && uri.length() > 0 && uri.equals(Podcast18302_Episode.this.getCurrentFileName())) {
                     Podcast18302_Episode.this.updateDownloadMenuItems();
                 }
                 return;
@@ -1832,8 +1832,8 @@ public class Podcast18302_Episode extends AndromoActivity {
             // other action is handled in this chain and returns.
             if (!"com.dalvitix.dev3.englishaudiobible.AudioCache.broadcast.DOWNLOADED".equals(action) && !"com.dalvitix.dev3.englishaudiobible.AudioCache.broadcast.ALREADY_IN_CACHE".equals(action)) {
                 if ("com.dalvitix.dev3.englishaudiobible.AudioCache.broadcast.DELETED".equals(action)) {
-                    final String stringExtra3 = intent.getStringExtra("com.dalvitix.dev3.englishaudiobible.extra.FROM_URI");
-                    if (stringExtra3 != null && stringExtra3.length() > 0 && stringExtra3.equals(Podcast18302_Episode.this.getCurrentFileName())) {
+                    final String uri = intent.getStringExtra("com.dalvitix.dev3.englishaudiobible.extra.FROM_URI");
+                    if (uri != null && uri.length() > 0 && uri.equals(Podcast18302_Episode.this.getCurrentFileName())) {
                         // The "deleted" message stays for 4500 ms. Then the label falls back to
                         // the live playback state, or to the cache status when nothing plays, and
                         // the menu is updated.
@@ -1864,18 +1864,18 @@ public class Podcast18302_Episode extends AndromoActivity {
                     }
                 }
                 else if ("com.dalvitix.dev3.englishaudiobible.AudioCache.broadcast.CANCELLED".equals(action)) {
-                    final String stringExtra4 = intent.getStringExtra("com.dalvitix.dev3.englishaudiobible.extra.FROM_URI");
-                    if (stringExtra4 != null && stringExtra4.length() > 0 && stringExtra4.equals(Podcast18302_Episode.this.getCurrentFileName())) {
+                    final String uri = intent.getStringExtra("com.dalvitix.dev3.englishaudiobible.extra.FROM_URI");
+                    if (uri != null && uri.length() > 0 && uri.equals(Podcast18302_Episode.this.getCurrentFileName())) {
                         Podcast18302_Episode.this.showCacheStatus(CacheItem.CacheState.CANCELLED);
                         Podcast18302_Episode.this.updateDownloadMenuItems();
                     }
                 }
                 else if ("com.dalvitix.dev3.englishaudiobible.AudioCache.broadcast.ERROR".equals(action)) {
-                    final String stringExtra5 = intent.getStringExtra("com.dalvitix.dev3.englishaudiobible.extra.FROM_URI");
-                    if (stringExtra5 != null && stringExtra5.length() > 0 && stringExtra5.equals(Podcast18302_Episode.this.getCurrentFileName())) {
-                        final String stringExtra6 = intent.getStringExtra("com.dalvitix.dev3.englishaudiobible.extra.ERROR_MESSAGE");
-                        if (stringExtra6 != null && stringExtra6.length() > 0) {
-                            Podcast18302_Episode.this.setStatusMessage(context.getString(R.string.error_message, stringExtra6));
+                    final String uri = intent.getStringExtra("com.dalvitix.dev3.englishaudiobible.extra.FROM_URI");
+                    if (uri != null && uri.length() > 0 && uri.equals(Podcast18302_Episode.this.getCurrentFileName())) {
+                        final String errorMessage = intent.getStringExtra("com.dalvitix.dev3.englishaudiobible.extra.ERROR_MESSAGE");
+                        if (errorMessage != null && errorMessage.length() > 0) {
+                            Podcast18302_Episode.this.setStatusMessage(context.getString(R.string.error_message, errorMessage));
                         }
                         else {
                             Podcast18302_Episode.this.showCacheStatus(CacheItem.CacheState.ERROR);
@@ -1884,13 +1884,13 @@ public class Podcast18302_Episode extends AndromoActivity {
                     }
                 }
                 else if ("com.dalvitix.dev3.englishaudiobible.AudioCache.broadcast.STATUS_CHANGE".equals(action)) {
-                    final String stringExtra7 = intent.getStringExtra("com.dalvitix.dev3.englishaudiobible.extra.FILE");
-                    if (stringExtra7 != null && stringExtra7.length() > 0 && stringExtra7.equals(Podcast18302_Episode.this.getCurrentFileName())) {
-                        final String stringExtra8 = intent.getStringExtra("com.dalvitix.dev3.englishaudiobible.extra.STATUS");
-                        if (stringExtra8 != null) {
+                    final String uri = intent.getStringExtra("com.dalvitix.dev3.englishaudiobible.extra.FILE");
+                    if (uri != null && uri.length() > 0 && uri.equals(Podcast18302_Episode.this.getCurrentFileName())) {
+                        final String status = intent.getStringExtra("com.dalvitix.dev3.englishaudiobible.extra.STATUS");
+                        if (status != null) {
                             // valueOf needs STATUS to be the exact name of a CacheState. A null
                             // value is skipped here, but an unknown name throws.
-                            final CacheItem.CacheState value = CacheItem.CacheState.valueOf(stringExtra8);
+                            final CacheItem.CacheState value = CacheItem.CacheState.valueOf(status);
                             Podcast18302_Episode.this.showCacheStatus(value);
                             Podcast18302_Episode.this.updateDownloadMenuItems();
                         }
@@ -1898,8 +1898,8 @@ public class Podcast18302_Episode extends AndromoActivity {
                 }
                 return;
             }
-            final String stringExtra9 = intent.getStringExtra("com.dalvitix.dev3.englishaudiobible.extra.FROM_URI");
-            if (stringExtra9 != null && stringExtra9.length() > 0 && stringExtra9.equals(Podcast18302_Episode.this.getCurrentFileName())) {
+            final String uri = intent.getStringExtra("com.dalvitix.dev3.englishaudiobible.extra.FROM_URI");
+            if (uri != null && uri.length() > 0 && uri.equals(Podcast18302_Episode.this.getCurrentFileName())) {
                 Podcast18302_Episode.this.hideDownloadProgress();
                 Podcast18302_Episode.this.updateDownloadMenuItems();
                 Podcast18302_Episode.this.showCacheStatus(CacheItem.CacheState.DOWNLOADED);
@@ -1914,10 +1914,10 @@ public class Podcast18302_Episode extends AndromoActivity {
                         position = -1;
                     }
                     if (position != -1) {
-                        Podcast18302_Episode.this.cacheService.setProgressAndState(stringExtra9, position, CacheItem.CacheState.DOWNLOADED);
+                        Podcast18302_Episode.this.cacheService.setProgressAndState(uri, position, CacheItem.CacheState.DOWNLOADED);
                     }
                     else {
-                        Podcast18302_Episode.this.cacheService.setState(stringExtra9, CacheItem.CacheState.DOWNLOADED);
+                        Podcast18302_Episode.this.cacheService.setState(uri, CacheItem.CacheState.DOWNLOADED);
                     }
                 }
             }

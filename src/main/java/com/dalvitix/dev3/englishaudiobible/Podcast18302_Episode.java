@@ -1890,8 +1890,7 @@ public class Podcast18302_Episode extends AndromoActivity {
                         if (status != null) {
                             // valueOf needs STATUS to be the exact name of a CacheState. A null
                             // value is skipped here, but an unknown name throws.
-                            final CacheItem.CacheState value = CacheItem.CacheState.valueOf(status);
-                            Podcast18302_Episode.this.showCacheStatus(value);
+                            Podcast18302_Episode.this.showCacheStatus(CacheItem.CacheState.valueOf(status));
                             Podcast18302_Episode.this.updateDownloadMenuItems();
                         }
                     }

@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.graphics.PorterDuff;
+import android.media.AudioManager;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.IBinder;
@@ -232,10 +233,10 @@ public class Podcast18302_Episode extends AndromoActivity {
             public final void run() {
                 if (Podcast18302_Episode.this.currentTimeText != null) {
                     if (Podcast18302_Episode.this.blinkVisible) {
-                        Podcast18302_Episode.this.currentTimeText.setVisibility(0);
+                        Podcast18302_Episode.this.currentTimeText.setVisibility(View.VISIBLE);
                     }
                     else {
-                        Podcast18302_Episode.this.currentTimeText.setVisibility(4);
+                        Podcast18302_Episode.this.currentTimeText.setVisibility(View.INVISIBLE);
                     }
                     Podcast18302_Episode.this.blinkVisible = !Podcast18302_Episode.this.blinkVisible;
                 }
@@ -289,9 +290,9 @@ public class Podcast18302_Episode extends AndromoActivity {
         if (viewStub != null) {
             viewStub.setLayoutResource(R.layout.episode_controls);
             // -1 (View.NO_ID) leaves the inflated root with the id declared in episode_controls.
-            viewStub.setInflatedId(-1);
+            viewStub.setInflatedId(View.NO_ID);
             if (viewStub.inflate() == null) {
-                viewStub.setVisibility(8);
+                viewStub.setVisibility(View.GONE);
             }
         }
         // The buttons are looked up only if not yet set, and each gets a context menu as well as
@@ -339,7 +340,7 @@ public class Podcast18302_Episode extends AndromoActivity {
         AdManager.loadAd(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
         // 3 is AudioManager.STREAM_MUSIC, so the hardware volume keys change media volume on this
         // screen.
-        this.setVolumeControlStream(3);
+        this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
         // -1 asks applyColor to derive the tint from the toolbar theme.
         this.applyColor(-1);
     }
@@ -441,7 +442,7 @@ public class Podcast18302_Episode extends AndromoActivity {
             this.audioBindPending = true;
             final Intent audioIntent = new Intent("com.dalvitix.dev3.englishaudiobible.audio.action.START", null, this.getApplicationContext(), AudioService.class);
             audioIntent.putExtra("com.dalvitix.dev3.englishaudiobible.extra.PLAYER_TYPE", 2);
-            this.bindService(audioIntent, this.audioServiceConnection, 1);
+            this.bindService(audioIntent, this.audioServiceConnection, Context.BIND_AUTO_CREATE);
         }
         // startService comes before bindService so the cache service stays running after onStop
         // unbinds. Downloads started here can then finish while the screen is stopped.
@@ -452,7 +453,7 @@ public class Podcast18302_Episode extends AndromoActivity {
             final Intent cacheIntent = new Intent("com.dalvitix.dev3.englishaudiobible.AudioCache.action.START", null, this.getApplicationContext(), AudioCacheService.class);
             this.startService(cacheIntent);
             // The flags 65 include BIND_AUTO_CREATE (65 & 1 = 1).
-            this.bindService(cacheIntent, this.cacheServiceConnection, 65);
+            this.bindService(cacheIntent, this.cacheServiceConnection, Context.BIND_AUTO_CREATE | Context.BIND_IMPORTANT);
         }
         else if (this.cacheServiceBound && this.cacheService != null) {
             this.cacheService.selectCache("audio_cache.dat");
@@ -626,9 +627,9 @@ public class Podcast18302_Episode extends AndromoActivity {
             final MenuItem item = menu.findItem(R.id.share);
             if (item != null) {
                 // 2 is MenuItem.SHOW_AS_ACTION_ALWAYS.
-                item.setShowAsAction(2);
+                item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                 if (item != null) {
-                    item.setShowAsAction(2);
+                    item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                     item.setIcon(R.drawable.ic_share_black_24dp);
                 }
             }
@@ -696,11 +697,11 @@ public class Podcast18302_Episode extends AndromoActivity {
                         this.showTrack(currentIndex);
                     }
                     else {
-                        Toast.makeText(this, R.string.no_current_track, 1).show();
+                        Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
                     }
                 }
                 else {
-                    Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                    Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 }
                 return true;
             }
@@ -791,7 +792,7 @@ public class Podcast18302_Episode extends AndromoActivity {
                                 if (hasDate) {
                                     final Date date = DateParser.parse(pubDate);
                                     if (date != null) {
-                                        details = details + ", " + DateUtils.formatDateTime(this, date.getTime(), 524304);
+                                        details = details + ", " + DateUtils.formatDateTime(this, date.getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
                                     }
                                 }
                             }
@@ -800,14 +801,14 @@ public class Podcast18302_Episode extends AndromoActivity {
                                 if (hasDate) {
                                     final Date date = DateParser.parse(pubDate);
                                     if (date != null) {
-                                        details = details + ", " + DateUtils.formatDateTime(this, date.getTime(), 524304);
+                                        details = details + ", " + DateUtils.formatDateTime(this, date.getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
                                     }
                                 }
                             }
                             else if (hasDate) {
                                 final Date date = DateParser.parse(pubDate);
                                 if (date != null) {
-                                    details = details + DateUtils.formatDateTime(this, date.getTime(), 524304);
+                                    details = details + DateUtils.formatDateTime(this, date.getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
                                 }
                             }
                             title = details + ")";
@@ -1119,7 +1120,7 @@ public class Podcast18302_Episode extends AndromoActivity {
             }
             else if (!item.type.isLiveStream() && item.isRemote()) {
                 if (this.cacheService == null) {
-                    Toast.makeText(this, R.string.error_unable_to_access_cache, 1).show();
+                    Toast.makeText(this, R.string.error_unable_to_access_cache, Toast.LENGTH_LONG).show();
                     return;
                 }
                 // A cached copy plays from the cache whatever the mode. The label stays STREAMING
@@ -1160,11 +1161,11 @@ public class Podcast18302_Episode extends AndromoActivity {
                         if (CacheSettings.isCacheEnabled()) {
                             this.cacheService.setProgress(item.uri, this.getSeekProgress());
                             if (!this.cacheService.download(uri, true)) {
-                                Toast.makeText(this, R.string.error_unable_to_start_download, 1).show();
+                                Toast.makeText(this, R.string.error_unable_to_start_download, Toast.LENGTH_LONG).show();
                             }
                         }
                         else {
-                            Toast.makeText(this, R.string.error_external_storage_not_available, 1).show();
+                            Toast.makeText(this, R.string.error_external_storage_not_available, Toast.LENGTH_LONG).show();
                         }
                     }
                 }
@@ -1222,7 +1223,7 @@ public class Podcast18302_Episode extends AndromoActivity {
             this.downloadProgress = (ProgressBar) this.findViewById(R.id.download_progress);
         }
         if (this.downloadProgress != null) {
-            this.downloadProgress.setVisibility(8);
+            this.downloadProgress.setVisibility(View.GONE);
         }
     }
 
@@ -1248,7 +1249,7 @@ public class Podcast18302_Episode extends AndromoActivity {
             if (published != null) {
                 // The relative date uses a minimum resolution of 60000 ms, i.e. one minute. A date
                 // DateParser cannot read is shown as the raw pubDate text.
-                dateText = DateUtils.getRelativeTimeSpanString(published.getTime(), now.getTime(), 60000L, 327680).toString();
+                dateText = DateUtils.getRelativeTimeSpanString(published.getTime(), now.getTime(), DateUtils.MINUTE_IN_MILLIS, DateUtils.FORMAT_ABBREV_RELATIVE | DateUtils.FORMAT_ABBREV_MONTH).toString();
             }
             else {
                 dateText = item.date;
@@ -1264,21 +1265,21 @@ public class Podcast18302_Episode extends AndromoActivity {
             final String positionText = this.getString(R.string.x_of_y, this.trackIndex + 1, this.playlist.size());
             if (trackView != null) {
                 trackView.setText(positionText);
-                trackView.setVisibility(0);
+                trackView.setVisibility(View.VISIBLE);
             }
         }
         else if (trackView != null) {
-            trackView.setVisibility(8);
+            trackView.setVisibility(View.GONE);
         }
         final TextView dateView = (TextView) this.findViewById(R.id.date_text);
         if (dateText == null || dateText.length() <= 0) {
             if (dateView != null) {
-                dateView.setVisibility(8);
+                dateView.setVisibility(View.GONE);
             }
         }
         else if (dateView != null) {
             dateView.setText(dateText);
-            dateView.setVisibility(0);
+            dateView.setVisibility(View.VISIBLE);
         }
         final TextView descriptionView = (TextView) this.findViewById(R.id.description_text);
         if (descriptionView != null) {
@@ -1294,25 +1295,25 @@ public class Podcast18302_Episode extends AndromoActivity {
         final TextView artistText = (TextView) this.findViewById(R.id.artist_text);
         if ("".length() > 0) {
             if (artistHeading != null) {
-                artistHeading.setVisibility(0);
+                artistHeading.setVisibility(View.VISIBLE);
             }
             if (artistLine != null) {
-                artistLine.setVisibility(0);
+                artistLine.setVisibility(View.VISIBLE);
             }
             if (artistText != null) {
                 artistText.setText("");
-                artistText.setVisibility(0);
+                artistText.setVisibility(View.VISIBLE);
             }
         }
         else {
             if (artistHeading != null) {
-                artistHeading.setVisibility(8);
+                artistHeading.setVisibility(View.GONE);
             }
             if (artistLine != null) {
-                artistLine.setVisibility(8);
+                artistLine.setVisibility(View.GONE);
             }
             if (artistText != null) {
-                artistText.setVisibility(8);
+                artistText.setVisibility(View.GONE);
             }
         }
         this.refreshCacheStatus(item.uri);
@@ -1602,10 +1603,10 @@ public class Podcast18302_Episode extends AndromoActivity {
             this.buttonsView.setOnClickListener(playing ? this.pauseListener : this.playListener);
         }
         if (this.playButton != null) {
-            this.playButton.setVisibility(playing ? 8 : 0);
+            this.playButton.setVisibility(playing ? View.GONE : View.VISIBLE);
         }
         if (this.pauseButton != null) {
-            this.pauseButton.setVisibility(playing ? 0 : 8);
+            this.pauseButton.setVisibility(playing ? View.VISIBLE : View.GONE);
         }
     }
 
@@ -1635,7 +1636,7 @@ public class Podcast18302_Episode extends AndromoActivity {
         this.startService(intent);
         if (!this.audioServiceConnected) {
             this.audioBindPending = true;
-            this.bindService(intent, this.audioServiceConnection, 1);
+            this.bindService(intent, this.audioServiceConnection, Context.BIND_AUTO_CREATE);
         }
         else {
             this.refreshPlaybackUi();
@@ -1655,7 +1656,7 @@ public class Podcast18302_Episode extends AndromoActivity {
     private void stopBlink() {
         if (this.blinkTimer != null && this.currentTimeText != null) {
             this.blinkTimer.stop();
-            this.currentTimeText.setVisibility(0);
+            this.currentTimeText.setVisibility(View.VISIBLE);
         }
     }
 
@@ -1771,7 +1772,7 @@ public class Podcast18302_Episode extends AndromoActivity {
                         if (Podcast18302_Episode.this.downloadProgress != null) {
                             Podcast18302_Episode.this.downloadProgress.setMax(max);
                             Podcast18302_Episode.this.downloadProgress.setProgress(progress);
-                            Podcast18302_Episode.this.downloadProgress.setVisibility((progress < max) ? 0 : 8);
+                            Podcast18302_Episode.this.downloadProgress.setVisibility((progress < max) ? View.VISIBLE : View.GONE);
                         }
                     }
                     else {
@@ -1860,7 +1861,7 @@ public class Podcast18302_Episode extends AndromoActivity {
                                 }
                             }, 4500L);
                         }
-                        Toast.makeText(Podcast18302_Episode.this, context.getString(R.string.downloaded_file_deleted), 1).show();
+                        Toast.makeText(Podcast18302_Episode.this, context.getString(R.string.downloaded_file_deleted), Toast.LENGTH_LONG).show();
                     }
                 }
                 else if ("com.dalvitix.dev3.englishaudiobible.AudioCache.broadcast.CANCELLED".equals(action)) {

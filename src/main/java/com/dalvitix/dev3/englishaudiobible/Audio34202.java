@@ -1354,10 +1354,10 @@ public class Audio34202 extends AndromoActivity
 
             case TRACK_INFO_GROUP_ID:
                 if (playlist != null) {
-                    final AudioItem item2 = playlist.getItem(id);
-                    if (item2 != null) {
-                        boolean isLive = item2.type.isLiveStream();
-                        pendingItem = item2;
+                    final AudioItem audioItem = playlist.getItem(id);
+                    if (audioItem != null) {
+                        boolean isLive = audioItem.type.isLiveStream();
+                        pendingItem = audioItem;
                         // Dialog 3 is the progress dialog; onPrepareDialog starts the lookup for
                         // pendingItem.
                         showDialog(3);
@@ -1408,9 +1408,9 @@ public class Audio34202 extends AndromoActivity
                 if (shareEnabled) {
                     Intent intent = null;
                     if (playlist != null) {
-                        AudioItem item2 = playlist.getItem(id);
-                        if (item2 != null) {
-                            String share = describeItem(item2);
+                        AudioItem audioItem = playlist.getItem(id);
+                        if (audioItem != null) {
+                            String share = describeItem(audioItem);
                             if (share.length() == 0) {
                                 String currentTrack = TrackLabels.getLabel(this, currentIndex);
                                 share = getString(R.string.listening_to, currentTrack);
@@ -1439,15 +1439,15 @@ public class Audio34202 extends AndromoActivity
                 if (playlist == null) {
                     break;
                 }
-                final AudioItem item2 = playlist.getItem(id);
-                if (item2 == null || !item2.isDownloadable() || item2.type.isLiveStream()) {
+                final AudioItem audioItem = playlist.getItem(id);
+                if (audioItem == null || !audioItem.isDownloadable() || audioItem.type.isLiveStream()) {
                     break;
                 }
                 // This code is taken before the load intent's code, so the two PendingIntents
                 // never share one.
                 int requestCode = RequestCodes.next();
                 Playlist currentPlaylist = playlist;
-                String title = item2.title;
+                String title = audioItem.title;
 
                 // Intent that plays the track once it is cached, plus an intent to reload the playlist.
                 Intent playIntent = new Intent("com.dalvitix.dev3.englishaudiobible.audio.action.PLAY", null, Audio34202.this, AudioService.class);
@@ -1475,11 +1475,11 @@ public class Audio34202 extends AndromoActivity
                     // A bound cache service takes the request directly. Otherwise the same data is
                     // sent by intent, which starts AudioCacheService if it is not running.
                     if (audioCacheService != null) {
-                        audioCacheService.startDownload(item2.uri, false, true, pendingIntent);
+                        audioCacheService.startDownload(audioItem.uri, false, true, pendingIntent);
                     }
                     else {
                         Intent requestCacheIntent = new Intent("com.dalvitix.dev3.englishaudiobible.AudioCache.action.DOWNLOAD", null, Audio34202.this.getApplicationContext(), AudioCacheService.class);
-                        requestCacheIntent.putExtra("com.dalvitix.dev3.englishaudiobible.extra.FROM_URI", item2.uri);
+                        requestCacheIntent.putExtra("com.dalvitix.dev3.englishaudiobible.extra.FROM_URI", audioItem.uri);
                         requestCacheIntent.putExtra("com.dalvitix.dev3.englishaudiobible.extra.AUTOPLAY", true);
                         requestCacheIntent.putExtra("com.dalvitix.dev3.englishaudiobible.extra.AUTOPLAY_INTENT", pendingIntent);
                         startService(requestCacheIntent);
@@ -1501,16 +1501,16 @@ public class Audio34202 extends AndromoActivity
                 if (playlist == null) {
                     break;
                 }
-                final AudioItem item2 = playlist.getItem(id);
-                if (item2 == null || !item2.isDownloadable() || item2.type.isLiveStream()) {
+                final AudioItem audioItem = playlist.getItem(id);
+                if (audioItem == null || !audioItem.isDownloadable() || audioItem.type.isLiveStream()) {
                     break;
                 }
                 if (audioCacheService != null) {
-                    audioCacheService.download(item2.uri, false);
+                    audioCacheService.download(audioItem.uri, false);
                 }
                 else {
                     Intent requestCacheIntent = new Intent("com.dalvitix.dev3.englishaudiobible.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-                    requestCacheIntent.putExtra("com.dalvitix.dev3.englishaudiobible.extra.FROM_URI", item2.uri);
+                    requestCacheIntent.putExtra("com.dalvitix.dev3.englishaudiobible.extra.FROM_URI", audioItem.uri);
                     requestCacheIntent.putExtra("com.dalvitix.dev3.englishaudiobible.extra.AUTOPLAY", false);
                     startService(requestCacheIntent);
                 }
@@ -1519,9 +1519,9 @@ public class Audio34202 extends AndromoActivity
 
             case CANCEL_DOWNLOAD_GROUP_ID: {
                 if (playlist != null && audioCacheService != null) {
-                    final AudioItem item2 = playlist.getItem(id);
-                    if (item2 != null) {
-                        audioCacheService.cancelDownload(item2.uri);
+                    final AudioItem audioItem = playlist.getItem(id);
+                    if (audioItem != null) {
+                        audioCacheService.cancelDownload(audioItem.uri);
                     }
                 }
                 break;
@@ -1600,17 +1600,17 @@ public class Audio34202 extends AndromoActivity
                 if (playlist == null) {
                     break;
                 }
-                final AudioItem item2 = playlist.getItem(id);
-                if (item2 == null) {
+                final AudioItem audioItem = playlist.getItem(id);
+                if (audioItem == null) {
                     break;
                 }
                 // Without a bound cache service, the delete goes by intent.
                 if (audioCacheService != null) {
-                    audioCacheService.deleteCachedFile(item2.uri);
+                    audioCacheService.deleteCachedFile(audioItem.uri);
                 }
                 else {
                     Intent requestCacheIntent = new Intent("com.dalvitix.dev3.englishaudiobible.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
-                    requestCacheIntent.putExtra("com.dalvitix.dev3.englishaudiobible.extra.FROM_URI", item2.uri);
+                    requestCacheIntent.putExtra("com.dalvitix.dev3.englishaudiobible.extra.FROM_URI", audioItem.uri);
                     startService(requestCacheIntent);
                 }
                 break;
@@ -1866,9 +1866,9 @@ public class Audio34202 extends AndromoActivity
     }
 
     @Override
-    protected Dialog onCreateDialog(int i) {
+    protected Dialog onCreateDialog(int id) {
         Dialog dialog;
-        switch (i) {
+        switch (id) {
             case 2:
                 // The inflated view is kept so onPrepareDialog can fill it and onSaveInstanceState
                 // can read its scroll position.
@@ -1893,10 +1893,10 @@ public class Audio34202 extends AndromoActivity
                 break;
 
             case 3:
-                ProgressDialog dialog1 = new ProgressDialog(this);
-                dialog1.setMessage(getString(R.string.getting_track_info));
-                dialog1.setIndeterminate(true);
-                dialog1.setOnCancelListener(new DialogInterface.OnCancelListener() {
+                ProgressDialog progressDialog = new ProgressDialog(this);
+                progressDialog.setMessage(getString(R.string.getting_track_info));
+                progressDialog.setIndeterminate(true);
+                progressDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public void onCancel(DialogInterface dialog) {
                         // Cancelling stops the lookup and removes the dialog, so the next
@@ -1910,10 +1910,10 @@ public class Audio34202 extends AndromoActivity
                         }
                     }
                 });
-                dialog = dialog1;
+                dialog = progressDialog;
                 break;
             default:
-                dialog = super.onCreateDialog(i);
+                dialog = super.onCreateDialog(id);
                 break;
         }
         return dialog;
@@ -1936,135 +1936,135 @@ public class Audio34202 extends AndromoActivity
                         textView.setText(trackTitle);
                     }
                 }
-                View view = trackInfoView.findViewById(R.id.artist_heading);
-                View view2 = trackInfoView.findViewById(R.id.artist_line);
-                TextView textView2 = (TextView) trackInfoView.findViewById(R.id.artist_text);
+                View heading = trackInfoView.findViewById(R.id.artist_heading);
+                View line = trackInfoView.findViewById(R.id.artist_line);
+                TextView text = (TextView) trackInfoView.findViewById(R.id.artist_text);
                 // Each row's heading, line and text are hidden (8, View.GONE) when its value is
                 // empty and shown (0, View.VISIBLE) otherwise.
                 if (trackArtist == null || trackArtist.length() <= 0) {
-                    if (view != null) {
-                        view.setVisibility(8);
+                    if (heading != null) {
+                        heading.setVisibility(8);
                     }
-                    if (view2 != null) {
-                        view2.setVisibility(8);
+                    if (line != null) {
+                        line.setVisibility(8);
                     }
-                    if (textView2 != null) {
-                        textView2.setVisibility(8);
+                    if (text != null) {
+                        text.setVisibility(8);
                     }
                 } else {
-                    if (view != null) {
-                        view.setVisibility(0);
+                    if (heading != null) {
+                        heading.setVisibility(0);
                     }
-                    if (view2 != null) {
-                        view2.setVisibility(0);
+                    if (line != null) {
+                        line.setVisibility(0);
                     }
-                    if (textView2 != null) {
-                        textView2.setText(trackArtist);
-                        textView2.setVisibility(0);
+                    if (text != null) {
+                        text.setText(trackArtist);
+                        text.setVisibility(0);
                     }
                 }
-                view = trackInfoView.findViewById(R.id.album_heading);
-                view2 = trackInfoView.findViewById(R.id.album_line);
-                textView2 = (TextView) trackInfoView.findViewById(R.id.album_text);
+                heading = trackInfoView.findViewById(R.id.album_heading);
+                line = trackInfoView.findViewById(R.id.album_line);
+                text = (TextView) trackInfoView.findViewById(R.id.album_text);
                 if (trackAlbum == null || trackAlbum.length() <= 0) {
-                    if (view != null) {
-                        view.setVisibility(8);
+                    if (heading != null) {
+                        heading.setVisibility(8);
                     }
-                    if (view2 != null) {
-                        view2.setVisibility(8);
+                    if (line != null) {
+                        line.setVisibility(8);
                     }
-                    if (textView2 != null) {
-                        textView2.setVisibility(8);
+                    if (text != null) {
+                        text.setVisibility(8);
                     }
                 } else {
-                    if (view != null) {
-                        view.setVisibility(0);
+                    if (heading != null) {
+                        heading.setVisibility(0);
                     }
-                    if (view2 != null) {
-                        view2.setVisibility(0);
+                    if (line != null) {
+                        line.setVisibility(0);
                     }
-                    if (textView2 != null) {
-                        textView2.setText(trackAlbum);
-                        textView2.setVisibility(0);
+                    if (text != null) {
+                        text.setText(trackAlbum);
+                        text.setVisibility(0);
                     }
                 }
-                view = trackInfoView.findViewById(R.id.year_heading);
-                view2 = trackInfoView.findViewById(R.id.year_line);
-                textView2 = (TextView) trackInfoView.findViewById(R.id.year_text);
+                heading = trackInfoView.findViewById(R.id.year_heading);
+                line = trackInfoView.findViewById(R.id.year_line);
+                text = (TextView) trackInfoView.findViewById(R.id.year_text);
                 if (trackYear == null || trackYear.length() <= 0) {
-                    if (view != null) {
-                        view.setVisibility(8);
+                    if (heading != null) {
+                        heading.setVisibility(8);
                     }
-                    if (view2 != null) {
-                        view2.setVisibility(8);
+                    if (line != null) {
+                        line.setVisibility(8);
                     }
-                    if (textView2 != null) {
-                        textView2.setVisibility(8);
+                    if (text != null) {
+                        text.setVisibility(8);
                     }
                 } else {
-                    if (view != null) {
-                        view.setVisibility(0);
+                    if (heading != null) {
+                        heading.setVisibility(0);
                     }
-                    if (view2 != null) {
-                        view2.setVisibility(0);
+                    if (line != null) {
+                        line.setVisibility(0);
                     }
-                    if (textView2 != null) {
-                        textView2.setText(trackYear);
-                        textView2.setVisibility(0);
+                    if (text != null) {
+                        text.setText(trackYear);
+                        text.setVisibility(0);
                     }
                 }
-                view = trackInfoView.findViewById(R.id.shoutcast_heading);
-                view2 = trackInfoView.findViewById(R.id.shoutcast_line);
-                textView2 = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+                heading = trackInfoView.findViewById(R.id.shoutcast_heading);
+                line = trackInfoView.findViewById(R.id.shoutcast_line);
+                text = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
                 if (trackShoutcast == null || trackShoutcast.length() <= 0) {
-                    if (view != null) {
-                        view.setVisibility(8);
+                    if (heading != null) {
+                        heading.setVisibility(8);
                     }
-                    if (view2 != null) {
-                        view2.setVisibility(8);
+                    if (line != null) {
+                        line.setVisibility(8);
                     }
-                    if (textView2 != null) {
-                        textView2.setVisibility(8);
+                    if (text != null) {
+                        text.setVisibility(8);
                     }
                 } else {
-                    if (view != null) {
-                        view.setVisibility(0);
+                    if (heading != null) {
+                        heading.setVisibility(0);
                     }
-                    if (view2 != null) {
-                        view2.setVisibility(0);
+                    if (line != null) {
+                        line.setVisibility(0);
                     }
-                    if (textView2 != null) {
-                        textView2.setText(trackShoutcast);
-                        textView2.setVisibility(0);
+                    if (text != null) {
+                        text.setText(trackShoutcast);
+                        text.setVisibility(0);
                     }
                 }
-                view = trackInfoView.findViewById(R.id.description_heading);
-                view2 = trackInfoView.findViewById(R.id.description_line);
-                textView2 = (TextView) trackInfoView.findViewById(R.id.description_text);
+                heading = trackInfoView.findViewById(R.id.description_heading);
+                line = trackInfoView.findViewById(R.id.description_line);
+                text = (TextView) trackInfoView.findViewById(R.id.description_text);
                 if (trackDescription == null || trackDescription.length() <= 0) {
-                    if (view != null) {
-                        view.setVisibility(8);
+                    if (heading != null) {
+                        heading.setVisibility(8);
                     }
-                    if (view2 != null) {
-                        view2.setVisibility(8);
+                    if (line != null) {
+                        line.setVisibility(8);
                     }
-                    if (textView2 != null) {
-                        textView2.setVisibility(8);
+                    if (text != null) {
+                        text.setVisibility(8);
                         // Returning here skips the scroll restore below, which only applies when
                         // there is a description.
                         return;
                     }
                     return;
                 }
-                if (view != null) {
-                    view.setVisibility(0);
+                if (heading != null) {
+                    heading.setVisibility(0);
                 }
-                if (view2 != null) {
-                    view2.setVisibility(0);
+                if (line != null) {
+                    line.setVisibility(0);
                 }
-                if (textView2 != null) {
-                    textView2.setText(trackDescription);
-                    textView2.setVisibility(0);
+                if (text != null) {
+                    text.setText(trackDescription);
+                    text.setVisibility(0);
                     final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
                     if (scrollView != null) {
                         // Posted so the scroll runs after layout, when the content has its full
@@ -2109,20 +2109,20 @@ public class Audio34202 extends AndromoActivity
                     infoTask = task;
 
                     try {
-                        String s;
+                        String path;
                         String folder = playlist != null ? playlist.folder : null;
                         // Assets live under the playlist folder when one is set. Folder "audio"
                         // with uri "track1.mp3" opens "audio/track1.mp3"; a null or empty folder
                         // opens the uri as is.
                         if (folder != null && !"".equals(folder)) {
-                            s = folder + "/" + item.uri;
+                            path = folder + "/" + item.uri;
                         }
                         else {
-                            s = item.uri;
+                            path = item.uri;
                         }
                         // openFd throws for a missing asset and for one stored compressed. The
                         // catch clears the pending lookup and removes the progress dialog.
-                        AssetFileDescriptor afd = getAssets().openFd(s);
+                        AssetFileDescriptor afd = getAssets().openFd(path);
                         task.execute(afd);
                     }
                     catch (IOException e) {

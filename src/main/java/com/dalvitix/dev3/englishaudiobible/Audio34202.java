@@ -466,8 +466,7 @@ public class Audio34202 extends AndromoActivity
 
         // These keys must match those written in onSaveInstanceState.
         if (savedInstanceState != null) {
-            boolean b = savedInstanceState.getBoolean("ShowingTrackInfo");
-            showingTrackInfo = b;
+            showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             lastInvalidUrl = savedInstanceState.getString("LastBad7Html");
             pendingItem = savedInstanceState.getParcelable("GettingTrackInfo");
             if (pendingItem != null) {
@@ -1260,8 +1259,7 @@ public class Audio34202 extends AndromoActivity
                     }
                 }
                 else if (playlist != null && playlist.getCurrentIndex() != -1) {
-                    AudioItem item2 = playlist.getCurrentItem();
-                    share = describeItem(item2);
+                    share = describeItem(playlist.getCurrentItem());
                 }
                 if (share.length() == 0) {
                     currentTrack = TrackLabels.getLabel(this, currentIndex);
@@ -2122,8 +2120,7 @@ public class Audio34202 extends AndromoActivity
                         }
                         // openFd throws for a missing asset and for one stored compressed. The
                         // catch clears the pending lookup and removes the progress dialog.
-                        AssetFileDescriptor afd = getAssets().openFd(path);
-                        task.execute(afd);
+                        task.execute(getAssets().openFd(path));
                     }
                     catch (IOException e) {
                         e.printStackTrace();

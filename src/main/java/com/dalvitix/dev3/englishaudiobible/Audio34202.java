@@ -1795,7 +1795,7 @@ public class Audio34202 extends AndromoActivity
 
     private boolean canWriteSettings() {
         // Before API 23, WRITE_SETTINGS is granted at install, so there is nothing to check.
-        return (Build.VERSION.SDK_INT < 23 || Settings.System.canWrite(this));
+        return (Build.VERSION.SDK_INT < Build.VERSION_CODES.M || Settings.System.canWrite(this));
     }
 
     void showTrackInfo(final AudioItem item, ShoutcastMetadata info) {
@@ -1941,24 +1941,24 @@ public class Audio34202 extends AndromoActivity
                 // empty and shown (0, View.VISIBLE) otherwise.
                 if (trackArtist == null || trackArtist.length() <= 0) {
                     if (heading != null) {
-                        heading.setVisibility(8);
+                        heading.setVisibility(View.GONE);
                     }
                     if (line != null) {
-                        line.setVisibility(8);
+                        line.setVisibility(View.GONE);
                     }
                     if (text != null) {
-                        text.setVisibility(8);
+                        text.setVisibility(View.GONE);
                     }
                 } else {
                     if (heading != null) {
-                        heading.setVisibility(0);
+                        heading.setVisibility(View.VISIBLE);
                     }
                     if (line != null) {
-                        line.setVisibility(0);
+                        line.setVisibility(View.VISIBLE);
                     }
                     if (text != null) {
                         text.setText(trackArtist);
-                        text.setVisibility(0);
+                        text.setVisibility(View.VISIBLE);
                     }
                 }
                 heading = trackInfoView.findViewById(R.id.album_heading);
@@ -1966,24 +1966,24 @@ public class Audio34202 extends AndromoActivity
                 text = (TextView) trackInfoView.findViewById(R.id.album_text);
                 if (trackAlbum == null || trackAlbum.length() <= 0) {
                     if (heading != null) {
-                        heading.setVisibility(8);
+                        heading.setVisibility(View.GONE);
                     }
                     if (line != null) {
-                        line.setVisibility(8);
+                        line.setVisibility(View.GONE);
                     }
                     if (text != null) {
-                        text.setVisibility(8);
+                        text.setVisibility(View.GONE);
                     }
                 } else {
                     if (heading != null) {
-                        heading.setVisibility(0);
+                        heading.setVisibility(View.VISIBLE);
                     }
                     if (line != null) {
-                        line.setVisibility(0);
+                        line.setVisibility(View.VISIBLE);
                     }
                     if (text != null) {
                         text.setText(trackAlbum);
-                        text.setVisibility(0);
+                        text.setVisibility(View.VISIBLE);
                     }
                 }
                 heading = trackInfoView.findViewById(R.id.year_heading);
@@ -1991,24 +1991,24 @@ public class Audio34202 extends AndromoActivity
                 text = (TextView) trackInfoView.findViewById(R.id.year_text);
                 if (trackYear == null || trackYear.length() <= 0) {
                     if (heading != null) {
-                        heading.setVisibility(8);
+                        heading.setVisibility(View.GONE);
                     }
                     if (line != null) {
-                        line.setVisibility(8);
+                        line.setVisibility(View.GONE);
                     }
                     if (text != null) {
-                        text.setVisibility(8);
+                        text.setVisibility(View.GONE);
                     }
                 } else {
                     if (heading != null) {
-                        heading.setVisibility(0);
+                        heading.setVisibility(View.VISIBLE);
                     }
                     if (line != null) {
-                        line.setVisibility(0);
+                        line.setVisibility(View.VISIBLE);
                     }
                     if (text != null) {
                         text.setText(trackYear);
-                        text.setVisibility(0);
+                        text.setVisibility(View.VISIBLE);
                     }
                 }
                 heading = trackInfoView.findViewById(R.id.shoutcast_heading);
@@ -2016,24 +2016,24 @@ public class Audio34202 extends AndromoActivity
                 text = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
                 if (trackShoutcast == null || trackShoutcast.length() <= 0) {
                     if (heading != null) {
-                        heading.setVisibility(8);
+                        heading.setVisibility(View.GONE);
                     }
                     if (line != null) {
-                        line.setVisibility(8);
+                        line.setVisibility(View.GONE);
                     }
                     if (text != null) {
-                        text.setVisibility(8);
+                        text.setVisibility(View.GONE);
                     }
                 } else {
                     if (heading != null) {
-                        heading.setVisibility(0);
+                        heading.setVisibility(View.VISIBLE);
                     }
                     if (line != null) {
-                        line.setVisibility(0);
+                        line.setVisibility(View.VISIBLE);
                     }
                     if (text != null) {
                         text.setText(trackShoutcast);
-                        text.setVisibility(0);
+                        text.setVisibility(View.VISIBLE);
                     }
                 }
                 heading = trackInfoView.findViewById(R.id.description_heading);
@@ -2041,13 +2041,13 @@ public class Audio34202 extends AndromoActivity
                 text = (TextView) trackInfoView.findViewById(R.id.description_text);
                 if (trackDescription == null || trackDescription.length() <= 0) {
                     if (heading != null) {
-                        heading.setVisibility(8);
+                        heading.setVisibility(View.GONE);
                     }
                     if (line != null) {
-                        line.setVisibility(8);
+                        line.setVisibility(View.GONE);
                     }
                     if (text != null) {
-                        text.setVisibility(8);
+                        text.setVisibility(View.GONE);
                         // Returning here skips the scroll restore below, which only applies when
                         // there is a description.
                         return;
@@ -2055,14 +2055,14 @@ public class Audio34202 extends AndromoActivity
                     return;
                 }
                 if (heading != null) {
-                    heading.setVisibility(0);
+                    heading.setVisibility(View.VISIBLE);
                 }
                 if (line != null) {
-                    line.setVisibility(0);
+                    line.setVisibility(View.VISIBLE);
                 }
                 if (text != null) {
                     text.setText(trackDescription);
-                    text.setVisibility(0);
+                    text.setVisibility(View.VISIBLE);
                     final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
                     if (scrollView != null) {
                         // Posted so the scroll runs after layout, when the content has its full

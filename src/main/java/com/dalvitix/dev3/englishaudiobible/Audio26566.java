@@ -176,14 +176,14 @@ public class Audio26566 extends AndromoActivity implements
             playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
         }
 
-        Intent i = getIntent();
-        if (i != null)
+        Intent intent = getIntent();
+        if (intent != null)
         {
             // The "AutoPlayTrack" extra gives a track index, and -1 means none. Playback starts in
             // refreshTrackList or once the service connects, whichever sees both the playlist and
             // the service first.
-            autoPlayTrackIndex = i.getIntExtra("AutoPlayTrack", -1);
-            i.getBooleanExtra("fromNotification", false);
+            autoPlayTrackIndex = intent.getIntExtra("AutoPlayTrack", -1);
+            intent.getBooleanExtra("fromNotification", false);
         }
         autoPlayPending = false;
 
@@ -820,9 +820,9 @@ public class Audio26566 extends AndromoActivity implements
         // The scroll offset is read only while the info dialog is showing. Otherwise the last
         // stored value is written below.
         if ( showingTrackInfo && trackInfoView != null) {
-            View tmp = (View) trackInfoView.findViewById(R.id.scrollview);
-            if (tmp != null) {
-                trackInfoScrollY = tmp.getScrollY();
+            View scrollView = (View) trackInfoView.findViewById(R.id.scrollview);
+            if (scrollView != null) {
+                trackInfoScrollY = scrollView.getScrollY();
                 outState.putInt("TrackInfoScrollY", trackInfoScrollY);
             }
         }
@@ -1210,12 +1210,12 @@ public class Audio26566 extends AndromoActivity implements
                         String notAvailable = getString(R.string.no_track);
                         if (!audioTitle.equals(notAvailable)) trackName = getString(R.string.listening_to, audioTitle);
                     }
-                    AudioItem item1 = audioService.getCurrentItem();
-                    if (item1 != null && item1.isRemote()) {
+                    AudioItem currentItem = audioService.getCurrentItem();
+                    if (currentItem != null && currentItem.isRemote()) {
                         // Example: a title of "Track 1" and a shareable uri give the title, one
                         // space, then the uri.
                         if (trackName.length() > 0) trackName += " ";
-                        trackName += item1.uri;
+                        trackName += currentItem.uri;
                     }
                 } else if (currentPlaylist != null && currentPlaylist.getCurrentIndex() != -1) {
                     trackName = buildShareText(currentPlaylist.getCurrentItem());
@@ -1309,9 +1309,9 @@ public class Audio26566 extends AndromoActivity implements
                 if (shareAllowed) {
                     Intent menuItemIntent = null;
                     if (currentPlaylist != null) {
-                        AudioItem item1 = currentPlaylist.getItem(trackIndex);
-                        if (item1 != null) {
-                            String menuItemText = buildShareText(item1);
+                        AudioItem audioItem = currentPlaylist.getItem(trackIndex);
+                        if (audioItem != null) {
+                            String menuItemText = buildShareText(audioItem);
                             String shareText = menuItemText.length() == 0 ? getString(R.string.listening_to, TrackLabels.getLabel(this, currentTrackIndex)) : menuItemText;
                             menuItemIntent = new Intent(Intent.ACTION_SEND);
                             menuItemIntent.setType("text/plain");
@@ -1328,28 +1328,28 @@ public class Audio26566 extends AndromoActivity implements
                 }
                 break;
             case 6:
-                AudioItem item2 = null;
+                AudioItem audioItem = null;
                 if (currentPlaylist != null) {
-                    item2 = currentPlaylist.getItem(trackIndex);
-                    if (item2 != null) {
-                        item2.type.isLiveStream();
-                        pendingTrackItem = item2;
+                    audioItem = currentPlaylist.getItem(trackIndex);
+                    if (audioItem != null) {
+                        audioItem.type.isLiveStream();
+                        pendingTrackItem = audioItem;
                         showDialog(DIALOG_GETTING_TRACK_INFO);
                     }
                 }
                 break;
             case 11:
-                item2 = null;
+                audioItem = null;
                 if (currentPlaylist != null) {
-                    item2 = currentPlaylist.getItem(trackIndex);
+                    audioItem = currentPlaylist.getItem(trackIndex);
                     // Download-then-play is offered only for cacheable, non-live tracks. The
                     // service plays the file through startPlayerIntent once the download finishes.
-                    if ((item2 != null) && item2.isDownloadable() && !item2.type.isLiveStream()) {
+                    if ((audioItem != null) && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         // Each PendingIntent gets its own request code from RequestCodes.next, so
                         // the play and load intents stay distinct PendingIntents.
                         int playRequestCode = RequestCodes.next();
                         Playlist playlist = currentPlaylist;
-                        String altTitle = item2.title;
+                        String altTitle = audioItem.title;
                         Intent intent = new Intent("com.dalvitix.dev3.englishaudiobible.audio.action.PLAY", null, this, AudioService.class);
                         intent.putExtra("com.dalvitix.dev3.englishaudiobible.extra.TRACK_INDEX", trackIndex);
                         intent.putExtra("com.dalvitix.dev3.englishaudiobible.extra.PLAYER_TYPE", 0);
@@ -1367,11 +1367,11 @@ public class Audio26566 extends AndromoActivity implements
                             // A bound cache service is called directly. Otherwise the same request
                             // goes through an explicit DOWNLOAD intent.
                             if (cacheService != null) {
-                                cacheService.startDownload(item2.uri, false, true, startPlayerIntent);
+                                cacheService.startDownload(audioItem.uri, false, true, startPlayerIntent);
                             } else {
                                 Intent cacheIntent = new Intent("com.dalvitix.dev3.englishaudiobible.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
 
-                                cacheIntent.putExtra("com.dalvitix.dev3.englishaudiobible.extra.FROM_URI", item2.uri);
+                                cacheIntent.putExtra("com.dalvitix.dev3.englishaudiobible.extra.FROM_URI", audioItem.uri);
                                 cacheIntent.putExtra("com.dalvitix.dev3.englishaudiobible.extra.AUTOPLAY", true);
                                 cacheIntent.putExtra("com.dalvitix.dev3.englishaudiobible.extra.AUTOPLAY_INTENT", startPlayerIntent);
 
@@ -1387,16 +1387,16 @@ public class Audio26566 extends AndromoActivity implements
                 }
                 break;
             case 12:
-                item2 = null;
+                audioItem = null;
                 if (currentPlaylist != null) {
-                    item2 = currentPlaylist.getItem(trackIndex);
-                    if ((item2 != null) && item2.isDownloadable() && !item2.type.isLiveStream()) {
+                    audioItem = currentPlaylist.getItem(trackIndex);
+                    if ((audioItem != null) && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         if (cacheService != null) {
-                            cacheService.download(item2.uri, false);
+                            cacheService.download(audioItem.uri, false);
                         } else {
                             Intent cacheIntent = new Intent("com.dalvitix.dev3.englishaudiobible.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
 
-                            cacheIntent.putExtra("com.dalvitix.dev3.englishaudiobible.extra.FROM_URI", item2.uri);
+                            cacheIntent.putExtra("com.dalvitix.dev3.englishaudiobible.extra.FROM_URI", audioItem.uri);
                             cacheIntent.putExtra("com.dalvitix.dev3.englishaudiobible.extra.AUTOPLAY", false);
 
                             startService(cacheIntent);
@@ -1405,11 +1405,11 @@ public class Audio26566 extends AndromoActivity implements
                 }
                 break;
             case 13:
-                item2 = null;
+                audioItem = null;
                 if ((currentPlaylist != null) && (cacheService != null)) {
-                    item2 = currentPlaylist.getItem(trackIndex);
-                    if (item2 != null) {
-                        cacheService.cancelDownload(item2.uri);
+                    audioItem = currentPlaylist.getItem(trackIndex);
+                    if (audioItem != null) {
+                        cacheService.cancelDownload(audioItem.uri);
                     }
                 }
                 break;
@@ -1478,16 +1478,16 @@ public class Audio26566 extends AndromoActivity implements
                 }
                 break;
             case 19:
-                item2 = null;
+                audioItem = null;
                 if (currentPlaylist != null) {
-                    item2 = currentPlaylist.getItem(trackIndex);
-                    if (item2 != null) {
+                    audioItem = currentPlaylist.getItem(trackIndex);
+                    if (audioItem != null) {
 
                         if (cacheService != null) {
-                            cacheService.deleteCachedFile(item2.uri);
+                            cacheService.deleteCachedFile(audioItem.uri);
                         } else {
                             Intent cacheIntent = new Intent("com.dalvitix.dev3.englishaudiobible.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                            cacheIntent.putExtra("com.dalvitix.dev3.englishaudiobible.extra.FROM_URI", item2.uri);
+                            cacheIntent.putExtra("com.dalvitix.dev3.englishaudiobible.extra.FROM_URI", audioItem.uri);
                             startService(cacheIntent);
                         }
                     }
@@ -2082,8 +2082,8 @@ public class Audio26566 extends AndromoActivity implements
                     // When another playlist is playing, a placeholder item stands in, so
                     // isCurrentTrack comes out false for this list.
                     AudioItem trackItem = isPlayingThisPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
-                    int n = activity.currentPlaylist.size();
-                    for (int i = 0; i < n && !isCancelled(); ++i) {
+                    int count = activity.currentPlaylist.size();
+                    for (int i = 0; i < count && !isCancelled(); ++i) {
                         AudioItem item = activity.currentPlaylist.getItem(i);
                         if (item == null) continue;
                         String fromUri = item.uri;
@@ -2134,8 +2134,8 @@ public class Audio26566 extends AndromoActivity implements
                 } else {
                     // Without a player only the downloaded flags are reconciled. Play states are
                     // left alone.
-                    int n = activity.currentPlaylist.size();
-                    for (int i = 0; i < n && !isCancelled(); ++i) {
+                    int count = activity.currentPlaylist.size();
+                    for (int i = 0; i < count && !isCancelled(); ++i) {
                         AudioItem item = activity.currentPlaylist.getItem(i);
                         if (item == null) continue;
                         String fromUri = item.uri;
@@ -2168,9 +2168,9 @@ public class Audio26566 extends AndromoActivity implements
         }
 
         @Override
-        protected final void onPostExecute(Boolean b) {
+        protected final void onPostExecute(Boolean changed) {
             // Rows are redrawn only if something changed and the task wasn't cancelled.
-            if (!isCancelled() && b && activity.recyclerView != null) {
+            if (!isCancelled() && changed && activity.recyclerView != null) {
                 RecyclerView.Adapter adapter = activity.recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();

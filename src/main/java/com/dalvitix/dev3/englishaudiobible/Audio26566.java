@@ -229,8 +229,7 @@ public class Audio26566 extends AndromoActivity implements
         }
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        LinearLayout txtLayout1 = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.loadAd(this, txtLayout1);
+        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -248,8 +247,7 @@ public class Audio26566 extends AndromoActivity implements
         if (controlsColor == -1) {
             int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                Context c = ThemeUtils.getThemedContext(this, toolbarTheme);
-                activeColor = ThemeUtils.getTextColor(c);
+                activeColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarTheme));
             }
         } else {
             activeColor = controlsColor;
@@ -260,8 +258,7 @@ public class Audio26566 extends AndromoActivity implements
         inactiveColor = activeColor;
         int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            Context c = ThemeUtils.getThemedContext(this, toolbarTheme);
-            inactiveColor = ThemeUtils.getInactiveColor(c, activeColor);
+            inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, toolbarTheme), activeColor);
         }
 
         ImageView btn = (ImageView) findViewById(R.id.play);
@@ -741,8 +738,7 @@ public class Audio26566 extends AndromoActivity implements
     @Override
     public final void refreshAds() {
         super.refreshAds();
-        LinearLayout txtLayout1 = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.loadAd(this, txtLayout1);
+        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1147,8 +1143,7 @@ public class Audio26566 extends AndromoActivity implements
             case R.id.stop:
             {
                 if (audioService != null) {
-                    Intent serviceIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
-                    startService(serviceIntent);
+                    startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                 }
                 handled = true;
                 break;
@@ -1433,8 +1428,7 @@ public class Audio26566 extends AndromoActivity implements
                         currentPlaylist.isCurrentIndex(trackIndex)) {
                     audioService.startPosition = 0;
                     audioService.setAutoResume(false);
-                    Intent serviceIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
-                    startService(serviceIntent);
+                    startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                 }
                 break;
             case 17:
@@ -1443,8 +1437,7 @@ public class Audio26566 extends AndromoActivity implements
                         currentPlaylist.isCurrentIndex(trackIndex)) {
                     audioService.startPosition = 0;
                     audioService.setAutoResume(false);
-                    Intent serviceIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
-                    startService(serviceIntent);
+                    startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                 }
                 break;
             case 18:
@@ -2360,21 +2353,18 @@ public class Audio26566 extends AndromoActivity implements
                 }
             } else if (id == R.id.pause) {
                 if (audioService != null) {
-                    Intent serviceIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
-                    startService(serviceIntent);
+                    startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                 }
             } else if (id == R.id.stop) {
                 if (audioService != null) {
-                    Intent serviceIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
-                    startService(serviceIntent);
+                    startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                 }
             } else if (id == R.id.prev) {
                 // The service moves through tracks only when it plays this playlist. Otherwise
                 // just the playlist's cursor moves and the rows are redrawn, without starting
                 // playback.
                 if (isPlayingCurrentPlaylist()) {
-                    Intent serviceIntent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
-                    startService(serviceIntent);
+                    startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
                 } else {
                     if (currentPlaylist != null) {
                         currentPlaylist.previous();
@@ -2388,8 +2378,7 @@ public class Audio26566 extends AndromoActivity implements
                 }
             } else if (id == R.id.next) {
                 if (isPlayingCurrentPlaylist()) {
-                    Intent serviceIntent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
-                    startService(serviceIntent);
+                    startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
                 } else {
                     if (currentPlaylist != null) {
                         currentPlaylist.next(Playlist.AdvanceReason.MANUAL);

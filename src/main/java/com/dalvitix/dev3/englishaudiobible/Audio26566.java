@@ -816,7 +816,7 @@ public class Audio26566 extends AndromoActivity implements
         // The scroll offset is read only while the info dialog is showing. Otherwise the last
         // stored value is written below.
         if ( showingTrackInfo && trackInfoView != null) {
-            View scrollView = (View) trackInfoView.findViewById(R.id.scrollview);
+            View scrollView = trackInfoView.findViewById(R.id.scrollview);
             if (scrollView != null) {
                 trackInfoScrollY = scrollView.getScrollY();
                 outState.putInt("TrackInfoScrollY", trackInfoScrollY);
@@ -931,7 +931,7 @@ public class Audio26566 extends AndromoActivity implements
             currentPlaylist.setCurrentIndex(trackIndex);
         }
         RecyclerView.Adapter adapter = recyclerView.getAdapter();
-        AudioItem item = (adapter != null) ? (AudioItem) ((PlaylistAdapter) adapter).getItem(trackIndex) : null;
+        AudioItem item = (adapter != null) ? ((PlaylistAdapter) adapter).getItem(trackIndex) : null;
         if (item != null) {
             if (audioService != null) {
                 audioService.setPlaylist(currentPlaylist);

@@ -104,11 +104,11 @@ public class Audio26566 extends AndromoActivity implements
         if (musicControls != null) {
             musicControls.setLayoutResource(R.layout.music_controls);
             // -1 is View.NO_ID, so the inflated controls keep the id from their own layout.
-            musicControls.setInflatedId(-1);
+            musicControls.setInflatedId(View.NO_ID);
             View inflated = musicControls.inflate();
             if (inflated == null) {
                 // 8 is View.GONE.
-                musicControls.setVisibility(8);
+                musicControls.setVisibility(View.GONE);
             }
         }
         if (playButton == null) {

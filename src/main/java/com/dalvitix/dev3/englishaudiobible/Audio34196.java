@@ -457,17 +457,17 @@ public class Audio34196 extends AndromoActivity implements View.OnClickListener,
      */
     private void applyColorScheme(int schemeColor) {
         if (schemeColor == -1) {
-            final int tn = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
-            if (tn != 0) {
-                this.primaryColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, tn));
+            final int themeResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+            if (themeResId != 0) {
+                this.primaryColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeResId));
             }
         } else {
             this.primaryColor = schemeColor;
         }
         this.accentColor = this.primaryColor;
-        final int tn2 = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
-        if (tn2 != 0) {
-            this.accentColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, tn2), this.primaryColor);
+        final int themeResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+        if (themeResId != 0) {
+            this.accentColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, themeResId), this.primaryColor);
         }
 
         ImageView iv = (ImageView)this.findViewById(R.id.play);
@@ -1030,12 +1030,12 @@ public class Audio34196 extends AndromoActivity implements View.OnClickListener,
         mi.inflate(R.menu.audio_list_options_menu, menu);
 
         if (this.showShareMenuItem) {
-            final MenuItem mi2 = menu.findItem(R.id.share);
-            if (mi2 != null) {
-                mi2.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                if (mi2 != null) {
-                    mi2.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                    mi2.setIcon(R.drawable.ic_share_black_24dp);
+            final MenuItem shareItem = menu.findItem(R.id.share);
+            if (shareItem != null) {
+                shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
+                if (shareItem != null) {
+                    shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
+                    shareItem.setIcon(R.drawable.ic_share_black_24dp);
                 }
             }
         } else {
@@ -1077,26 +1077,26 @@ public class Audio34196 extends AndromoActivity implements View.OnClickListener,
         }
         final MenuItem miRepeat = menu.findItem(R.id.repeat_mode);
         if (miRepeat != null) {
-            final SubMenu subMenu2 = miRepeat.getSubMenu();
-            if (subMenu2 != null) {
+            final SubMenu subMenu = miRepeat.getSubMenu();
+            if (subMenu != null) {
                 final Playlist.RepeatMode repeatMode = this.getRepeatMode();
-                int id2 = R.id.repeat_mode_off;
+                int id = R.id.repeat_mode_off;
                 switch (repeatMode) {
                     case ONE_TRACK: {
-                        id2 = R.id.repeat_mode_single;
+                        id = R.id.repeat_mode_single;
                         break;
                     }
                     case ALL_TRACKS: {
-                        id2 = R.id.repeat_mode_all;
+                        id = R.id.repeat_mode_all;
                         break;
                     }
                     default: {
                         break;
                     }
                 }
-                final MenuItem mi2 = subMenu2.findItem(id2);
-                if (mi2 != null) {
-                    mi2.setChecked(true);
+                final MenuItem mi = subMenu.findItem(id);
+                if (mi != null) {
+                    mi.setChecked(true);
                 }
             }
         }
@@ -1173,10 +1173,10 @@ public class Audio34196 extends AndromoActivity implements View.OnClickListener,
                 if (title.length() == 0) {
                     title = this.getString(R.string.listening_to, TrackLabels.getLabel(this, this.currentTrackIndex));
                 }
-                final Intent i = new Intent("android.intent.action.SEND");
-                i.setType("text/plain");
-                i.putExtra("android.intent.extra.TEXT", title);
-                this.startActivity(i);
+                final Intent shareIntent = new Intent("android.intent.action.SEND");
+                shareIntent.setType("text/plain");
+                shareIntent.putExtra("android.intent.extra.TEXT", title);
+                this.startActivity(shareIntent);
                 result = true;
                 break;
             }
@@ -1295,7 +1295,7 @@ public class Audio34196 extends AndromoActivity implements View.OnClickListener,
                 break;
             }
             case 4: {
-                Intent i2 = null;
+                Intent shareIntent = null;
                 if (this.showShareOption) {
                     if (this.playlist != null) {
                         final AudioItem ai = this.playlist.getItem(listIndex);
@@ -1304,9 +1304,9 @@ public class Audio34196 extends AndromoActivity implements View.OnClickListener,
                             if (shareText.length() == 0) {
                                 shareText = this.getString(R.string.listening_to, TrackLabels.getLabel(this, this.currentTrackIndex));
                             }
-                            i2 = new Intent("android.intent.action.SEND");
-                            i2.setType("text/plain");
-                            i2.putExtra("android.intent.extra.TEXT", shareText);
+                            shareIntent = new Intent("android.intent.action.SEND");
+                            shareIntent.setType("text/plain");
+                            shareIntent.putExtra("android.intent.extra.TEXT", shareText);
                         } else {
                             Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                         }
@@ -1314,8 +1314,8 @@ public class Audio34196 extends AndromoActivity implements View.OnClickListener,
                     else {
                         Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                     }
-                    if (i2 != null) {
-                        this.startActivity(i2);
+                    if (shareIntent != null) {
+                        this.startActivity(shareIntent);
                     }
                 }
                 break;
@@ -1340,7 +1340,7 @@ public class Audio34196 extends AndromoActivity implements View.OnClickListener,
                         // A fresh request code per call keeps an earlier PendingIntent with the
                         // same action and class but other extras from being reused, since extras
                         // don't count when the system matches PendingIntents.
-                        final int requestCode4 = RequestCodes.next();
+                        final int requestCode = RequestCodes.next();
                         final Playlist pl = this.playlist;
                         final String title = ai.title;
                         final Intent playIntent = new Intent("com.dalvitix.dev3.englishaudiobible.audio.action.PLAY", null, this, AudioService.class);
@@ -1355,19 +1355,19 @@ public class Audio34196 extends AndromoActivity implements View.OnClickListener,
                         }
                         final Intent listIntent = Audio34196_PlaylistManager.createLoadIntent(this, "Audio34196_playlist.json");
                         playIntent.putExtra("com.dalvitix.dev3.englishaudiobible.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodes.next(), listIntent, PendingIntent.FLAG_IMMUTABLE));
-                        final PendingIntent pi2 = PendingIntent.getService(this, requestCode4, playIntent, PendingIntent.FLAG_IMMUTABLE);
-                        if (pi2 != null) {
+                        final PendingIntent autoplayIntent = PendingIntent.getService(this, requestCode, playIntent, PendingIntent.FLAG_IMMUTABLE);
+                        if (autoplayIntent != null) {
                             // With the cache service bound it is called directly; otherwise a
                             // DOWNLOAD intent starts the service with the same URI and auto-play
                             // intent.
                             if (this.cacheService != null) {
-                                this.cacheService.startDownload(ai.uri, false, true, pi2);
+                                this.cacheService.startDownload(ai.uri, false, true, autoplayIntent);
                             } else {
-                                Intent i = new Intent("com.dalvitix.dev3.englishaudiobible.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-                                i.putExtra("com.dalvitix.dev3.englishaudiobible.extra.FROM_URI", ai.uri);
-                                i.putExtra("com.dalvitix.dev3.englishaudiobible.extra.AUTOPLAY", true);
-                                i.putExtra("com.dalvitix.dev3.englishaudiobible.extra.AUTOPLAY_INTENT", pi2);
-                                this.startService(i);
+                                Intent downloadIntent = new Intent("com.dalvitix.dev3.englishaudiobible.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
+                                downloadIntent.putExtra("com.dalvitix.dev3.englishaudiobible.extra.FROM_URI", ai.uri);
+                                downloadIntent.putExtra("com.dalvitix.dev3.englishaudiobible.extra.AUTOPLAY", true);
+                                downloadIntent.putExtra("com.dalvitix.dev3.englishaudiobible.extra.AUTOPLAY_INTENT", autoplayIntent);
+                                this.startService(downloadIntent);
                             }
                             eventName();
                             this.getString(R.string.Audio34196_activity_title);
@@ -1386,10 +1386,10 @@ public class Audio34196 extends AndromoActivity implements View.OnClickListener,
                         if (this.cacheService != null) {
                             this.cacheService.download(ai.uri, false);
                         } else {
-                            Intent i = new Intent("com.dalvitix.dev3.englishaudiobible.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-                            i.putExtra("com.dalvitix.dev3.englishaudiobible.extra.FROM_URI", ai.uri);
-                            i.putExtra("com.dalvitix.dev3.englishaudiobible.extra.AUTOPLAY", false);
-                            this.startService(i);
+                            Intent downloadIntent = new Intent("com.dalvitix.dev3.englishaudiobible.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
+                            downloadIntent.putExtra("com.dalvitix.dev3.englishaudiobible.extra.FROM_URI", ai.uri);
+                            downloadIntent.putExtra("com.dalvitix.dev3.englishaudiobible.extra.AUTOPLAY", false);
+                            this.startService(downloadIntent);
                         }
                     }
                 }
@@ -1477,9 +1477,9 @@ public class Audio34196 extends AndromoActivity implements View.OnClickListener,
                             this.cacheService.deleteCachedFile(ai.uri);
                             break;
                         }
-                        Intent i = new Intent("com.dalvitix.dev3.englishaudiobible.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
-                        i.putExtra("com.dalvitix.dev3.englishaudiobible.extra.FROM_URI", ai.uri);
-                        this.startService(i);
+                        Intent deleteIntent = new Intent("com.dalvitix.dev3.englishaudiobible.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
+                        deleteIntent.putExtra("com.dalvitix.dev3.englishaudiobible.extra.FROM_URI", ai.uri);
+                        this.startService(deleteIntent);
                     }
                 }
                 break;
@@ -1633,9 +1633,9 @@ public class Audio34196 extends AndromoActivity implements View.OnClickListener,
                         break;
                     }
                     case DialogInterface.BUTTON_POSITIVE: {
-                        final Intent i = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
-                        i.setData(Uri.parse("package:com.dalvitix.dev3.englishaudiobible"));
-                        Audio34196.this.startActivityForResult(i, 50);
+                        final Intent settingsIntent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
+                        settingsIntent.setData(Uri.parse("package:com.dalvitix.dev3.englishaudiobible"));
+                        Audio34196.this.startActivityForResult(settingsIntent, 50);
                         break;
                     }
                     default: {
@@ -1828,26 +1828,26 @@ public class Audio34196 extends AndromoActivity implements View.OnClickListener,
                     }
                 }
 
-                View separator = this.trackInfoView.findViewById(R.id.artist_heading);
-                View separator2 = this.trackInfoView.findViewById(R.id.artist_line);
+                View heading = this.trackInfoView.findViewById(R.id.artist_heading);
+                View line = this.trackInfoView.findViewById(R.id.artist_line);
                 tv = (TextView)this.trackInfoView.findViewById(R.id.artist_text);
                 if (this.trackInfoArtist == null || this.trackInfoArtist.length() <= 0) {
-                    if (separator != null) {
-                        separator.setVisibility(View.GONE);
+                    if (heading != null) {
+                        heading.setVisibility(View.GONE);
                     }
-                    if (separator2 != null) {
-                        separator2.setVisibility(View.GONE);
+                    if (line != null) {
+                        line.setVisibility(View.GONE);
                     }
                     if (tv != null) {
                         tv.setVisibility(View.GONE);
                     }
                 }
                 else {
-                    if (separator != null) {
-                        separator.setVisibility(View.VISIBLE);
+                    if (heading != null) {
+                        heading.setVisibility(View.VISIBLE);
                     }
-                    if (separator2 != null) {
-                        separator2.setVisibility(View.VISIBLE);
+                    if (line != null) {
+                        line.setVisibility(View.VISIBLE);
                     }
                     if (tv != null) {
                         tv.setText(this.trackInfoArtist);
@@ -1855,26 +1855,26 @@ public class Audio34196 extends AndromoActivity implements View.OnClickListener,
                     }
                 }
 
-                separator = this.trackInfoView.findViewById(R.id.album_heading);
-                separator2 = this.trackInfoView.findViewById(R.id.album_line);
+                heading = this.trackInfoView.findViewById(R.id.album_heading);
+                line = this.trackInfoView.findViewById(R.id.album_line);
                 tv = (TextView)this.trackInfoView.findViewById(R.id.album_text);
                 if (this.trackInfoAlbum == null || this.trackInfoAlbum.length() <= 0) {
-                    if (separator != null) {
-                        separator.setVisibility(View.GONE);
+                    if (heading != null) {
+                        heading.setVisibility(View.GONE);
                     }
-                    if (separator2 != null) {
-                        separator2.setVisibility(View.GONE);
+                    if (line != null) {
+                        line.setVisibility(View.GONE);
                     }
                     if (tv != null) {
                         tv.setVisibility(View.GONE);
                     }
                 }
                 else {
-                    if (separator != null) {
-                        separator.setVisibility(View.VISIBLE);
+                    if (heading != null) {
+                        heading.setVisibility(View.VISIBLE);
                     }
-                    if (separator2 != null) {
-                        separator2.setVisibility(View.VISIBLE);
+                    if (line != null) {
+                        line.setVisibility(View.VISIBLE);
                     }
                     if (tv != null) {
                         tv.setText(this.trackInfoAlbum);
@@ -1882,26 +1882,26 @@ public class Audio34196 extends AndromoActivity implements View.OnClickListener,
                     }
                 }
 
-                separator = this.trackInfoView.findViewById(R.id.year_heading);
-                separator2 = this.trackInfoView.findViewById(R.id.year_line);
+                heading = this.trackInfoView.findViewById(R.id.year_heading);
+                line = this.trackInfoView.findViewById(R.id.year_line);
                 tv = (TextView)this.trackInfoView.findViewById(R.id.year_text);
                 if (this.trackInfoYear == null || this.trackInfoYear.length() <= 0) {
-                    if (separator != null) {
-                        separator.setVisibility(View.GONE);
+                    if (heading != null) {
+                        heading.setVisibility(View.GONE);
                     }
-                    if (separator2 != null) {
-                        separator2.setVisibility(View.GONE);
+                    if (line != null) {
+                        line.setVisibility(View.GONE);
                     }
                     if (tv != null) {
                         tv.setVisibility(View.GONE);
                     }
                 }
                 else {
-                    if (separator != null) {
-                        separator.setVisibility(View.VISIBLE);
+                    if (heading != null) {
+                        heading.setVisibility(View.VISIBLE);
                     }
-                    if (separator2 != null) {
-                        separator2.setVisibility(View.VISIBLE);
+                    if (line != null) {
+                        line.setVisibility(View.VISIBLE);
                     }
                     if (tv != null) {
                         tv.setText(this.trackInfoYear);
@@ -1909,16 +1909,16 @@ public class Audio34196 extends AndromoActivity implements View.OnClickListener,
                     }
                 }
 
-                separator = this.trackInfoView.findViewById(R.id.shoutcast_heading);
-                separator2 = this.trackInfoView.findViewById(R.id.shoutcast_line);
+                heading = this.trackInfoView.findViewById(R.id.shoutcast_heading);
+                line = this.trackInfoView.findViewById(R.id.shoutcast_line);
                 tv = (TextView)this.trackInfoView.findViewById(R.id.shoutcast_text);
 
                 if (this.trackInfoShoutcast != null && this.trackInfoShoutcast.length() > 0) {
-                    if (separator != null) {
-                        separator.setVisibility(View.VISIBLE);
+                    if (heading != null) {
+                        heading.setVisibility(View.VISIBLE);
                     }
-                    if (separator2 != null) {
-                        separator2.setVisibility(View.VISIBLE);
+                    if (line != null) {
+                        line.setVisibility(View.VISIBLE);
                     }
                     if (tv != null) {
                         tv.setText(this.trackInfoShoutcast);
@@ -1926,27 +1926,27 @@ public class Audio34196 extends AndromoActivity implements View.OnClickListener,
                     }
                 }
                 else {
-                    if (separator != null) {
-                        separator.setVisibility(View.GONE);
+                    if (heading != null) {
+                        heading.setVisibility(View.GONE);
                     }
-                    if (separator2 != null) {
-                        separator2.setVisibility(View.GONE);
+                    if (line != null) {
+                        line.setVisibility(View.GONE);
                     }
                     if (tv != null) {
                         tv.setVisibility(View.GONE);
                     }
                 }
 
-                separator = this.trackInfoView.findViewById(R.id.description_heading);
-                separator2 = this.trackInfoView.findViewById(R.id.description_line);
+                heading = this.trackInfoView.findViewById(R.id.description_heading);
+                line = this.trackInfoView.findViewById(R.id.description_line);
                 tv = (TextView)this.trackInfoView.findViewById(R.id.description_text);
                 ScrollView tmpScrollView = null;
                 if (this.trackInfoDescription != null && this.trackInfoDescription.length() > 0) {
-                    if (separator != null) {
-                        separator.setVisibility(View.VISIBLE);
+                    if (heading != null) {
+                        heading.setVisibility(View.VISIBLE);
                     }
-                    if (separator2 != null) {
-                        separator2.setVisibility(View.VISIBLE);
+                    if (line != null) {
+                        line.setVisibility(View.VISIBLE);
                     }
                     if (tv != null) {
                         tv.setText(this.trackInfoDescription);
@@ -1966,11 +1966,11 @@ public class Audio34196 extends AndromoActivity implements View.OnClickListener,
                     }
                 }
                 else {
-                    if (separator != null) {
-                        separator.setVisibility(View.GONE);
+                    if (heading != null) {
+                        heading.setVisibility(View.GONE);
                     }
-                    if (separator2 != null) {
-                        separator2.setVisibility(View.GONE);
+                    if (line != null) {
+                        line.setVisibility(View.GONE);
                     }
                     if (tv != null) {
                         tv.setVisibility(View.GONE);
@@ -1998,7 +1998,7 @@ public class Audio34196 extends AndromoActivity implements View.OnClickListener,
                 // For files, tags are read from the app's assets for asset items and remotely by
                 // file name otherwise; both callbacks fill the same fields.
                 this.pendingTrackInfoItem = ai;
-                final MetadataCallback callback2 = new MetadataCallback() {
+                final MetadataCallback callback = new MetadataCallback() {
                     @Override
                     public final void onMetadata(final TrackMetadata tags) {
                         Audio34196.this.trackInfoTask = null;
@@ -2023,7 +2023,7 @@ public class Audio34196 extends AndromoActivity implements View.OnClickListener,
                     }
                 };
                 if (ai.isAsset()) {
-                    final AssetInfoTask assetTask = new AssetInfoTask(callback2);
+                    final AssetInfoTask assetTask = new AssetInfoTask(callback);
                     this.trackInfoTask = assetTask;
                     try {
                         final String fileName = ai.uri;
@@ -2044,7 +2044,7 @@ public class Audio34196 extends AndromoActivity implements View.OnClickListener,
                         return;
                     }
                 }
-                final RemoteInfoTask remoteTask = new RemoteInfoTask(callback2);
+                final RemoteInfoTask remoteTask = new RemoteInfoTask(callback);
                 this.trackInfoTask = remoteTask;
                 remoteTask.execute(new String[] { ai.uri });
                 return;
@@ -2924,8 +2924,8 @@ public class Audio34196 extends AndromoActivity implements View.OnClickListener,
         Audio34196 activity;
 
         @Override
-        protected final void onPostExecute(final Object obj) {
-            final Boolean changed = (Boolean)obj;
+        protected final void onPostExecute(final Object result) {
+            final Boolean changed = (Boolean)result;
             // Skipped after a cancel. The unboxing needs a non-null result, and doInBackground
             // always returns one.
             if (!this.isCancelled() && changed && this.activity.recyclerView != null) {
@@ -2957,10 +2957,10 @@ public class Audio34196 extends AndromoActivity implements View.OnClickListener,
                     // isCancelled is checked on every entry. A cancel from onStop ends the loop
                     // early and leaves the remaining entries unchanged.
                     for (int i = 0; i < count && !this.isCancelled(); i++) {
-                        final AudioItem ai2 = this.activity.playlist.getItem(i);
-                        if (ai2 != null) {
-                            final String fileName = ai2.uri;
-                            final boolean isCurrentTrack = ai2.isSameAs(audioItem);
+                        final AudioItem item = this.activity.playlist.getItem(i);
+                        if (item != null) {
+                            final String fileName = item.uri;
+                            final boolean isCurrentTrack = item.isSameAs(audioItem);
                             if (this.activity.cacheService.hasEntry(fileName)) {
                                 final CacheItem cacheData = this.activity.cacheService.getItem(fileName);
                                 // A locked entry stays locked only while offline caching is on and
@@ -2983,15 +2983,15 @@ public class Audio34196 extends AndromoActivity implements View.OnClickListener,
                                     }
                                     changed = true;
                                 }
-                                final CacheItem.CacheState state2 = cacheData.state;
+                                final CacheItem.CacheState state = cacheData.state;
                                 // With prefetch on, a QUEUED entry starts downloading, but never
                                 // for uncacheable items or live streams.
-                                if (prefetchNextSong && state2 == CacheItem.CacheState.QUEUED) {
-                                    if (ai2.isDownloadable() && !ai2.type.isLiveStream()) {
-                                        this.activity.cacheService.download(ai2.uri, false);
+                                if (prefetchNextSong && state == CacheItem.CacheState.QUEUED) {
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
+                                        this.activity.cacheService.download(item.uri, false);
                                     }
                                 }
-                                else if ((state2 == CacheItem.CacheState.PLAYING || state2 == CacheItem.CacheState.STREAMING)
+                                else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
                                         && (!currentPlaylist || !isCurrentTrack)) {
                                     // An entry still marked PLAYING or STREAMING that isn't the
                                     // service's current track is marked STOPPED.
@@ -3025,9 +3025,9 @@ public class Audio34196 extends AndromoActivity implements View.OnClickListener,
                     final int count = this.activity.playlist.size();
                     changed = false;
                     for (int i = 0; i < count && !this.isCancelled(); i++) {
-                        final AudioItem ai2 = this.activity.playlist.getItem(i);
-                        if (ai2 != null) {
-                            final String fileName = ai2.uri;
+                        final AudioItem item = this.activity.playlist.getItem(i);
+                        if (item != null) {
+                            final String fileName = item.uri;
                             if (this.activity.cacheService.hasEntry(fileName)) {
                                 final CacheItem cacheData = this.activity.cacheService.getItem(fileName);
                                 if (cacheData.cached) {

@@ -955,8 +955,7 @@ public class Audio34196 extends AndromoActivity implements View.OnClickListener,
         final SharedPreferences sp = this.getAudioPrefs();
         Playlist.RepeatMode mode = null;
         if (sp != null) {
-            final String s = sp.getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name());
-            mode = Playlist.RepeatMode.valueOf(s);
+            mode = Playlist.RepeatMode.valueOf(sp.getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
         }
         if (mode == null) {
             if (this.playlist != null) {
@@ -979,8 +978,7 @@ public class Audio34196 extends AndromoActivity implements View.OnClickListener,
         final SharedPreferences sp = this.getAudioPrefs();
         Playlist.ShuffleMode mode = null;
         if (sp != null) {
-            final String s = sp.getString("PLAYLIST_MODE", Playlist.ShuffleMode.SEQUENTIAL.name());
-            mode = Playlist.ShuffleMode.valueOf(s);
+            mode = Playlist.ShuffleMode.valueOf(sp.getString("PLAYLIST_MODE", Playlist.ShuffleMode.SEQUENTIAL.name()));
         }
         if (mode == null) {
             if (this.playlist != null) {
@@ -1009,8 +1007,7 @@ public class Audio34196 extends AndromoActivity implements View.OnClickListener,
         final int fixedIndex = (listIndex == RecyclerView.NO_POSITION) ? 0 : listIndex;
 
         // 0 is MODE_PRIVATE, the mode setupAdapter reads with.
-        final int n = 0;
-        final SharedPreferences sp = this.getPreferences(n);
+        final SharedPreferences sp = this.getPreferences(0);
         if (sp != null) {
             final SharedPreferences.Editor ed = sp.edit();
             if (ed != null) {
@@ -1167,8 +1164,7 @@ public class Audio34196 extends AndromoActivity implements View.OnClickListener,
                         title += ai.uri;
                     }
                 } else if (this.playlist != null && this.playlist.getCurrentIndex() != -1) {
-                    final AudioItem ai = this.playlist.getCurrentItem();
-                    title = this.buildShareText(ai);
+                    title = this.buildShareText(this.playlist.getCurrentItem());
                 }
                 if (title.length() == 0) {
                     title = this.getString(R.string.listening_to, TrackLabels.getLabel(this, this.currentTrackIndex));
@@ -1192,8 +1188,7 @@ public class Audio34196 extends AndromoActivity implements View.OnClickListener,
             }
             case R.id.stop: {
                 if (this.audioService != null) {
-                    final Intent stopIntent = new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass());
-                    this.startService(stopIntent);
+                    this.startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
                 }
                 result = true;
                 break;
@@ -1426,8 +1421,7 @@ public class Audio34196 extends AndromoActivity implements View.OnClickListener,
                         && this.playlist.isSameAs(audioService.getPlaylist()) && this.playlist.isCurrentIndex(listIndex)) {
                     this.audioService.startPosition = 0;
                     this.audioService.setAutoResume(false);
-                    final Intent pauseIntent = new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass());
-                    this.startService(pauseIntent);
+                    this.startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
                 }
                 break;
             }
@@ -1436,8 +1430,7 @@ public class Audio34196 extends AndromoActivity implements View.OnClickListener,
                         && this.playlist.isSameAs(audioService.getPlaylist()) && this.playlist.isCurrentIndex(listIndex)) {
                     this.audioService.startPosition = 0;
                     this.audioService.setAutoResume(false);
-                    final Intent stopIntent = new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass());
-                    this.startService(stopIntent);
+                    this.startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
                 }
                 break;
             }
@@ -1581,8 +1574,7 @@ public class Audio34196 extends AndromoActivity implements View.OnClickListener,
                 // denied.
                 final boolean granted = grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED;
                 if (granted) {
-                    final int ringtoneType = 1;
-                    this.setRingtoneFromTrack(this.pendingItemId, ringtoneType);
+                    this.setRingtoneFromTrack(this.pendingItemId, 1);
                     break;
                 }
                 break;
@@ -1590,8 +1582,7 @@ public class Audio34196 extends AndromoActivity implements View.OnClickListener,
             case 2: {
                 final boolean granted = grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED;
                 if (granted) {
-                    final int ringtoneType2 = 2;
-                    this.setRingtoneFromTrack(this.pendingItemId, ringtoneType2);
+                    this.setRingtoneFromTrack(this.pendingItemId, 2);
                     break;
                 }
                 break;
@@ -1599,8 +1590,7 @@ public class Audio34196 extends AndromoActivity implements View.OnClickListener,
             case 3: {
                 final boolean granted = grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED;
                 if (granted) {
-                    final int ringtoneType3 = 4;
-                    this.setRingtoneFromTrack(this.pendingItemId, ringtoneType3);
+                    this.setRingtoneFromTrack(this.pendingItemId, 4);
                     break;
                 }
                 break;
@@ -1654,15 +1644,13 @@ public class Audio34196 extends AndromoActivity implements View.OnClickListener,
             }
         };
 
-        final String msg = this.getString(R.string.write_settings_permission_request);
-        this.showConfirmDialog(msg, okListener, cancelListener);
+        this.showConfirmDialog(this.getString(R.string.write_settings_permission_request), okListener, cancelListener);
     }
 
     private boolean canWriteSettings() {
         // Before API 23 there is no runtime check, so write access counts as granted;
         // Settings.System.canWrite exists only from API 23.
-        final boolean canWriteSettings = (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) ? true : Settings.System.canWrite(this);
-        return canWriteSettings;
+        return (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) ? true : Settings.System.canWrite(this);
     }
 
     /**
@@ -1823,8 +1811,7 @@ public class Audio34196 extends AndromoActivity implements View.OnClickListener,
                         tv.setText(this.trackInfoTitle);
                     }
                     else {
-                        final String no_title = this.getString(R.string.track_has_no_title);
-                        tv.setText(no_title);
+                        tv.setText(this.getString(R.string.track_has_no_title));
                     }
                 }
 
@@ -2227,15 +2214,13 @@ public class Audio34196 extends AndromoActivity implements View.OnClickListener,
             }
             case R.id.pause: {
                 if (this.audioService != null) {
-                    final Intent pauseIntent = new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass());
-                    this.startService(pauseIntent);
+                    this.startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
                 }
                 break;
             }
             case R.id.stop: {
                 if (this.audioService != null) {
-                    final Intent stopIntent = new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass());
-                    this.startService(stopIntent);
+                    this.startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
                 }
                 break;
             }
@@ -2243,8 +2228,7 @@ public class Audio34196 extends AndromoActivity implements View.OnClickListener,
                 // While the service plays this list, it moves tracks. Otherwise only the local
                 // cursor moves and the rows are redrawn, without starting playback.
                 if (this.isCurrentPlaylist()) {
-                    final Intent prevIntent = new Intent(this.audioService.getPreviousAction(), null, this, this.audioService.getClass());
-                    this.startService(prevIntent);
+                    this.startService(new Intent(this.audioService.getPreviousAction(), null, this, this.audioService.getClass()));
                 }
                 else if (this.playlist != null) {
                     this.playlist.previous();
@@ -2259,8 +2243,7 @@ public class Audio34196 extends AndromoActivity implements View.OnClickListener,
             }
             case R.id.next: {
                 if (this.isCurrentPlaylist()) {
-                    final Intent nextIntent = new Intent(this.audioService.getNextAction(), null, this, this.audioService.getClass());
-                    this.startService(nextIntent);
+                    this.startService(new Intent(this.audioService.getNextAction(), null, this, this.audioService.getClass()));
                 }
                 else if (this.playlist != null) {
                     this.playlist.next(Playlist.AdvanceReason.MANUAL);

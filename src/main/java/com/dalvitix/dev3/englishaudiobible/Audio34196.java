@@ -854,7 +854,7 @@ public class Audio34196 extends AndromoActivity implements View.OnClickListener,
         final PlaylistAdapter pla = (PlaylistAdapter)this.recyclerView.getAdapter();
         AudioItem audioItem = null;
         if (pla != null) {
-            audioItem = (AudioItem)pla.getItem(position);
+            audioItem = pla.getItem(position);
         }
         // With no item at that row or no bound service, nothing is played.
         if (audioItem == null || this.audioService == null) {

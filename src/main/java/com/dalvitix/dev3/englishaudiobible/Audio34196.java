@@ -14,6 +14,8 @@ import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
+import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -289,7 +291,7 @@ public class Audio34196 extends AndromoActivity implements View.OnClickListener,
         if (stub != null) {
             stub.setLayoutResource(R.layout.music_controls);
             // -1 is View.NO_ID, so the inflated controls keep the id from their own layout.
-            stub.setInflatedId(-1);
+            stub.setInflatedId(View.NO_ID);
             if (stub.inflate() == null) {
                 stub.setVisibility(View.GONE);
             }
@@ -406,7 +408,7 @@ public class Audio34196 extends AndromoActivity implements View.OnClickListener,
             }
         }
         // While this screen is in front, the hardware volume keys adjust the stream given here.
-        this.setVolumeControlStream(3);
+        this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
         AdManager.loadAd(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
         final Display display = ((WindowManager)this.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -1007,7 +1009,7 @@ public class Audio34196 extends AndromoActivity implements View.OnClickListener,
         final int fixedIndex = (listIndex == RecyclerView.NO_POSITION) ? 0 : listIndex;
 
         // 0 is MODE_PRIVATE, the mode setupAdapter reads with.
-        final SharedPreferences sp = this.getPreferences(0);
+        final SharedPreferences sp = this.getPreferences(Context.MODE_PRIVATE);
         if (sp != null) {
             final SharedPreferences.Editor ed = sp.edit();
             if (ed != null) {
@@ -1537,15 +1539,15 @@ public class Audio34196 extends AndromoActivity implements View.OnClickListener,
         }
         switch (requestCode) {
             case 1: {
-                this.setRingtoneFromTrack(itemId, 1);
+                this.setRingtoneFromTrack(itemId, RingtoneManager.TYPE_RINGTONE);
                 break;
             }
             case 2: {
-                this.setRingtoneFromTrack(itemId, 2);
+                this.setRingtoneFromTrack(itemId, RingtoneManager.TYPE_NOTIFICATION);
                 break;
             }
             case 3: {
-                this.setRingtoneFromTrack(itemId, 4);
+                this.setRingtoneFromTrack(itemId, RingtoneManager.TYPE_ALARM);
                 break;
             }
             default: {
@@ -1574,7 +1576,7 @@ public class Audio34196 extends AndromoActivity implements View.OnClickListener,
                 // denied.
                 final boolean granted = grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED;
                 if (granted) {
-                    this.setRingtoneFromTrack(this.pendingItemId, 1);
+                    this.setRingtoneFromTrack(this.pendingItemId, RingtoneManager.TYPE_RINGTONE);
                     break;
                 }
                 break;
@@ -1582,7 +1584,7 @@ public class Audio34196 extends AndromoActivity implements View.OnClickListener,
             case 2: {
                 final boolean granted = grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED;
                 if (granted) {
-                    this.setRingtoneFromTrack(this.pendingItemId, 2);
+                    this.setRingtoneFromTrack(this.pendingItemId, RingtoneManager.TYPE_NOTIFICATION);
                     break;
                 }
                 break;
@@ -1590,7 +1592,7 @@ public class Audio34196 extends AndromoActivity implements View.OnClickListener,
             case 3: {
                 final boolean granted = grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED;
                 if (granted) {
-                    this.setRingtoneFromTrack(this.pendingItemId, 4);
+                    this.setRingtoneFromTrack(this.pendingItemId, RingtoneManager.TYPE_ALARM);
                     break;
                 }
                 break;
@@ -2087,7 +2089,7 @@ public class Audio34196 extends AndromoActivity implements View.OnClickListener,
                     Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, this.getTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
                     return;
                 }
-                if (!this.hasTelephony() && ringtoneType == 1) {
+                if (!this.hasTelephony() && ringtoneType == RingtoneManager.TYPE_RINGTONE) {
                     Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                     return;
                 }
@@ -2111,15 +2113,15 @@ public class Audio34196 extends AndromoActivity implements View.OnClickListener,
     private String getTypeName(final int ringtoneType) {
         String typeName = null;
         switch (ringtoneType) {
-            case 1: {
+            case RingtoneManager.TYPE_RINGTONE: {
                 typeName = this.getString(R.string.ringtone);
                 break;
             }
-            case 4: {
+            case RingtoneManager.TYPE_ALARM: {
                 typeName = this.getString(R.string.alarm_sound);
                 break;
             }
-            case 2: {
+            case RingtoneManager.TYPE_NOTIFICATION: {
                 typeName = this.getString(R.string.notification_sound);
                 break;
             }

@@ -643,8 +643,8 @@ implements
                 // A service with no queue counts as the same queue.
                 boolean sameQueue = audioService != null;
                 if (sameQueue) {
-                    Playlist p = audioService.getPlaylist();
-                    sameQueue = p == null || p.isSameAs(playlist);
+                    Playlist servicePlaylist = audioService.getPlaylist();
+                    sameQueue = servicePlaylist == null || servicePlaylist.isSameAs(playlist);
                 }
                 // Repeat and shuffle modes come from preferences and are written over the loaded
                 // list, so the user's last choice wins over whatever the file stored.
@@ -680,8 +680,8 @@ implements
             } else if ("com.dalvitix.dev3.englishaudiobible.Audio113944.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean sameQueue = audioService != null;
                 if (sameQueue) {
-                    Playlist p = audioService.getPlaylist();
-                    sameQueue = p == null || p.isSameAs(playlist);
+                    Playlist servicePlaylist = audioService.getPlaylist();
+                    sameQueue = servicePlaylist == null || servicePlaylist.isSameAs(playlist);
                 }
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
@@ -735,19 +735,19 @@ implements
         // holding this activity's list object, the index search is skipped and the list is handed
         // over as it is.
         if (audioService != null && newPlaylist != null) {
-            Playlist q = audioService.getPlaylist();
-            if (q != null) {
+            Playlist servicePlaylist = audioService.getPlaylist();
+            if (servicePlaylist != null) {
                 Playlist.prepare();
-                if (!q.matches(playlist)) {
-                    if (!q.isSameAs(newPlaylist)) {
+                if (!servicePlaylist.matches(playlist)) {
+                    if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
                     // The stored index is trusted only if the track at it is the one the service
                     // reports as current. Otherwise the new list is searched for that item, first
                     // by item and then by its url. Example: if the service is on item 3 but its
                     // list says 5, the index found by the search wins.
-                    int index = q.getCurrentIndex();
-                    if (index == -1 || !AudioItem.areSame(q.getItem(index), audioService.getCurrentItem())) {
+                    int index = servicePlaylist.getCurrentIndex();
+                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem item = audioService.getCurrentItem();
                         if (item != null) {
                             index = newPlaylist.indexOf(item);
@@ -1186,12 +1186,12 @@ implements
                         !title.equals(getString(R.string.no_track))) {
                         text = getString(R.string.listening_to, title);
                     }
-                    AudioItem item1 = audioService.getCurrentItem();
-                    if (item1 != null && item1.isRemote()) {
+                    AudioItem currentItem = audioService.getCurrentItem();
+                    if (currentItem != null && currentItem.isRemote()) {
                         if (text.length() > 0) {
                             text += " ";
                         }
-                        text += item1.uri;
+                        text += currentItem.uri;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     text = getShareText(playlist.getCurrentItem());
@@ -1287,10 +1287,10 @@ implements
         // and starts the fetch.
         if (groupId == 6) {
             if (playlist != null) {
-                AudioItem item1 = playlist.getItem(position);
-                if (item1 != null) {
-                    item1.type.isLiveStream();
-                    gettingTrackItem = item1;
+                AudioItem audioItem = playlist.getItem(position);
+                if (audioItem != null) {
+                    audioItem.type.isLiveStream();
+                    gettingTrackItem = audioItem;
                     showDialog(DLG_TRACK_INFO_STATUS);
                 }
             }
@@ -1333,9 +1333,9 @@ implements
             case 4:
                 if (shareEnabled) {
                     if (playlist != null) {
-                        AudioItem item1 = playlist.getItem(position);
-                        if (item1 != null) {
-                            String text = getShareText(item1);
+                        AudioItem audioItem = playlist.getItem(position);
+                        if (audioItem != null) {
+                            String text = getShareText(audioItem);
                             if (text.length() == 0) {
                                 text = getString(R.string.listening_to, TrackLabels.getLabel(this, selectedIndex));
                             }
@@ -1359,19 +1359,19 @@ implements
             // the queue if needed.
             case 11:
                 if (playlist != null) {
-                    AudioItem item1 = playlist.getItem(position);
-                    if (item1 != null && item1.isDownloadable() && 
-                        !item1.type.isLiveStream()) {
+                    AudioItem audioItem = playlist.getItem(position);
+                    if (audioItem != null && audioItem.isDownloadable() && 
+                        !audioItem.type.isLiveStream()) {
                         // Each PendingIntent gets its own request code from RequestCodes.next(),
                         // so the load intent and the play intent are not merged into one.
                         int requestCode = RequestCodes.next();
-                        Playlist l = playlist;
-                        String title = item1.title;
+                        Playlist currentPlaylist = playlist;
+                        String title = audioItem.title;
                         Intent playIntent = new Intent("com.dalvitix.dev3.englishaudiobible.audio.action.PLAY", null, this, AudioService.class);
                         playIntent.putExtra("com.dalvitix.dev3.englishaudiobible.extra.TRACK_INDEX", position);
                         playIntent.putExtra("com.dalvitix.dev3.englishaudiobible.extra.PLAYER_TYPE", 0);
-                        if (l != null) {
-                            playIntent.putExtra("com.dalvitix.dev3.englishaudiobible.extra.PLAYLIST_ID", l.id);
+                        if (currentPlaylist != null) {
+                            playIntent.putExtra("com.dalvitix.dev3.englishaudiobible.extra.PLAYLIST_ID", currentPlaylist.id);
                         }
                         playIntent.putExtra("com.dalvitix.dev3.englishaudiobible.extra.PLAYLIST_MANAGER_PREFIX",
                                             Audio113944_PlaylistManager.getActionPrefix());
@@ -1396,10 +1396,10 @@ implements
                         // start intent that carries the same autoplay pending intent.
                         if (pendingPlayIntent != null) {
                             if (cacheService != null) {
-                                cacheService.startDownload(item1.uri, false, true, pendingPlayIntent);
+                                cacheService.startDownload(audioItem.uri, false, true, pendingPlayIntent);
                             } else {
                                 Intent downloadIntent = new Intent("com.dalvitix.dev3.englishaudiobible.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                downloadIntent.putExtra("com.dalvitix.dev3.englishaudiobible.extra.FROM_URI", item1.uri);
+                                downloadIntent.putExtra("com.dalvitix.dev3.englishaudiobible.extra.FROM_URI", audioItem.uri);
                                 downloadIntent.putExtra("com.dalvitix.dev3.englishaudiobible.extra.AUTOPLAY", true);
                                 downloadIntent.putExtra("com.dalvitix.dev3.englishaudiobible.extra.AUTOPLAY_INTENT", pendingPlayIntent);
                                 startService(downloadIntent);
@@ -1418,14 +1418,14 @@ implements
             // are ignored.
             case 12:
                 if (playlist != null) {
-                    AudioItem item1 = playlist.getItem(position);
-                    if (item1 != null && item1.isDownloadable() && 
-                        !item1.type.isLiveStream()) {
+                    AudioItem audioItem = playlist.getItem(position);
+                    if (audioItem != null && audioItem.isDownloadable() && 
+                        !audioItem.type.isLiveStream()) {
                         if (cacheService != null) {
-                            cacheService.download(item1.uri, false);
+                            cacheService.download(audioItem.uri, false);
                         } else {
                             Intent downloadIntent = new Intent("com.dalvitix.dev3.englishaudiobible.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                            downloadIntent.putExtra("com.dalvitix.dev3.englishaudiobible.extra.FROM_URI", item1.uri);
+                            downloadIntent.putExtra("com.dalvitix.dev3.englishaudiobible.extra.FROM_URI", audioItem.uri);
                             downloadIntent.putExtra("com.dalvitix.dev3.englishaudiobible.extra.AUTOPLAY", false);
                             startService(downloadIntent);
                         }
@@ -1436,9 +1436,9 @@ implements
             // Cancelling needs a bound cache service. Without one the tap does nothing.
             case 13:
                 if (playlist != null && cacheService != null) {
-                    AudioItem item1 = playlist.getItem(position);
-                    if (item1 != null) {
-                        cacheService.cancelDownload(item1.uri);
+                    AudioItem audioItem = playlist.getItem(position);
+                    if (audioItem != null) {
+                        cacheService.cancelDownload(audioItem.uri);
                     }
                 }
                 break;
@@ -1512,13 +1512,13 @@ implements
             // is not bound.
             case 19:
                 if (playlist != null) {
-                    AudioItem item1 = playlist.getItem(position);
-                    if (item1 != null) {
+                    AudioItem audioItem = playlist.getItem(position);
+                    if (audioItem != null) {
                         if (cacheService != null) {
-                            cacheService.deleteCachedFile(item1.uri);
+                            cacheService.deleteCachedFile(audioItem.uri);
                         } else {
                             Intent downloadIntent = new Intent("com.dalvitix.dev3.englishaudiobible.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                            downloadIntent.putExtra("com.dalvitix.dev3.englishaudiobible.extra.FROM_URI", item1.uri);
+                            downloadIntent.putExtra("com.dalvitix.dev3.englishaudiobible.extra.FROM_URI", audioItem.uri);
                             startService(downloadIntent);
                         }
                     }
@@ -1782,7 +1782,7 @@ implements
                     .setView(trackInfoView)
                     .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                         @Override
-                        public void onClick(DialogInterface dialog, int id) {
+                        public void onClick(DialogInterface dialog, int which) {
                             showingTrackInfo = false;
                         }
                     })
@@ -2612,19 +2612,19 @@ implements
             // activity and the service share one list object and its current index. A different
             // queue is left alone.
             if (playlist != null && audioService != null) {
-                Playlist l = audioService.getPlaylist();
-                if (l == null || l.size() == 0) {
+                Playlist servicePlaylist = audioService.getPlaylist();
+                if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
                     audioService.startPosition = 0;
                     audioService.setAutoResume(false);
                 } else {
-                    if (playlist.isSameAs(l)) {
-                        playlist = l;
+                    if (playlist.isSameAs(servicePlaylist)) {
+                        playlist = servicePlaylist;
                         audioService.startPosition = 0;
                         audioService.setAutoResume(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
-                            adapter.setPlaylist(l);
+                            adapter.setPlaylist(servicePlaylist);
                         }
                     }
                 }
@@ -2790,9 +2790,9 @@ implements
         @Override
         protected final Object doInBackground(Object[] args) {
             boolean itemChanged = false;
-            Playlist p = activity.playlist;
+            Playlist currentPlaylist = activity.playlist;
             AudioCacheService service = activity.cacheService;
-            if (p != null && service != null) {
+            if (currentPlaylist != null && service != null) {
                 boolean cacheEnabled = CacheSettings.isCacheEnabled();
                 boolean autoDownloadEnabled = CacheSettings.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
@@ -2913,8 +2913,8 @@ implements
         }
 
         @Override
-        protected final void onPostExecute(Object arg) {
-            boolean update = ((Boolean) arg).booleanValue();
+        protected final void onPostExecute(Object result) {
+            boolean update = ((Boolean) result).booleanValue();
             // No redraw after a cancel or when nothing changed.
             if (!isCancelled() && update &&
                 activity.recyclerView != null) {

@@ -171,8 +171,7 @@ implements
             // NO_ID keeps the id that the inflated layout's root already has, which applyColors
             // looks up as R.id.music_controls.
             stub.setInflatedId(View.NO_ID);
-            View v = stub.inflate();
-            if (v == null) {
+            if (stub.inflate() == null) {
                 stub.setVisibility(View.GONE);
             }
         }
@@ -2009,8 +2008,7 @@ implements
                             if (audioFolder != null && !"".equals(audioFolder)) {
                                 fileName = audioFolder + "/" + fileName;
                             }
-                            AssetFileDescriptor asset = getAssets().openFd(fileName);
-                            assetTask.execute(new AssetFileDescriptor[]{asset});
+                            assetTask.execute(new AssetFileDescriptor[]{getAssets().openFd(fileName)});
                         } catch (IOException e) {
                             e.printStackTrace();
 
@@ -2245,8 +2243,7 @@ implements
             }
         } else if (vid == R.id.prev) {
             if (isPlayingCurrentPlaylist()) {
-                Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
-                startService(intent);
+                startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
             } else if (playlist != null) {
                 playlist.previous();
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
@@ -2258,8 +2255,7 @@ implements
             }
         } else if (vid == R.id.next) {
             if (isPlayingCurrentPlaylist()) {
-                Intent intent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
-                startService(intent);
+                startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
             } else if (playlist != null) {
                 playlist.next(Playlist.AdvanceReason.MANUAL);
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();

@@ -880,7 +880,7 @@ implements
             playlist.setCurrentIndex(selection);
 
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-        AudioItem item = adapter != null ? (AudioItem) adapter.getItem(selection) : null;
+        AudioItem item = adapter != null ? adapter.getItem(selection) : null;
         if (item == null)
             return;
 
@@ -1842,8 +1842,8 @@ implements
                         txtView.setText(trackInfoTitle);
                     }
                 }
-                View artistHeading = (View) trackInfoView.findViewById(R.id.artist_heading);
-                View artistLine = (View) trackInfoView.findViewById(R.id.artist_line);
+                View artistHeading = trackInfoView.findViewById(R.id.artist_heading);
+                View artistLine = trackInfoView.findViewById(R.id.artist_line);
                 txtView = (TextView) trackInfoView.findViewById(R.id.artist_text);
                 if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
                     if (artistHeading != null) {
@@ -1867,8 +1867,8 @@ implements
                         txtView.setVisibility(View.GONE);
                     }
                 }
-                View albumHeading = (View) trackInfoView.findViewById(R.id.album_heading);
-                View albumLine = (View) trackInfoView.findViewById(R.id.album_line);
+                View albumHeading = trackInfoView.findViewById(R.id.album_heading);
+                View albumLine = trackInfoView.findViewById(R.id.album_line);
                 txtView = (TextView) trackInfoView.findViewById(R.id.album_text);
                 if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
                     if (albumHeading != null) {
@@ -1892,8 +1892,8 @@ implements
                         txtView.setVisibility(View.GONE);
                     }
                 }
-                View yearHeading = (View) trackInfoView.findViewById(R.id.year_heading);
-                View yearLine = (View) trackInfoView.findViewById(R.id.year_line);
+                View yearHeading = trackInfoView.findViewById(R.id.year_heading);
+                View yearLine = trackInfoView.findViewById(R.id.year_line);
                 txtView = (TextView) trackInfoView.findViewById(R.id.year_text);
                 if (trackInfoYear != null && trackInfoYear.length() > 0) {
                     if (yearHeading != null) {
@@ -1917,8 +1917,8 @@ implements
                         txtView.setVisibility(View.GONE);
                     }
                 }
-                View shoutcastHeading = (View) trackInfoView.findViewById(R.id.shoutcast_heading);
-                View shoutcastLine = (View) trackInfoView.findViewById(R.id.shoutcast_line);
+                View shoutcastHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
+                View shoutcastLine = trackInfoView.findViewById(R.id.shoutcast_line);
                 txtView = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
                 if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
                     if (shoutcastHeading != null) {
@@ -1942,8 +1942,8 @@ implements
                         txtView.setVisibility(View.GONE);
                     }
                 }
-                View descriptionHeading = (View) trackInfoView.findViewById(R.id.description_heading);
-                View descriptionLine = (View) trackInfoView.findViewById(R.id.description_line);
+                View descriptionHeading = trackInfoView.findViewById(R.id.description_heading);
+                View descriptionLine = trackInfoView.findViewById(R.id.description_line);
                 txtView = (TextView) trackInfoView.findViewById(R.id.description_text);
                 if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
                     if (descriptionHeading != null) {

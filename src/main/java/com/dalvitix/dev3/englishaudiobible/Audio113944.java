@@ -15,6 +15,7 @@ import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -1584,13 +1585,13 @@ implements
         // Types 1 and 2 pass through unchanged.
         switch (type) {
             case 1:
-                setItemAs(position, 1);
+                setItemAs(position, RingtoneManager.TYPE_RINGTONE);
                 break;
             case 2:
-                setItemAs(position, 2);
+                setItemAs(position, RingtoneManager.TYPE_NOTIFICATION);
                 break;
             case 3:
-                setItemAs(position, 4);
+                setItemAs(position, RingtoneManager.TYPE_ALARM);
                 break;
             default:
                 break;
@@ -1620,19 +1621,19 @@ implements
         switch (requestCode) {
             case 1:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setItemAs(pendingItemIndex, 1);
+                    setItemAs(pendingItemIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
 
             case 2:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setItemAs(pendingItemIndex, 2);
+                    setItemAs(pendingItemIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
 
             case 3:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setItemAs(pendingItemIndex, 4);
+                    setItemAs(pendingItemIndex, RingtoneManager.TYPE_ALARM);
                 }
                 break;
 
@@ -1687,7 +1688,7 @@ implements
      * Below API 23 there is no per-app write-settings grant to check, so access is assumed.
      */
     private boolean canWriteSettings() {
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             return Settings.System.canWrite(this);
         }
         return true;
@@ -2108,7 +2109,7 @@ implements
                         return;
                     }
 
-                    if (!hasTelephony() && type == 1) {
+                    if (!hasTelephony() && type == RingtoneManager.TYPE_RINGTONE) {
                         Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
 
                         return;
@@ -2139,13 +2140,13 @@ implements
     private String getRingtoneTypeName(int type) {
         String ringtoneTypeName;
         switch(type) {
-            case 1:
+            case RingtoneManager.TYPE_RINGTONE:
                 ringtoneTypeName = getString(R.string.ringtone);
                 break;
-            case 2:
+            case RingtoneManager.TYPE_NOTIFICATION:
                 ringtoneTypeName = getString(R.string.notification_sound);
                 break;
-            case 4:
+            case RingtoneManager.TYPE_ALARM:
                 ringtoneTypeName = getString(R.string.alarm_sound);
                 break;
             default:

@@ -526,7 +526,7 @@ public class Audio34190 extends AndromoActivity implements View.OnClickListener,
 		}
 
 		@Override
-		public void onServiceDisconnected(final ComponentName arg0) {
+		public void onServiceDisconnected(final ComponentName className) {
 			cacheBound = false;
 			playlistLoader = null;
 		}
@@ -591,7 +591,7 @@ public class Audio34190 extends AndromoActivity implements View.OnClickListener,
 		}
 
 		@Override
-		public void onServiceDisconnected(final ComponentName arg0) {
+		public void onServiceDisconnected(final ComponentName className) {
 			serviceBound = false;
 		}
 	};
@@ -1212,10 +1212,10 @@ public class Audio34190 extends AndromoActivity implements View.OnClickListener,
 			// still moves the cursor.
 			playlist.setCurrentIndex(trackIndex);
 		}
-		final RecyclerView.Adapter<?> adapter2 = recyclerView.getAdapter();
+		final RecyclerView.Adapter<?> listAdapter = recyclerView.getAdapter();
 		AudioItem item = null;
-		if (adapter2 != null) {
-			PlaylistAdapter adapter = (PlaylistAdapter) adapter2;
+		if (listAdapter != null) {
+			PlaylistAdapter adapter = (PlaylistAdapter) listAdapter;
 			item = (AudioItem) adapter.getItem(trackIndex);
 		}
 		
@@ -1526,12 +1526,12 @@ public class Audio34190 extends AndromoActivity implements View.OnClickListener,
 				if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
 					nowPlaying = getString(R.string.listening_to, title);
 				}
-				AudioItem item2 = audioService.getCurrentItem();
-				if (item2 != null && item2.isRemote()) {
+				AudioItem currentItem = audioService.getCurrentItem();
+				if (currentItem != null && currentItem.isRemote()) {
 					if (nowPlaying.length() > 0) {
 						nowPlaying = nowPlaying + " ";
 					}
-					nowPlaying = nowPlaying + item2.uri;
+					nowPlaying = nowPlaying + currentItem.uri;
 				}
 			} else if (playlist != null && playlist.getCurrentIndex() != -1) {
 				nowPlaying = getShareText(playlist.getCurrentItem());
@@ -2139,115 +2139,115 @@ public class Audio34190 extends AndromoActivity implements View.OnClickListener,
 						textView.setText(getString(R.string.track_has_no_title));
 					}
 				}
-				View view = trackInfoView.findViewById(R.id.artist_heading);
-				View view2 = trackInfoView.findViewById(R.id.artist_line);
+				View heading = trackInfoView.findViewById(R.id.artist_heading);
+				View line = trackInfoView.findViewById(R.id.artist_line);
 				textView = (TextView) trackInfoView.findViewById(R.id.artist_text);
 				if ((trackInfoArtist != null) && (trackInfoArtist.length() > 0)) {
-					if (view != null) {
-						view.setVisibility(View.VISIBLE);
+					if (heading != null) {
+						heading.setVisibility(View.VISIBLE);
 					}
-					if (view2 != null) {
-						view2.setVisibility(View.VISIBLE);
+					if (line != null) {
+						line.setVisibility(View.VISIBLE);
 					}
 					if (textView != null) {
 						textView.setText(trackInfoArtist);
 						textView.setVisibility(View.VISIBLE);
 					}
 				} else {
-					if (view != null) {
-						view.setVisibility(View.GONE);
+					if (heading != null) {
+						heading.setVisibility(View.GONE);
 					}
-					if (view2 != null) {
-						view2.setVisibility(View.GONE);
+					if (line != null) {
+						line.setVisibility(View.GONE);
 					}
 					if (textView != null) {
 						textView.setVisibility(View.GONE);
 					}
 				}
-				view = trackInfoView.findViewById(R.id.album_heading);
-				view2 = trackInfoView.findViewById(R.id.album_line);
+				heading = trackInfoView.findViewById(R.id.album_heading);
+				line = trackInfoView.findViewById(R.id.album_line);
 				textView = (TextView) trackInfoView.findViewById(R.id.album_text);
 				if ((trackInfoAlbum != null) && (trackInfoAlbum.length() > 0)) {
-					if (view != null) {
-						view.setVisibility(View.VISIBLE);
+					if (heading != null) {
+						heading.setVisibility(View.VISIBLE);
 					}
-					if (view2 != null) {
-						view2.setVisibility(View.VISIBLE);
+					if (line != null) {
+						line.setVisibility(View.VISIBLE);
 					}
 					if (textView != null) {
 						textView.setText(trackInfoAlbum);
 						textView.setVisibility(View.VISIBLE);
 					}
 				} else {
-					if (view != null) {
-						view.setVisibility(View.GONE);
+					if (heading != null) {
+						heading.setVisibility(View.GONE);
 					}
-					if (view2 != null) {
-						view2.setVisibility(View.GONE);
+					if (line != null) {
+						line.setVisibility(View.GONE);
 					}
 					if (textView != null) {
 						textView.setVisibility(View.GONE);
 					}
 				}
-				view = trackInfoView.findViewById(R.id.year_heading);
-				view2 = trackInfoView.findViewById(R.id.year_line);
+				heading = trackInfoView.findViewById(R.id.year_heading);
+				line = trackInfoView.findViewById(R.id.year_line);
 				textView = (TextView) trackInfoView.findViewById(R.id.year_text);
 				if ((trackInfoYear != null) && (trackInfoYear.length() > 0)) {
-					if (view != null) {
-						view.setVisibility(View.VISIBLE);
+					if (heading != null) {
+						heading.setVisibility(View.VISIBLE);
 					}
-					if (view2 != null) {
-						view2.setVisibility(View.VISIBLE);
+					if (line != null) {
+						line.setVisibility(View.VISIBLE);
 					}
 					if (textView != null) {
 						textView.setText(trackInfoYear);
 						textView.setVisibility(View.VISIBLE);
 					}
 				} else {
-					if (view != null) {
-						view.setVisibility(View.GONE);
+					if (heading != null) {
+						heading.setVisibility(View.GONE);
 					}
-					if (view2 != null) {
-						view2.setVisibility(View.GONE);
+					if (line != null) {
+						line.setVisibility(View.GONE);
 					}
 					if (textView != null) {
 						textView.setVisibility(View.GONE);
 					}
 				}
-				view = trackInfoView.findViewById(R.id.shoutcast_heading);
-				view2 = trackInfoView.findViewById(R.id.shoutcast_line);
+				heading = trackInfoView.findViewById(R.id.shoutcast_heading);
+				line = trackInfoView.findViewById(R.id.shoutcast_line);
 				textView = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
 				if ((trackInfoShoutcast != null) && (trackInfoShoutcast.length() > 0)) {
-					if (view != null) {
-						view.setVisibility(View.VISIBLE);
+					if (heading != null) {
+						heading.setVisibility(View.VISIBLE);
 					}
-					if (view2 != null) {
-						view2.setVisibility(View.VISIBLE);
+					if (line != null) {
+						line.setVisibility(View.VISIBLE);
 					}
 					if (textView != null) {
 						textView.setText(trackInfoShoutcast);
 						textView.setVisibility(View.VISIBLE);
 					}
 				} else {
-					if (view != null) {
-						view.setVisibility(View.GONE);
+					if (heading != null) {
+						heading.setVisibility(View.GONE);
 					}
-					if (view2 != null) {
-						view2.setVisibility(View.GONE);
+					if (line != null) {
+						line.setVisibility(View.GONE);
 					}
 					if (textView != null) {
 						textView.setVisibility(View.GONE);
 					}
 				}
-				view = trackInfoView.findViewById(R.id.description_heading);
-				view2 = trackInfoView.findViewById(R.id.description_line);
+				heading = trackInfoView.findViewById(R.id.description_heading);
+				line = trackInfoView.findViewById(R.id.description_line);
 				textView = (TextView) trackInfoView.findViewById(R.id.description_text);
 				if ((trackInfoDescription != null) && (trackInfoDescription.length() > 0)) {
-					if (view != null) {
-						view.setVisibility(View.VISIBLE);
+					if (heading != null) {
+						heading.setVisibility(View.VISIBLE);
 					}
-					if (view2 != null) {
-						view2.setVisibility(View.VISIBLE);
+					if (line != null) {
+						line.setVisibility(View.VISIBLE);
 					}
 					if (textView != null) {
 						textView.setText(trackInfoDescription);
@@ -2265,11 +2265,11 @@ public class Audio34190 extends AndromoActivity implements View.OnClickListener,
 						}
 					}
 				} else {
-					if (view != null) {
-						view.setVisibility(View.GONE);
+					if (heading != null) {
+						heading.setVisibility(View.GONE);
 					}
-					if (view2 != null) {
-						view2.setVisibility(View.GONE);
+					if (line != null) {
+						line.setVisibility(View.GONE);
 					}
 					if (textView != null) {
 						textView.setVisibility(View.GONE);

@@ -373,8 +373,7 @@ public class Audio34190 extends AndromoActivity implements View.OnClickListener,
 						break;
 					case Preparing:
 						if (audioService != null) {
-							final String uri = audioService.getNowPlayingText();
-							setStatusText(uri);
+							setStatusText(audioService.getNowPlayingText());
 						}
 						updatePlayPauseButtons(true);
 						stopBlinking();
@@ -670,8 +669,7 @@ public class Audio34190 extends AndromoActivity implements View.OnClickListener,
 			// -1 is View.NO_ID. The inflated controls keep the id from their own layout, which
 			// applyToolbarColors looks up as music_controls.
 			stub.setInflatedId(-1);
-			final View view = stub.inflate();
-			if (view == null) {
+			if (stub.inflate() == null) {
 				stub.setVisibility(View.GONE);
 			}
 		}
@@ -792,8 +790,7 @@ public class Audio34190 extends AndromoActivity implements View.OnClickListener,
 
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		final LinearLayout layout = (LinearLayout) findViewById(R.id.contentAdLayout);
-		AdManager.loadAd(this, layout);
+		AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
 		final Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE))
 				.getDefaultDisplay();
@@ -1215,8 +1212,7 @@ public class Audio34190 extends AndromoActivity implements View.OnClickListener,
 		final RecyclerView.Adapter<?> listAdapter = recyclerView.getAdapter();
 		AudioItem item = null;
 		if (listAdapter != null) {
-			PlaylistAdapter adapter = (PlaylistAdapter) listAdapter;
-			item = (AudioItem) adapter.getItem(trackIndex);
+			item = (AudioItem) ((PlaylistAdapter) listAdapter).getItem(trackIndex);
 		}
 		
 		if (item == null) {
@@ -2630,8 +2626,7 @@ public class Audio34190 extends AndromoActivity implements View.OnClickListener,
 					// The title is refreshed when no view is cached yet, or when the status is
 					// unset or still "no track".
 					if (trackTitleView == null || statusText == null || statusText.equals(getString(R.string.no_track))) {
-						String uri = audioService.getNowPlayingText();
-						setStatusText(uri);
+						setStatusText(audioService.getNowPlayingText());
 					}
 
 					int playbackPosition = audioService.getCurrentPosition();

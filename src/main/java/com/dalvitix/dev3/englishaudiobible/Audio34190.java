@@ -1212,7 +1212,7 @@ public class Audio34190 extends AndromoActivity implements View.OnClickListener,
 		final RecyclerView.Adapter<?> listAdapter = recyclerView.getAdapter();
 		AudioItem item = null;
 		if (listAdapter != null) {
-			item = (AudioItem) ((PlaylistAdapter) listAdapter).getItem(trackIndex);
+			item = ((PlaylistAdapter) listAdapter).getItem(trackIndex);
 		}
 		
 		if (item == null) {

@@ -668,7 +668,7 @@ public class Audio34190 extends AndromoActivity implements View.OnClickListener,
 			stub.setLayoutResource(R.layout.music_controls);
 			// -1 is View.NO_ID. The inflated controls keep the id from their own layout, which
 			// applyToolbarColors looks up as music_controls.
-			stub.setInflatedId(-1);
+			stub.setInflatedId(View.NO_ID);
 			if (stub.inflate() == null) {
 				stub.setVisibility(View.GONE);
 			}

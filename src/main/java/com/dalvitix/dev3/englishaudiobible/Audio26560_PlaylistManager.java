@@ -154,32 +154,32 @@ public class Audio26560_PlaylistManager extends IntentService {
 						if (loadedPlaylist != null) {
 //							Playlist has been successfully loaded; success message is broadcast
 							if (loadedPlaylist != null) {
-								final Intent intent2 = new Intent();
-								intent2.setAction(BROADCAST_PLAYLIST_LOADED);
-								intent2.addCategory(Intent.CATEGORY_DEFAULT);
+								final Intent broadcast = new Intent();
+								broadcast.setAction(BROADCAST_PLAYLIST_LOADED);
+								broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 								currentPlaylist = loadedPlaylist;
 
 //								Broadcast extras
-								intent2.putExtra(FILENAME, filename);
-								intent2.putExtra(PLAYLIST_ID, loadedPlaylist.id);
+								broadcast.putExtra(FILENAME, filename);
+								broadcast.putExtra(PLAYLIST_ID, loadedPlaylist.id);
 
-								broadcaster.sendBroadcast(intent2);
+								broadcaster.sendBroadcast(broadcast);
 							}
 						} else {
 //							If the load request resulted to a null playlist, check the status
 //							and create a broadcast using the information
-							final Intent intent2 = new Intent();
+							final Intent broadcast = new Intent();
 
-							intent2.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
-							intent2.addCategory(Intent.CATEGORY_DEFAULT);
+							broadcast.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
+							broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 					
 							// The status is whatever loadPlaylist() left: STALE, NOT_FOUND or
 							// ERROR_LOADING. It is still LOADING if the loader reported cancelled
 							// or failed without throwing, and FRESH if load() returned null.
-							intent2.putExtra(EXTRA_STATUS, status.name());
-							intent2.putExtra(FILENAME, filename);
+							broadcast.putExtra(EXTRA_STATUS, status.name());
+							broadcast.putExtra(FILENAME, filename);
 
-							broadcaster.sendBroadcast(intent2);
+							broadcaster.sendBroadcast(broadcast);
 						}
 					} else {
 						setStatus(PlaylistStatus.CANCELLED_LOADING);
@@ -268,13 +268,13 @@ public class Audio26560_PlaylistManager extends IntentService {
 						AudioService.onPlaylistExpanded(templatePlaylist);
 
 						if (expandedPlaylist != null) {
-							final Intent intent2 = new Intent();
-							intent2.setAction(BROADCAST_PLAYLIST_EXPANDED);
-							intent2.addCategory(Intent.CATEGORY_DEFAULT);
+							final Intent broadcast = new Intent();
+							broadcast.setAction(BROADCAST_PLAYLIST_EXPANDED);
+							broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 							currentPlaylist = expandedPlaylist;
 															
-							intent2.putExtra(PLAYLIST_ID, expandedPlaylist.id);
-							broadcaster.sendBroadcast(intent2);
+							broadcast.putExtra(PLAYLIST_ID, expandedPlaylist.id);
+							broadcaster.sendBroadcast(broadcast);
 						}
 	
 						// The save runs after the EXPANDED broadcast, so SAVED or ERROR always
@@ -368,12 +368,12 @@ public class Audio26560_PlaylistManager extends IntentService {
 				fileLoader.save(this, filename);
 				setStatus(PlaylistStatus.SAVED);
 
-				final Intent intent2 = new Intent();
-				intent2.setAction(BROADCAST_PLAYLIST_SAVED);
-				intent2.addCategory(Intent.CATEGORY_DEFAULT);
+				final Intent broadcast = new Intent();
+				broadcast.setAction(BROADCAST_PLAYLIST_SAVED);
+				broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 
-				intent2.putExtra(FILENAME, filename);
-				broadcaster.sendBroadcast(intent2);
+				broadcast.putExtra(FILENAME, filename);
+				broadcaster.sendBroadcast(broadcast);
 				// Returning here skips the error broadcast below.
 				return;
 
@@ -457,17 +457,17 @@ public class Audio26560_PlaylistManager extends IntentService {
 	 * broadcast to describe the failure.
 	 */
 	private void broadcastError(String filename, String playlistId) {
-		final Intent intent2 = new Intent();
-		intent2.setAction(BROADCAST_ERROR);
-		intent2.addCategory(Intent.CATEGORY_DEFAULT);
+		final Intent broadcast = new Intent();
+		broadcast.setAction(BROADCAST_ERROR);
+		broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 
-		intent2.putExtra(EXTRA_STATUS, status.name());
+		broadcast.putExtra(EXTRA_STATUS, status.name());
 		if (filename != null) {
-			intent2.putExtra(FILENAME, filename);
+			broadcast.putExtra(FILENAME, filename);
 		}
 		if (playlistId != null) {
-			intent2.putExtra(PLAYLIST_ID, playlistId);
+			broadcast.putExtra(PLAYLIST_ID, playlistId);
 		}
-		broadcaster.sendBroadcast(intent2);
+		broadcaster.sendBroadcast(broadcast);
 	}
 }

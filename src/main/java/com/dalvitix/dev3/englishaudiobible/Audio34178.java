@@ -1589,7 +1589,7 @@ public class Audio34178 extends AndromoActivity implements View.OnClickListener,
                 // trackInfoView is kept so onPrepareDialog and onSaveInstanceState can reach its
                 // views.
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.AlertDialog.Builder(this).setTitle((int) R.string.track_info_dialog_title).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialog, int which) {
                         // Closing the dialog either way clears showingTrackInfo, so it is not

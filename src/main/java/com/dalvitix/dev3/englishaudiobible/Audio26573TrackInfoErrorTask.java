@@ -21,6 +21,7 @@ final class Audio26573TrackInfoErrorTask implements Runnable {
 		activity.trackYear = "";
 		activity.trackShoutcast = "";
 		activity.trackDescription = audioItem.description;
+		activity.trackInfoScrollY = 0;
 
 
 		activity.showingTrackInfo = true;

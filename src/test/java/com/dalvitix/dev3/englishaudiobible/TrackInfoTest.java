@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.res.AssetFileDescriptor;
 import android.media.MediaMetadataRetriever;
+import android.os.Bundle;
 import android.os.Looper;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -25,6 +26,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
@@ -155,5 +157,21 @@ public class TrackInfoTest {
         assertEquals("Singer", fetched.artist);
         assertNull(fetched.album);
         assertNull(calls.get(2));
+    }
+
+    /** A scroll offset kept from an info dialog before a rotation is not used for the next track's. */
+    @Test
+    public void infoOfAnUnreadableAssetOpensAtTheTop() throws Exception {
+        Host.start();
+        Bundle state = new Bundle();
+        state.putInt("TrackInfoScrollY", 300);
+        Audio26573 screen = Robolectric.buildActivity(Audio26573.class).setup(state).get();
+        Host.drain();
+        AudioScreenTest.adapter(screen).getItem(0).uri = "missing.mp3";
+        screen.onContextItemSelected(AudioScreenTest.item(AudioScreenTest.contextMenu(screen, 0),
+                R.string.audio_context_menu_track_info));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(2, (int) shadowOf(screen).getLastShownDialogId());
+        assertEquals(0, screen.trackInfoScrollY);
     }
 }

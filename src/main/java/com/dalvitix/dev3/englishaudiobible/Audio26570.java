@@ -2164,8 +2164,8 @@ public class Audio26570 extends AndromoActivity
     }
 
     /**
-     * Returns false when the cache service is not bound or the path is empty. The path is mapped
-     * through getLocalPath before the check.
+     * Returns false when the cache service is not bound or the path is empty. The path is the cache
+     * entry's own file name, which the cache service always stores as a full path.
      */
     private boolean localFileExists(String path) {
         return audioCacheService != null && path != null && path.length() > 0
